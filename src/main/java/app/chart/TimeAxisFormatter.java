@@ -1,0 +1,65 @@
+package app.chart;
+
+import app.export.ActiveSession;
+import app.chart.axis.AxisType;
+import app.chart.format.ValueFormatter;
+import app.global.AppGlobals;
+
+import j.a.a.c_2;
+import j.a.a.g_2;
+
+import java.sql.Date;
+import java.text.SimpleDateFormat;
+import java.util.TimeZone;
+
+/**
+ * Converts the time values (seconds) on a chart axis to an hours:minutes:seconds string.
+ * INHERITANCE: ValueFormatter - returns a String formatted version of the value (Hms time).
+ */
+public final class TimeAxisFormatter implements ValueFormatter {
+
+    // Global settings deciding which time base is used.
+    public AppGlobals config = AppGlobals.INSTANCE;
+
+    /**
+     * Overrides required method for {@link ValueFormatter}.
+     *
+     *
+     * @param value the value read from the given entry.
+     * @param axis the axis being formatted.
+     *
+     * @return the final view string associated for the axis.
+     */
+    @Override
+    public String getFormattedValue(float value, AxisType axis) {
+        // Get the default timezone offset (seconds).
+        TimeZone tz = TimeZone.getDefault();
+        // Raw offset ignores daylight saving, so the shown hive time can be an hour off during
+        // summer time.
+        int timeZoneOffsetSeconds = tz.getRawOffset() / 1000;
+
+        SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
+
+        String entryString;
+
+        // Hive time: the value plus the time zone offset and the hive base time, shown as a time of day.
+        if ( this.config.useHiveTime ) {
+            // Hive time adds the offset manually because the c_2/g_2 result is printed without the
+            // local zone applied.
+            entryString = g_2.e.q(c_2.d(timeZoneOffsetSeconds + (long)value + this.config.hiveBaseTime)).toString();
+        }
+        // All other cases convert the float value (seconds) to a regular hours, minutes, seconds (HMS) format.
+        else {
+
+            // Convert the value plus the base time (seconds from 1970) to a time string.
+            String dateString;
+
+            // Value and baseTime are seconds; multiplied by 1000 for Date milliseconds. For
+            // example value 90 with baseTime 0 gives 1970 plus 90 s, formatted in the local zone.
+            dateString = formatter.format(new Date(1000 * ((long)value + ActiveSession.baseTime)));
+
+            entryString = dateString;
+        }
+        return entryString;
+    }
+}

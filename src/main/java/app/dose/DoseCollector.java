@@ -1,0 +1,628 @@
+package app.dose;
+
+import android.util.Log;
+
+import java.util.Arrays;
+import java.util.Calendar;
+
+import app.export.DetectorSettings;
+import app.GraphSession;
+import app.data.DataSetDao;
+import app.data.DataSetDaoImpl;
+import app.data.DataSetStruct;
+import app.globals.EICGlobals;
+import nu.obtalix.RadonSniffer.MainActivity;
+import nu.obtalix.RadonSniffer.room.AppDatabase;
+
+import org.json.JSONObject;
+
+/**
+ * Collects counts per sample, steps the radon and thoron decay-chain estimates every third
+ * element, and fills the dose and count rings that windowDose reads. Fields are public and
+ * unsynchronized.
+ */
+public class DoseCollector {
+
+    public DetectorSettings S = DetectorSettings.INSTANCE;
+
+    /**
+     * Moving average for short measurements.
+     */
+    public double[] shortDoseRing = new double[5];
+
+    /**
+     * Moving average for long measurements.
+     */
+    public double[] longDoseRing = new double[100];
+
+    /**
+     * Window of raw count values for short measurements.
+     */
+    public double[] shortCountRing = new double[5];
+
+    /**
+     * Window of raw count values for long measurements.
+     */
+    public double[] longCountRing = new double[100];
+
+    public long ticks = 0;
+    public int shortIndex = 0;
+    public int longIndex = 0;
+
+    public double lastAverage = 0;
+
+    //Counts
+    /**
+     * Counts of the last sample.
+     */
+    public long comingCounts;
+
+    /**
+     * Total count in the current measurement session.
+     */
+    public long totalCounts;
+
+    /**
+     * Counts since last average.
+     */
+    public long pendingCounts = 0;
+
+    /**
+     * Counts since the last 15-element period.
+     */
+    public long windowCounts = 0;
+
+    /**
+     * Samples collected until next average
+     */
+    public int elementCount = 0;
+
+    /**
+     * Number of completed 15-element periods.
+     */
+    public double sampleCount = 0;
+
+    public EICGlobals G = EICGlobals.INSTANCE;
+
+    /**
+     * Radon chain measurements
+     */
+    public ChainState radonState = new ChainState();
+
+    /**
+     * Thoron chain measurements
+     */
+    public ChainState thoronState = new ChainState();
+
+    public double sumSquares = 0;
+    public double runningSum = 0;
+
+    public double accumulatedSum = 0;
+    public double accumulatedCounts = 0;
+
+    public class ChainState {
+        public double alpha;
+        public double beta;
+        public double gamma;
+        public double radon;
+    }
+
+
+    public GraphRecorder graph = new GraphRecorder();
+
+    /**
+     * Get a string of JSON data containing the counts, dose averages and chain values.
+     * @return String in JSON format
+     */
+    public String toJson() {
+        int unit = S.units;
+
+        // Each argument selects a case in windowDose; an id with no case there yields 0.
+        double lastCount = windowDose(1);
+        double average = windowDose(7);
+        double accumulatedAverage = windowDose(3);
+        double lastMinuteAverage = windowDose(4);
+        double lastTenMinuteAverage = windowDose(8);
+        double last60MinuteAverage = windowDose(6);
+
+        double accCounts = this.totalCounts;
+        double currentCounts = this.comingCounts;
+
+        // Calling toJson updates lastAverage as a side effect, so it is not a pure read.
+        lastAverage = average;
+
+        String msg = "";
+
+        JSONObject obj = new JSONObject();
+
+        try {
+            // store avg and table values as JSON
+            obj.put("totalCounts", String.valueOf(accCounts));
+
+            Log.i("CollectedData", "accCounts: " + accCounts);
+
+            obj.put("comingCounts", String.valueOf(currentCounts));
+
+            // Dose values
+            obj.put("avg1", String.valueOf(lastCount));
+            obj.put("avg2", String.valueOf(average));
+            obj.put("accumulatedAvg", String.valueOf(accumulatedAverage));
+            obj.put("avg10", String.valueOf(lastMinuteAverage));
+            obj.put("avg20", String.valueOf(lastTenMinuteAverage));
+            obj.put("avg30", String.valueOf(last60MinuteAverage));
+
+            obj.put("uSvDose", String.valueOf(lastCount));
+
+            // Units with no DoseUnit entry fall back to two decimals.
+            obj.put("format", DoseUnit.byId.containsKey(unit) ? DoseUnit.byId.get(unit).format : "%.2f");
+
+            obj.put("BqmFormat", "%.0f");
+            obj.put("pCiFormat", "%.1f");
+
+            // Radon and thoron chain values
+            obj.put("Rn", String.valueOf(radonState.radon));
+            obj.put("RaA", String.valueOf(radonState.alpha));
+            obj.put("RaB", String.valueOf(radonState.beta));
+            obj.put("RaC", String.valueOf(radonState.gamma));
+
+            obj.put("ThA", String.valueOf(thoronState.alpha));
+            obj.put("ThB", String.valueOf(thoronState.beta));
+            obj.put("ThC", String.valueOf(thoronState.gamma));
+
+            msg = obj.toString();
+
+        } catch (Exception e) {
+            Log.d("CollectedData", "Could not store values as JSON");
+        }
+
+        return msg;
+    }
+
+    /**
+     * Add sample data to internal storage.
+     *
+     * @param counts Number of pulses.
+     * @param samplePeriod Duration of the sample, rounded to a number of elements.
+     */
+    public void addSample(double counts, double samplePeriod) {
+        // Fractional counts are truncated here but added in full to totalCounts and the session
+        // count.
+        comingCounts = (long) counts;
+
+        if (G.trackSessionCounts)
+            G.sessionCounts += counts;
+
+        totalCounts += counts;
+
+        if (S.enableThoronTest) {
+            MainActivity.instance.runOnUiThread(UpdateDisplayTask.INSTANCE);
+
+            final long finalTick = System.currentTimeMillis();
+
+            MainActivity.instance.runOnUiThread(new CountdownTicker(finalTick));
+        }
+
+        // Elements advanced by this sample; a period rounding to 0 still counts as one element so
+        // elementCount always moves forward.
+        int rawTotal = (int) Math.round(samplePeriod);
+
+        if (rawTotal == 0)
+            rawTotal = 1;
+
+        // Exact matches only: a sample whose rounded period skips over 3, 6, 9, 12 or 15 (say 14
+        // plus 2 giving 16) steps no chain, and elementCount never returns to 0.
+        int samplesTaken = elementCount + rawTotal;
+
+        elementCount = samplesTaken;
+        pendingCounts += counts;
+        windowCounts += counts;
+
+        // Coefficients are added once per activation, then the flag is cleared so the next sample
+        // does not add them again.
+        if(MeasurementState.active){
+            radonState.alpha += MeasurementState.rn222Coeffs.alpha;
+            radonState.beta += MeasurementState.rn222Coeffs.beta;
+            radonState.gamma += MeasurementState.rn222Coeffs.gamma;
+            thoronState.beta += MeasurementState.leftCoeffs.beta;
+            thoronState.gamma += MeasurementState.leftCoeffs.gamma;
+
+            MeasurementState.active = false;
+        }
+
+
+        // Chain steps use pendingCounts, which is cleared at the end of this block, so each step
+        // sees only the counts since the previous step.
+        if (samplesTaken == 3 || samplesTaken == 6 || samplesTaken == 9 || samplesTaken == 12 || samplesTaken == 15) {
+            // Step the radon and thoron decay chains every third element
+
+           if(S.enableThoronTest && MeasurementState.filling)
+                radonState.alpha += 0.01118 * radonState.alpha;
+            else
+               radonState.alpha += (radonState.radon - radonState.alpha) * 0.01118;
+
+            radonState.beta += (radonState.alpha - radonState.beta) * 0.001293;
+            radonState.gamma += (radonState.beta - radonState.gamma) * 0.001759;
+
+            thoronState.beta += (thoronState.alpha - thoronState.beta) * 0.0000542878431;
+            thoronState.gamma += (thoronState.beta - thoronState.gamma) * 0.000572375872;
+
+            // Radon is what remains of the pending counts after the alpha and gamma daughter terms
+            // and the thoron gamma term are removed; it can go negative.
+            radonState.radon = pendingCounts - radonState.alpha - radonState.gamma - thoronState.gamma;
+
+            Log.i("CollectedData", "TEST1237: " +
+                    radonState.radon + "," + radonState.alpha + "," + radonState.beta + "," + radonState.gamma + "," +
+                    thoronState.alpha + "," + thoronState.beta + "," + thoronState.gamma);
+
+            // runningSum tracks how far radon has drifted below zero; any positive total restarts
+            // the tally along with sumSquares.
+            if (S.enableThoronSanity) {
+                sumSquares += (double) pendingCounts;
+                runningSum += radonState.radon;
+
+                if (runningSum > 0) {
+                    runningSum = 0;
+                    sumSquares = 0;
+                }
+
+                int threshold = S.thoronSanityThreshold;
+
+                //threshold = negative threshold specified by user as an optional setting
+                //sumSquares = sum of sample counts
+                if (runningSum < -1 * threshold - Math.sqrt(sumSquares)) {
+
+                    //on a large negative reading with little noise, move the excess back into the chain
+                    double error = runningSum + threshold + Math.sqrt(sumSquares);
+
+                    //correct the beta channel with the excess
+                    double errorCorrection = error * 0.004855799919499105;
+
+                    thoronState.beta -= errorCorrection;
+                    radonState.alpha += error;
+                    runningSum -= error;
+
+                    // Removes this step's counts from the noise sum once corrected.
+                    sumSquares -= pendingCounts;
+                }
+            }
+
+            // One slot is written per element, so a multi-element sample fills several slots with
+            // the same value. Wraparound keeps shortIndex within 0 to 4.
+            for (int i = 1; i <= rawTotal; i++) {
+                shortDoseRing[shortIndex] = radonState.radon;
+                shortCountRing[shortIndex] = pendingCounts;
+                shortIndex++;
+
+                if (shortIndex == shortDoseRing.length)
+                    shortIndex = 0;
+            }
+
+            // The same per-element fill on the 100-slot rings.
+            for (int i = 1; i <= rawTotal; i++) {
+                longDoseRing[longIndex] = radonState.radon;
+                longCountRing[longIndex] = pendingCounts;
+                longIndex++;
+
+                if (longIndex == longDoseRing.length)
+                    longIndex = 0;
+            }
+
+            if(S.enableThoronTest && MeasurementState.measuring) {
+                MeasurementState.samples.add((int) radonState.radon);
+                Log.d("@dev", "3s count added = " + radonState.radon);
+            }
+
+            pendingCounts = 0;
+        }
+
+        // The sums cover every ring slot, including zeros not yet filled.
+        double shortSum = 0;
+
+        for (double a : shortDoseRing) {
+            shortSum += a;
+        }
+
+        double shortSumRaw = 0;
+
+        for (double a : shortCountRing) {
+            shortSumRaw += a;
+        }
+
+        // Every 15 elements close a period: an optional graph point, then accumulation into the
+        // long-run averages.
+        if ((elementCount == 15)) {
+            if (G.recordGraph || MainActivity.cancelEnabled) {
+                GraphRecorder recorder = graph;
+                double conversion = S.detectorConversion;
+                // dumbValue scales the radon ring sum; smartValue scales raw counts and divides by
+                // 3.
+                double dumbValue = conversion * 20.0 * shortSum;
+                double smartValue = conversion * 20.0 * shortSumRaw / 3.0;
+
+                if (recorder.settings.graphEnabled) {
+                    Calendar calendar = Calendar.getInstance();
+                    int now = (int) (calendar.getTimeInMillis() / 1000);
+
+                    recorder.dumbCount++;
+                    recorder.dumbTotal += dumbValue;
+                    recorder.smartTotal += smartValue;
+
+                    Log.d("GraphData", "Test: Graph point Dumb " + recorder.dumbCount + " / " + recorder.graphPoints
+                            + " - Counts " + recorder.dumbTotal);
+                    Log.d("GraphData", "Test: Graph point Smart " + recorder.dumbCount + " / " + recorder.graphPoints
+                            + " - Counts " + recorder.smartTotal);
+
+                    // Period values accumulate into the totals until graphPoints periods have been
+                    // counted.
+                    if (recorder.dumbCount >= recorder.graphPoints) {
+                        // Create the data set on the first point of the graph
+                        if (!recorder.globals.graphCreated) {
+                            String device = recorder.settings.detectorName;
+                            int interval = recorder.graphPoints;
+                            int dataSetId;
+
+                            try {
+                                g.s.g_2 database = GraphRecorder.database;
+                                if (database == null) {
+                                    i.k.b.d.j("db");
+                                    throw null;
+                                }
+                                dataSetId = ((DataSetStruct) ((DataSetDaoImpl) ((AppDatabase) database).dataSetDao())
+                                        .getLatestDataSet().get(0)).id + 1;
+                            } catch (IndexOutOfBoundsException e) {
+                                Log.i("GraphData", "Test:No DataSets found");
+                                dataSetId = 0;
+                            }
+
+                            Log.i("GraphData", "Test: NEW DSID: " + dataSetId);
+
+                            recorder.dataSet = new DataSetStruct(dataSetId, now, device, "Graph Name", interval);
+
+                            g.s.g_2 database = GraphRecorder.database;
+                            if (database == null) {
+                                i.k.b.d.j("db");
+                                throw null;
+                            }
+
+                            DataSetDao dataSetDao = ((AppDatabase) database).dataSetDao();
+                            DataSetStruct newDataSet = recorder.dataSet;
+                            if (newDataSet == null) {
+                                i.k.b.d.j("dataSet");
+                                throw null;
+                            }
+
+                            DataSetDaoImpl insertDao = (DataSetDaoImpl) dataSetDao;
+                            // Insert is run inside a transaction that is always ended, even when
+                            // the insert throws.
+                            insertDao.database.b();
+                            insertDao.database.c();
+                            try {
+                                insertDao.insertionAdapter.f(newDataSet);
+                                insertDao.database.j();
+                            } finally {
+                                insertDao.database.f();
+                            }
+
+                            recorder.globals.graphCreated = true;
+                            GraphSession.startTime = now;
+                        }
+
+                        Log.i("GraphData", "Test: Adding dumb to graph " + String.valueOf(recorder.dumbTotal));
+                        Log.i("GraphData", "Test: Adding smart to graph " + String.valueOf(recorder.smartTotal));
+
+                        int timeDelta = now - GraphSession.startTime;
+                        EICGlobals globals = recorder.globals;
+                        double factorK = globals.factorK;
+                        double factorJ = globals.factorJ;
+
+                        DataSetStruct dataSet = recorder.dataSet;
+                        if (dataSet == null) {
+                            i.k.b.d.j("dataSet");
+                            throw null;
+                        }
+                        // The point count goes up in memory first, then the same value is written
+                        // to the stored row.
+                        dataSet.pointCount++;
+
+                        g.s.g_2 database = GraphRecorder.database;
+                        if (database == null) {
+                            i.k.b.d.j("db");
+                            throw null;
+                        }
+
+                        DataSetDao dataSetDao = ((AppDatabase) database).dataSetDao();
+                        DataSetStruct currentDataSet = recorder.dataSet;
+                        if (currentDataSet == null) {
+                            i.k.b.d.j("dataSet");
+                            throw null;
+                        }
+
+                        int pointCount = currentDataSet.pointCount;
+                        int currentId = currentDataSet.id;
+
+                        // Store the new point count of the data set
+                        DataSetDaoImpl updateDao = (DataSetDaoImpl) dataSetDao;
+                        updateDao.database.b();
+                        g.u.a.f.f_2 statement = updateDao.updateCountStatement.a();
+                        statement.e.bindLong(1, pointCount);
+                        statement.e.bindLong(2, currentId);
+                        updateDao.database.c();
+                        try {
+                            statement.a();
+                            updateDao.database.j();
+                        } finally {
+                            updateDao.database.f();
+                            g.s.k sharedStatement = updateDao.updateCountStatement;
+                            // The shared update statement is released only if this call used the
+                            // cached instance.
+                            if (statement == sharedStatement.c) {
+                                sharedStatement.a.set(false);
+                            }
+                        }
+
+                        SaveEntryAction saveAction = new SaveEntryAction(recorder, smartValue, dumbValue, factorK,
+                                factorJ, timeDelta);
+                        // The point row is written on a separate thread, not on the sampling path.
+                        new i.h.a(saveAction).start();
+                    }
+                }
+            }
+
+            Log.i("pointCompare", String.valueOf(S.detectorConversion));
+
+
+            // accumulatedSum adds the 5-slot dose sum once per period, and accumulatedCounts adds
+            // the raw counts of the period.
+            accumulatedSum += shortSum;
+            accumulatedCounts += (double)windowCounts;
+            sampleCount++;
+
+            windowCounts = 0;
+            elementCount = 0;
+        }
+
+        String msg = "";
+
+        msg += "Counts: " + String.valueOf(counts);
+
+        msg += " Elements: " + String.valueOf(rawTotal);
+
+        msg += " 15 sec Average: " + String.valueOf(radonState.radon);
+
+        msg += " 5 min Average: " + String.valueOf(shortSum);
+
+        Log.d("CollectedData", msg);
+
+    }
+
+    /**
+     * Get the current moving average.
+     * @param dataType Data to average.
+     * @return Moving average scaled by the detector factor.
+     */
+    public double averageDose(int dataType) {
+        double sum;
+        double result = 0;
+
+        if (dataType == 1) {
+            sum = 0;
+
+            for (int i = 0; i < shortDoseRing.length; i++) {
+                sum += shortDoseRing[i];
+            }
+
+            result = sum / (double) shortDoseRing.length;
+        }
+
+        if (result < 0)
+            result = 0;
+
+        return result * S.detectorFactor;
+    }
+
+    /**
+     * Calculate a windowed or accumulated dose value.
+     * @param dataType Which window or average to calculate
+     * @return The dose value, never negative
+     */
+    public double windowDose(int dataType) {
+        int i;
+        double dl, dl_raw, dl_select, pitkadl, pitkadl_raw;
+
+        dl = 0;
+        dl_raw = 0;
+        pitkadl = 0;
+        pitkadl_raw = 0;
+
+        switch (dataType) {
+            case 8:
+                for (i = 0; i <= longCountRing.length - 1; i++) {
+                    pitkadl_raw = pitkadl_raw + longCountRing[i];
+                }
+
+                pitkadl = pitkadl_raw * S.detectorConversion;
+                dl = pitkadl / 3.0;
+                break;
+            case 3:
+                // Returns 0 before the first full period so there is no division by zero.
+                if (sampleCount != 0)
+                    dl_select = accumulatedSum * S.detectorConversionRaw / sampleCount;
+                else
+                    dl_select = 0;
+
+                dl = dl_select;
+                break;
+            case 4:
+                for (i = 0; i <= shortCountRing.length - 1; i++) {
+                    dl_raw = dl_raw + shortCountRing[i];
+                }
+
+                dl_select = dl_raw * S.detectorConversionRaw;
+
+                dl = dl_select / 3.0;
+                break;
+            case 6:
+                if (sampleCount != 0)
+                    dl_select = accumulatedCounts * S.detectorConversionRaw / sampleCount;
+                else
+                    dl_select = 0;
+
+                dl = dl_select / 3.0;
+                break;
+
+            case 7:
+                for (i = 0; i <= longDoseRing.length - 1; i++) {
+                    pitkadl = pitkadl + longDoseRing[i];
+                }
+
+                dl = pitkadl * S.detectorConversion;
+                break;
+
+            case 1:
+                for (i = 0; i <= shortDoseRing.length - 1; i++) {
+                    dl = dl + shortDoseRing[i];
+                }
+
+                dl_select = dl * S.detectorConversionRaw;
+                dl = dl_select;
+                break;
+        }
+
+        if (dl < 0) // Do not return negative bkg-adjusted average.
+            dl = 0;
+
+        return dl;
+    }
+
+    /**
+     * Graph recorder state and lastAverage are not cleared here, and neither are sumSquares or
+     * runningSum.
+     */
+    public void reset() {
+        // Clear the collected samples, counts and chain values.
+        Arrays.fill(shortDoseRing, 0);
+        Arrays.fill(longDoseRing, 0);
+        Arrays.fill(shortCountRing, 0);
+        Arrays.fill(longCountRing, 0);
+        ticks = 0;
+        comingCounts = 0;
+        totalCounts = 0;
+        pendingCounts = 0;
+        windowCounts = 0;
+        elementCount = 0;
+        sampleCount = 0;
+
+        radonState.alpha = 0;
+        radonState.beta = 0;
+        radonState.gamma = 0;
+        radonState.radon = 0;
+
+        thoronState.alpha = 0;
+        thoronState.beta = 0;
+        thoronState.gamma = 0;
+        thoronState.radon = 0;
+
+        accumulatedSum = 0;
+        accumulatedCounts = 0;
+    }
+}

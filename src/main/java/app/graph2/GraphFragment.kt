@@ -1,0 +1,1262 @@
+package app.graph2
+
+import android.Manifest
+import android.app.AlertDialog
+import android.app.Fragment
+import android.content.Intent
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.pdf.PdfDocument
+import android.net.Uri
+import android.os.Bundle
+import android.preference.PreferenceManager
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.ProgressBar
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.SeekBar
+import android.widget.Switch
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.appcompat.widget.Toolbar
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+
+import app.AppConfig
+import app.export.FileIO
+import app.savePdf
+import app.data.DataPoint
+import app.data.DataSetStruct
+import app.dose.GraphRecorder
+import app.globals.EICGlobals
+import c.a.a.q.d.f_2
+import c.a.a.q.d.g_2
+import c.a.a.q.d.h_2
+import app.chart.j_2
+
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.TimeZone
+
+import kotlin.math.min
+
+import nu.obtalix.RadonSniffer.MainActivity
+import nu.obtalix.RadonSniffer.MyApp
+import nu.obtalix.RadonSniffer.R
+import nu.obtalix.RadonSniffer.charting.charts.LineChart
+import nu.obtalix.RadonSniffer.room.AppDatabase
+
+import org.threeten.bp.Duration
+import org.threeten.bp.LocalTime
+
+// Create a new fragment for graphs
+class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.q.h.d {
+
+    lateinit var chart: LineChart
+    lateinit var timeLabel : TextView
+    lateinit var rateLabel : TextView
+    lateinit var latText : TextView
+    lateinit var longText : TextView
+    lateinit var mapButton : Button
+    lateinit var responseSlider : SeekBar
+    lateinit var backButton : Button
+    lateinit var historyButton : Button
+    lateinit var responseTimeButton : Button
+    lateinit var unitsLabel : TextView
+    lateinit var loadingBar : ProgressBar
+    lateinit var smartModeLabel : TextView
+    lateinit var radioGroup1 : RadioGroup
+    lateinit var radioButton1 : RadioButton
+    lateinit var radioButton2 : RadioButton
+    lateinit var switchMode : Switch
+    lateinit var textDate : TextView
+    lateinit var exportButton : Button
+
+    var longitude = 0.0
+    var latitude = 0.0
+    var responseTime = 1
+    override fun a(e: f_2?, h: c.a.a.q.f.b?) {
+        // Callback for a chart point being picked. The entry's x value counts seconds in steps of
+        // 15 per point, so dividing by the spacing turns it back into a point index.
+        var et = e!!.k().toInt()
+        if (mode == "history")
+        {
+            historyButton.isEnabled = true
+            // In history mode each chart entry stands for a whole bucket. The x value divided by
+            // pointsPerBucket * 15 gives the bucket number, and bucketHighLow then maps the
+            // highlighted series (max or min) to the data index that produced it.
+            et /= (pointsPerBucket * 15)
+            et = bucketHighLow[et][chart.highlighted[0].f]
+        }
+        else
+        {
+            et /= (secondsPerPoint * 15)
+        }
+        // The computed index can pass the end when the last bucket or point rounds up, so it is
+        // clamped to the last valid row.
+        selectedIndex = et
+        if (selectedIndex >= recentSet.size)
+        {
+            selectedIndex = recentSet.size - 1
+        }
+
+        //Check if right at index
+        if (mode == "historyinterval" || mode == "recent"){
+
+        // The index from division is only a guess when timeOffsets are not evenly spaced. Step
+        // toward the highlighted x until the row's offset matches it exactly. This loop assumes
+        // such a row exists.
+        var n = recentSet[selectedIndex].timeOffset
+        var hx = chart.highlighted[0].a_4.toInt()
+
+        while (n != hx)
+        {
+
+            if (n > hx){
+                selectedIndex--
+            }
+            else{
+                selectedIndex++
+            }
+
+            n = recentSet[selectedIndex].timeOffset
+        }
+        }
+        val queriedRow = recentSet[selectedIndex]
+
+        // Offsets are stored relative to the data set start, so the absolute epoch seconds are the
+        // row offset plus the shared start time.
+        val queriedTimestamp = queriedRow.timeOffset + A.timeOffset
+        // formatter constructor with format pattern
+        val date = java.text.SimpleDateFormat("MMM d, yyyy")
+        // The raw zone offset is added so that the time of day built from LocalTime.MIN shows
+        // local wall-clock time, not UTC. The sum wraps modulo one day.
+        val queriedTimestampWithoutOffset = queriedTimestamp.toLong() + TimeZone.getDefault().rawOffset/1000
+        Log.i("timeformatter", "label: " + (queriedTimestampWithoutOffset).toString())
+        val lt = LocalTime.MIN.plus(Duration.ofSeconds(queriedTimestampWithoutOffset)).toString()
+        timeLabel.text = lt
+
+        textDate.text = date.format(java.util.Date(1000 * (queriedTimestamp).toLong()))
+        latitude = queriedRow.latitude
+        longitude = queriedRow.longitude
+        // e.j() is the plotted y value, which is already averaged and converted by averageRate, so
+        // it is shown as is with the current units.
+        rateLabel.text = String.format("%.2f", e.j()) + " " + units
+
+        latText.text = "Lat: " + String.format("%.6f", latitude)
+        longText.text = "Long: " + String.format("%.6f", longitude)
+        // A latitude of exactly 0.0 is treated as having no position fix, so the map button stays
+        // disabled.
+        if (latitude == 0.0)
+        {
+            mapButton.setBackgroundColor(Color.LTGRAY)
+            mapButton.isEnabled = false
+            mapButton.text = "Select a Point to view on map"
+        }
+        else
+        {
+            mapButton.setBackgroundColor(Color.GREEN)
+            mapButton.isEnabled = true
+            mapButton.text = "Open Map"
+        }
+    }
+
+    /**
+     * Callback for a cleared selection. It resets the readouts and disables the map. In history
+     * mode it also disables the drill-down button, because an interval needs a selected point.
+     */
+    override fun b() {
+        if (mode == "history") historyButton.isEnabled = false
+        timeLabel.text = ""
+        textDate.text = archiveDate
+        latitude = 0.0
+        longitude = 0.0
+        rateLabel.text = ""
+        latText.text = "Lat: "
+        longText.text = "Long: "
+        mapButton.setBackgroundColor(Color.LTGRAY)
+        mapButton.isEnabled = false
+        mapButton.text = "Select a Point to view on map"
+    }
+	
+    var recentSet: List<DataPoint> = emptyList()
+    var recentValues = mutableListOf<f_2>()
+    var minimumValues = mutableListOf<f_2>()
+    var maxValues = mutableListOf<f_2>()
+    var intervalValues = mutableListOf<f_2>()
+    var recentFlag = true
+    var historyFlag = true
+    var intervalFlag  = true
+    var mode = "recent"
+    /**
+     * Point counts, not seconds: 1200 points are kept in the recent window and in an interval
+     * view.
+     */
+    var recentCount = 20 * 60
+    var intervalCount = 20*60
+    var bucketHighLow = mutableListOf<MutableList<Int>>()
+    var pointsPerBucket = 0
+    /**
+     * History mode aims for about this many buckets. It is only used when the data set has more
+     * points than this.
+     */
+    var bucketSizeLimit = 50
+    var selectedIndex = 0
+
+    var dataDirty = false
+
+    lateinit var latestSet : DataSetStruct
+    var reload = true
+
+    val permissionRequestCode = 1
+    val secondRequestCode = 2
+    var smartMode = true
+    var units = "Bq/m3"
+
+    val config = AppConfig
+
+    var A = EICGlobals
+	
+    /**
+     * Point spacing in 15-second units, so a value of 1 means one point every 15 s. It is
+     * overwritten from the data set on reload.
+     */
+    var secondsPerPoint = config.pointFrequency
+    var recentPoint = -1
+
+    var title = "Graph"
+	var archiveName = ""
+    var archiveDate = ""
+
+    val logTag = "GraphFragment"
+	
+	/**
+	 * Guards reloadChart so that only one ChartLoader thread runs at a time. ChartLoader resets it
+	 * to 0 on every exit path.
+	 */
+	var loadingState = 0 //0 = not loading, 1 = loading
+
+    /**
+     * Trailing mean of the responseTime points that come before index, using smart or dumb values
+     * as selected. An index below responseTime is raised to responseTime, so early points reuse
+     * the first full window. For example, with responseTime 3, index 1 averages points 0..2.
+     * Negative means are clamped to 0. For pCi/L the mean is divided by 37; for Bq/m3 it is
+     * divided by secondsPerPoint. If responseTime is 0, no points are summed and the result is
+     * NaN.
+     */
+    fun averageRate(index : Int) : Float
+    {
+        var i = index
+        if (i < responseTime) i = responseTime
+        var total = 0.0
+
+        var c = 0
+        var n = 0
+        while (n < responseTime)
+        {
+            var p = i - n - 1
+            if (p < 0) break
+            var d = recentSet[p]
+            total += if (smartMode) d.smartValue else d.dumbValue
+            c++
+            n++
+        }
+
+        var r = total / c
+
+        if (r < 0) r = 0.0
+        var u = if (units == "pCi/L") {
+            // pCi/L
+            (r / 37).toFloat()
+        }else{
+            // Bq/m3
+            r.toFloat() / secondsPerPoint
+        }
+
+        return  u
+    }
+
+    /**
+     * Background task that loads the data set when reload is set, rebuilds the series for the
+     * current mode, and hands the chart update to the UI thread. The *Flag fields mark which
+     * cached series must be rebuilt rather than reused.
+     */
+    inner class ChartLoader : Runnable
+    {
+        override fun run() {
+            val axisDependency = c.a.a.q.c.i_2.a.RIGHT
+
+			A.loading = true
+			
+            // The spinner is only shown when a history or interval series will be rebuilt. Those
+            // rebuilds walk the whole data set.
+            var showProgress = false
+            if (historyFlag && mode == "history") showProgress = true
+            if (intervalFlag && mode == "historyinterval") showProgress = true
+
+            MainActivity.r.runOnUiThread {
+                if (showProgress)
+                {
+                    loadingBar.visibility = View.VISIBLE
+                    chart.visibility = View.INVISIBLE
+                }
+
+                if (latitude == 0.0)
+                {
+                    mapButton.setBackgroundColor(Color.LTGRAY)
+                    mapButton.isEnabled = false
+                    mapButton.text = "Select a Point to view on map"
+                }
+                else
+                {
+                    mapButton.setBackgroundColor(Color.GREEN)
+                    mapButton.isEnabled = true
+                    mapButton.text = "Open Map"
+                }
+
+                if (mode == "recent")
+                {
+                    backButton.visibility = View.INVISIBLE
+                    historyButton.text = "View History"
+                    historyButton.visibility = View.VISIBLE
+                    // History needs enough points for more than one point per bucket, so it stays
+                    // off until there are over 2 * bucketSizeLimit points.
+                    historyButton.isEnabled = (recentSet.size > bucketSizeLimit*2)
+                }
+
+                if (mode == "history")
+                {
+                    backButton.visibility = View.VISIBLE
+                    historyButton.visibility = View.VISIBLE
+                    historyButton.isEnabled = (chart.highlighted != null && chart.highlighted.isNotEmpty())
+                }
+
+                if (mode == "historyinterval")
+                {
+                    backButton.visibility = View.VISIBLE
+                    historyButton.visibility = View.INVISIBLE
+                }
+            }
+
+            // The data set and its points are only fetched on the first run or after an empty
+            // result, not on every refresh.
+            if (reload)
+            {
+                //get data set from the database
+                latestSet = (GraphRecorder.db as AppDatabase).dataSetDao().getDataSetById(recentPoint)
+                Log.i(logTag, "Test: LOADED DSID: " + latestSet.id)
+                secondsPerPoint = latestSet.pointFrequency
+                archiveName = latestSet.deviceUsed
+                archiveDate = SimpleDateFormat("MMMM d, yyyy").format(Date(1000 * latestSet.initialTime.toLong()))
+
+                A.reloadFlag = true
+                // Shared start time, used to turn relative offsets into absolute times in the
+                // selection handler and elsewhere.
+                A.timeOffset = latestSet.initialTime
+				reload = false
+
+                MainActivity.r.runOnUiThread {
+                    responseTimeButton.text = getResponseTimeText()
+                    title = "Archive (" + archiveName + ") - Recent"
+                    val toolbar = MainActivity.r.findViewById<Toolbar>(R.id.toolbar)
+                    toolbar.title = title
+                    textDate.text = archiveDate
+                }
+
+				try {
+					recentSet = (GraphRecorder.db as AppDatabase).pointDao().getPointsForDataSet(latestSet.id)
+					Log.i(logTag, "Test: Retrieved " + recentSet.size + " data points")
+				}
+				catch(e: Exception){
+					recentSet = emptyList()
+					Log.i(logTag, "Test: Failed to load graph data from database")
+				}
+
+                // With no points there is nothing to plot. reload is kept set so the next call
+                // retries the database, and both loading markers are cleared because this early
+                // return skips the UI block.
+                if (recentSet.isEmpty())
+                {
+                    historyFlag = true
+                    intervalFlag = true
+					reload = true
+					loadingState = 0
+                    A.loading = false
+                    return
+                }
+            }
+			
+			var dataSet = h_2(null, null)
+			var maxDataSet = h_2(null, null)
+
+            if (mode == "recent")
+            {
+                if (recentFlag) {
+                    recentFlag = false
+                    recentValues.clear()
+                    if (recentValues.size != 0) Log.i(logTag, "Test: ERROR")
+                    try {
+                        // Short data sets are plotted whole. Otherwise only the last recentCount
+                        // points are plotted, starting at size - recentCount.
+                        if (recentSet.size <= recentCount) {
+                            var n = 0
+                            val s = recentSet.size
+                            while (n < s) {
+                                var dataPoint = recentSet[n]
+                                recentValues.add(
+									f_2(
+										dataPoint.timeOffset.toFloat(),
+										averageRate(n)
+									)
+								)
+                                n++
+                            }
+                        } else {
+                            var n = 0
+                            while (n < recentCount) {
+                                var i = recentSet.size - recentCount + n
+                                var dataPoint = recentSet[i]
+                                recentValues.add(
+									f_2(
+										dataPoint.timeOffset.toFloat(),
+										averageRate(i)
+									)
+								)
+                                n++
+                            }
+                        }
+                    }catch (E : Exception)
+                    {
+                        Log.i(logTag, "Test: Loading recent data failed - " + E.localizedMessage)
+                    }
+					
+					dataDirty = true
+                }
+
+                // Either last() can throw on an empty list. lastEntryTime then falls to 0, so any
+                // data counts as newer.
+                var lastTime = 0
+                var lastEntryTime = 0
+                try {
+                    lastTime = recentSet.last().timeOffset
+                    lastEntryTime = recentValues.last().k().toInt()
+                } catch (E : Exception) {
+                    lastEntryTime = 0
+                }
+
+                // New points beyond the last plotted x are appended, and the oldest entries are
+                // dropped so the window stays below recentCount.
+                if (recentSet.isNotEmpty() && lastTime > lastEntryTime)
+                {
+                    if (dataDirty && recentValues.isNotEmpty())
+                    {
+                        dataDirty = false
+                        // count the points that are newer than the last chart entry
+                        var point = recentSet.last()
+                        var missing = 0
+                        // Walk back from the newest row until its offset equals the last plotted
+                        // x. The number of steps is how many rows are missing from the chart.
+                        while (point.timeOffset != recentValues.last().k().toInt())
+                        {
+                            missing++
+                            point = recentSet[recentSet.size - 1 - missing]
+                        }
+                        for (i in 0 until missing)
+                        {
+                            while (recentValues.size >= recentCount) recentValues.removeAt(0)
+                            val p = recentSet.size - (missing - i)
+                            // Every appended point reuses the average at the newest index, not at
+                            // p.
+                            recentValues.add(f_2(recentSet[p].timeOffset.toFloat(), averageRate(recentSet.size - 1)))
+                        }
+                    }
+                    else
+                    {
+                        while (recentValues.size >= recentCount) recentValues.removeAt(0)
+                        val p = recentSet.size - 1
+                        recentValues.add(f_2(recentSet[p].timeOffset.toFloat(), averageRate(recentSet.size - 1)))
+                    }
+                }
+                dataSet = h_2(recentValues, "Recent")
+            }
+
+            if (mode == "history")
+            {
+                if (recentSet.size > bucketSizeLimit)
+                {
+                    // Integer division: for example, 1234 points give 24 points per bucket and 51
+                    // buckets, and the trailing 10 points are left out.
+                    pointsPerBucket = recentSet.size / bucketSizeLimit
+                    if (historyFlag) {
+                        historyFlag = false
+                        val bucketValues = ArrayList<List<Float>>()
+                        bucketHighLow.clear()
+                        var n = 0
+                        val s = recentSet.size / pointsPerBucket
+                        while (n < s)
+                        {
+                            // a tracks the bucket maximum and b the minimum. m and r record the
+                            // data indices that produced them, so a picked bucket can be resolved
+                            // to a real row.
+                            var a = -1f
+                            var b = Float.MAX_VALUE
+                            var m = 0
+                            var r = 0
+                            for (i in 0 until pointsPerBucket)
+                            {
+                                var p = n * pointsPerBucket + i
+                                var x = averageRate(p)
+                                if (x > a)
+                                {
+                                    a = x
+                                    m = p
+                                }
+                                if (x < b)
+                                {
+                                    b = x
+                                    r = p
+                                }
+                            }
+                            bucketValues.add(mutableListOf<Float>(b, a))
+                            // The stored order is [max index, min index], which is indexed by the
+                            // highlighted data-set index in the selection handler.
+                            bucketHighLow.add(mutableListOf<Int>(m, r))
+                            n++
+                        }
+                        minimumValues.clear()
+                        for (i in 0 until bucketValues.size)
+                        {
+                            val first = recentSet[0]
+                            // Bucket x positions use the same 15-second-per-point scale the
+                            // selection handler divides by.
+                            minimumValues.add(f_2((pointsPerBucket * i * 15).toFloat(), bucketValues[i][0]))
+                            Log.i(logTag, "seconds: " + (pointsPerBucket * i * secondsPerPoint + first.timeOffset))
+                            Log.i(logTag, "i: " + i + " intSize: " + pointsPerBucket + " GPD: " + secondsPerPoint + " timeOffset: " + first.timeOffset)
+                        }
+                        maxValues.clear()
+                        for (i in 0 until bucketValues.size)
+                        {
+                            maxValues.add(f_2((pointsPerBucket * i * 15).toFloat(), bucketValues[i][1]))
+                        }
+                    }
+                    dataSet = h_2(minimumValues, "Minimum Values")
+                }
+                else
+                {
+                    minimumValues.clear()
+                    maxValues.clear()
+                    dataSet = h_2(minimumValues, "Minimum Values")
+                }
+
+                maxDataSet = h_2(maxValues, "Max Values")
+                // The max series is styled like the main series but in red and filled. In history
+                // mode it is added to the chart before the minimum series.
+                maxDataSet.J = false
+                maxDataSet.j = false
+                maxDataSet.k0(1f)
+                maxDataSet.g0(Color.RED)
+                maxDataSet.j0(1f)
+                maxDataSet.t = Color.BLACK
+                maxDataSet.z = 1
+                maxDataSet.y = MainActivity.r.getDrawable(R.drawable.fade_red)
+                maxDataSet.B = true
+                maxDataSet.d = axisDependency
+            }
+
+            if (mode == "historyinterval")
+            {
+                if (intervalFlag) {
+                    intervalFlag = false
+                    intervalValues.clear()
+                    // The interval is centred on the selected point when possible. A start below 0
+                    // is clamped to 0.
+                    var start = selectedIndex - intervalCount / 2
+                    if (start < 0) start = 0
+                    // If there are fewer points than one interval, all of them are plotted.
+                    if (intervalCount > recentSet.size)
+                    {
+                        for (i in 0 until recentSet.size)
+                        {
+                            intervalValues.add(f_2(recentSet[i].timeOffset.toFloat(), averageRate(i)))
+                        }
+                    }
+                    else if (intervalCount + start > recentSet.size)
+                    {
+                        // the interval would run past the end, so take the last points instead
+                        val first = recentSet.size - intervalCount
+                        for (i in 0 until intervalCount)
+                        {
+                            val p = first + i
+                            intervalValues.add(f_2(recentSet[p].timeOffset.toFloat(), averageRate(p)))
+                        }
+                    }
+                    else
+                    {
+                        for (i in 0 until intervalCount)
+                        {
+                            val p = start + i
+                            intervalValues.add(f_2(recentSet[p].timeOffset.toFloat(), averageRate(p)))
+                        }
+                    }
+                }
+                dataSet = h_2(intervalValues, "Count Rate")
+            }
+
+            dataSet.J = false
+            dataSet.j = false
+            dataSet.k0(1f)
+            dataSet.g0(Color.BLACK)
+            dataSet.j0(1f)
+            dataSet.t = Color.BLACK
+            dataSet.z = 1
+            dataSet.B = true
+            dataSet.d = axisDependency
+            dataSet.y = MainActivity.r.getDrawable(R.drawable.fade_red)
+            val data = g_2()
+
+            MainActivity.r.runOnUiThread {
+                // Sets the x-axis step: one bucket in history, one point otherwise.
+                if (mode == "recent") chart.xAxis.f(1)
+                if (mode == "history") chart.xAxis.f(pointsPerBucket)
+                if (mode == "historyinterval") chart.xAxis.f(1)
+                chart.legend.a = false
+
+                if (mode == "history")
+                {
+                    dataSet.y = MainActivity.r.getDrawable(R.drawable.fade_blue)
+                    dataSet.g0(Color.BLUE)
+                    data.a(maxDataSet)
+                    chart.legend.a = true
+                }
+
+                data.a(dataSet)
+
+                var loaded = false
+                // Empty data is not set on the chart. Instead the chart is cleared so stale lines
+                // do not stay on screen.
+                if (data.e() > 0)
+                {
+                    try {
+                        chart.setData(data)
+                        chart.axisLeft.e(0f)
+                        chart.axisRight.e(0f)
+                        chart.description.a = false
+                        chart.invalidate()
+                        loaded = true
+                    } catch (E : Exception) {
+                        Log.i(logTag, "Test: Failed to load graph - " + E.localizedMessage)
+                    }
+                }
+                else
+                {
+                    Log.i(logTag, "Test: Refreshed Graph - " + mode + " No data to load")
+                }
+                if (!loaded)
+                {
+                    chart.c()
+                    chart.invalidate()
+                }
+
+                A.loading = false
+                loadingBar.visibility = View.INVISIBLE
+                chart.visibility = View.VISIBLE
+            }
+
+			loadingState = 0
+        }
+    }
+
+    /**
+     * Builds a CSV of one data set off the UI thread and hands it to FileIO. The rate column uses
+     * averageRate, so it reflects recentSet and the current units, smart mode and response time,
+     * not the exported set's own points.
+     */
+    inner class CsvExporter internal constructor(
+        var id : Int,
+        var replaceNegative : Boolean,
+        var deleteAfter : Boolean,
+        var share : Boolean): Runnable
+    {
+
+        override fun run() {
+            Log.i("Archive Adapter", "Beginning CSV")
+			
+			val db = GraphRecorder.db as AppDatabase
+            val queriedSet : DataSetStruct = db.dataSetDao().getDataSetById(id)
+			val queriedPoints = db.pointDao().getPointsForDataSet(id)
+            // "Graph Name" is treated as an unnamed set, so the file is named by its start date
+            // instead.
+            val filename = if (queriedSet.dataSetName == "Graph Name")
+            {
+                SimpleDateFormat("MMMM d, yyyy HH:mm").format(Date(1000 * latestSet.initialTime.toLong())) + ".csv"
+            } else {
+                queriedSet.dataSetName + "-" + queriedSet.id + ".csv"
+            }
+
+            val unitsString = units
+            val smartString = if (smartMode) "Smart" else "Non-Smart"
+
+            val dateFormatter = SimpleDateFormat("MMMM d yyyy HH:mm:ss")
+            val timeFormatter = SimpleDateFormat("HH:mm:ss")
+
+            val start = dateFormatter.format(Date(1000 * latestSet.initialTime.toLong()))
+
+            var string = "\"Name\",\"Start\",\"Device\",\"Seconds Per Point\",\"Points\",\"Response Time\"\n"
+            // Seconds per point and response time are turned into seconds with the 15-second unit,
+            // for example 4 * 15 = 60.
+            string += "\"" + queriedSet.dataSetName + "\",\"" + start + "\",\"" + queriedSet.deviceUsed + "\",\"" + (queriedSet.pointFrequency * 15) + "\",\"" + queriedSet.valuesCount + "\",\"" + (responseTime * secondsPerPoint * 15) + " seconds\"" + "\n"
+
+            string += "\"Point Number\",\"15sec Non-Smart\",\"15sec Smart\",\"Current "+unitsString+" avg "+smartString+"\",\"Latitude\",\"Longitude\",\"Time\"" + "\n"
+
+            var i = 0
+            for (d in queriedPoints){
+                var rate = averageRate(i)
+                val timeString = timeFormatter.format(java.sql.Date(1000 * (queriedSet.initialTime + d.timeOffset).toLong()))
+                var smartVal = (d.smartValue)
+
+                // The replace option only affects the smart column. Dumb values are written as
+                // stored.
+                if (smartVal < 0 && replaceNegative) smartVal = 0.0
+
+                // Point numbers are made 1-based relative to the set's first point id.
+                string += "\"" + (d.pointId - queriedPoints[0].pointId + 1) + "\",\"" + String.format("%.0f", d.dumbValue) + "\",\"" + String.format("%.0f", smartVal) + "\",\"" + rate + "\",\"" + d.latitude + "\",\"" + d.longitude + "\",\"" + timeString + "\"\n"
+                i++
+            }
+
+
+            FileIO.writeFile("Radon Sniffer", filename, string, false, false, deleteAfter, share)
+            Log.i("Archive Adapter", "Done")
+        }
+    }
+
+    /**
+     * Draws a one-page A4 report, with a header and the current chart scaled to fit, and passes it
+     * to savePdf.
+     */
+    inner class PdfExporter internal constructor(var includeCsv : Boolean, var includePdf: Boolean): Runnable
+    {
+
+        override fun run() {
+            val pdf = PdfDocument()
+            //A4 dimensions 595x842
+            val pageInfo = PdfDocument.PageInfo.Builder(595, 842, 1).create()
+            val page = pdf.startPage(pageInfo)
+            val canvas = page.canvas
+
+            val paint = Paint()
+            paint.color = Color.BLACK
+            paint.textSize = 20f
+            canvas.drawText("Address:", 20f, 75f, paint)
+            canvas.drawText("Units: " + units, 300f, 50f, paint)
+            canvas.drawText("RadonExpert:", 300f, 75f, paint)
+            canvas.drawText("Customer:", 300f, 100f, paint)
+            canvas.drawText("Date: " + SimpleDateFormat("MMMM d, yyyy").format(Date(1000 * (latestSet.initialTime).toLong())),
+                20F, 50f, paint)
+            paint.textSize = 30f
+            paint.textAlign = Paint.Align.CENTER
+            canvas.drawText("Sniffing Report", pageInfo.pageWidth.toFloat() /2, 25f, paint)
+            paint.textAlign = Paint.Align.LEFT
+            paint.setFlags(Paint.UNDERLINE_TEXT_FLAG)
+            // Underlined blank runs serve as fill-in lines next to the header labels.
+            canvas.drawText("                       ", 100f, 75f, paint)
+            canvas.drawText("                       ", 100f, 90f, paint)
+            canvas.drawText("                       ", 100f, 105f, paint)
+
+            canvas.drawText("                       ", 425f, 75f, paint)
+            canvas.drawText("                       ", 400f, 100f, paint)
+
+            // The chart is drawn below the 120-point header. The scale is the smaller of the width
+            // and height ratios, so it fits within 595 x 722.
+            canvas.translate(0f, 120f)
+            val ratio = 595f/chart.width
+            val ratio2 = 722f/chart.height
+            val sf = min(ratio, ratio2)
+            canvas.scale(sf, sf)
+			
+			MainActivity.r.runOnUiThread{
+				chart.o()
+				chart.g(0, -1)
+			}
+			
+			chart.draw(canvas)
+			
+			canvas.scale(sf, sf)
+
+            pdf.finishPage(page)
+            val filename = if (latestSet.dataSetName == "Graph Name")
+            {
+                SimpleDateFormat("MMMM d, yyyy HH:mm").format(Date(1000 * latestSet.initialTime.toLong())) + ".pdf"
+            }
+            else
+            {
+                latestSet.dataSetName + "-" + latestSet.id + ".pdf"
+            }
+
+            savePdf(filename, pdf, includeCsv, includePdf)
+        }
+    }
+
+    /**
+     * Changing smart mode changes every averaged value, so all cached series are marked for
+     * rebuild before reloading.
+     */
+    fun updateSmartMode(value : Boolean)
+	{
+		val modeString = if (value) "On" else "Off"
+		smartModeLabel.text = "Smart Mode: $modeString"
+		smartMode = value
+		chart.o()
+		recentFlag = true
+		historyFlag = true
+		intervalFlag = true
+		chart.g(0, -1)
+		reloadChart()
+	}
+	
+    fun getResponseTimeText():String
+	{
+		// A response time of 0 is shown as Auto.
+		if (responseTime == 0)
+		{
+			return "Response Time: Auto"
+		}
+		else
+		{
+			return "Response Time: " + (responseTime * 15 * secondsPerPoint) + " Seconds"
+		}
+	}
+	
+    fun updateResponseTime(value:Int)
+	{
+		responseTime = value
+		responseSlider.progress = responseTime
+		responseTimeButton.text = getResponseTimeText()
+				
+		// The choice is saved so that onCreateView restores it.
+		val prefs : SharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity.baseContext)
+		val editor = prefs.edit()
+		editor.putInt("Response_Time", responseTime)
+		editor.apply()
+	}
+	
+	/**
+	 * Syncs the local smart mode and units with the shared globals before loading. A units change
+	 * re-enters reloadChart after the caches are reset. The loader only starts if none is already
+	 * running.
+	 */
+	fun reloadChart()
+	{
+        val sm = A.smartMode
+        if (sm != smartMode) updateSmartMode(sm)
+        
+        if ((units == "Bq/m3" && A.units != 0) || (units == "pCi/L" && A.units != 1)) {
+
+            val uS = if (A.units == 0) {
+                units = "Bq/m3"
+                R.id.radioButtonBq
+            } else {
+                units = "pCi/L"
+                R.id.radioButtonpCi
+            }
+			
+            radioGroup1.check(uS)
+
+            //all the sets will need to be re-calculated
+            chart.o()
+            recentFlag = true
+            historyFlag = true
+            intervalFlag = true
+            chart.g(0, -1)
+            reloadChart()
+        }
+		
+		if (loadingState == 0)
+		{
+			loadingState = 1
+			Thread(ChartLoader()).start()
+		}
+	}
+
+    /**
+     * One listener handles all buttons. The action codes are: 0 response time dialog, 1/2 units, 3
+     * back, 4 forward, 5 map, 6 export.
+     */
+    class ButtonClickListener(private val action: Int, private val fragment: GraphFragment) : View.OnClickListener
+    {
+
+        override fun onClick(p0: View?) {
+            val host = fragment
+
+            when (action)
+            {
+                0 -> {
+                    val builder = AlertDialog.Builder(MainActivity.r)
+                    val dialogLayout = LayoutInflater.from(MainActivity.r).inflate(R.layout.response_dialogue, null)
+                    builder.setView(dialogLayout)
+
+                    val editText = dialogLayout.findViewById<View>(R.id.editTextName) as EditText
+
+                    builder.setTitle("Response Time")
+                    // The allowed range runs from 1 to 120 points, expressed in seconds.
+                    builder.setMessage("Enter Response Time between ${host.secondsPerPoint * 15}-${host.secondsPerPoint * 15 * 120} seconds")
+                    builder.setPositiveButton("Save", IntervalInputListener(host, editText,0))
+                    builder.setNegativeButton("Cancel", NoOpClickListener.instance)
+                    val alertDialog = builder.create()
+                    alertDialog.show()
+                }
+
+                1 -> {
+                    selectUnits(host,1)
+                }
+                2 -> {
+                    selectUnits(host,2)
+                }
+
+
+                // Back steps interval → history → recent. Only the entered mode's cache is marked
+                // stale when going back to recent, so history keeps its buckets.
+                3 -> {//previous window
+                    host.chart.o()
+                    host.chart.g(0, -1)
+
+                    if (host.mode == "history")
+                    {
+                        host.mode = "recent"
+                        host.recentFlag = true
+
+                        host.backButton.visibility = View.INVISIBLE
+                        host.historyButton.isEnabled = true
+                        host.historyButton.text = "View History"
+                        host.title = "Latest " + (host.secondsPerPoint * 15 * 20) + " Minutes"
+                        val toolbar = MainActivity.r.findViewById<Toolbar>(R.id.toolbar)
+						toolbar.title = "Archive (" + host.archiveName + ") - Recent"
+
+                    }
+                    else if (host.mode == "historyinterval")
+                    {
+                        host.mode = "history"
+                        host.historyButton.visibility = View.VISIBLE
+
+                        host.title = "History"
+                        val toolbar = MainActivity.r.findViewById<Toolbar>(R.id.toolbar)
+						toolbar.title = "Archive (" + host.archiveName + ") - History"
+
+                    }
+
+                    host.reloadChart()
+                }
+                // Forward steps recent → history → interval. Interval needs a selected point, so
+                // its button starts disabled until a point is picked.
+                4 -> {//next window
+                    host.chart.o()
+                    host.chart.g(0, -1)
+
+                    if (host.mode == "recent")
+                    {
+                        host.mode = "history"
+                        host.backButton.visibility = View.VISIBLE
+                        host.historyButton.text = "View Interval"
+                        host.historyButton.isEnabled = false
+                        host.historyFlag = true
+
+                        host.title = "History"
+                        val toolbar = MainActivity.r.findViewById<Toolbar>(R.id.toolbar)
+                        toolbar.title = "Archive (" + host.archiveName + ") - History"
+                    }
+                    else if (host.mode == "history")
+                    {
+                        host.mode = "historyinterval"
+                        host.historyButton.visibility = View.INVISIBLE
+                        host.intervalFlag = true
+
+                        host.title = "Selected Interval"
+                        val toolbar = MainActivity.r.findViewById<Toolbar>(R.id.toolbar)
+						toolbar.title = "Archive (" + host.archiveName + ") - Interval"
+                    }
+
+                    host.reloadChart()
+                }
+                5 -> {
+                    val gmmIntentUri = Uri.parse("https://www.google.com/maps/search/?api=1&query=" + host.latitude + "," + host.longitude)
+                    val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
+                    mapIntent.setPackage("com.google.android.apps.maps")
+                    host.startActivity(mapIntent)
+                }
+
+                6 -> {
+                    val builder = AlertDialog.Builder(host.activity)
+                    val dialogLayout = LayoutInflater.from(MyApp.f).inflate(R.layout.export_dialogue, null)
+                    builder.setView(dialogLayout)
+
+                    // Index 0 is CSV, 1 is PDF and 2 is replace-negative. The loose Booleans
+                    // passed by value cannot be changed by the listeners.
+                    var outArray = booleanArrayOf(true,true,true)
+                    var replaceNeg = true
+                    var deleteAfter = false
+                    var shareCsv = true
+
+                    val csvCheck = dialogLayout.findViewById<CheckBox>(R.id.csv_check)
+                    csvCheck.setOnCheckedChangeListener(CheckedFlagListener(0, outArray))
+                    val pdfCheck = dialogLayout.findViewById<CheckBox>(R.id.exportPdf)
+                    pdfCheck.setOnCheckedChangeListener(CheckedFlagListener(1, outArray))
+                    val replaceNegCheck = dialogLayout.findViewById<CheckBox>(R.id.replace_neg)
+                    replaceNegCheck.setOnCheckedChangeListener(CheckedFlagListener(2, replaceNeg))
+
+                    val deleteAfterCheck = dialogLayout.findViewById<CheckBox>(R.id.delete_after_share)
+                    deleteAfterCheck.visibility = View.GONE
+                    dialogLayout.findViewById<CheckBox>(R.id.delete_after_share).setOnCheckedChangeListener(CheckedFlagListener(3, deleteAfter))
+                    dialogLayout.findViewById<CheckBox>(R.id.share).setOnCheckedChangeListener(CheckedFlagListener(4, shareCsv))
+
+                    builder.setTitle("Export Data")
+                    builder.setMessage("Choose options")
+                    builder.setPositiveButton("Export", ExportOptionsListener(host,outArray, replaceNeg, shareCsv, deleteAfter))
+                    builder.setNegativeButton("Cancel", CancelClickListener.instance)
+                    val alertDialog = builder.create()
+                    alertDialog.show()
+                }
+            }
+        }
+    }
+
+    val seekListener : SeekBar.OnSeekBarChangeListener = object : SeekBar.OnSeekBarChangeListener
+    {
+
+        override fun onStopTrackingTouch(seekBar: SeekBar) {
+            // The slider is 0-based, while response time counts points starting at 1. Only history
+            // and interval are marked stale here.
+            updateResponseTime(seekBar.progress+1)
+			chart.o()
+			historyFlag = true
+			intervalFlag = true
+			chart.g(0, -1)
+			reloadChart()
+        }
+
+        override fun onStartTrackingTouch(seekBar: SeekBar) {
+
+        }
+
+        override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater?, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        val graphView = inflater?.inflate(R.layout.graph_archive_view, container,
+            false)
+        chart = graphView!!.findViewById<LineChart>(R.id.chart)
+        responseSlider = graphView.findViewById<SeekBar>(R.id.ResponseSlider)
+        responseTimeButton = graphView.findViewById<Button>(R.id.ResponseTimeButton)
+        smartModeLabel = graphView.findViewById<TextView>(R.id.SmartModeLabel)
+        radioGroup1 = graphView.findViewById<RadioGroup>(R.id.RadioGroup1)
+        radioButton1 = graphView.findViewById<RadioButton>(R.id.radioButtonBq)
+        radioButton2 = graphView.findViewById<RadioButton>(R.id.radioButtonpCi)
+        backButton = graphView.findViewById<Button>(R.id.backButton)
+        historyButton = graphView.findViewById<Button>(R.id.HistoryButton)
+        unitsLabel = graphView.findViewById<TextView>(R.id.GraphUnitsLabel)
+        mapButton = graphView.findViewById<Button>(R.id.MapButton)
+        latText = graphView.findViewById<TextView>(R.id.textLat)
+        longText = graphView.findViewById<TextView>(R.id.textLong)
+        timeLabel = graphView.findViewById<TextView>(R.id.timeVal)
+        rateLabel = graphView.findViewById<TextView>(R.id.rateVal)
+        loadingBar = graphView.findViewById<ProgressBar>(R.id.loadingBar)
+        textDate = graphView.findViewById<TextView>(R.id.textDate)
+        exportButton = graphView.findViewById<Button>(R.id.exportButton)
+
+        responseTimeButton.setOnClickListener(ButtonClickListener(0, this))
+        radioButton1.setOnClickListener(ButtonClickListener(1, this))
+        radioButton2.setOnClickListener(ButtonClickListener(2, this))
+        responseSlider.setOnSeekBarChangeListener(seekListener)
+        backButton.setOnClickListener(ButtonClickListener(3, this))
+        historyButton.setOnClickListener(ButtonClickListener(4, this))
+        mapButton.setOnClickListener(ButtonClickListener(5, this))
+        chart.setOnChartValueSelectedListener(this)
+        exportButton.setOnClickListener(ButtonClickListener(6, this))
+        // Exposed through the companion so other components can reach the live fragment. It is
+        // cleared in onDestroyView.
+        instance = this
+        setHasOptionsMenu(true)
+        chart.axisLeft.a = false
+        chart.xAxis.F = 1
+        chart.description.a = false
+        chart.xAxis.o = 3
+        chart.xAxis.E = true
+        chart.xAxis.f = j_2()
+        chart.setMaxVisibleValueCount(100)
+        chart.axisRight.e(0f)
+        chart.axisLeft.e(0f)
+		
+		this.activity.let {
+            val prefs : SharedPreferences = PreferenceManager.getDefaultSharedPreferences(it.baseContext)
+
+            updateResponseTime(prefs.getInt("Response_Time", 1))
+			
+            responseSlider.progress = responseTime
+
+            responseTimeButton.text = "Response Time: " + (responseTime * 15 * secondsPerPoint) + " Seconds"
+			
+			val modeString = if (smartMode) "On" else "Off"
+			smartModeLabel.text = "Smart Mode: $modeString"
+
+            if (units == "Bq/m3"){
+                radioGroup1.check(R.id.radioButtonBq)
+            }
+            else{
+                radioGroup1.check(R.id.radioButtonpCi)
+            }
+
+            unitsLabel.text = units
+			
+			// Location is only requested when no rationale is pending.
+			if (ContextCompat.checkSelfPermission(it, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+				&& !ActivityCompat.shouldShowRequestPermissionRationale(it, Manifest.permission.ACCESS_FINE_LOCATION)){
+				ActivityCompat.requestPermissions(it, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), permissionRequestCode)
+			}
+        }
+
+        // Asks other components to send data now that the views exist.
+        val intent = Intent()
+        intent.action = "REQUEST_DATA"
+        this.activity.sendBroadcast(intent)
+
+        return graphView
+    }
+
+    companion object {
+        var instance: GraphFragment? = null
+
+        /**
+         * Code 1 selects Bq/m3 and code 2 selects pCi/L. Nothing changes if the unit is already
+         * set, but the caches are reset and the chart reloads either way.
+         */
+        fun selectUnits(host: GraphFragment, units : Int) {
+
+            if (units == 1)
+            {
+                if (host.radioButton1.isEnabled && host.units != "Bq/m3") {
+                    host.units = "Bq/m3"
+                    host.A.setValue(0, true)
+                    Log.i("@Tester1 GraphFrag", "EG.units 0")
+                    host.unitsLabel.text = host.units
+                }
+            }
+            else if (units == 2)
+            {
+                if (host.radioButton2.isEnabled && host.units != "pCi/L") {
+                    host.units = "pCi/L"
+                    host.A.setValue(1, true)
+                    Log.i("@Tester1 GraphFrag", "EG.units 1")
+                    host.unitsLabel.text = host.units
+                }
+            }
+
+            //all the sets will need to be re-calculated
+            host.chart.o()
+            host.recentFlag = true
+            host.historyFlag = true
+            host.intervalFlag = true
+            host.chart.g(0, -1)
+            host.reloadChart()
+        }
+    }
+
+    /**
+     * Clears the shared offset and reload marker so no later view reads this fragment's time base.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        instance = null
+        A.reloadFlag = false
+		A.timeOffset = 0
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        inflater.inflate(R.menu.menu, menu)
+        val item = menu.findItem(R.id.switchMenu)
+
+        switchMode = item.actionView.findViewById(R.id.switchMode)
+        switchMode.isChecked = MainActivity.A.smartMode
+        switchMode.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
+
+            override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+                val toastMessage: String
+				
+				if(isChecked)
+				{
+					A.smartMode = true
+					toastMessage= "Smart Mode On"
+					Log.d(logTag, "Smart Mode On")
+				}
+				else
+				{
+					A.smartMode = false
+					toastMessage = "Smart Mode Off"
+					Log.d(logTag, "Smart Mode Off")
+				}
+
+                Toast.makeText(MyApp.f, toastMessage, Toast.LENGTH_LONG).show()
+				updateSmartMode(A.smartMode)
+            }
+        })
+
+        super.onCreateOptionsMenu(menu, inflater)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        Log.i(logTag, "Test: resumed")
+    }
+
+    override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+        val toastMessage: String
+        if(isChecked)
+        {
+            A.smartMode = true
+			smartMode = true
+            toastMessage= "Smart Mode On"
+        }
+        else
+        {
+            A.smartMode = false
+			smartMode = false
+            toastMessage = "Smart Mode Off"
+        }
+
+		chart.o()
+		historyFlag = true
+		intervalFlag = true
+		chart.g(0, -1)
+		reloadChart()
+		// Takes the third word of the toast text, "On" or "Off", for the label.
+		smartModeLabel.text = "Smart Mode: " + toastMessage.split(" ")[2]
+		
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<String?>,
+        grantResults: IntArray
+    ) {
+        if (requestCode != permissionRequestCode) return
+
+        if (grantResults.isNotEmpty()) {
+            val grantResult = grantResults[0]
+        }
+    }
+	
+}

@@ -1,0 +1,55 @@
+package app.graph2;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+/**
+ * Turns the interval entered in the dialog into a response time measured in points, then redraws
+ * the chart.
+ */
+public final class IntervalInputListener implements DialogInterface.OnClickListener {
+    public final EditText intervalInput;
+    public final i.k.b.g_2 intervalRef;
+    public final GraphFragment fragment;
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        try {
+            // The entry is divided by 15 first. Example: with 5 seconds per point, 150 becomes 10,
+            // which stays 10 after rounding to a multiple of 5.
+            double d = Double.parseDouble(this.intervalInput.getText().toString()) / 15;
+            if (d < 0) {
+                // A negative value becomes 0, which the range check below rejects, so nothing
+                // changes.
+                this.intervalRef.e = 0;
+            } else if (d > 0 && d < ((double) this.fragment.secondsPerPoint)) {
+                this.intervalRef.e = this.fragment.secondsPerPoint;
+            } else if (d > ((double) (this.fragment.secondsPerPoint * 120))) {
+                this.intervalRef.e = this.fragment.secondsPerPoint * 120;
+            } else {
+                this.intervalRef.e = (int) (Math.round(d / ((double) this.fragment.secondsPerPoint)) * this.fragment.secondsPerPoint);
+            }
+        } catch (NumberFormatException e) {
+        }
+        int interval = this.intervalRef.e;
+        GraphFragment graphFragment = this.fragment;
+        if (interval >= graphFragment.secondsPerPoint && interval <= graphFragment.secondsPerPoint * 120) {
+            // The interval is always a whole multiple of secondsPerPoint here, so this division is
+            // exact.
+            graphFragment.setResponseTime(interval / graphFragment.secondsPerPoint);
+            GraphFragment.getChart(this.fragment).o();
+            GraphFragment graphFragment3 = this.fragment;
+            // These flags must be set before reloadChart so the reload reflects the new interval.
+            graphFragment3.historyFlag = true;
+            graphFragment3.intervalFlag = true;
+            GraphFragment.getChart(graphFragment3).g(0, -1);
+            this.fragment.reloadChart();
+        }
+    }
+
+    public IntervalInputListener(GraphFragment graphFragment, EditText editText, i.k.b.g_2 ref) {
+        this.fragment = graphFragment;
+        this.intervalInput = editText;
+        this.intervalRef = ref;
+    }
+}
