@@ -2,9 +2,12 @@ package app.data;
 
 import android.database.Cursor;
 
-import g.h.b.f_2;
-import g.s.g_2;
-import g.s.i_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,30 +18,30 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * given.
  */
 public final class DataPointDao implements PointDao {
-    public final g_2 __db;
-    public final g.s.c_2<DataPoint> __insertionAdapterOfDataPoint;
-    public DataPointDao(g_2 __db) {
+    public final RoomDatabase __db;
+    public final EntityInsertionAdapter<DataPoint> __insertionAdapterOfDataPoint;
+    public DataPointDao(RoomDatabase __db) {
         super();
         this.__db = __db;
-        this.__insertionAdapterOfDataPoint = new g.s.c_2<DataPoint>(__db) {
+        this.__insertionAdapterOfDataPoint = new EntityInsertionAdapter<DataPoint>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // INSERT OR ABORT makes a duplicate DPID fail the statement instead of replacing
                 // the row. The column order must match the bind indexes below.
                 return "INSERT OR ABORT INTO `DataPoint` (`DPID`,`DSID`,`dumbValue`,`smartValue`,`latitude`,`longitude`,`timeOffset`) VALUES (?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void e(g.u.a.f.f_2 stmt, DataPoint value) {
+            public void bind(SupportSQLiteStatement stmt, DataPoint value) {
                 // Bind indexes are 1-based and follow the column list in the INSERT text.
                 // Reordering either side silently swaps values between columns.
-                stmt.e.bindLong(1, value.pointId);
-                stmt.e.bindLong(2, value.dataSetId);
-                stmt.e.bindDouble(3, value.dumbValue);
-                stmt.e.bindDouble(4, value.smartValue);
-                stmt.e.bindDouble(5, value.latitude);
-                stmt.e.bindDouble(6, value.longitude);
-                stmt.e.bindLong(7, value.timeOffset);
+                stmt.bindLong(1, value.pointId);
+                stmt.bindLong(2, value.dataSetId);
+                stmt.bindDouble(3, value.dumbValue);
+                stmt.bindDouble(4, value.smartValue);
+                stmt.bindDouble(5, value.latitude);
+                stmt.bindDouble(6, value.longitude);
+                stmt.bindLong(7, value.timeOffset);
             }
         };
         // This local flag is never read after the constructor returns.
@@ -50,22 +53,22 @@ public final class DataPointDao implements PointDao {
      * given, so that order is not guaranteed. An unknown id gives an empty list, not null.
      */
     public List<DataPoint> getPointsForDataSet(int dataSetId) {
-        i_2 _statement = i_2.c("SELECT * FROM DataPoint WHERE DSID=?", 1);
-        _statement.d(1, dataSetId);
-        __db.b();
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM DataPoint WHERE DSID=?", 1);
+        _statement.bindLong(1, dataSetId);
+        __db.assertNotSuspendingTransaction();
         // The cursor and the statement are both released in the finally block, including when a
         // column read throws.
-        Cursor _cursor = g.s.m.b.a(__db, _statement, false, null);
+        Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             // Column indexes are resolved by name once, before the loop, so the query's column
             // order does not matter. They must be resolved again if the column names change.
-            int _cursorIndexOfPointId = f_2.v(_cursor, "DPID");
-            int _cursorIndexOfDataSetId = f_2.v(_cursor, "DSID");
-            int _cursorIndexOfDumbValue = f_2.v(_cursor, "dumbValue");
-            int _cursorIndexOfSmartValue = f_2.v(_cursor, "smartValue");
-            int _cursorIndexOfLatitude = f_2.v(_cursor, "latitude");
-            int _cursorIndexOfLongitude = f_2.v(_cursor, "longitude");
-            int _cursorIndexOfTimeOffset = f_2.v(_cursor, "timeOffset");
+            int _cursorIndexOfPointId = CursorUtil.getColumnIndexOrThrow(_cursor, "DPID");
+            int _cursorIndexOfDataSetId = CursorUtil.getColumnIndexOrThrow(_cursor, "DSID");
+            int _cursorIndexOfDumbValue = CursorUtil.getColumnIndexOrThrow(_cursor, "dumbValue");
+            int _cursorIndexOfSmartValue = CursorUtil.getColumnIndexOrThrow(_cursor, "smartValue");
+            int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+            int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+            int _cursorIndexOfTimeOffset = CursorUtil.getColumnIndexOrThrow(_cursor, "timeOffset");
             // The row count only presizes the list; the loop still decides how many items are
             // added.
             final List<DataPoint> _result = new ArrayList<DataPoint>(_cursor.getCount());
@@ -86,7 +89,7 @@ public final class DataPointDao implements PointDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.e();
+            _statement.release();
         }
     }
 
@@ -95,17 +98,17 @@ public final class DataPointDao implements PointDao {
      * empty table gives an empty list.
      */
     public List<DataPoint> getLatestPoint() {
-        final i_2 _statement = i_2.c("SELECT * FROM DataPoint ORDER BY DPID DESC LIMIT 1;", 0);
-        __db.b();
-        final Cursor _cursor = g.s.m.b.a(__db, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM DataPoint ORDER BY DPID DESC LIMIT 1;", 0);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfPointId = f_2.v(_cursor, "DPID");
-            final int _cursorIndexOfDataSetId = f_2.v(_cursor, "DSID");
-            final int _cursorIndexOfDumbValue = f_2.v(_cursor, "dumbValue");
-            final int _cursorIndexOfSmartValue = f_2.v(_cursor, "smartValue");
-            final int _cursorIndexOfLatitude = f_2.v(_cursor, "latitude");
-            final int _cursorIndexOfLongitude = f_2.v(_cursor, "longitude");
-            final int _cursorIndexOfTimeOffset = f_2.v(_cursor, "timeOffset");
+            final int _cursorIndexOfPointId = CursorUtil.getColumnIndexOrThrow(_cursor, "DPID");
+            final int _cursorIndexOfDataSetId = CursorUtil.getColumnIndexOrThrow(_cursor, "DSID");
+            final int _cursorIndexOfDumbValue = CursorUtil.getColumnIndexOrThrow(_cursor, "dumbValue");
+            final int _cursorIndexOfSmartValue = CursorUtil.getColumnIndexOrThrow(_cursor, "smartValue");
+            final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+            final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+            final int _cursorIndexOfTimeOffset = CursorUtil.getColumnIndexOrThrow(_cursor, "timeOffset");
             final List<DataPoint> _result = new ArrayList<DataPoint>(_cursor.getCount());
             while(_cursor.moveToNext()) {
                 final DataPoint _item;
@@ -122,7 +125,7 @@ public final class DataPointDao implements PointDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.e();
+            _statement.release();
         }
     }
 
@@ -135,19 +138,19 @@ public final class DataPointDao implements PointDao {
         // The inner DESC LIMIT picks the newest rows and the outer ASC restores chronological
         // order. Dropping either ORDER BY changes which rows come back or their order. In SQLite a
         // negative LIMIT means no limit.
-        final i_2 _statement = i_2.c("SELECT * FROM (SELECT * FROM DataPoint WHERE DSID=? ORDER BY DPID DESC LIMIT ?) T1 ORDER BY DPID ASC", 2);
-        _statement.d(1, dataSetId);
-        _statement.d(2, count);
-        __db.b();
-        final Cursor _cursor = g.s.m.b.a(__db, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM (SELECT * FROM DataPoint WHERE DSID=? ORDER BY DPID DESC LIMIT ?) T1 ORDER BY DPID ASC", 2);
+        _statement.bindLong(1, dataSetId);
+        _statement.bindLong(2, count);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfPointId = f_2.v(_cursor, "DPID");
-            final int _cursorIndexOfDataSetId = f_2.v(_cursor, "DSID");
-            final int _cursorIndexOfDumbValue = f_2.v(_cursor, "dumbValue");
-            final int _cursorIndexOfSmartValue = f_2.v(_cursor, "smartValue");
-            final int _cursorIndexOfLatitude = f_2.v(_cursor, "latitude");
-            final int _cursorIndexOfLongitude = f_2.v(_cursor, "longitude");
-            final int _cursorIndexOfTimeOffset = f_2.v(_cursor, "timeOffset");
+            final int _cursorIndexOfPointId = CursorUtil.getColumnIndexOrThrow(_cursor, "DPID");
+            final int _cursorIndexOfDataSetId = CursorUtil.getColumnIndexOrThrow(_cursor, "DSID");
+            final int _cursorIndexOfDumbValue = CursorUtil.getColumnIndexOrThrow(_cursor, "dumbValue");
+            final int _cursorIndexOfSmartValue = CursorUtil.getColumnIndexOrThrow(_cursor, "smartValue");
+            final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+            final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+            final int _cursorIndexOfTimeOffset = CursorUtil.getColumnIndexOrThrow(_cursor, "timeOffset");
             final List<DataPoint> _result = new ArrayList<DataPoint>(_cursor.getCount());
             while(_cursor.moveToNext()) {
                 final DataPoint _item;
@@ -164,7 +167,7 @@ public final class DataPointDao implements PointDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.e();
+            _statement.release();
         }
     }
 }

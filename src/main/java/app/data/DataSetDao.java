@@ -1,7 +1,18 @@
 package app.data;
 
+import java.util.List;
+
 /**
- * Marker type for the data set access object; it declares no methods.
+ * The data set access object, as its callers use it.
  */
 public interface DataSetDao {
+    List<DataSetStruct> getAllDataSets();
+
+    DataSetStruct getDataSetById(int dataSetId);
+
+    List<DataSetStruct> getLatestDataSet();
+
+    void delete(DataSetStruct dataSet);
+
+    void updateName(String name, int id);
 }

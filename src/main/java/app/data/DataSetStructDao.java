@@ -2,10 +2,14 @@ package app.data;
 
 import android.database.Cursor;
 
-import g.h.b.f_2;
-import g.s.g_2;
-import g.s.i_2;
-import g.s.k;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.SharedSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,64 +19,69 @@ import java.util.List;
  * statements for renaming a set and changing its value count.
  */
 public final class DataSetStructDao implements DataSetDao {
-    public final g_2 __db;
+    public final RoomDatabase __db;
 
-    public final g.s.c_2<DataSetStruct> __insertionAdapterOfDataSetStruct;
-    public final g.s.b<DataSetStruct> __deletionAdapterOfDataSetStruct;
-    public final k __preparedStmtOfChangeDataSetName;
-    public final k __preparedStmtOfUpgradeDataSetCount;
+    public final EntityInsertionAdapter<DataSetStruct> __insertionAdapterOfDataSetStruct;
+    public final EntityDeletionOrUpdateAdapter<DataSetStruct> __deletionAdapterOfDataSetStruct;
+    public final SharedSQLiteStatement __preparedStmtOfChangeDataSetName;
+    public final SharedSQLiteStatement __preparedStmtOfUpgradeDataSetCount;
 
-    public DataSetStructDao(g_2 __db) {
+    public DataSetStructDao(RoomDatabase __db) {
         super();
         this.__db = __db;
-        this.__insertionAdapterOfDataSetStruct = new g.s.c_2<DataSetStruct>(__db) {
+        this.__insertionAdapterOfDataSetStruct = new EntityInsertionAdapter<DataSetStruct>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // INSERT OR ABORT rejects a duplicate ID instead of overwriting the row. The
                 // column order must match the bind indexes 1 to 6 below.
                 return "INSERT OR ABORT INTO `DataSetStruct` (`ID`,`initialTime`,`deviceUsed`,`dataSetName`,`pointFrequency`,`valuesCount`) VALUES (?,?,?,?,?,?)";
             }
 
             @Override
-            public void e(g.u.a.f.f_2 stmt, DataSetStruct value) {
-                stmt.e.bindLong(1, value.id);
-                stmt.e.bindLong(2, value.initialTime);
+            public void bind(SupportSQLiteStatement stmt, DataSetStruct value) {
+                stmt.bindLong(1, value.id);
+                stmt.bindLong(2, value.initialTime);
                 // Null strings are bound as SQL NULL, because a null Java string cannot be bound
                 // as text.
                 if (value.deviceUsed == null) {
-                    stmt.e.bindNull(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.e.bindString(3, value.deviceUsed);
+                    stmt.bindString(3, value.deviceUsed);
                 }
                 if (value.dataSetName == null) {
-                    stmt.e.bindNull(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.e.bindString(4, value.dataSetName);
+                    stmt.bindString(4, value.dataSetName);
                 }
-                stmt.e.bindLong(5, value.pointFrequency);
-                stmt.e.bindLong(6, value.valuesCount);
+                stmt.bindLong(5, value.pointFrequency);
+                stmt.bindLong(6, value.valuesCount);
             }
         };
-        this.__deletionAdapterOfDataSetStruct = new g.s.b<DataSetStruct>(__db) {
+        this.__deletionAdapterOfDataSetStruct = new EntityDeletionOrUpdateAdapter<DataSetStruct>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // Deletion matches on ID only; the other fields of the passed object do not affect
                 // which row goes.
                 return "DELETE FROM `DataSetStruct` WHERE `ID` = ?";
             }
-        };
-        this.__preparedStmtOfChangeDataSetName = new k(__db) {
+
             @Override
-            public String c() {
+            public void bind(SupportSQLiteStatement stmt, DataSetStruct value) {
+                stmt.bindLong(1, value.id);
+            }
+        };
+        this.__preparedStmtOfChangeDataSetName = new SharedSQLiteStatement(__db) {
+            @Override
+            public String createQuery() {
                 // Parameter 1 is the new name and parameter 2 is the ID. An unknown ID updates
                 // zero rows without failing.
                 final String _query = "UPDATE DataSetStruct SET dataSetName=? WHERE ID =?";
                 return _query;
             }
         };
-        this.__preparedStmtOfUpgradeDataSetCount = new k(__db) {
+        this.__preparedStmtOfUpgradeDataSetCount = new SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // Parameter 1 is the new valuesCount and parameter 2 is the ID. It overwrites the
                 // stored count rather than adding to it.
                 final String _query = "UPDATE DataSetStruct SET valuesCount=? WHERE ID =?";
@@ -85,16 +94,16 @@ public final class DataSetStructDao implements DataSetDao {
      * Returns all data sets in unspecified order. An empty table gives an empty list.
      */
     public List<DataSetStruct> getAllDataSets() {
-        final i_2 _statement = i_2.c("SELECT * FROM DataSetStruct", 0);
-        __db.b();
-        final Cursor _cursor = g.s.m.b.a(__db, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM DataSetStruct", 0);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = f_2.v(_cursor, "ID");
-            final int _cursorIndexOfInitialTime = f_2.v(_cursor, "initialTime");
-            final int _cursorIndexOfDeviceUsed = f_2.v(_cursor, "deviceUsed");
-            final int _cursorIndexOfDataSetName = f_2.v(_cursor, "dataSetName");
-            final int _cursorIndexOfPointFrequency = f_2.v(_cursor, "pointFrequency");
-            final int _cursorIndexOfValuesCount = f_2.v(_cursor, "valuesCount");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "ID");
+            final int _cursorIndexOfInitialTime = CursorUtil.getColumnIndexOrThrow(_cursor, "initialTime");
+            final int _cursorIndexOfDeviceUsed = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceUsed");
+            final int _cursorIndexOfDataSetName = CursorUtil.getColumnIndexOrThrow(_cursor, "dataSetName");
+            final int _cursorIndexOfPointFrequency = CursorUtil.getColumnIndexOrThrow(_cursor, "pointFrequency");
+            final int _cursorIndexOfValuesCount = CursorUtil.getColumnIndexOrThrow(_cursor, "valuesCount");
             final List<DataSetStruct> _result = new ArrayList<DataSetStruct>(_cursor.getCount());
             while(_cursor.moveToNext()) {
                 final DataSetStruct _item;
@@ -114,7 +123,7 @@ public final class DataSetStructDao implements DataSetDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.e();
+            _statement.release();
         }
     }
 
@@ -123,17 +132,17 @@ public final class DataSetStructDao implements DataSetDao {
      * read.
      */
     public DataSetStruct getDataSetById(int dataSetId) {
-        final i_2 _statement = i_2.c("SELECT * FROM DataSetStruct WHERE ID=?", 1);
-        _statement.d(1, dataSetId);
-        __db.b();
-        final Cursor _cursor = g.s.m.b.a(__db, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM DataSetStruct WHERE ID=?", 1);
+        _statement.bindLong(1, dataSetId);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = f_2.v(_cursor, "ID");
-            final int _cursorIndexOfInitialTime = f_2.v(_cursor, "initialTime");
-            final int _cursorIndexOfDeviceUsed = f_2.v(_cursor, "deviceUsed");
-            final int _cursorIndexOfDataSetName = f_2.v(_cursor, "dataSetName");
-            final int _cursorIndexOfPointFrequency = f_2.v(_cursor, "pointFrequency");
-            final int _cursorIndexOfValuesCount = f_2.v(_cursor, "valuesCount");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "ID");
+            final int _cursorIndexOfInitialTime = CursorUtil.getColumnIndexOrThrow(_cursor, "initialTime");
+            final int _cursorIndexOfDeviceUsed = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceUsed");
+            final int _cursorIndexOfDataSetName = CursorUtil.getColumnIndexOrThrow(_cursor, "dataSetName");
+            final int _cursorIndexOfPointFrequency = CursorUtil.getColumnIndexOrThrow(_cursor, "pointFrequency");
+            final int _cursorIndexOfValuesCount = CursorUtil.getColumnIndexOrThrow(_cursor, "valuesCount");
             final DataSetStruct _result;
             if(_cursor.moveToFirst()) {
                 _result = new DataSetStruct();
@@ -149,7 +158,7 @@ public final class DataSetStructDao implements DataSetDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.e();
+            _statement.release();
         }
     }
 
@@ -158,16 +167,16 @@ public final class DataSetStructDao implements DataSetDao {
      * object. Callers must check for an empty list.
      */
     public List<DataSetStruct> getLatestDataSet() {
-        final i_2 _statement = i_2.c("SELECT * FROM DataSetStruct ORDER BY ID DESC LIMIT 1;", 0);
-        __db.b();
-        final Cursor _cursor = g.s.m.b.a(__db, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM DataSetStruct ORDER BY ID DESC LIMIT 1;", 0);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = f_2.v(_cursor, "ID");
-            final int _cursorIndexOfInitialTime = f_2.v(_cursor, "initialTime");
-            final int _cursorIndexOfDeviceUsed = f_2.v(_cursor, "deviceUsed");
-            final int _cursorIndexOfDataSetName = f_2.v(_cursor, "dataSetName");
-            final int _cursorIndexOfPointFrequency = f_2.v(_cursor, "pointFrequency");
-            final int _cursorIndexOfValuesCount = f_2.v(_cursor, "valuesCount");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "ID");
+            final int _cursorIndexOfInitialTime = CursorUtil.getColumnIndexOrThrow(_cursor, "initialTime");
+            final int _cursorIndexOfDeviceUsed = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceUsed");
+            final int _cursorIndexOfDataSetName = CursorUtil.getColumnIndexOrThrow(_cursor, "dataSetName");
+            final int _cursorIndexOfPointFrequency = CursorUtil.getColumnIndexOrThrow(_cursor, "pointFrequency");
+            final int _cursorIndexOfValuesCount = CursorUtil.getColumnIndexOrThrow(_cursor, "valuesCount");
             final List<DataSetStruct> _result = new ArrayList<DataSetStruct>(_cursor.getCount());
             while(_cursor.moveToNext()) {
                 final DataSetStruct _item;
@@ -183,7 +192,40 @@ public final class DataSetStructDao implements DataSetDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.e();
+            _statement.release();
+        }
+    }
+
+    /**
+     * Deletes the data set with the ID of the given one. Its points stay in the DataPoint table.
+     */
+    public void delete(DataSetStruct dataSet) {
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
+        try {
+            __deletionAdapterOfDataSetStruct.handle(dataSet);
+            __db.setTransactionSuccessful();
+        } finally {
+            __db.endTransaction();
+        }
+    }
+
+    public void updateName(String name, int id) {
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfChangeDataSetName.acquire();
+        if (name == null) {
+            _stmt.bindNull(1);
+        } else {
+            _stmt.bindString(1, name);
+        }
+        _stmt.bindLong(2, id);
+        __db.beginTransaction();
+        try {
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
+        } finally {
+            __db.endTransaction();
+            __preparedStmtOfChangeDataSetName.release(_stmt);
         }
     }
 }

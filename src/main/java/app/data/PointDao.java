@@ -1,8 +1,14 @@
 package app.data;
 
+import java.util.List;
+
 /**
- * Marker type for the point data access object; it declares no methods, so callers must use
- * DataPointDao directly.
+ * The point access object, as its callers use it.
  */
 public interface PointDao {
+    List<DataPoint> getPointsForDataSet(int dataSetId);
+
+    List<DataPoint> getLatestPoint();
+
+    List<DataPoint> getLastPoints(int dataSetId, int count);
 }

@@ -1,0 +1,7 @@
+package app.rules;
+
+/**
+ * What a set of rules offers for one target.
+ */
+public class Lookup {
+}

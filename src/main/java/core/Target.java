@@ -1,0 +1,7 @@
+package core;
+
+/**
+ * What a set of rules is applied to.
+ */
+public class Target {
+}
