@@ -33,11 +33,11 @@ import app.data.DataPointDao
 import app.data.DataSetStructDao
 import app.dose.GraphRecorder
 import app.globals.AppGlobals
-import c.a.a.q.c.i_2
-import c.a.a.q.d.f_2
-import c.a.a.q.d.g_2
-import c.a.a.q.d.h_2
-import c.a.a.q.h.d
+import app.chart.axis.YAxis
+import app.chart.data.Entry
+import app.chart.data.ChartData
+import app.chart.data.LineDataSet
+import app.chart.listener.OnChartValueSelectedListener
 import app.chart.j_2
 import nu.obtalix.RadonSniffer.MainActivity
 import nu.obtalix.RadonSniffer.R
@@ -50,7 +50,7 @@ import java.util.ArrayList
 import java.util.Date
 import java.util.TimeZone
 
-class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d {
+class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, OnChartValueSelectedListener {
     private lateinit var chart: LineChart
 
     lateinit var responseTimeButton: Button
@@ -77,10 +77,10 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
     private val LOG_TAG = "ExternalView4Fragment"
     private val config = DetectorSettings
     var responseTime = 1
-    var recentPoints: MutableList<f_2> = ArrayList()
-    var minimumPoints: MutableList<f_2> = ArrayList()
-    var maximumPoints: MutableList<f_2> = ArrayList()
-    var countPoints: MutableList<f_2> = ArrayList()
+    var recentPoints: MutableList<Entry> = ArrayList()
+    var minimumPoints: MutableList<Entry> = ArrayList()
+    var maximumPoints: MutableList<Entry> = ArrayList()
+    var countPoints: MutableList<Entry> = ArrayList()
     var recentNeedsReload = true
     var historyNeedsReload = true
     var intervalNeedsReload = true
@@ -141,17 +141,17 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
 
         chart.setOnChartValueSelectedListener(this)
 
-        chart.axisLeft.a = false
-        chart.xAxis.F = 1
-        chart.description.a = false
-        chart.xAxis.o = 3
-        chart.xAxis.E = true
-        chart.xAxis.f = j_2()
+        chart.axisLeft.isEnabled = false
+        chart.xAxis.position = 1
+        chart.description.isEnabled = false
+        chart.xAxis.labelCount = 3
+        chart.xAxis.isAvoidFirstLastClipping = true
+        chart.xAxis.valueFormatter = j_2()
         chart.setMaxVisibleValueCount(100)
 
-        chart.axisRight.e(0f)
+        chart.axisRight.setAxisMinimum(0f)
 
-        chart.axisLeft.e(0f)
+        chart.axisLeft.setAxisMinimum(0f)
 
         val activity: Activity = getActivity()
         val prefs = PreferenceManager.getDefaultSharedPreferences(activity.baseContext)
@@ -249,11 +249,11 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
 
         override fun onStopTrackingTouch(seekBar: SeekBar) {
             setResponseTime(seekBar.progress + 1)
-            chart.o()
+            chart.fitScreen()
             recentNeedsReload = true
             historyNeedsReload = true
             intervalNeedsReload = true
-            chart.g(0, -1)
+            chart.highlightValue(0f, -1)
             refreshData()
         }
     }
@@ -288,11 +288,11 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
                 radioButton2.isChecked = true
                 radioGroup1.check(R.id.radioButtonpCi1)
             }
-            chart.o()
+            chart.fitScreen()
             recentNeedsReload = true
             historyNeedsReload = true
             intervalNeedsReload = true
-            chart.g(0, -1)
+            chart.highlightValue(0f, -1)
             refreshData()
         }
         if (loadState == 0) {
@@ -323,11 +323,11 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
         smartMode = value
         val state = if (smartMode) "On" else "Off"
         smartModeLabel.text = "Smart Mode: $state"
-        chart.o()
+        chart.fitScreen()
         recentNeedsReload = true
         historyNeedsReload = true
         intervalNeedsReload = true
-        chart.g(0, -1)
+        chart.highlightValue(0f, -1)
         refreshData()
     }
 
@@ -344,16 +344,16 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
 
         }
 
-        chart.o()
+        chart.fitScreen()
         recentNeedsReload = true
         historyNeedsReload = true
         intervalNeedsReload = true
-        chart.g(0, -1)
+        chart.highlightValue(0f, -1)
         refreshData()
         smartModeLabel.text = "Smart Mode: $state"
     }
 
-    override fun b() {
+    override fun onNothingSelected() {
         if (mode == "history") {
             historyButton.isEnabled = false
         }
@@ -375,12 +375,12 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
      * a bucket number, and historyIndexes picks the min or max sample by the highlighted data set
      * index. Otherwise the index is estimated from x / (intervalScale * 15).
      */
-    override fun a(e: f_2?, h: c.a.a.q.f.b?) {
-        var time = e?.k()!!.toInt()
+    override fun onValueSelected(e: Entry?, h: app.chart.highlight.Highlight?) {
+        var time = e?.x!!.toInt()
         if (mode == "history") {
             historyButton.isEnabled = true
             time = time/(bucketSize * intervalScale)
-            selectedIndex = historyIndexes[time][chart.highlighted[0].f]
+            selectedIndex = historyIndexes[time][chart.highlighted[0].dataSetIndex]
         }
         else {
             selectedIndex = (time/(intervalScale * 15))
@@ -391,7 +391,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
         // whose time matches the highlighted x. This loop only ends if such a time exists in
         // dataPoints.
         if (mode == "historyinterval" || mode == "recent"){
-            val highlightTime = chart.highlighted[0].a_4.toInt()
+            val highlightTime = chart.highlighted[0].x.toInt()
             while (dataPoints[selectedIndex].time != highlightTime) {
                 if (dataPoints[selectedIndex].time > highlightTime)
                     selectedIndex--
@@ -416,7 +416,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
         latitude = point.latitude
         longitude = point.longitude
 
-        rateLabel.text = String.format("%.2f", e!!.j()) + " " + units
+        rateLabel.text = String.format("%.2f", e!!.y) + " " + units
         latText.text = "Lat: " + String.format("%.6f", latitude)
         longText.text = "Long: " + String.format("%.6f", longitude)
 
@@ -439,7 +439,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
     inner class DataLoader : Runnable {
 
         override fun run() {
-            val axisDependency = i_2.a.RIGHT
+            val axisDependency = YAxis.AxisDependency.RIGHT
             globals.loading = true
             var needsData = false
             if (historyNeedsReload && mode == "history")
@@ -542,8 +542,8 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
                 return
             }
 
-            var dataSet = h_2(null, null)
-            var dataSetMax = h_2(null, null)
+            var dataSet = LineDataSet(null, null)
+            var dataSetMax = LineDataSet(null, null)
             if (mode == "recent") {
                 if (recentNeedsReload) {
                     recentNeedsReload = false
@@ -557,7 +557,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
                         if (dataPoints.size <= recentCount) {
                             for (i in 0 until dataPoints.size) {
                                 val point = dataPoints[i]
-                                val entry = f_2(
+                                val entry = Entry(
                                     point.time.toFloat(),
                                     averageRate(i)
                                 )
@@ -567,7 +567,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
                             for (i in 0 until recentCount) {
                                 val index = dataPoints.size - recentCount + i
                                 val point = dataPoints[index]
-                                val entry = f_2(
+                                val entry = Entry(
                                     point.time.toFloat(),
                                     averageRate(index)
                                 )
@@ -588,7 +588,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
                 var lastEntryTime: Int
                 try {
                     lastPointTime = dataPoints.last().time
-                    lastEntryTime = recentPoints.last().k().toInt()
+                    lastEntryTime = recentPoints.last().x.toInt()
                 } catch (ex: Exception) {
                     lastEntryTime = 0
                 }
@@ -602,7 +602,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
                         // Count the points that arrived after the last chart entry
                         var point = dataPoints.last()
                         var missing = 0
-                        while (point.time != recentPoints.last().k().toInt()) {
+                        while (point.time != recentPoints.last().x.toInt()) {
                             missing++
                             point = dataPoints[dataPoints.size - 1 - missing]
                         }
@@ -612,7 +612,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
                                 recentPoints.removeAt(0)
                             }
                             val index = dataPoints.size - (missing - i)
-                            val entry = f_2(
+                            val entry = Entry(
                                 dataPoints[index].time.toFloat(),
                                 averageRate(dataPoints.size - 1)
                             )
@@ -623,14 +623,14 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
                             recentPoints.removeAt(0)
                         }
                         val index = dataPoints.size - 1
-                        val entry = f_2(
+                        val entry = Entry(
                             dataPoints[index].time.toFloat(),
                             averageRate(dataPoints.size - 1)
                         )
                         recentPoints.add(entry)
                     }
                 }
-                dataSet = h_2(recentPoints, "Recent")
+                dataSet = LineDataSet(recentPoints, "Recent")
             }
 
             if (mode == "history") {
@@ -682,36 +682,36 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
                             // intervalScale. The tap handler divides by the same product to
                             // recover the bucket number.
                             val time = dataPoints[0].time + (i * bucketSize * (intervalScale))
-                            val entry = f_2(time.toFloat(), values[i][0])
+                            val entry = Entry(time.toFloat(), values[i][0])
                             minimumPoints.add(entry)
                         }
                         maximumPoints.clear()
                         for (i in values.indices){
                             val time = dataPoints[0].time + (i * bucketSize * (intervalScale))
-                            val entry = f_2(time.toFloat(), values[i][1])
+                            val entry = Entry(time.toFloat(), values[i][1])
                             maximumPoints.add(entry)
                         }
                     }
 
-                    dataSet = h_2(minimumPoints,"Minimum Values")
+                    dataSet = LineDataSet(minimumPoints,"Minimum Values")
                 }
                 else
                 {
                     minimumPoints.clear()
                     maximumPoints.clear()
-                    dataSet = h_2(minimumPoints,"Minimum Values")
+                    dataSet = LineDataSet(minimumPoints,"Minimum Values")
                 }
-                dataSetMax = h_2(maximumPoints,"Max Values")
-                dataSetMax.J = false
-                dataSetMax.j = false
-                dataSetMax.k0(1f)
-                dataSetMax.g0(Color.RED)
-                dataSetMax.j0(1f)
-                dataSetMax.t = Color.BLACK
-                dataSetMax.z = 1
-                dataSetMax.y = MainActivity.mainActivity.getDrawable(R.drawable.fade_red)
-                dataSetMax.B = true
-                dataSetMax.d = axisDependency
+                dataSetMax = LineDataSet(maximumPoints,"Max Values")
+                dataSetMax.isDrawCircles = false
+                dataSetMax.isDrawValues = false
+                dataSetMax.setLineWidth(1f)
+                dataSetMax.setColor(Color.RED)
+                dataSetMax.setHighlightLineWidth(1f)
+                dataSetMax.highlightColor = Color.BLACK
+                dataSetMax.fillAlpha = 1
+                dataSetMax.fillDrawable = MainActivity.mainActivity.getDrawable(R.drawable.fade_red)
+                dataSetMax.isDrawFilled = true
+                dataSetMax.axisDependency = axisDependency
             }
             if (mode == "historyinterval") {
                 if (intervalNeedsReload) {
@@ -726,7 +726,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
                     if (intervalCount > dataPoints.size) {
                         for (i in 0 until dataPoints.size) {
                             val point = dataPoints[i]
-                            val entry = f_2(point.time.toFloat(), averageRate(i))
+                            val entry = Entry(point.time.toFloat(), averageRate(i))
                             countPoints.add(entry)
                         }
                     } else if (intervalCount + start > dataPoints.size) {
@@ -734,61 +734,61 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
                         val offset = dataPoints.size - 1 - intervalCount
                         for (i in 0 until intervalCount) {
                             val point = dataPoints[offset + i]
-                            val entry = f_2(point.time.toFloat(), averageRate(offset + i))
+                            val entry = Entry(point.time.toFloat(), averageRate(offset + i))
                             countPoints.add(entry)
                         }
                     } else {
                         for (i in 0 until intervalCount) {
                             val point = dataPoints[start + i]
-                            val entry = f_2(point.time.toFloat(), averageRate(start + i))
+                            val entry = Entry(point.time.toFloat(), averageRate(start + i))
                             countPoints.add(entry)
                         }
                     }
                 }
-                dataSet = h_2(countPoints, "Count Rate")
+                dataSet = LineDataSet(countPoints, "Count Rate")
             }
 
-            dataSet.J = false
-            dataSet.j = false
-            dataSet.k0(1f)
-            dataSet.g0(Color.BLACK)
-            dataSet.j0(1f)
-            dataSet.t = Color.BLACK
-            dataSet.z = 1
-            dataSet.B = true
-            dataSet.d = axisDependency
-            dataSet.y = MainActivity.mainActivity.getDrawable(R.drawable.fade_red)
+            dataSet.isDrawCircles = false
+            dataSet.isDrawValues = false
+            dataSet.setLineWidth(1f)
+            dataSet.setColor(Color.BLACK)
+            dataSet.setHighlightLineWidth(1f)
+            dataSet.highlightColor = Color.BLACK
+            dataSet.fillAlpha = 1
+            dataSet.isDrawFilled = true
+            dataSet.axisDependency = axisDependency
+            dataSet.fillDrawable = MainActivity.mainActivity.getDrawable(R.drawable.fade_red)
 
-            val data = g_2()
+            val data = ChartData()
 
             MainActivity.mainActivity.runOnUiThread(object : Runnable {
                 override fun run() {
                     if (mode == "recent")
-                        chart.xAxis.f(15)
+                        chart.xAxis.setGranularity(15f)
                     if (mode == "history")
-                        chart.xAxis.f(bucketSize)
+                        chart.xAxis.setGranularity(bucketSize.toFloat())
                     if (mode == "historyinterval")
-                        chart.xAxis.f(15)
+                        chart.xAxis.setGranularity(15f)
 
-                    chart.legend.a = false
+                    chart.legend.isEnabled = false
 
                     if (mode == "history") {
-                        dataSet.y = MainActivity.mainActivity.getDrawable(R.drawable.fade_blue)
-                        dataSet.g0(Color.BLUE)
-                        data.a(dataSetMax)
-                        chart.legend.a = true
+                        dataSet.fillDrawable = MainActivity.mainActivity.getDrawable(R.drawable.fade_blue)
+                        dataSet.setColor(Color.BLUE)
+                        data.addDataSet(dataSetMax)
+                        chart.legend.isEnabled = true
                     }
-                    data.a(dataSet)
+                    data.addDataSet(dataSet)
 
                     var loadSuccessful = false
                     // When the data set is empty, the chart is cleared rather than given empty
                     // data.
-                    if (data.e() > 0) {
+                    if (data.entryCount > 0) {
                         try {
                             chart.setData(data)
-                            chart.axisLeft.e(0f)
-                            chart.axisRight.e(0f)
-                            chart.description.a = false
+                            chart.axisLeft.setAxisMinimum(0f)
+                            chart.axisRight.setAxisMinimum(0f)
+                            chart.description.isEnabled = false
                             chart.invalidate()
                             loadSuccessful = true
                         } catch (e: Exception) {
@@ -800,7 +800,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
                     )
 
                     if (!loadSuccessful) {
-                        chart.c()
+                        chart.clear()
                         chart.invalidate()
                     }
 
@@ -851,8 +851,8 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
                 2 -> selectUnits(owner as RadonGraphFragment, 2)
                 3 -> {
                     owner as RadonGraphFragment
-                    owner.chart.o()
-                    owner.chart.g(0, -1)
+                    owner.chart.fitScreen()
+                    owner.chart.highlightValue(0f, -1)
                     val localMode = owner.mode
                     // Back steps history to recent, and interval to history. In recent mode it
                     // only refreshes.
@@ -880,8 +880,8 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
                 }
                 4 -> {
                     owner as RadonGraphFragment
-                    owner.chart.o()
-                    owner.chart.g(0, -1)
+                    owner.chart.fitScreen()
+                    owner.chart.highlightValue(0f, -1)
                     owner.historyNeedsReload = true
                     owner.dataNeedsLoad = true
                     owner.refreshData()
@@ -889,8 +889,8 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
 
                 5 -> {
                     owner as RadonGraphFragment
-                    owner.chart.o()
-                    owner.chart.g(0, -1)
+                    owner.chart.fitScreen()
+                    owner.chart.highlightValue(0f, -1)
                     val localMode2 = owner.mode
                     // Forward steps recent to history, and history to interval. Both force a full
                     // reload of the data set.
@@ -956,11 +956,11 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
                     }
                 }
             }
-            radonGraphFragment.chart.o()
+            radonGraphFragment.chart.fitScreen()
             radonGraphFragment.recentNeedsReload = true
             radonGraphFragment.historyNeedsReload = true
             radonGraphFragment.intervalNeedsReload = true
-            radonGraphFragment.chart.g(0, -1)
+            radonGraphFragment.chart.highlightValue(0f, -1)
             radonGraphFragment.refreshData()
         }
 

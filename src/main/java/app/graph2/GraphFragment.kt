@@ -41,9 +41,9 @@ import app.data.DataPoint
 import app.data.DataSetStruct
 import app.dose.GraphRecorder
 import app.globals.EICGlobals
-import c.a.a.q.d.f_2
-import c.a.a.q.d.g_2
-import c.a.a.q.d.h_2
+import app.chart.data.Entry
+import app.chart.data.ChartData
+import app.chart.data.LineDataSet
 import app.chart.j_2
 
 import java.text.SimpleDateFormat
@@ -62,7 +62,7 @@ import org.threeten.bp.Duration
 import org.threeten.bp.LocalTime
 
 // Create a new fragment for graphs
-class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.q.h.d {
+class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.chart.listener.OnChartValueSelectedListener {
 
     lateinit var chart: LineChart
     lateinit var timeLabel : TextView
@@ -87,10 +87,10 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
     var longitude = 0.0
     var latitude = 0.0
     var responseTime = 1
-    override fun a(e: f_2?, h: c.a.a.q.f.b?) {
+    override fun onValueSelected(e: Entry?, h: app.chart.highlight.Highlight?) {
         // Callback for a chart point being picked. The entry's x value counts seconds in steps of
         // 15 per point, so dividing by the spacing turns it back into a point index.
-        var et = e!!.k().toInt()
+        var et = e!!.x.toInt()
         if (mode == "history")
         {
             historyButton.isEnabled = true
@@ -98,7 +98,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
             // pointsPerBucket * 15 gives the bucket number, and bucketHighLow then maps the
             // highlighted series (max or min) to the data index that produced it.
             et /= (pointsPerBucket * 15)
-            et = bucketHighLow[et][chart.highlighted[0].f]
+            et = bucketHighLow[et][chart.highlighted[0].dataSetIndex]
         }
         else
         {
@@ -119,7 +119,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
         // toward the highlighted x until the row's offset matches it exactly. This loop assumes
         // such a row exists.
         var n = recentSet[selectedIndex].timeOffset
-        var hx = chart.highlighted[0].a_4.toInt()
+        var hx = chart.highlighted[0].x.toInt()
 
         while (n != hx)
         {
@@ -151,9 +151,9 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
         textDate.text = date.format(java.util.Date(1000 * (queriedTimestamp).toLong()))
         latitude = queriedRow.latitude
         longitude = queriedRow.longitude
-        // e.j() is the plotted y value, which is already averaged and converted by averageRate, so
+        // e.y is the plotted y value, which is already averaged and converted by averageRate, so
         // it is shown as is with the current units.
-        rateLabel.text = String.format("%.2f", e.j()) + " " + units
+        rateLabel.text = String.format("%.2f", e.y) + " " + units
 
         latText.text = "Lat: " + String.format("%.6f", latitude)
         longText.text = "Long: " + String.format("%.6f", longitude)
@@ -177,7 +177,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
      * Callback for a cleared selection. It resets the readouts and disables the map. In history
      * mode it also disables the drill-down button, because an interval needs a selected point.
      */
-    override fun b() {
+    override fun onNothingSelected() {
         if (mode == "history") historyButton.isEnabled = false
         timeLabel.text = ""
         textDate.text = archiveDate
@@ -192,10 +192,10 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
     }
 	
     var recentSet: List<DataPoint> = emptyList()
-    var recentValues = mutableListOf<f_2>()
-    var minimumValues = mutableListOf<f_2>()
-    var maxValues = mutableListOf<f_2>()
-    var intervalValues = mutableListOf<f_2>()
+    var recentValues = mutableListOf<Entry>()
+    var minimumValues = mutableListOf<Entry>()
+    var maxValues = mutableListOf<Entry>()
+    var intervalValues = mutableListOf<Entry>()
     var recentFlag = true
     var historyFlag = true
     var intervalFlag  = true
@@ -296,7 +296,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
     inner class ChartLoader : Runnable
     {
         override fun run() {
-            val axisDependency = c.a.a.q.c.i_2.a.RIGHT
+            val axisDependency = app.chart.axis.YAxis.AxisDependency.RIGHT
 
 			A.loading = true
 			
@@ -398,8 +398,8 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
                 }
             }
 			
-			var dataSet = h_2(null, null)
-			var maxDataSet = h_2(null, null)
+			var dataSet = LineDataSet(null, null)
+			var maxDataSet = LineDataSet(null, null)
 
             if (mode == "recent")
             {
@@ -416,7 +416,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
                             while (n < s) {
                                 var dataPoint = recentSet[n]
                                 recentValues.add(
-									f_2(
+									Entry(
 										dataPoint.timeOffset.toFloat(),
 										averageRate(n)
 									)
@@ -429,7 +429,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
                                 var i = recentSet.size - recentCount + n
                                 var dataPoint = recentSet[i]
                                 recentValues.add(
-									f_2(
+									Entry(
 										dataPoint.timeOffset.toFloat(),
 										averageRate(i)
 									)
@@ -451,7 +451,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
                 var lastEntryTime = 0
                 try {
                     lastTime = recentSet.last().timeOffset
-                    lastEntryTime = recentValues.last().k().toInt()
+                    lastEntryTime = recentValues.last().x.toInt()
                 } catch (E : Exception) {
                     lastEntryTime = 0
                 }
@@ -468,7 +468,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
                         var missing = 0
                         // Walk back from the newest row until its offset equals the last plotted
                         // x. The number of steps is how many rows are missing from the chart.
-                        while (point.timeOffset != recentValues.last().k().toInt())
+                        while (point.timeOffset != recentValues.last().x.toInt())
                         {
                             missing++
                             point = recentSet[recentSet.size - 1 - missing]
@@ -479,17 +479,17 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
                             val p = recentSet.size - (missing - i)
                             // Every appended point reuses the average at the newest index, not at
                             // p.
-                            recentValues.add(f_2(recentSet[p].timeOffset.toFloat(), averageRate(recentSet.size - 1)))
+                            recentValues.add(Entry(recentSet[p].timeOffset.toFloat(), averageRate(recentSet.size - 1)))
                         }
                     }
                     else
                     {
                         while (recentValues.size >= recentCount) recentValues.removeAt(0)
                         val p = recentSet.size - 1
-                        recentValues.add(f_2(recentSet[p].timeOffset.toFloat(), averageRate(recentSet.size - 1)))
+                        recentValues.add(Entry(recentSet[p].timeOffset.toFloat(), averageRate(recentSet.size - 1)))
                     }
                 }
-                dataSet = h_2(recentValues, "Recent")
+                dataSet = LineDataSet(recentValues, "Recent")
             }
 
             if (mode == "history")
@@ -541,38 +541,38 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
                             val first = recentSet[0]
                             // Bucket x positions use the same 15-second-per-point scale the
                             // selection handler divides by.
-                            minimumValues.add(f_2((pointsPerBucket * i * 15).toFloat(), bucketValues[i][0]))
+                            minimumValues.add(Entry((pointsPerBucket * i * 15).toFloat(), bucketValues[i][0]))
                             Log.i(logTag, "seconds: " + (pointsPerBucket * i * secondsPerPoint + first.timeOffset))
                             Log.i(logTag, "i: " + i + " intSize: " + pointsPerBucket + " GPD: " + secondsPerPoint + " timeOffset: " + first.timeOffset)
                         }
                         maxValues.clear()
                         for (i in 0 until bucketValues.size)
                         {
-                            maxValues.add(f_2((pointsPerBucket * i * 15).toFloat(), bucketValues[i][1]))
+                            maxValues.add(Entry((pointsPerBucket * i * 15).toFloat(), bucketValues[i][1]))
                         }
                     }
-                    dataSet = h_2(minimumValues, "Minimum Values")
+                    dataSet = LineDataSet(minimumValues, "Minimum Values")
                 }
                 else
                 {
                     minimumValues.clear()
                     maxValues.clear()
-                    dataSet = h_2(minimumValues, "Minimum Values")
+                    dataSet = LineDataSet(minimumValues, "Minimum Values")
                 }
 
-                maxDataSet = h_2(maxValues, "Max Values")
+                maxDataSet = LineDataSet(maxValues, "Max Values")
                 // The max series is styled like the main series but in red and filled. In history
                 // mode it is added to the chart before the minimum series.
-                maxDataSet.J = false
-                maxDataSet.j = false
-                maxDataSet.k0(1f)
-                maxDataSet.g0(Color.RED)
-                maxDataSet.j0(1f)
-                maxDataSet.t = Color.BLACK
-                maxDataSet.z = 1
-                maxDataSet.y = MainActivity.r.getDrawable(R.drawable.fade_red)
-                maxDataSet.B = true
-                maxDataSet.d = axisDependency
+                maxDataSet.isDrawCircles = false
+                maxDataSet.isDrawValues = false
+                maxDataSet.setLineWidth(1f)
+                maxDataSet.setColor(Color.RED)
+                maxDataSet.setHighlightLineWidth(1f)
+                maxDataSet.highlightColor = Color.BLACK
+                maxDataSet.fillAlpha = 1
+                maxDataSet.fillDrawable = MainActivity.r.getDrawable(R.drawable.fade_red)
+                maxDataSet.isDrawFilled = true
+                maxDataSet.axisDependency = axisDependency
             }
 
             if (mode == "historyinterval")
@@ -589,7 +589,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
                     {
                         for (i in 0 until recentSet.size)
                         {
-                            intervalValues.add(f_2(recentSet[i].timeOffset.toFloat(), averageRate(i)))
+                            intervalValues.add(Entry(recentSet[i].timeOffset.toFloat(), averageRate(i)))
                         }
                     }
                     else if (intervalCount + start > recentSet.size)
@@ -599,7 +599,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
                         for (i in 0 until intervalCount)
                         {
                             val p = first + i
-                            intervalValues.add(f_2(recentSet[p].timeOffset.toFloat(), averageRate(p)))
+                            intervalValues.add(Entry(recentSet[p].timeOffset.toFloat(), averageRate(p)))
                         }
                     }
                     else
@@ -607,52 +607,52 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
                         for (i in 0 until intervalCount)
                         {
                             val p = start + i
-                            intervalValues.add(f_2(recentSet[p].timeOffset.toFloat(), averageRate(p)))
+                            intervalValues.add(Entry(recentSet[p].timeOffset.toFloat(), averageRate(p)))
                         }
                     }
                 }
-                dataSet = h_2(intervalValues, "Count Rate")
+                dataSet = LineDataSet(intervalValues, "Count Rate")
             }
 
-            dataSet.J = false
-            dataSet.j = false
-            dataSet.k0(1f)
-            dataSet.g0(Color.BLACK)
-            dataSet.j0(1f)
-            dataSet.t = Color.BLACK
-            dataSet.z = 1
-            dataSet.B = true
-            dataSet.d = axisDependency
-            dataSet.y = MainActivity.r.getDrawable(R.drawable.fade_red)
-            val data = g_2()
+            dataSet.isDrawCircles = false
+            dataSet.isDrawValues = false
+            dataSet.setLineWidth(1f)
+            dataSet.setColor(Color.BLACK)
+            dataSet.setHighlightLineWidth(1f)
+            dataSet.highlightColor = Color.BLACK
+            dataSet.fillAlpha = 1
+            dataSet.isDrawFilled = true
+            dataSet.axisDependency = axisDependency
+            dataSet.fillDrawable = MainActivity.r.getDrawable(R.drawable.fade_red)
+            val data = ChartData()
 
             MainActivity.r.runOnUiThread {
                 // Sets the x-axis step: one bucket in history, one point otherwise.
-                if (mode == "recent") chart.xAxis.f(1)
-                if (mode == "history") chart.xAxis.f(pointsPerBucket)
-                if (mode == "historyinterval") chart.xAxis.f(1)
-                chart.legend.a = false
+                if (mode == "recent") chart.xAxis.setGranularity(1f)
+                if (mode == "history") chart.xAxis.setGranularity(pointsPerBucket.toFloat())
+                if (mode == "historyinterval") chart.xAxis.setGranularity(1f)
+                chart.legend.isEnabled = false
 
                 if (mode == "history")
                 {
-                    dataSet.y = MainActivity.r.getDrawable(R.drawable.fade_blue)
-                    dataSet.g0(Color.BLUE)
-                    data.a(maxDataSet)
-                    chart.legend.a = true
+                    dataSet.fillDrawable = MainActivity.r.getDrawable(R.drawable.fade_blue)
+                    dataSet.setColor(Color.BLUE)
+                    data.addDataSet(maxDataSet)
+                    chart.legend.isEnabled = true
                 }
 
-                data.a(dataSet)
+                data.addDataSet(dataSet)
 
                 var loaded = false
                 // Empty data is not set on the chart. Instead the chart is cleared so stale lines
                 // do not stay on screen.
-                if (data.e() > 0)
+                if (data.entryCount > 0)
                 {
                     try {
                         chart.setData(data)
-                        chart.axisLeft.e(0f)
-                        chart.axisRight.e(0f)
-                        chart.description.a = false
+                        chart.axisLeft.setAxisMinimum(0f)
+                        chart.axisRight.setAxisMinimum(0f)
+                        chart.description.isEnabled = false
                         chart.invalidate()
                         loaded = true
                     } catch (E : Exception) {
@@ -665,7 +665,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
                 }
                 if (!loaded)
                 {
-                    chart.c()
+                    chart.clear()
                     chart.invalidate()
                 }
 
@@ -786,8 +786,8 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
             canvas.scale(sf, sf)
 			
 			MainActivity.r.runOnUiThread{
-				chart.o()
-				chart.g(0, -1)
+				chart.fitScreen()
+				chart.highlightValue(0f, -1)
 			}
 			
 			chart.draw(canvas)
@@ -817,11 +817,11 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
 		val modeString = if (value) "On" else "Off"
 		smartModeLabel.text = "Smart Mode: $modeString"
 		smartMode = value
-		chart.o()
+		chart.fitScreen()
 		recentFlag = true
 		historyFlag = true
 		intervalFlag = true
-		chart.g(0, -1)
+		chart.highlightValue(0f, -1)
 		reloadChart()
 	}
 	
@@ -874,11 +874,11 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
             radioGroup1.check(uS)
 
             //all the sets will need to be re-calculated
-            chart.o()
+            chart.fitScreen()
             recentFlag = true
             historyFlag = true
             intervalFlag = true
-            chart.g(0, -1)
+            chart.highlightValue(0f, -1)
             reloadChart()
         }
 		
@@ -928,8 +928,8 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
                 // Back steps interval → history → recent. Only the entered mode's cache is marked
                 // stale when going back to recent, so history keeps its buckets.
                 3 -> {//previous window
-                    host.chart.o()
-                    host.chart.g(0, -1)
+                    host.chart.fitScreen()
+                    host.chart.highlightValue(0f, -1)
 
                     if (host.mode == "history")
                     {
@@ -960,8 +960,8 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
                 // Forward steps recent → history → interval. Interval needs a selected point, so
                 // its button starts disabled until a point is picked.
                 4 -> {//next window
-                    host.chart.o()
-                    host.chart.g(0, -1)
+                    host.chart.fitScreen()
+                    host.chart.highlightValue(0f, -1)
 
                     if (host.mode == "recent")
                     {
@@ -1037,10 +1037,10 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
             // The slider is 0-based, while response time counts points starting at 1. Only history
             // and interval are marked stale here.
             updateResponseTime(seekBar.progress+1)
-			chart.o()
+			chart.fitScreen()
 			historyFlag = true
 			intervalFlag = true
-			chart.g(0, -1)
+			chart.highlightValue(0f, -1)
 			reloadChart()
         }
 
@@ -1091,15 +1091,15 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
         // cleared in onDestroyView.
         instance = this
         setHasOptionsMenu(true)
-        chart.axisLeft.a = false
-        chart.xAxis.F = 1
-        chart.description.a = false
-        chart.xAxis.o = 3
-        chart.xAxis.E = true
-        chart.xAxis.f = j_2()
+        chart.axisLeft.isEnabled = false
+        chart.xAxis.position = 1
+        chart.description.isEnabled = false
+        chart.xAxis.labelCount = 3
+        chart.xAxis.isAvoidFirstLastClipping = true
+        chart.xAxis.valueFormatter = j_2()
         chart.setMaxVisibleValueCount(100)
-        chart.axisRight.e(0f)
-        chart.axisLeft.e(0f)
+        chart.axisRight.setAxisMinimum(0f)
+        chart.axisLeft.setAxisMinimum(0f)
 		
 		this.activity.let {
             val prefs : SharedPreferences = PreferenceManager.getDefaultSharedPreferences(it.baseContext)
@@ -1166,11 +1166,11 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
             }
 
             //all the sets will need to be re-calculated
-            host.chart.o()
+            host.chart.fitScreen()
             host.recentFlag = true
             host.historyFlag = true
             host.intervalFlag = true
-            host.chart.g(0, -1)
+            host.chart.highlightValue(0f, -1)
             host.reloadChart()
         }
     }
@@ -1237,10 +1237,10 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
             toastMessage = "Smart Mode Off"
         }
 
-		chart.o()
+		chart.fitScreen()
 		historyFlag = true
 		intervalFlag = true
-		chart.g(0, -1)
+		chart.highlightValue(0f, -1)
 		reloadChart()
 		// Takes the third word of the toast text, "On" or "Off", for the label.
 		smartModeLabel.text = "Smart Mode: " + toastMessage.split(" ")[2]
