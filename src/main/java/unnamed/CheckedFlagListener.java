@@ -2,12 +2,11 @@ package unnamed;
 
 import android.widget.CompoundButton;
 
-import i.k.b.f_2;
-import i.k.b.h_2;
+import kotlin.jvm.internal.Ref;
 
 /**
- * Casts target by mode without checking: modes 0 and 1 need an h_2 whose e is a boolean array of
- * at least two entries, modes 2 to 4 need an f_2.
+ * Casts target by mode without checking: modes 0 and 1 need an ObjectRef whose element is a
+ * boolean array of at least two entries, modes 2 to 4 need a BooleanRef.
  */
 public final class CheckedFlagListener implements CompoundButton.OnCheckedChangeListener {
 
@@ -24,19 +23,19 @@ public final class CheckedFlagListener implements CompoundButton.OnCheckedChange
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (mode) {
             case 0:
-                ((boolean[]) ((h_2) target).e)[0] = isChecked;
+                ((boolean[]) ((Ref.ObjectRef) target).element)[0] = isChecked;
                 break;
             case 1:
-                ((boolean[]) ((h_2) target).e)[1] = isChecked;
+                ((boolean[]) ((Ref.ObjectRef) target).element)[1] = isChecked;
                 break;
             case 2:
-                ((f_2) target).e = isChecked;
+                ((Ref.BooleanRef) target).element = isChecked;
                 break;
             case 3:
-                ((f_2) target).e = isChecked;
+                ((Ref.BooleanRef) target).element = isChecked;
                 break;
             case 4:
-                ((f_2) target).e = isChecked;
+                ((Ref.BooleanRef) target).element = isChecked;
                 break;
             default:
                 // Any mode outside 0 to 4 throws a NullPointerException.

@@ -3,10 +3,10 @@ package app.chart;
 import app.export.ActiveSession;
 import app.chart.axis.AxisType;
 import app.chart.format.ValueFormatter;
-import app.global.AppGlobals;
+import app.globals.AppGlobals;
 
-import j.a.a.c_2;
-import j.a.a.g_2;
+import org.threeten.bp.Duration;
+import org.threeten.bp.LocalTime;
 
 import java.sql.Date;
 import java.text.SimpleDateFormat;
@@ -43,10 +43,10 @@ public final class TimeAxisFormatter implements ValueFormatter {
         String entryString;
 
         // Hive time: the value plus the time zone offset and the hive base time, shown as a time of day.
-        if ( this.config.useHiveTime ) {
-            // Hive time adds the offset manually because the c_2/g_2 result is printed without the
-            // local zone applied.
-            entryString = g_2.e.q(c_2.d(timeZoneOffsetSeconds + (long)value + this.config.hiveBaseTime)).toString();
+        if ( this.config.reloadFlag ) {
+            // Hive time adds the offset manually because the LocalTime result is printed without
+            // the local zone applied.
+            entryString = LocalTime.MIN.plus(Duration.ofSeconds(timeZoneOffsetSeconds + (long)value + this.config.timeOffset)).toString();
         }
         // All other cases convert the float value (seconds) to a regular hours, minutes, seconds (HMS) format.
         else {
@@ -54,9 +54,9 @@ public final class TimeAxisFormatter implements ValueFormatter {
             // Convert the value plus the base time (seconds from 1970) to a time string.
             String dateString;
 
-            // Value and baseTime are seconds; multiplied by 1000 for Date milliseconds. For
-            // example value 90 with baseTime 0 gives 1970 plus 90 s, formatted in the local zone.
-            dateString = formatter.format(new Date(1000 * ((long)value + ActiveSession.baseTime)));
+            // Value and startTime are seconds; multiplied by 1000 for Date milliseconds. For
+            // example value 90 with startTime 0 gives 1970 plus 90 s, formatted in the local zone.
+            dateString = formatter.format(new Date(1000 * ((long)value + ActiveSession.startTime)));
 
             entryString = dateString;
         }

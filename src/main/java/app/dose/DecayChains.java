@@ -1,12 +1,14 @@
 package app.dose;
 
-import e.a.d1;
-import e.a.f0;
-import e.a.v;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.MainCoroutineDispatcher;
 
 public final class DecayChains {
     public static final List<Double> rn222DecayConstants;
@@ -14,33 +16,33 @@ public final class DecayChains {
      * Half-lives in seconds by chain position. The letters in the types list below give each
      * step's decay mode, alpha or beta.
      */
-    public static final List<Double> rn222HalfLives = i.g.a.b(new Double[]{Double.valueOf(330350.4d), Double.valueOf(185.88d), Double.valueOf(1608.0d), Double.valueOf(1194.0d), Double.valueOf(1.643E-4d)});
-    public static final List<String> rn222Types = i.g.a.b(new String[]{"a", "a", "b", "b", "a"});
+    public static final List<Double> rn222HalfLives = ArraysKt.asList(new Double[]{Double.valueOf(330350.4d), Double.valueOf(185.88d), Double.valueOf(1608.0d), Double.valueOf(1194.0d), Double.valueOf(1.643E-4d)});
+    public static final List<String> rn222Types = ArraysKt.asList(new String[]{"a", "a", "b", "b", "a"});
     public static final List<Double> rn220DecayConstants;
-    public static final List<Double> rn220HalfLives = i.g.a.b(new Double[]{Double.valueOf(55.6d), Double.valueOf(0.145d), Double.valueOf(38304.00000000001d), Double.valueOf(3633.0d)});
-    public static final List<String> rn220Types = i.g.a.b(new String[]{"a", "a", "b", "a"});
-    public static final v dispatcher;
+    public static final List<Double> rn220HalfLives = ArraysKt.asList(new Double[]{Double.valueOf(55.6d), Double.valueOf(0.145d), Double.valueOf(38304.00000000001d), Double.valueOf(3633.0d)});
+    public static final List<String> rn220Types = ArraysKt.asList(new String[]{"a", "a", "b", "a"});
+    public static final CoroutineDispatcher dispatcher;
 
     static {
         List<Double> rn222Lives = rn222HalfLives;
         // Each constant is ln 2 divided by the half-life; for example 185.88 s gives about
         // 0.003729 per second.
-        ArrayList rn222Constants = new ArrayList(h.b.a.b.a.g(rn222Lives, 10));
+        ArrayList rn222Constants = new ArrayList(CollectionsKt.collectionSizeOrDefault(rn222Lives, 10));
         Iterator rn222Iterator = rn222Lives.iterator();
         while (rn222Iterator.hasNext()) {
             rn222Constants.add(Double.valueOf(Math.log(2.0d) / ((Number) rn222Iterator.next()).doubleValue()));
         }
         rn222DecayConstants = rn222Constants;
         List<Double> rn220Lives = rn220HalfLives;
-        ArrayList rn220Constants = new ArrayList(h.b.a.b.a.g(rn220Lives, 10));
+        ArrayList rn220Constants = new ArrayList(CollectionsKt.collectionSizeOrDefault(rn220Lives, 10));
         Iterator rn220Iterator = rn220Lives.iterator();
         while (rn220Iterator.hasNext()) {
             rn220Constants.add(Double.valueOf(Math.log(2.0d) / ((Number) rn220Iterator.next()).doubleValue()));
         }
         rn220DecayConstants = rn220Constants;
-        v coroutineDispatcher = f0.a;
-        d1 mainDispatcher = e.a.a.k.b;
-        dispatcher = f0.b_3;
+        CoroutineDispatcher coroutineDispatcher = Dispatchers.getDefault();
+        MainCoroutineDispatcher mainDispatcher = Dispatchers.getMain();
+        dispatcher = Dispatchers.getIO();
     }
 
     public static final String formatEstimate(int st, int tt, int isotope, double estimate, double activityPci, double activityBq) {

@@ -5,16 +5,21 @@ import android.util.Log;
 import java.util.Arrays;
 import java.util.Calendar;
 
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import app.export.ActiveSession;
 import app.export.DetectorSettings;
-import app.GraphSession;
 import app.data.DataSetDao;
-import app.data.DataSetDaoImpl;
+import app.data.DataSetStructDao;
 import app.data.DataSetStruct;
-import app.globals.EICGlobals;
+import app.globals.AppGlobals;
 import nu.obtalix.RadonSniffer.MainActivity;
 import nu.obtalix.RadonSniffer.room.AppDatabase;
 
 import org.json.JSONObject;
+
+import androidx.room.RoomDatabase;
+import kotlin.concurrent.ThreadsKt;
 
 /**
  * Collects counts per sample, steps the radon and thoron decay-chain estimates every third
@@ -82,7 +87,7 @@ public class DoseCollector {
      */
     public double sampleCount = 0;
 
-    public EICGlobals G = EICGlobals.INSTANCE;
+    public AppGlobals G = AppGlobals.INSTANCE;
 
     /**
      * Radon chain measurements
@@ -153,8 +158,8 @@ public class DoseCollector {
 
             obj.put("uSvDose", String.valueOf(lastCount));
 
-            // Units with no DoseUnit entry fall back to two decimals.
-            obj.put("format", DoseUnit.byId.containsKey(unit) ? DoseUnit.byId.get(unit).format : "%.2f");
+            // Units with no UnitConverter entry fall back to two decimals.
+            obj.put("format", UnitConverter.units.containsKey(unit) ? UnitConverter.units.get(unit).label : "%.2f");
 
             obj.put("BqmFormat", "%.0f");
             obj.put("pCiFormat", "%.1f");
@@ -195,7 +200,7 @@ public class DoseCollector {
         totalCounts += counts;
 
         if (S.enableThoronTest) {
-            MainActivity.instance.runOnUiThread(UpdateDisplayTask.INSTANCE);
+            MainActivity.instance.runOnUiThread(ThoronDisplayUpdater.instance);
 
             final long finalTick = System.currentTimeMillis();
 
@@ -339,7 +344,7 @@ public class DoseCollector {
                 double dumbValue = conversion * 20.0 * shortSum;
                 double smartValue = conversion * 20.0 * shortSumRaw / 3.0;
 
-                if (recorder.settings.graphEnabled) {
+                if (recorder.settings.enableLiveGraph) {
                     Calendar calendar = Calendar.getInstance();
                     int now = (int) (calendar.getTimeInMillis() / 1000);
 
@@ -362,12 +367,8 @@ public class DoseCollector {
                             int dataSetId;
 
                             try {
-                                g.s.g_2 database = GraphRecorder.database;
-                                if (database == null) {
-                                    i.k.b.d.j("db");
-                                    throw null;
-                                }
-                                dataSetId = ((DataSetStruct) ((DataSetDaoImpl) ((AppDatabase) database).dataSetDao())
+                                RoomDatabase database = GraphRecorder.database;
+                                dataSetId = ((DataSetStruct) ((DataSetStructDao) ((AppDatabase) database).dataSetDao())
                                         .getLatestDataSet().get(0)).id + 1;
                             } catch (IndexOutOfBoundsException e) {
                                 Log.i("GraphData", "Test:No DataSets found");
@@ -378,92 +379,67 @@ public class DoseCollector {
 
                             recorder.dataSet = new DataSetStruct(dataSetId, now, device, "Graph Name", interval);
 
-                            g.s.g_2 database = GraphRecorder.database;
-                            if (database == null) {
-                                i.k.b.d.j("db");
-                                throw null;
-                            }
+                            RoomDatabase database = GraphRecorder.database;
 
                             DataSetDao dataSetDao = ((AppDatabase) database).dataSetDao();
                             DataSetStruct newDataSet = recorder.dataSet;
-                            if (newDataSet == null) {
-                                i.k.b.d.j("dataSet");
-                                throw null;
-                            }
 
-                            DataSetDaoImpl insertDao = (DataSetDaoImpl) dataSetDao;
+                            DataSetStructDao insertDao = (DataSetStructDao) dataSetDao;
                             // Insert is run inside a transaction that is always ended, even when
                             // the insert throws.
-                            insertDao.database.b();
-                            insertDao.database.c();
+                            insertDao.__db.assertNotSuspendingTransaction();
+                            insertDao.__db.beginTransaction();
                             try {
-                                insertDao.insertionAdapter.f(newDataSet);
-                                insertDao.database.j();
+                                insertDao.__insertionAdapterOfDataSetStruct.insert(newDataSet);
+                                insertDao.__db.setTransactionSuccessful();
                             } finally {
-                                insertDao.database.f();
+                                insertDao.__db.endTransaction();
                             }
 
                             recorder.globals.graphCreated = true;
-                            GraphSession.startTime = now;
+                            ActiveSession.startTime = now;
                         }
 
                         Log.i("GraphData", "Test: Adding dumb to graph " + String.valueOf(recorder.dumbTotal));
                         Log.i("GraphData", "Test: Adding smart to graph " + String.valueOf(recorder.smartTotal));
 
-                        int timeDelta = now - GraphSession.startTime;
-                        EICGlobals globals = recorder.globals;
-                        double factorK = globals.factorK;
-                        double factorJ = globals.factorJ;
+                        int timeDelta = now - ActiveSession.startTime;
+                        AppGlobals globals = recorder.globals;
+                        double factorK = globals.latitude;
+                        double factorJ = globals.longitude;
 
                         DataSetStruct dataSet = recorder.dataSet;
-                        if (dataSet == null) {
-                            i.k.b.d.j("dataSet");
-                            throw null;
-                        }
                         // The point count goes up in memory first, then the same value is written
                         // to the stored row.
-                        dataSet.pointCount++;
+                        dataSet.valuesCount++;
 
-                        g.s.g_2 database = GraphRecorder.database;
-                        if (database == null) {
-                            i.k.b.d.j("db");
-                            throw null;
-                        }
+                        RoomDatabase database = GraphRecorder.database;
 
                         DataSetDao dataSetDao = ((AppDatabase) database).dataSetDao();
                         DataSetStruct currentDataSet = recorder.dataSet;
-                        if (currentDataSet == null) {
-                            i.k.b.d.j("dataSet");
-                            throw null;
-                        }
 
-                        int pointCount = currentDataSet.pointCount;
+                        int pointCount = currentDataSet.valuesCount;
                         int currentId = currentDataSet.id;
 
                         // Store the new point count of the data set
-                        DataSetDaoImpl updateDao = (DataSetDaoImpl) dataSetDao;
-                        updateDao.database.b();
-                        g.u.a.f.f_2 statement = updateDao.updateCountStatement.a();
-                        statement.e.bindLong(1, pointCount);
-                        statement.e.bindLong(2, currentId);
-                        updateDao.database.c();
+                        DataSetStructDao updateDao = (DataSetStructDao) dataSetDao;
+                        updateDao.__db.assertNotSuspendingTransaction();
+                        SupportSQLiteStatement statement = updateDao.__preparedStmtOfUpgradeDataSetCount.acquire();
+                        statement.bindLong(1, pointCount);
+                        statement.bindLong(2, currentId);
+                        updateDao.__db.beginTransaction();
                         try {
-                            statement.a();
-                            updateDao.database.j();
+                            statement.executeUpdateDelete();
+                            updateDao.__db.setTransactionSuccessful();
                         } finally {
-                            updateDao.database.f();
-                            g.s.k sharedStatement = updateDao.updateCountStatement;
-                            // The shared update statement is released only if this call used the
-                            // cached instance.
-                            if (statement == sharedStatement.c) {
-                                sharedStatement.a.set(false);
-                            }
+                            updateDao.__db.endTransaction();
+                            updateDao.__preparedStmtOfUpgradeDataSetCount.release(statement);
                         }
 
                         SaveEntryAction saveAction = new SaveEntryAction(recorder, smartValue, dumbValue, factorK,
                                 factorJ, timeDelta);
                         // The point row is written on a separate thread, not on the sampling path.
-                        new i.h.a(saveAction).start();
+                        ThreadsKt.thread(true, false, null, null, -1, saveAction);
                     }
                 }
             }

@@ -4,8 +4,11 @@ import android.util.Log;
 
 import java.util.List;
 
-import app.async.CoroutineUtils;
 import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
 
 public final class MeasurementRunner implements Runnable {
         public void run() {
@@ -56,8 +59,8 @@ public final class MeasurementRunner implements Runnable {
                     DecayChains.rn220Types);
 
             //Prepare R matrix
-            List<Double> R = decaySolver.binnedDecay(3, listSizeOrig, 90, CoroutineUtils.decayOption("a"));
-            List<Double> R_220 = decaySolver_220.binnedDecay(3, listSizeOrig, 90, CoroutineUtils.decayOption("a"));
+            List<Double> R = decaySolver.binnedDecay(3, listSizeOrig, 90, CollectionsKt.listOf("a"));
+            List<Double> R_220 = decaySolver_220.binnedDecay(3, listSizeOrig, 90, CollectionsKt.listOf("a"));
 
             // Prepare Y_I matrix
             double[] y = new double[listSizeOrig];
@@ -189,8 +192,8 @@ public final class MeasurementRunner implements Runnable {
             Log.i(LOG_TAG, "rn220BqActivity = " + MeasurementState.rn220Bq);
 
             // Hand the fitted results to a background coroutine
-            CoroutineUtils.launch(CoroutineUtils.scope(DecayChains.coroutineContext), null, 0,
-                    new FitResultTask(alpha222prep, alpha220prep, null), 3, null);
+            BuildersKt.launch(CoroutineScopeKt.CoroutineScope(DecayChains.dispatcher), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                    new ThoronSimulation(alpha222prep, alpha220prep, null));
 
             Log.i(LOG_TAG, MeasurementState.samples.toString());
             // The run ends with the source on and the phase at -1, the same state that reset()

@@ -93,10 +93,10 @@ public final class MeasurementState {
         public void setSourcePower(boolean isOn) {
             // The command syntax depends on the connection state, with one form while connecting
             // and another otherwise. Both forms drive the same source power switch.
-            if (MainActivity.Companion.getConnecting()) {
-                MainActivity.Companion.getInstance().sendCommandRetrying(isOn ? "digitalWrite(D27, 1);" : "digitalWrite(D27, 0);", false, "");
+            if (MainActivity.connecting) {
+                MainActivity.instance.sendCommandRetrying(isOn ? "digitalWrite(D27, 1);" : "digitalWrite(D27, 0);", false, "");
             } else {
-                MainActivity.Companion.getInstance().sendCommandRetrying(isOn ? "P0(2) = 1" : "P0(2) = 0", false, "");
+                MainActivity.instance.sendCommandRetrying(isOn ? "P0(2) = 1" : "P0(2) = 0", false, "");
             }
         }
 

@@ -5,10 +5,15 @@ import app.data.DataPointDao;
 import app.data.DataSetStruct;
 import nu.obtalix.RadonSniffer.room.AppDatabase;
 
+import androidx.room.RoomDatabase;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Background task that saves one graph point using the values captured when it was built.
  */
-public final class SaveEntryAction extends i.k.b.e_2 implements i.k.a.a {
+public final class SaveEntryAction extends Lambda<Unit> implements Function0<Unit> {
     public final GraphRecorder owner;
     public final double smartRate;
     public final double dumbRate;
@@ -17,16 +22,11 @@ public final class SaveEntryAction extends i.k.b.e_2 implements i.k.a.a {
     public final int timeDelta;
 
     @Override
-    public Object a() {
+    public Unit invoke() {
         GraphRecorder recorder = owner;
         // The record index and data set are read when the task runs, not when it was created.
         int recordCount = recorder.recordCount;
         DataSetStruct dataSet = recorder.dataSet;
-
-        if (dataSet == null) {
-            i.k.b.d.j("dataSet");
-            throw null;
-        }
 
         int dataSetId = dataSet.id;
         double smartValue = smartRate;
@@ -37,30 +37,25 @@ public final class SaveEntryAction extends i.k.b.e_2 implements i.k.a.a {
 
         DataPoint point = new DataPoint(recordCount, dataSetId, smartValue, dumbValue, factorK, factorJ, timeDelta);
 
-        g.s.g_2 database = GraphRecorder.database;
-
-        if (database == null) {
-            i.k.b.d.j("db");
-            throw null;
-        }
+        RoomDatabase database = GraphRecorder.database;
 
         DataPointDao pointDao = (DataPointDao) ((AppDatabase) database).dataPointDao();
 
         // Insert is run inside a transaction that is always closed in finally.
-        pointDao.database.b();
-        pointDao.database.c();
+        pointDao.__db.assertNotSuspendingTransaction();
+        pointDao.__db.beginTransaction();
         try {
-            pointDao.insertionAdapter.f(point);
-            pointDao.database.j();
+            pointDao.__insertionAdapterOfDataPoint.insert(point);
+            pointDao.__db.setTransactionSuccessful();
         } finally {
-            pointDao.database.f();
+            pointDao.__db.endTransaction();
         }
 
         // The next index goes up only after a successful insert, but nothing here locks between
         // reading it and incrementing it.
         owner.recordCount++;
 
-        return i.f_2.a;
+        return Unit.INSTANCE;
     }
 
     public SaveEntryAction(GraphRecorder owner, double smartRate, double dumbRate, double factorK, double factorJ, int timeDelta) {

@@ -4,13 +4,12 @@ import android.util.Log;
 
 import app.export.DetectorSettings;
 import app.dose.MeasurementState.MeasurementController;
-import app.dose.MeasurementState.MeasurementController.Coefficients;
-import e.a.x;
-import h.a.a.a.a;
+import app.dose.MeasurementState.Coefficients;
 
 import java.util.List;
 
 import kotlin.Unit;
+import kotlinx.coroutines.CoroutineScope;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
@@ -30,7 +29,7 @@ public final class ThoronSimulation extends SuspendLambda implements Function2 {
         // Each create call builds a fresh instance carrying the same starting counts, so one
         // lambda can be launched more than once without sharing scope.
         ThoronSimulation simulation = new ThoronSimulation(this.initialRn222, this.initialRn220, completion);
-        simulation.scope = (x) obj;
+        simulation.scope = (CoroutineScope) obj;
         return (Continuation<Unit>) (Continuation) simulation;
     }
 
@@ -40,7 +39,7 @@ public final class ThoronSimulation extends SuspendLambda implements Function2 {
         // into this one.
         MeasurementState.rn222Coeffs = new Coefficients();
         MeasurementState.rn220Coeffs = new Coefficients();
-        Log.i("ThoronData", a.n("Thoron Log - Particles Rn222: ").append(this.initialRn222).append(" Rn220: ").append(this.initialRn220).toString());
+        Log.i("ThoronData", new StringBuilder("Thoron Log - Particles Rn222: ").append(this.initialRn222).append(" Rn220: ").append(this.initialRn220).toString());
         // ratio between the 15 s and the 3 s sampling interval
         double intervalRatio = 5;
         List<Double> rn222Constants = DecayChains.rn222DecayConstants;
@@ -69,22 +68,22 @@ public final class ThoronSimulation extends SuspendLambda implements Function2 {
             double delta = coefficients.delta;
             // The chain order delta, then alpha, then beta, then gamma is required, because each
             // stage reads the value its parent got in this same step.
-            coefficients.alpha = a.a(delta, coefficients.alpha, 0.01118, coefficients.alpha);
-            coefficients.beta = a.a(coefficients.alpha, coefficients.beta, 0.001293, coefficients.beta);
-            coefficients.gamma = a.a(coefficients.beta, coefficients.gamma, 0.001759, coefficients.gamma);
+            coefficients.alpha = (delta - coefficients.alpha) * 0.01118 + coefficients.alpha;
+            coefficients.beta = (coefficients.alpha - coefficients.beta) * 0.001293 + coefficients.beta;
+            coefficients.gamma = (coefficients.beta - coefficients.gamma) * 0.001759 + coefficients.gamma;
             // Each step removes a fixed fraction of delta, so delta shrinks geometrically and
             // never changes sign.
             coefficients.delta = -delta * 6.33358169e-06 + delta;
             if (i % 5 == 0) {
                 Coefficients sparseCoefficients = MeasurementState.rn220Coeffs;
                 double sparseDelta = sparseCoefficients.delta;
-                sparseCoefficients.alpha = a.a(sparseDelta, sparseCoefficients.alpha, 0.05589, sparseCoefficients.alpha);
-                sparseCoefficients.beta = a.a(sparseCoefficients.alpha, sparseCoefficients.beta, 0.00647, sparseCoefficients.beta);
-                sparseCoefficients.gamma = a.a(sparseCoefficients.beta, sparseCoefficients.gamma, 0.0088, sparseCoefficients.gamma);
+                sparseCoefficients.alpha = (sparseDelta - sparseCoefficients.alpha) * 0.05589 + sparseCoefficients.alpha;
+                sparseCoefficients.beta = (sparseCoefficients.alpha - sparseCoefficients.beta) * 0.00647 + sparseCoefficients.beta;
+                sparseCoefficients.gamma = (sparseCoefficients.beta - sparseCoefficients.gamma) * 0.0088 + sparseCoefficients.gamma;
                 // The sparse decay fraction is exactly five times the dense one, matching the
                 // fivefold longer step.
                 sparseCoefficients.delta = -sparseDelta * 3.166790845e-05 + sparseDelta;
-                Log.i("ThoronData", a.n("Radon15-0: ").append(MeasurementState.rn220Coeffs.delta / intervalRatio).append(" RaA: ").append(MeasurementState.rn220Coeffs.alpha / intervalRatio).append(" RaB: ").append(MeasurementState.rn220Coeffs.beta / intervalRatio).append(" RaC: ").append(MeasurementState.rn220Coeffs.gamma / intervalRatio).toString());
+                Log.i("ThoronData", new StringBuilder("Radon15-0: ").append(MeasurementState.rn220Coeffs.delta / intervalRatio).append(" RaA: ").append(MeasurementState.rn220Coeffs.alpha / intervalRatio).append(" RaB: ").append(MeasurementState.rn220Coeffs.beta / intervalRatio).append(" RaC: ").append(MeasurementState.rn220Coeffs.gamma / intervalRatio).toString());
             }
         }
         // The progeny are cleared after the first phase and only delta is kept, so later phases
@@ -97,28 +96,28 @@ public final class ThoronSimulation extends SuspendLambda implements Function2 {
         rn220Reset.alpha = 0.0d;
         rn220Reset.beta = 0.0d;
         rn220Reset.gamma = 0.0d;
-        Log.i("ThoronData", a.n("Thoron Log - after first 90 Rn222: ").append(MeasurementState.rn222Coeffs.delta).toString());
+        Log.i("ThoronData", new StringBuilder("Thoron Log - after first 90 Rn222: ").append(MeasurementState.rn222Coeffs.delta).toString());
         DetectorSettings settings = DetectorSettings.INSTANCE;
         // Fast Rn222 activity is the remaining delta scaled back to 15 s and through the detector
         // conversion factor. The value divided by 37 follows, since 1 pCi equals 0.037 Bq.
-        MeasurementState.rn222Fast = MeasurementState.rn222Coeffs.delta * intervalRatio * settings.conversionFactor;
+        MeasurementState.rn222Fast = MeasurementState.rn222Coeffs.delta * intervalRatio * settings.detectorConversionRaw;
         MeasurementState.rn220Fast = MeasurementState.rn222Fast / 37;
         // Second phase: delta is held fixed here (no decay line), so the daughters grow from a
         // constant parent.
         for (int i = 0; i < 30; i++) {
             Coefficients coefficients = MeasurementState.rn222Coeffs;
-            coefficients.alpha = a.a(coefficients.delta, coefficients.alpha, 0.01118, coefficients.alpha);
-            coefficients.beta = a.a(coefficients.alpha, coefficients.beta, 0.001293, coefficients.beta);
-            coefficients.gamma = a.a(coefficients.beta, coefficients.gamma, 0.001759, coefficients.gamma);
+            coefficients.alpha = (coefficients.delta - coefficients.alpha) * 0.01118 + coefficients.alpha;
+            coefficients.beta = (coefficients.alpha - coefficients.beta) * 0.001293 + coefficients.beta;
+            coefficients.gamma = (coefficients.beta - coefficients.gamma) * 0.001759 + coefficients.gamma;
             if (i % 5 == 0) {
                 Coefficients sparseCoefficients = MeasurementState.rn220Coeffs;
-                sparseCoefficients.alpha = a.a(sparseCoefficients.delta, sparseCoefficients.alpha, 0.05589, sparseCoefficients.alpha);
-                sparseCoefficients.beta = a.a(sparseCoefficients.alpha, sparseCoefficients.beta, 0.00647, sparseCoefficients.beta);
-                sparseCoefficients.gamma = a.a(sparseCoefficients.beta, sparseCoefficients.gamma, 0.0088, sparseCoefficients.gamma);
-                Log.i("ThoronData", a.n("Radon15-1: ").append(MeasurementState.rn220Coeffs.delta / intervalRatio).append(" RaA: ").append(MeasurementState.rn220Coeffs.alpha / intervalRatio).append(" RaB: ").append(MeasurementState.rn220Coeffs.beta / intervalRatio).append(" RaC: ").append(MeasurementState.rn220Coeffs.gamma / intervalRatio).toString());
+                sparseCoefficients.alpha = (sparseCoefficients.delta - sparseCoefficients.alpha) * 0.05589 + sparseCoefficients.alpha;
+                sparseCoefficients.beta = (sparseCoefficients.alpha - sparseCoefficients.beta) * 0.00647 + sparseCoefficients.beta;
+                sparseCoefficients.gamma = (sparseCoefficients.beta - sparseCoefficients.gamma) * 0.0088 + sparseCoefficients.gamma;
+                Log.i("ThoronData", new StringBuilder("Radon15-1: ").append(MeasurementState.rn220Coeffs.delta / intervalRatio).append(" RaA: ").append(MeasurementState.rn220Coeffs.alpha / intervalRatio).append(" RaB: ").append(MeasurementState.rn220Coeffs.beta / intervalRatio).append(" RaC: ").append(MeasurementState.rn220Coeffs.gamma / intervalRatio).toString());
             }
         }
-        StringBuilder rn222Summary = a.n("Thoron Log - after second 90 Rn222: ");
+        StringBuilder rn222Summary = new StringBuilder("Thoron Log - after second 90 Rn222: ");
         rn222Summary.append(MeasurementState.rn222Coeffs.delta);
         rn222Summary.append(" RaA: ");
         rn222Summary.append(MeasurementState.rn222Coeffs.alpha);
@@ -132,21 +131,21 @@ public final class ThoronSimulation extends SuspendLambda implements Function2 {
         for (int i = 0; i < 100; i++) {
             Coefficients coefficients = MeasurementState.rn222Coeffs;
             double delta = coefficients.delta;
-            coefficients.alpha = a.a(delta, coefficients.alpha, 0.01118, coefficients.alpha);
-            coefficients.beta = a.a(coefficients.alpha, coefficients.beta, 0.001293, coefficients.beta);
-            coefficients.gamma = a.a(coefficients.beta, coefficients.gamma, 0.001759, coefficients.gamma);
+            coefficients.alpha = (delta - coefficients.alpha) * 0.01118 + coefficients.alpha;
+            coefficients.beta = (coefficients.alpha - coefficients.beta) * 0.001293 + coefficients.beta;
+            coefficients.gamma = (coefficients.beta - coefficients.gamma) * 0.001759 + coefficients.gamma;
             coefficients.delta = -delta * 6.33358169e-06 + delta;
             if (i % 5 == 0) {
                 Coefficients sparseCoefficients = MeasurementState.rn220Coeffs;
                 double sparseDelta = sparseCoefficients.delta;
-                sparseCoefficients.alpha = a.a(sparseDelta, sparseCoefficients.alpha, 0.05589, sparseCoefficients.alpha);
-                sparseCoefficients.beta = a.a(sparseCoefficients.alpha, sparseCoefficients.beta, 0.00647, sparseCoefficients.beta);
-                sparseCoefficients.gamma = a.a(sparseCoefficients.beta, sparseCoefficients.gamma, 0.0088, sparseCoefficients.gamma);
+                sparseCoefficients.alpha = (sparseDelta - sparseCoefficients.alpha) * 0.05589 + sparseCoefficients.alpha;
+                sparseCoefficients.beta = (sparseCoefficients.alpha - sparseCoefficients.beta) * 0.00647 + sparseCoefficients.beta;
+                sparseCoefficients.gamma = (sparseCoefficients.beta - sparseCoefficients.gamma) * 0.0088 + sparseCoefficients.gamma;
                 sparseCoefficients.delta = -sparseDelta * 3.166790845e-05 + sparseDelta;
-                Log.i("ThoronData", a.n("Radon15-2: ").append(MeasurementState.rn220Coeffs.delta / intervalRatio).append(" RaA: ").append(MeasurementState.rn220Coeffs.alpha / intervalRatio).append(" RaB: ").append(MeasurementState.rn220Coeffs.beta / intervalRatio).append(" RaC: ").append(MeasurementState.rn220Coeffs.gamma / intervalRatio).toString());
+                Log.i("ThoronData", new StringBuilder("Radon15-2: ").append(MeasurementState.rn220Coeffs.delta / intervalRatio).append(" RaA: ").append(MeasurementState.rn220Coeffs.alpha / intervalRatio).append(" RaB: ").append(MeasurementState.rn220Coeffs.beta / intervalRatio).append(" RaC: ").append(MeasurementState.rn220Coeffs.gamma / intervalRatio).toString());
             }
         }
-        StringBuilder rn222FinalSummary = a.n("Thoron Log - after 390 Rn222: ");
+        StringBuilder rn222FinalSummary = new StringBuilder("Thoron Log - after 390 Rn222: ");
         rn222FinalSummary.append(MeasurementState.rn222Coeffs.delta);
         rn222FinalSummary.append(" RaA: ");
         rn222FinalSummary.append(MeasurementState.rn222Coeffs.alpha);
@@ -167,14 +166,14 @@ public final class ThoronSimulation extends SuspendLambda implements Function2 {
             Coefficients coefficients = MeasurementState.leftCoeffs;
             double delta = coefficients.delta;
             // The thoron chain skips alpha: delta feeds beta directly and alpha stays at zero.
-            coefficients.beta = a.a(delta, coefficients.beta, 5.42878431e-05, coefficients.beta);
-            coefficients.gamma = a.a(coefficients.beta, coefficients.gamma, 0.000572375872, coefficients.gamma);
+            coefficients.beta = (delta - coefficients.beta) * 5.42878431e-05 + coefficients.beta;
+            coefficients.gamma = (coefficients.beta - coefficients.gamma) * 0.000572375872 + coefficients.gamma;
             coefficients.delta = -delta * 0.03740002773 + delta;
             if (i % 5 == 0) {
                 Coefficients sparseCoefficients = MeasurementState.rightCoeffs;
                 double sparseDelta = sparseCoefficients.delta;
-                sparseCoefficients.beta = a.a(sparseDelta, sparseCoefficients.beta, 0.0002714392155, sparseCoefficients.beta);
-                sparseCoefficients.gamma = a.a(sparseCoefficients.beta, sparseCoefficients.gamma, 0.00286187936, sparseCoefficients.gamma);
+                sparseCoefficients.beta = (sparseDelta - sparseCoefficients.beta) * 0.0002714392155 + sparseCoefficients.beta;
+                sparseCoefficients.gamma = (sparseCoefficients.beta - sparseCoefficients.gamma) * 0.00286187936 + sparseCoefficients.gamma;
                 sparseCoefficients.delta = -sparseDelta * 0.1870001387 + sparseDelta;
             }
         }
@@ -186,26 +185,26 @@ public final class ThoronSimulation extends SuspendLambda implements Function2 {
         rightReset.alpha = 0.0d;
         rightReset.beta = 0.0d;
         rightReset.gamma = 0.0d;
-        Log.i("ThoronData", a.n("Thoron Log - after first 90 Rn220: ").append(MeasurementState.leftCoeffs.delta).toString());
+        Log.i("ThoronData", new StringBuilder("Thoron Log - after first 90 Rn220: ").append(MeasurementState.leftCoeffs.delta).toString());
         // Slow activity is worked out the same way as the fast one, but from the thoron delta
         // after its first phase.
-        MeasurementState.rn222Slow = MeasurementState.leftCoeffs.delta * intervalRatio * settings.conversionFactor;
+        MeasurementState.rn222Slow = MeasurementState.leftCoeffs.delta * intervalRatio * settings.detectorConversionRaw;
         MeasurementState.rn220Slow = MeasurementState.rn222Slow / 37;
-        StringBuilder conversionMessage = a.n("Thoron Log - Conversion Factor = ");
-        conversionMessage.append(settings.conversionFactor);
+        StringBuilder conversionMessage = new StringBuilder("Thoron Log - Conversion Factor = ");
+        conversionMessage.append(settings.detectorConversionRaw);
         Log.i("ThoronData", conversionMessage.toString());
-        StringBuilder rn222PciMessage = a.n("Thoron Log - rn222pCiActivityt90 = ");
+        StringBuilder rn222PciMessage = new StringBuilder("Thoron Log - rn222pCiActivityt90 = ");
         // The labels swap the pairs: the pCi value logged for Rn222 comes from rn220Fast, and the
         // Bq value logged for Rn220 comes from rn222Slow.
         rn222PciMessage.append(MeasurementState.rn220Fast);
         Log.i("ThoronData", rn222PciMessage.toString());
-        StringBuilder rn222BqMessage = a.n("Thoron Log - rn222BqActivityt90 = ");
+        StringBuilder rn222BqMessage = new StringBuilder("Thoron Log - rn222BqActivityt90 = ");
         rn222BqMessage.append(MeasurementState.rn222Fast);
         Log.i("ThoronData", rn222BqMessage.toString());
-        StringBuilder rn220PciMessage = a.n("Thoron Log - rn220pCiActivityt90 = ");
+        StringBuilder rn220PciMessage = new StringBuilder("Thoron Log - rn220pCiActivityt90 = ");
         rn220PciMessage.append(MeasurementState.rn220Slow);
         Log.i("ThoronData", rn220PciMessage.toString());
-        StringBuilder rn220BqMessage = a.n("Thoron Log - rn220BqActivityt90 = ");
+        StringBuilder rn220BqMessage = new StringBuilder("Thoron Log - rn220BqActivityt90 = ");
         rn220BqMessage.append(MeasurementState.rn222Slow);
         Log.i("ThoronData", rn220BqMessage.toString());
         double total = MeasurementState.rn222Slow + MeasurementState.rn222Fast;
@@ -218,24 +217,24 @@ public final class ThoronSimulation extends SuspendLambda implements Function2 {
             MeasurementState.rawRn222 = 0.0d;
             MeasurementState.rawRn220 = 0.0d;
         }
-        StringBuilder rn222RatioMessage = a.n("Thoron Log - rn222Ratio = ");
+        StringBuilder rn222RatioMessage = new StringBuilder("Thoron Log - rn222Ratio = ");
         rn222RatioMessage.append(MeasurementState.rawRn222);
         Log.i("ThoronData", rn222RatioMessage.toString());
-        StringBuilder rn220RatioMessage = a.n("Thoron Log - rn220Ratio = ");
+        StringBuilder rn220RatioMessage = new StringBuilder("Thoron Log - rn220Ratio = ");
         rn220RatioMessage.append(MeasurementState.rawRn220);
         Log.i("ThoronData", rn220RatioMessage.toString());
         for (int i = 0; i < 30; i++) {
             Coefficients coefficients = MeasurementState.leftCoeffs;
-            coefficients.beta = a.a(coefficients.delta, coefficients.beta, 5.42878431e-05, coefficients.beta);
-            coefficients.gamma = a.a(coefficients.beta, coefficients.gamma, 0.000572375872, coefficients.gamma);
+            coefficients.beta = (coefficients.delta - coefficients.beta) * 5.42878431e-05 + coefficients.beta;
+            coefficients.gamma = (coefficients.beta - coefficients.gamma) * 0.000572375872 + coefficients.gamma;
             if (i % 5 == 0) {
                 Coefficients sparseCoefficients = MeasurementState.rightCoeffs;
-                sparseCoefficients.beta = a.a(sparseCoefficients.delta, sparseCoefficients.beta, 0.0002714392155, sparseCoefficients.beta);
-                sparseCoefficients.gamma = a.a(sparseCoefficients.beta, sparseCoefficients.gamma, 0.00286187936, sparseCoefficients.gamma);
-                Log.i("ThoronData", a.n("Thoron15: ").append(MeasurementState.rightCoeffs.delta / intervalRatio).append(" RaA: ").append(MeasurementState.rightCoeffs.alpha / intervalRatio).append(" RaB: ").append(MeasurementState.rightCoeffs.beta / intervalRatio).append(" RaC: ").append(MeasurementState.rightCoeffs.gamma / intervalRatio).toString());
+                sparseCoefficients.beta = (sparseCoefficients.delta - sparseCoefficients.beta) * 0.0002714392155 + sparseCoefficients.beta;
+                sparseCoefficients.gamma = (sparseCoefficients.beta - sparseCoefficients.gamma) * 0.00286187936 + sparseCoefficients.gamma;
+                Log.i("ThoronData", new StringBuilder("Thoron15: ").append(MeasurementState.rightCoeffs.delta / intervalRatio).append(" RaA: ").append(MeasurementState.rightCoeffs.alpha / intervalRatio).append(" RaB: ").append(MeasurementState.rightCoeffs.beta / intervalRatio).append(" RaC: ").append(MeasurementState.rightCoeffs.gamma / intervalRatio).toString());
             }
         }
-        StringBuilder rn220Summary = a.n("Thoron Log - after second 90 Rn220: ");
+        StringBuilder rn220Summary = new StringBuilder("Thoron Log - after second 90 Rn220: ");
         rn220Summary.append(MeasurementState.leftCoeffs.delta);
         rn220Summary.append(" RaA: ");
         rn220Summary.append(MeasurementState.leftCoeffs.alpha);
@@ -247,10 +246,10 @@ public final class ThoronSimulation extends SuspendLambda implements Function2 {
         for (int i = 0; i < 100; i++) {
             Coefficients coefficients = MeasurementState.leftCoeffs;
             double delta = coefficients.delta;
-            coefficients.beta = a.a(delta, coefficients.beta, 5.42878431e-05, coefficients.beta);
-            coefficients.gamma = a.a(coefficients.beta, coefficients.gamma, 0.000572375872, coefficients.gamma);
+            coefficients.beta = (delta - coefficients.beta) * 5.42878431e-05 + coefficients.beta;
+            coefficients.gamma = (coefficients.beta - coefficients.gamma) * 0.000572375872 + coefficients.gamma;
             coefficients.delta = -delta * 0.03740002773 + delta;
-            StringBuilder thoronMessage = a.n("Thoron3-2: ");
+            StringBuilder thoronMessage = new StringBuilder("Thoron3-2: ");
             thoronMessage.append(MeasurementState.leftCoeffs.delta);
             thoronMessage.append("RaA: ");
             thoronMessage.append(MeasurementState.leftCoeffs.alpha);
@@ -262,13 +261,13 @@ public final class ThoronSimulation extends SuspendLambda implements Function2 {
             if (i % 5 == 0) {
                 Coefficients sparseCoefficients = MeasurementState.rightCoeffs;
                 double sparseDelta = sparseCoefficients.delta;
-                sparseCoefficients.beta = a.a(sparseDelta, sparseCoefficients.beta, 0.0002714392155, sparseCoefficients.beta);
-                sparseCoefficients.gamma = a.a(sparseCoefficients.beta, sparseCoefficients.gamma, 0.00286187936, sparseCoefficients.gamma);
+                sparseCoefficients.beta = (sparseDelta - sparseCoefficients.beta) * 0.0002714392155 + sparseCoefficients.beta;
+                sparseCoefficients.gamma = (sparseCoefficients.beta - sparseCoefficients.gamma) * 0.00286187936 + sparseCoefficients.gamma;
                 sparseCoefficients.delta = -sparseDelta * 0.1870001387 + sparseDelta;
-                Log.i("ThoronData", a.n("Thoron15: ").append(MeasurementState.rightCoeffs.delta / intervalRatio).append(" RaA: ").append(MeasurementState.rightCoeffs.alpha / intervalRatio).append(" RaB: ").append(MeasurementState.rightCoeffs.beta / intervalRatio).append(" RaC: ").append(MeasurementState.rightCoeffs.gamma / intervalRatio).toString());
+                Log.i("ThoronData", new StringBuilder("Thoron15: ").append(MeasurementState.rightCoeffs.delta / intervalRatio).append(" RaA: ").append(MeasurementState.rightCoeffs.alpha / intervalRatio).append(" RaB: ").append(MeasurementState.rightCoeffs.beta / intervalRatio).append(" RaC: ").append(MeasurementState.rightCoeffs.gamma / intervalRatio).toString());
             }
         }
-        StringBuilder rn220FinalSummary = a.n("Thoron Log - after second 390 Rn220: ");
+        StringBuilder rn220FinalSummary = new StringBuilder("Thoron Log - after second 390 Rn220: ");
         rn220FinalSummary.append(MeasurementState.leftCoeffs.delta);
         rn220FinalSummary.append(" RaA: ");
         rn220FinalSummary.append(MeasurementState.leftCoeffs.alpha);
@@ -282,7 +281,7 @@ public final class ThoronSimulation extends SuspendLambda implements Function2 {
         return Unit.INSTANCE;
     }
 
-    public x scope;
+    public CoroutineScope scope;
     public final double initialRn222;
     public final double initialRn220;
 

@@ -14,13 +14,14 @@ public final class UnitConverter {
     /** All available units and their converters, keyed by unit id. */
     @SuppressLint("UseSparseArrays")
     public static Map<Integer, Isotope> units = new HashMap<Integer, Isotope>() {{
-        // The rate factor is 1.0e-3 * 36000, ten times the 1.0e-3 * 3600 pattern used by the uSv
-        // and mRem entries.
-        put(1, new Isotope(MyApp.appContext.getResources().getString(R.string.unit_mSv), 1.0e-3, MyApp.appContext.getResources().getString(R.string.unit_mSvhr), 1.0e-3 * 36000, "%.2f"));
+        put(1, new Isotope(MyApp.appContext.getResources().getString(R.string.unit_mSv), 1.0e-3, MyApp.appContext.getResources().getString(R.string.unit_mSvhr), 1.0e-3 * 3600, "%.2f"));
         put(0, new Isotope(MyApp.appContext.getResources().getString(R.string.unit_uSv), 1.0, MyApp.appContext.getResources().getString(R.string.unit_uSvhr), 3600., "%.2f"));
         put(3, new Isotope(MyApp.appContext.getResources().getString(R.string.unit_cnts), 1.0, MyApp.appContext.getResources().getString(R.string.unit_cntsm), 1.0 * 60, "%.0f"));
         put(2, new Isotope(MyApp.appContext.getResources().getString(R.string.unit_mRem), 0.1, MyApp.appContext.getResources().getString(R.string.unit_mRemhr), 0.1 * 3600, "%.2f"));
     }};
+
+    /** The same units per second, keyed by unit id. */
+    public static Map<Integer, Isotope> isotopes;
 
     public static double convert (int units_to, double value) {
         // An unknown unit id returns 1 instead of throwing, so callers cannot tell a missing unit
@@ -46,14 +47,12 @@ public final class UnitConverter {
     }
 
     static {
-        // Per-second variants of the units; the table is built but not kept.
-        new HashMap<Integer, IsotopeAlt>() {{
-            // This map is not assigned anywhere, so building it only resolves the strings and has
-            // no lasting effect.
-            put(1, new IsotopeAlt(MyApp.appContext.getResources().getString(R.string.unit_mSv), 1.0e-3, MyApp.appContext.getResources().getString(R.string.unit_mSvhr), 1.0e-3, "%.2f"));
-            put(0, new IsotopeAlt(MyApp.appContext.getResources().getString(R.string.unit_uSv), 1.0, MyApp.appContext.getResources().getString(R.string.unit_uSvhr), 1, "%.2f"));
-            put(3, new IsotopeAlt(MyApp.appContext.getResources().getString(R.string.unit_cnts), 1.0, MyApp.appContext.getResources().getString(R.string.unit_cntss), 1, "%.1f"));
-            put(2, new IsotopeAlt(MyApp.appContext.getResources().getString(R.string.unit_mRem), 0.1, MyApp.appContext.getResources().getString(R.string.unit_mRemhr), 0.1, "%.2f"));
+        // Per-second variants of the units.
+        isotopes = new HashMap<Integer, Isotope>() {{
+            put(1, new Isotope(MyApp.appContext.getResources().getString(R.string.unit_mSv), 1.0e-3, MyApp.appContext.getResources().getString(R.string.unit_mSvhr), 1.0e-3, "%.2f"));
+            put(0, new Isotope(MyApp.appContext.getResources().getString(R.string.unit_uSv), 1.0, MyApp.appContext.getResources().getString(R.string.unit_uSvhr), 1, "%.2f"));
+            put(3, new Isotope(MyApp.appContext.getResources().getString(R.string.unit_cnts), 1.0, MyApp.appContext.getResources().getString(R.string.unit_cntss), 1, "%.1f"));
+            put(2, new Isotope(MyApp.appContext.getResources().getString(R.string.unit_mRem), 0.1, MyApp.appContext.getResources().getString(R.string.unit_mRemhr), 0.1, "%.2f"));
         }};
     }
 

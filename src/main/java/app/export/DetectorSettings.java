@@ -10,12 +10,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import app.export.device.AppGlobals;
 import app.export.device.DeviceInfo;
 import app.export.device.DeviceTable;
 import app.dose.UnitConverter;
+import app.globals.AppGlobals;
+import app.settings.SettingKeys;
 import nu.obtalix.RadonSniffer.MyApp;
-import shared.enums.util.SettingKeys;
 
 /**
  *

@@ -1,6 +1,9 @@
 package app.export;
 
-import h.b.a.b.a;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  *
@@ -22,13 +25,11 @@ public class FileIO {
             boolean append,
             boolean async) {
         // The launch is fire-and-forget on ioScope; the call returns before the file is written.
-        a.G(
-                a.a(FileIoConstants.ioScope),
-                null,
-                0,
-                new SdCardTextWriter(fileName, content, createDir, append, async, null),
-                3,
-                null
+        BuildersKt.launch(
+                CoroutineScopeKt.CoroutineScope(FileIoConstants.ioScope),
+                EmptyCoroutineContext.INSTANCE,
+                CoroutineStart.DEFAULT,
+                new SdCardTextWriter(fileName, content, createDir, append, async, null)
         );
     }
 }

@@ -48,7 +48,7 @@ class FileIOScoped {
                 intent.putExtra(Intent.EXTRA_TITLE, fileName)
                 // 43 is the request code the activity result handler must match to fill createdUri
                 // or resultPending.
-                MainActivity.mainActivity.startActivityForResult(intent, 43, null)
+                MainActivity.instance.startActivityForResult(intent, 43, null)
             }
 
             // Polls until the picker result handler sets createdUri or resultPending; if neither
@@ -68,7 +68,7 @@ class FileIOScoped {
             // "wa" appends to the existing content; "w" opens for writing from the start.
             val mode = if (append) "wa" else "w"
             try {
-                MainActivity.mainActivity.contentResolver.openFileDescriptor(uri, mode).use {
+                MainActivity.instance.contentResolver.openFileDescriptor(uri, mode).use {
                     // A null descriptor skips the write, the share and the delete without any
                     // error.
                     if (it!= null) {
@@ -83,12 +83,12 @@ class FileIOScoped {
                             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             sendIntent.type = "text/csv"
 
-                            MainActivity.mainActivity.startActivity(Intent.createChooser(sendIntent, "Send File"))
+                            MainActivity.instance.startActivity(Intent.createChooser(sendIntent, "Send File"))
                         }
                         // Runs right after the chooser is started, so the document can be gone
                         // before the chosen app reads it.
                         if (deleteAfterWrite){
-                            DocumentsContract.deleteDocument(MainActivity.mainActivity.contentResolver, uri)
+                            DocumentsContract.deleteDocument(MainActivity.instance.contentResolver, uri)
                         }
                     }
                 }

@@ -1,8 +1,8 @@
 package app.export;
 
-import e.a.d1;
-import e.a.f0;
-import e.a.v;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.MainCoroutineDispatcher;
 
 /**
  *
@@ -17,12 +17,12 @@ public final class FileIoConstants {
     public static final String tag = FileIO.class.getSimpleName();
 
     /* Dispatcher on which FileIO launches its writes */
-    public static final v ioScope;
+    public static final CoroutineDispatcher ioScope;
 
     static {
-        v dispatcher = f0.a;
-        d1 loadedDispatcher = e.a.a.k.b;
-        // Only f0.b_3 is used as the dispatcher; the two locals above are not read.
-        ioScope = f0.b_3;
+        CoroutineDispatcher dispatcher = Dispatchers.getDefault();
+        MainCoroutineDispatcher loadedDispatcher = Dispatchers.getMain();
+        // Only the IO dispatcher is used; the two locals above are not read.
+        ioScope = Dispatchers.getIO();
     }
 }

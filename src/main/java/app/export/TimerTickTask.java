@@ -93,7 +93,7 @@ public class TimerTickTask extends TimerTask {
             if (++service.checkinOverdueTicks == 60) {
                 Intent restartIntent = new Intent("nu.obtalix.RadonSniffer.bluetoothService");
                 Bundle restartBundle = new Bundle();
-                restartBundle.putSerializable("commandKey", BluetoothService.Command.KILL_THREADS_RESTART);
+                restartBundle.putSerializable("commandKey", BluetoothService.ServiceCommand.KILL_THREADS_RESTART);
                 restartIntent.putExtras(restartBundle);
                 service.startService(restartIntent);
                 service.restartCount++;
@@ -111,8 +111,8 @@ public class TimerTickTask extends TimerTask {
         long timeRemaining = service.lowPowerTimeRemaining;
         Date lastCheckin = service.lastCheckin.getTime();
         Date nextCheckin = service.nextCheckin.getTime();
-        int units = doseCounter.settings.units;
-        double rate = doseCounter.averageRate(2);
+        int units = doseCounter.S.units;
+        double rate = doseCounter.averageDose(2);
         // Dose rate is the two-sample average rate scaled to the user's units; with factor 0.5 and
         // rate 20 it is 10.
         doseCounter.doseRate = UnitConverter.convert(units, 1.0) * rate;
@@ -124,7 +124,7 @@ public class TimerTickTask extends TimerTask {
             SimpleDateFormat format = new SimpleDateFormat("hh:mm a", Locale.US);
             object.put("timeRemaining", String.valueOf(timeRemaining));
             object.put("doseRate", String.valueOf(doseCounter.doseRate));
-            object.put("doseRateUnit", UnitConverter.unitLabel(units));
+            object.put("doseRateUnit", UnitConverter.unitName(units));
             object.put("lastCheckin", format.format(Long.valueOf(lastCheckin.getTime())));
             object.put("nextCheckin", format.format(Long.valueOf(nextCheckin.getTime())));
             lowPowerData = object.toString();

@@ -38,7 +38,7 @@ import c.a.a.q.d.f_2
 import c.a.a.q.d.g_2
 import c.a.a.q.d.h_2
 import c.a.a.q.h.d
-import app.chart.j_2
+import app.chart.TimeAxisFormatter
 import nu.obtalix.RadonSniffer.MainActivity
 import nu.obtalix.RadonSniffer.R
 import nu.obtalix.RadonSniffer.charting.charts.LineChart
@@ -75,7 +75,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
     var latitude : Double = 0.0
     var longitude : Double = 0.0
     private val LOG_TAG = "ExternalView4Fragment"
-    private val config = DetectorSettings
+    private val config = DetectorSettings.INSTANCE
     var responseTime = 1
     var recentPoints: MutableList<f_2> = ArrayList()
     var minimumPoints: MutableList<f_2> = ArrayList()
@@ -99,7 +99,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
     val PERMISSION_REQUEST_CODE = 1
     var smartMode: Boolean = true
     var units: String = "Bq/m3"
-    val globals = AppGlobals
+    val globals = AppGlobals.INSTANCE
     lateinit var latestSet: DataSetStruct
     var intervalScale: Int = config.graphPointDuration
     var title = "Graph"
@@ -146,7 +146,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
         chart.description.a = false
         chart.xAxis.o = 3
         chart.xAxis.E = true
-        chart.xAxis.f = j_2()
+        chart.xAxis.f = TimeAxisFormatter()
         chart.setMaxVisibleValueCount(100)
 
         chart.axisRight.e(0f)
@@ -161,9 +161,9 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
         val state = if (smartMode) "On" else "Off"
         smartModeLabel.text = "Smart Mode: $state"
 
-        Log.i(LOG_TAG, "CHECKED2: " + globals.unitsIndex)
+        Log.i(LOG_TAG, "CHECKED2: " + globals.units)
 
-        if (globals.unitsIndex == 0){
+        if (globals.units == 0){
             radioGroup1.check(R.id.radioButtonBq1)
             radioButton1.isChecked = true
         }
@@ -219,7 +219,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
             if (smartMode)
                 sum += point.smartValue
             else
-                sum += point.rawValue
+                sum += point.dumbValue
         }
         // Negative averages are clamped to 0. For pCi/L the Bq/m3 figure is divided by 37, since 1
         // pCi/L equals 37 Bq/m3. Example: 74 becomes 2.0. Only the Bq/m3 branch divides by
@@ -272,12 +272,12 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
 
     fun refreshData() {
         //If model is changed, refresh graph
-        if (globals.smartEnabled != smartMode)
-            setSmartMode(globals.smartEnabled)
-        if ((units == "Bq/m3" && globals.unitsIndex != 0) || (units == "pCi/L" && globals.unitsIndex != 1))
+        if (globals.smartMode != smartMode)
+            setSmartMode(globals.smartMode)
+        if ((units == "Bq/m3" && globals.units != 0) || (units == "pCi/L" && globals.units != 1))
         {
-            Log.i(LOG_TAG, "CHECKED1: " + globals.unitsIndex)
-            if (globals.unitsIndex == 0) {
+            Log.i(LOG_TAG, "CHECKED1: " + globals.units)
+            if (globals.units == 0) {
                 units = "Bq/m3"
                 radioButton1.isChecked = true
                 radioButton2.isChecked = false
@@ -335,11 +335,11 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
         val state : String
         if (isChecked) {
             smartMode = true
-            globals.smartEnabled = true
+            globals.smartMode = true
             state = "On"
         } else {
             smartMode = false
-            globals.smartEnabled = false
+            globals.smartMode = false
             state = "Off"
 
         }
@@ -392,15 +392,15 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
         // dataPoints.
         if (mode == "historyinterval" || mode == "recent"){
             val highlightTime = chart.highlighted[0].a_4.toInt()
-            while (dataPoints[selectedIndex].time != highlightTime) {
-                if (dataPoints[selectedIndex].time > highlightTime)
+            while (dataPoints[selectedIndex].timeOffset != highlightTime) {
+                if (dataPoints[selectedIndex].timeOffset > highlightTime)
                     selectedIndex--
                 else
                     selectedIndex++
             }
         }
         val point = dataPoints[selectedIndex]
-        time = point.time + ActiveSession.startTime
+        time = point.timeOffset + ActiveSession.startTime
         val sdf2 = SimpleDateFormat("MMMM d, yyyy")
         val tz: TimeZone = TimeZone.getDefault()
         // offed shifts the session time by the raw zone offset, without DST, so LocalTime wraps it
@@ -447,7 +447,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
             else if (intervalNeedsReload && mode == "historyinterval")
                 needsData = true
             //Run on UI thread
-            MainActivity.mainActivity.runOnUiThread(object : Runnable {
+            MainActivity.instance.runOnUiThread(object : Runnable {
                 override fun run() {
                     if (needsData) {
                         loadingBar.visibility = View.VISIBLE
@@ -486,23 +486,23 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
 
             // latestSet is first assigned here. Until a data set loads, latestSet is
             // uninitialized, so the database read below throws and is caught as an empty result.
-            if (firstLoad && globals.dataReady) {
+            if (firstLoad && globals.graphCreated) {
                 val dataSetDao =
-                    (GraphRecorder.db as AppDatabase).dataSetStructDao() as DataSetStructDao
+                    (GraphRecorder.database as AppDatabase).dataSetStructDao() as DataSetStructDao
                 val dataSets = dataSetDao.latestDataSet
                 if (dataSets.isNotEmpty()) {
                     latestSet = dataSets[0]
                     Log.i(LOG_TAG, "Test: LOADED DSID: " + latestSet.id)
                     firstLoad = false
-                    // pointDuration scales every time conversion. A sample spans intervalScale *
+                    // pointFrequency scales every time conversion. A sample spans intervalScale *
                     // 15 seconds, so 20 samples give intervalScale * 15 * 20 seconds, which the
                     // title labels as minutes.
-                    intervalScale = latestSet.pointDuration
+                    intervalScale = latestSet.pointFrequency
                     title = "Latest " + intervalScale * 15 * 20 + " Minutes"
                     val sdf2 = SimpleDateFormat("MMMM d, yyyy")
                     dateText = sdf2.format(Date(latestSet.initialTime * 1000L))
                 }
-                MainActivity.mainActivity.runOnUiThread(object : Runnable{
+                MainActivity.instance.runOnUiThread(object : Runnable{
                     override fun run() {
                         responseTimeButton.text = getResponseTimeText()
                         textDate.text = dateText
@@ -512,7 +512,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
             }
 
             try {
-                val database = GraphRecorder.db
+                val database = GraphRecorder.database
                 // Recent mode reads only the last recentCount points on every run. The other modes
                 // reuse the full set until dataNeedsLoad is set again.
                 if (mode == "recent") {
@@ -558,7 +558,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
                             for (i in 0 until dataPoints.size) {
                                 val point = dataPoints[i]
                                 val entry = f_2(
-                                    point.time.toFloat(),
+                                    point.timeOffset.toFloat(),
                                     averageRate(i)
                                 )
                                 recentPoints.add(entry)
@@ -568,7 +568,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
                                 val index = dataPoints.size - recentCount + i
                                 val point = dataPoints[index]
                                 val entry = f_2(
-                                    point.time.toFloat(),
+                                    point.timeOffset.toFloat(),
                                     averageRate(index)
                                 )
                                 recentPoints.add(entry)
@@ -587,7 +587,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
                 var lastPointTime = 0
                 var lastEntryTime: Int
                 try {
-                    lastPointTime = dataPoints.last().time
+                    lastPointTime = dataPoints.last().timeOffset
                     lastEntryTime = recentPoints.last().k().toInt()
                 } catch (ex: Exception) {
                     lastEntryTime = 0
@@ -602,7 +602,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
                         // Count the points that arrived after the last chart entry
                         var point = dataPoints.last()
                         var missing = 0
-                        while (point.time != recentPoints.last().k().toInt()) {
+                        while (point.timeOffset != recentPoints.last().k().toInt()) {
                             missing++
                             point = dataPoints[dataPoints.size - 1 - missing]
                         }
@@ -613,7 +613,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
                             }
                             val index = dataPoints.size - (missing - i)
                             val entry = f_2(
-                                dataPoints[index].time.toFloat(),
+                                dataPoints[index].timeOffset.toFloat(),
                                 averageRate(dataPoints.size - 1)
                             )
                             recentPoints.add(entry)
@@ -624,7 +624,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
                         }
                         val index = dataPoints.size - 1
                         val entry = f_2(
-                            dataPoints[index].time.toFloat(),
+                            dataPoints[index].timeOffset.toFloat(),
                             averageRate(dataPoints.size - 1)
                         )
                         recentPoints.add(entry)
@@ -681,13 +681,13 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
                             // A bucket's x position is the first sample time plus i * bucketSize *
                             // intervalScale. The tap handler divides by the same product to
                             // recover the bucket number.
-                            val time = dataPoints[0].time + (i * bucketSize * (intervalScale))
+                            val time = dataPoints[0].timeOffset + (i * bucketSize * (intervalScale))
                             val entry = f_2(time.toFloat(), values[i][0])
                             minimumPoints.add(entry)
                         }
                         maximumPoints.clear()
                         for (i in values.indices){
-                            val time = dataPoints[0].time + (i * bucketSize * (intervalScale))
+                            val time = dataPoints[0].timeOffset + (i * bucketSize * (intervalScale))
                             val entry = f_2(time.toFloat(), values[i][1])
                             maximumPoints.add(entry)
                         }
@@ -709,7 +709,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
                 dataSetMax.j0(1f)
                 dataSetMax.t = Color.BLACK
                 dataSetMax.z = 1
-                dataSetMax.y = MainActivity.mainActivity.getDrawable(R.drawable.fade_red)
+                dataSetMax.y = MainActivity.instance.getDrawable(R.drawable.fade_red)
                 dataSetMax.B = true
                 dataSetMax.d = axisDependency
             }
@@ -726,7 +726,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
                     if (intervalCount > dataPoints.size) {
                         for (i in 0 until dataPoints.size) {
                             val point = dataPoints[i]
-                            val entry = f_2(point.time.toFloat(), averageRate(i))
+                            val entry = f_2(point.timeOffset.toFloat(), averageRate(i))
                             countPoints.add(entry)
                         }
                     } else if (intervalCount + start > dataPoints.size) {
@@ -734,13 +734,13 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
                         val offset = dataPoints.size - 1 - intervalCount
                         for (i in 0 until intervalCount) {
                             val point = dataPoints[offset + i]
-                            val entry = f_2(point.time.toFloat(), averageRate(offset + i))
+                            val entry = f_2(point.timeOffset.toFloat(), averageRate(offset + i))
                             countPoints.add(entry)
                         }
                     } else {
                         for (i in 0 until intervalCount) {
                             val point = dataPoints[start + i]
-                            val entry = f_2(point.time.toFloat(), averageRate(start + i))
+                            val entry = f_2(point.timeOffset.toFloat(), averageRate(start + i))
                             countPoints.add(entry)
                         }
                     }
@@ -757,11 +757,11 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
             dataSet.z = 1
             dataSet.B = true
             dataSet.d = axisDependency
-            dataSet.y = MainActivity.mainActivity.getDrawable(R.drawable.fade_red)
+            dataSet.y = MainActivity.instance.getDrawable(R.drawable.fade_red)
 
             val data = g_2()
 
-            MainActivity.mainActivity.runOnUiThread(object : Runnable {
+            MainActivity.instance.runOnUiThread(object : Runnable {
                 override fun run() {
                     if (mode == "recent")
                         chart.xAxis.f(15)
@@ -773,7 +773,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
                     chart.legend.a = false
 
                     if (mode == "history") {
-                        dataSet.y = MainActivity.mainActivity.getDrawable(R.drawable.fade_blue)
+                        dataSet.y = MainActivity.instance.getDrawable(R.drawable.fade_blue)
                         dataSet.g0(Color.BLUE)
                         data.a(dataSetMax)
                         chart.legend.a = true
@@ -826,8 +826,8 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
             when (action) {
                 0 ->{
                     owner as RadonGraphFragment
-                    val builder = AlertDialog.Builder(MainActivity.mainActivity)
-                    val dialogView = LayoutInflater.from(MainActivity.mainActivity).inflate(R.layout.response_dialogue, null)
+                    val builder = AlertDialog.Builder(MainActivity.instance)
+                    val dialogView = LayoutInflater.from(MainActivity.instance).inflate(R.layout.response_dialogue, null)
                     builder.setView(dialogView)
 
                     val editText = dialogView.findViewById<View>(R.id.editTextName) as EditText
@@ -874,7 +874,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
                         return
                     }
 
-                    val toolbar = MainActivity.mainActivity.findViewById<Toolbar>(R.id.toolbar)
+                    val toolbar = MainActivity.instance.findViewById<Toolbar>(R.id.toolbar)
                     toolbar.title = owner.title
                     owner.refreshData()
                 }
@@ -915,7 +915,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
                         return
                     }
 
-                    val toolbar = MainActivity.mainActivity.findViewById<Toolbar>(R.id.toolbar)
+                    val toolbar = MainActivity.instance.findViewById<Toolbar>(R.id.toolbar)
                     toolbar.title = owner.title
                     owner.refreshData()
                 }
@@ -932,7 +932,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
 
     companion object {
         /**
-         * i is 1 for Bq/m3 and 2 for pCi/L, matching unitsIndex 0 and 1. Charts are rebuilt even
+         * i is 1 for Bq/m3 and 2 for pCi/L, matching units 0 and 1. Charts are rebuilt even
          * when the unit is unchanged.
          */
         private fun selectUnits(radonGraphFragment: RadonGraphFragment, i: Int) {
@@ -941,7 +941,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
                     if (radonGraphFragment.units != "Bq/m3") {
                         radonGraphFragment.units = "Bq/m3"
                         radonGraphFragment.globals.setUnits(0, true)
-                        Log.i("@Morgan1 Frag4", "EG.units " + radonGraphFragment.globals.unitsIndex)
+                        Log.i("@Morgan1 Frag4", "EG.units " + radonGraphFragment.globals.units)
                         radonGraphFragment.unitsLabel.text = radonGraphFragment.units
                     }
                 }
@@ -951,7 +951,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, d
                     if (radonGraphFragment.units != "pCi/L") {
                         radonGraphFragment.units = "pCi/L"
                         radonGraphFragment.globals.setUnits(1, true)
-                        Log.i("@Morgan1 Frag4", "EG.units " + radonGraphFragment.globals.unitsIndex)
+                        Log.i("@Morgan1 Frag4", "EG.units " + radonGraphFragment.globals.units)
                         radonGraphFragment.unitsLabel.text = radonGraphFragment.units
                     }
                 }

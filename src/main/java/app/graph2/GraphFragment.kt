@@ -34,17 +34,17 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
-import app.AppConfig
+import app.export.DetectorSettings
 import app.export.FileIO
 import app.savePdf
 import app.data.DataPoint
 import app.data.DataSetStruct
 import app.dose.GraphRecorder
-import app.globals.EICGlobals
+import app.globals.AppGlobals
 import c.a.a.q.d.f_2
 import c.a.a.q.d.g_2
 import c.a.a.q.d.h_2
-import app.chart.j_2
+import app.chart.TimeAxisFormatter
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -225,15 +225,15 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
     var smartMode = true
     var units = "Bq/m3"
 
-    val config = AppConfig
+    val config = DetectorSettings.INSTANCE
 
-    var A = EICGlobals
+    var A = AppGlobals.INSTANCE
 	
     /**
      * Point spacing in 15-second units, so a value of 1 means one point every 15 s. It is
      * overwritten from the data set on reload.
      */
-    var secondsPerPoint = config.pointFrequency
+    var secondsPerPoint = config.graphPointDuration
     var recentPoint = -1
 
     var title = "Graph"
@@ -306,7 +306,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
             if (historyFlag && mode == "history") showProgress = true
             if (intervalFlag && mode == "historyinterval") showProgress = true
 
-            MainActivity.r.runOnUiThread {
+            MainActivity.instance.runOnUiThread {
                 if (showProgress)
                 {
                     loadingBar.visibility = View.VISIBLE
@@ -355,7 +355,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
             if (reload)
             {
                 //get data set from the database
-                latestSet = (GraphRecorder.db as AppDatabase).dataSetDao().getDataSetById(recentPoint)
+                latestSet = (GraphRecorder.database as AppDatabase).dataSetDao().getDataSetById(recentPoint)
                 Log.i(logTag, "Test: LOADED DSID: " + latestSet.id)
                 secondsPerPoint = latestSet.pointFrequency
                 archiveName = latestSet.deviceUsed
@@ -367,16 +367,16 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
                 A.timeOffset = latestSet.initialTime
 				reload = false
 
-                MainActivity.r.runOnUiThread {
+                MainActivity.instance.runOnUiThread {
                     responseTimeButton.text = getResponseTimeText()
                     title = "Archive (" + archiveName + ") - Recent"
-                    val toolbar = MainActivity.r.findViewById<Toolbar>(R.id.toolbar)
+                    val toolbar = MainActivity.instance.findViewById<Toolbar>(R.id.toolbar)
                     toolbar.title = title
                     textDate.text = archiveDate
                 }
 
 				try {
-					recentSet = (GraphRecorder.db as AppDatabase).pointDao().getPointsForDataSet(latestSet.id)
+					recentSet = (GraphRecorder.database as AppDatabase).pointDao().getPointsForDataSet(latestSet.id)
 					Log.i(logTag, "Test: Retrieved " + recentSet.size + " data points")
 				}
 				catch(e: Exception){
@@ -570,7 +570,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
                 maxDataSet.j0(1f)
                 maxDataSet.t = Color.BLACK
                 maxDataSet.z = 1
-                maxDataSet.y = MainActivity.r.getDrawable(R.drawable.fade_red)
+                maxDataSet.y = MainActivity.instance.getDrawable(R.drawable.fade_red)
                 maxDataSet.B = true
                 maxDataSet.d = axisDependency
             }
@@ -623,10 +623,10 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
             dataSet.z = 1
             dataSet.B = true
             dataSet.d = axisDependency
-            dataSet.y = MainActivity.r.getDrawable(R.drawable.fade_red)
+            dataSet.y = MainActivity.instance.getDrawable(R.drawable.fade_red)
             val data = g_2()
 
-            MainActivity.r.runOnUiThread {
+            MainActivity.instance.runOnUiThread {
                 // Sets the x-axis step: one bucket in history, one point otherwise.
                 if (mode == "recent") chart.xAxis.f(1)
                 if (mode == "history") chart.xAxis.f(pointsPerBucket)
@@ -635,7 +635,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
 
                 if (mode == "history")
                 {
-                    dataSet.y = MainActivity.r.getDrawable(R.drawable.fade_blue)
+                    dataSet.y = MainActivity.instance.getDrawable(R.drawable.fade_blue)
                     dataSet.g0(Color.BLUE)
                     data.a(maxDataSet)
                     chart.legend.a = true
@@ -693,7 +693,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
         override fun run() {
             Log.i("Archive Adapter", "Beginning CSV")
 			
-			val db = GraphRecorder.db as AppDatabase
+			val db = GraphRecorder.database as AppDatabase
             val queriedSet : DataSetStruct = db.dataSetDao().getDataSetById(id)
 			val queriedPoints = db.pointDao().getPointsForDataSet(id)
             // "Graph Name" is treated as an unnamed set, so the file is named by its start date
@@ -785,7 +785,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
             val sf = min(ratio, ratio2)
             canvas.scale(sf, sf)
 			
-			MainActivity.r.runOnUiThread{
+			MainActivity.instance.runOnUiThread{
 				chart.o()
 				chart.g(0, -1)
 			}
@@ -902,8 +902,8 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
             when (action)
             {
                 0 -> {
-                    val builder = AlertDialog.Builder(MainActivity.r)
-                    val dialogLayout = LayoutInflater.from(MainActivity.r).inflate(R.layout.response_dialogue, null)
+                    val builder = AlertDialog.Builder(MainActivity.instance)
+                    val dialogLayout = LayoutInflater.from(MainActivity.instance).inflate(R.layout.response_dialogue, null)
                     builder.setView(dialogLayout)
 
                     val editText = dialogLayout.findViewById<View>(R.id.editTextName) as EditText
@@ -940,7 +940,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
                         host.historyButton.isEnabled = true
                         host.historyButton.text = "View History"
                         host.title = "Latest " + (host.secondsPerPoint * 15 * 20) + " Minutes"
-                        val toolbar = MainActivity.r.findViewById<Toolbar>(R.id.toolbar)
+                        val toolbar = MainActivity.instance.findViewById<Toolbar>(R.id.toolbar)
 						toolbar.title = "Archive (" + host.archiveName + ") - Recent"
 
                     }
@@ -950,7 +950,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
                         host.historyButton.visibility = View.VISIBLE
 
                         host.title = "History"
-                        val toolbar = MainActivity.r.findViewById<Toolbar>(R.id.toolbar)
+                        val toolbar = MainActivity.instance.findViewById<Toolbar>(R.id.toolbar)
 						toolbar.title = "Archive (" + host.archiveName + ") - History"
 
                     }
@@ -972,7 +972,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
                         host.historyFlag = true
 
                         host.title = "History"
-                        val toolbar = MainActivity.r.findViewById<Toolbar>(R.id.toolbar)
+                        val toolbar = MainActivity.instance.findViewById<Toolbar>(R.id.toolbar)
                         toolbar.title = "Archive (" + host.archiveName + ") - History"
                     }
                     else if (host.mode == "history")
@@ -982,7 +982,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
                         host.intervalFlag = true
 
                         host.title = "Selected Interval"
-                        val toolbar = MainActivity.r.findViewById<Toolbar>(R.id.toolbar)
+                        val toolbar = MainActivity.instance.findViewById<Toolbar>(R.id.toolbar)
 						toolbar.title = "Archive (" + host.archiveName + ") - Interval"
                     }
 
@@ -997,7 +997,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
 
                 6 -> {
                     val builder = AlertDialog.Builder(host.activity)
-                    val dialogLayout = LayoutInflater.from(MyApp.f).inflate(R.layout.export_dialogue, null)
+                    val dialogLayout = LayoutInflater.from(MyApp.appContext).inflate(R.layout.export_dialogue, null)
                     builder.setView(dialogLayout)
 
                     // Index 0 is CSV, 1 is PDF and 2 is replace-negative. The loose Booleans
@@ -1096,7 +1096,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
         chart.description.a = false
         chart.xAxis.o = 3
         chart.xAxis.E = true
-        chart.xAxis.f = j_2()
+        chart.xAxis.f = TimeAxisFormatter()
         chart.setMaxVisibleValueCount(100)
         chart.axisRight.e(0f)
         chart.axisLeft.e(0f)
@@ -1150,7 +1150,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
             {
                 if (host.radioButton1.isEnabled && host.units != "Bq/m3") {
                     host.units = "Bq/m3"
-                    host.A.setValue(0, true)
+                    host.A.setUnits(0, true)
                     Log.i("@Tester1 GraphFrag", "EG.units 0")
                     host.unitsLabel.text = host.units
                 }
@@ -1159,7 +1159,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
             {
                 if (host.radioButton2.isEnabled && host.units != "pCi/L") {
                     host.units = "pCi/L"
-                    host.A.setValue(1, true)
+                    host.A.setUnits(1, true)
                     Log.i("@Tester1 GraphFrag", "EG.units 1")
                     host.unitsLabel.text = host.units
                 }
@@ -1190,7 +1190,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
         val item = menu.findItem(R.id.switchMenu)
 
         switchMode = item.actionView.findViewById(R.id.switchMode)
-        switchMode.isChecked = MainActivity.A.smartMode
+        switchMode.isChecked = A.smartMode
         switchMode.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
 
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
@@ -1209,7 +1209,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, c.a.a.
 					Log.d(logTag, "Smart Mode Off")
 				}
 
-                Toast.makeText(MyApp.f, toastMessage, Toast.LENGTH_LONG).show()
+                Toast.makeText(MyApp.appContext, toastMessage, Toast.LENGTH_LONG).show()
 				updateSmartMode(A.smartMode)
             }
         })

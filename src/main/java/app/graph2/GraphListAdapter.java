@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.room.RoomDatabase;
 
 import java.sql.Date;
 import java.text.SimpleDateFormat;
@@ -25,7 +26,7 @@ import nu.obtalix.RadonSniffer.room.AppDatabase;
  * Adapter over the saved data sets; the row order is the reverse of the list order, so the newest
  * entry is at the top.
  */
-public final class GraphListAdapter extends RecyclerView.g_2<GraphViewHolder> {
+public final class GraphListAdapter extends RecyclerView.Adapter<GraphListAdapter.GraphViewHolder> {
     /**
      * Set by the constructor so view holders can reach the adapter in use; the most recently built
      * adapter wins.
@@ -36,23 +37,22 @@ public final class GraphListAdapter extends RecyclerView.g_2<GraphViewHolder> {
     /**
      * Holds one row and handles the delete button and taps on the row itself.
      */
-    public static final class GraphViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+    public static final class GraphViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public DataSetStruct graph;
         public View view;
 
         @Override
         public void onClick(View v) {
-            i.k.b.d.f(v, "v");
             // Both the delete button and the whole row use this handler, so the clicked view
             // decides which action runs.
             if (v.equals((Button) this.view.findViewById(R.id.delete))) {
                 GraphListAdapter adapter = GraphListAdapter.instance;
                 if (adapter != null) {
-                    int position = e();
+                    int position = getAdapterPosition();
                     int size = adapter.graphs.size() - 1;
                     // the list is shown newest first, so map the row back to the list index
                     int index = size - position;
-                    g.s.g_2 db = GraphRecorder.database;
+                    RoomDatabase db = GraphRecorder.database;
                     if (db != null) {
                         AppDatabase appDatabase = (AppDatabase) db;
                         Iterator<DataSetStruct> it = ((DataSetStructDao) appDatabase.dataSetDao()).getAllDataSets().iterator();
@@ -74,16 +74,14 @@ public final class GraphListAdapter extends RecyclerView.g_2<GraphViewHolder> {
                         // The list entry must go before notifying the adapter, otherwise the count
                         // reported during the update would still include the deleted row.
                         adapter.graphs.remove(index);
-                        adapter.a_4.d(position, 1);
+                        adapter.notifyItemRemoved(position);
                         // Rows after the deleted one are refreshed because their positions, and so
                         // their index mapping, have shifted.
-                        adapter.a_4.c(position, adapter.graphs.size());
+                        adapter.notifyItemRangeChanged(position, adapter.graphs.size());
                         return;
                     }
-                    i.k.b.d.j("db");
                     throw null;
                 }
-                i.k.b.d.i();
                 throw null;
             }
             StringBuilder builder4 = new StringBuilder("ID : ");
@@ -93,13 +91,11 @@ public final class GraphListAdapter extends RecyclerView.g_2<GraphViewHolder> {
                 Log.d("RecyclerView", builder4.toString());
                 return;
             }
-            i.k.b.d.i();
             throw null;
         }
 
         public GraphViewHolder(View v) {
             super(v);
-            i.k.b.d.f(v, "v");
             this.view = v;
             // A tap anywhere on the row only logs the bound data set's id.
             v.setOnClickListener(this);
@@ -107,9 +103,7 @@ public final class GraphListAdapter extends RecyclerView.g_2<GraphViewHolder> {
     }
 
     @Override
-    public GraphViewHolder e(ViewGroup viewGroup, int viewType) {
-        i.k.b.d.f(viewGroup, "parent");
-        i.k.b.d.f(viewGroup, "$this$inflate");
+    public GraphViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         int layout = R.layout.test_row;
         View view = inflater.inflate(layout, viewGroup, false);
@@ -118,13 +112,12 @@ public final class GraphListAdapter extends RecyclerView.g_2<GraphViewHolder> {
     }
 
     public GraphListAdapter(ArrayList<DataSetStruct> arrayList) {
-        i.k.b.d.f(arrayList, "graphs");
         this.graphs = arrayList;
         instance = this;
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         int size = this.graphs.size();
         StringBuilder builder = new StringBuilder("Size: ");
         builder.append(this.graphs.size());
@@ -133,14 +126,11 @@ public final class GraphListAdapter extends RecyclerView.g_2<GraphViewHolder> {
     }
 
     @Override
-    public void d(GraphViewHolder graphViewHolder, int position) {
-        i.k.b.d.f(graphViewHolder, "holder");
+    public void onBindViewHolder(GraphViewHolder graphViewHolder, int position) {
         int size = this.graphs.size() - 1;
         ArrayList<DataSetStruct> arrayList = this.graphs;
-        i.k.b.d.b(arrayList.get(size - position), "graphs[ind]");
         GraphViewHolder graphViewHolder2 = graphViewHolder;
         DataSetStruct dataSetStruct = this.graphs.get(size - position);
-        i.k.b.d.f(dataSetStruct, "graph");
         graphViewHolder2.graph = dataSetStruct;
         StringBuilder builder = new StringBuilder("Test: Binding graph ID: ");
         builder.append(dataSetStruct.id);
@@ -149,13 +139,10 @@ public final class GraphListAdapter extends RecyclerView.g_2<GraphViewHolder> {
         // that Date expects.
         String format = new SimpleDateFormat("MMMM d, yyyy HH:mm").format(new Date(dataSetStruct.initialTime * 1000L));
         TextView textView = (TextView) graphViewHolder2.view.findViewById(R.id.date);
-        i.k.b.d.b(textView, "view.date");
         textView.setText(format);
         Button button = (Button) graphViewHolder2.view.findViewById(R.id.name);
-        i.k.b.d.b(button, "view.name");
         button.setText(dataSetStruct.dataSetName);
         TextView textView2 = (TextView) graphViewHolder2.view.findViewById(R.id.device);
-        i.k.b.d.b(textView2, "view.device");
         textView2.setText(dataSetStruct.deviceUsed);
         ((Button) graphViewHolder2.view.findViewById(R.id.delete)).setOnClickListener(graphViewHolder);
         ((Button) graphViewHolder2.view.findViewById(R.id.open)).setOnClickListener(new GraphClickListener(0, graphViewHolder));

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.room.RoomDatabase;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -16,7 +17,7 @@ import java.util.Iterator;
 import app.data.DataSetStruct;
 import app.data.DataSetStructDao;
 import app.dose.GraphRecorder;
-import app.util.AppGlobals;
+import app.globals.AppGlobals;
 
 import nu.obtalix.RadonSniffer.MainActivity;
 import nu.obtalix.RadonSniffer.MyApp;
@@ -46,7 +47,6 @@ public final class GraphListFragment extends Fragment {
         this.layoutManager = new LinearLayoutManager(MyApp.appContext, 1, false);
         if (view != null) {
             View found = view.findViewById(R.id.recyclerView);
-            i.k.b.d.b(found, "view!!.findViewById(R.id.recyclerView)");
             RecyclerView recyclerView2 = (RecyclerView) found;
             this.recyclerView = recyclerView2;
             LinearLayoutManager linearLayoutManager = this.layoutManager;
@@ -54,7 +54,7 @@ public final class GraphListFragment extends Fragment {
                 recyclerView2.setLayoutManager(linearLayoutManager);
                 getFragmentManager();
                 instance = this;
-                g.s.g_2 db = GraphRecorder.database;
+                RoomDatabase db = GraphRecorder.database;
                 if (db != null) {
                     // The data sets are read on the calling thread, so the view is only returned
                     // after the query has finished.
@@ -91,16 +91,12 @@ public final class GraphListFragment extends Fragment {
                         recyclerView3.setAdapter(adapter);
                         return view;
                     }
-                    i.k.b.d.j("recyclerView");
                     throw null;
                 }
-                i.k.b.d.j("db");
                 throw null;
             }
-            i.k.b.d.j("linearLayoutManager");
             throw null;
         }
-        i.k.b.d.i();
         throw null;
     }
 
@@ -110,9 +106,7 @@ public final class GraphListFragment extends Fragment {
     }
 
     public GraphListFragment(MainActivity mainActivity) {
-        i.k.b.d.f(mainActivity, "mainContext");
         AppGlobals appGlobals = AppGlobals.instance;
-        i.k.b.d.b(appGlobals, "EICGlobals.INSTANCE");
         this.globals = appGlobals;
     }
 }

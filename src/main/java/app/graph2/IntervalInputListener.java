@@ -3,13 +3,15 @@ package app.graph2;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
+import kotlin.jvm.internal.Ref;
+
 /**
  * Turns the interval entered in the dialog into a response time measured in points, then redraws
  * the chart.
  */
 public final class IntervalInputListener implements DialogInterface.OnClickListener {
     public final EditText intervalInput;
-    public final i.k.b.g_2 intervalRef;
+    public final Ref.IntRef intervalRef;
     public final GraphFragment fragment;
 
     @Override
@@ -21,17 +23,17 @@ public final class IntervalInputListener implements DialogInterface.OnClickListe
             if (d < 0) {
                 // A negative value becomes 0, which the range check below rejects, so nothing
                 // changes.
-                this.intervalRef.e = 0;
+                this.intervalRef.element = 0;
             } else if (d > 0 && d < ((double) this.fragment.secondsPerPoint)) {
-                this.intervalRef.e = this.fragment.secondsPerPoint;
+                this.intervalRef.element = this.fragment.secondsPerPoint;
             } else if (d > ((double) (this.fragment.secondsPerPoint * 120))) {
-                this.intervalRef.e = this.fragment.secondsPerPoint * 120;
+                this.intervalRef.element = this.fragment.secondsPerPoint * 120;
             } else {
-                this.intervalRef.e = (int) (Math.round(d / ((double) this.fragment.secondsPerPoint)) * this.fragment.secondsPerPoint);
+                this.intervalRef.element = (int) (Math.round(d / ((double) this.fragment.secondsPerPoint)) * this.fragment.secondsPerPoint);
             }
         } catch (NumberFormatException e) {
         }
-        int interval = this.intervalRef.e;
+        int interval = this.intervalRef.element;
         GraphFragment graphFragment = this.fragment;
         if (interval >= graphFragment.secondsPerPoint && interval <= graphFragment.secondsPerPoint * 120) {
             // The interval is always a whole multiple of secondsPerPoint here, so this division is
@@ -47,7 +49,7 @@ public final class IntervalInputListener implements DialogInterface.OnClickListe
         }
     }
 
-    public IntervalInputListener(GraphFragment graphFragment, EditText editText, i.k.b.g_2 ref) {
+    public IntervalInputListener(GraphFragment graphFragment, EditText editText, Ref.IntRef ref) {
         this.fragment = graphFragment;
         this.intervalInput = editText;
         this.intervalRef = ref;

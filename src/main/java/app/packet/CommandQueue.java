@@ -207,7 +207,7 @@ public class CommandQueue extends Thread
                 // listener must be a ProtocolService or this cast throws ClassCastException.
                 ProtocolService service = (ProtocolService) listener;
                 Log.d("ProtocolService", "No response from packet: " + packet.toString());
-                service.globals.connected = false;
+                service.appState.connected = false;
                 Intent intent = new Intent("nu.obtalix.RadonSniffer.bluetoothService");
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("commandKey", BluetoothService.ServiceCommand.LISTEN);
@@ -261,12 +261,12 @@ public class CommandQueue extends Thread
                         if (listener != null)
                         {
                             ProtocolService service = (ProtocolService) listener;
-                            if (service.checkinPending)
+                            if (service.checkingIn)
                             {
-                                service.checkinPending = false;
-                                service.log("Relaying checkin data to timer service");
-                                long checkinCounts = service.checkinCounts;
-                                long checkinTime = service.checkinTime;
+                                service.checkingIn = false;
+                                service.broadcastLog("Relaying checkin data to timer service");
+                                long checkinCounts = service.pendingCounts;
+                                long checkinTime = service.alarmTimeWindow;
                                 Intent intent = new Intent("nu.obtalix.RadonSniffer.timerService");
                                 Bundle bundle = new Bundle();
                                 bundle.putSerializable("commandKey", TimerService.Command.HANDLE_CHECKIN_DATA);

@@ -9,16 +9,12 @@ import java.util.List;
 
 import nu.obtalix.RadonSniffer.room.AppDatabase;
 
-import android.app.Application;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GraphDatabaseTest {
     @Test
     public void dataSetAndPointsAreWrittenReadRenamedCountedAndDeleted() {

@@ -19,7 +19,7 @@ import app.bluetooth.ConnectionListener;
 import app.bluetooth.IoListener;
 import app.bluetooth.IoThread;
 import app.bluetooth.ListenThread;
-import app.common.AppGlobals;
+import app.globals.AppGlobals;
 import app.packet.Packet;
 
 import java.io.IOException;
@@ -67,8 +67,8 @@ public class BluetoothService extends Service implements IoListener,
     public void onCreate() {
         // Foreground start happens only when the activity's state exists. Otherwise the service
         // runs without a notification.
-        if(MainActivity.appState!=null) {
-            startForeground(4,MainActivity.appState.getNotificationBuilder().build());
+        if(MainActivity.notificationHelper!=null) {
+            startForeground(4,MainActivity.notificationHelper.getNotificationBuilder().build());
         }
         // Make sure we know when stuff is on/off .
         IntentFilter filter = new IntentFilter();
@@ -254,7 +254,7 @@ public class BluetoothService extends Service implements IoListener,
                         Log.d("ListenThread", "ServerSocket close IO exception");
                     }
                 }
-                thread.cancelled = true;
+                thread.stopped = true;
                 listenThread = null;
             }
         } catch (Exception e) {
@@ -369,10 +369,10 @@ public class BluetoothService extends Service implements IoListener,
     @Override
     public void onFailure(ConnectionRole connectionRole, String s) {
         switch (connectionRole) {
-            case ConnectThread:
+            case CONNECTOR:
                 Log.d("BlueToothService", "ConnectThread failure: " + s);
                 break;
-            case ListenThread:
+            case LISTENER:
                 // A failed listen thread is dropped, so onConnectionFailed can create a new one.
                 setListening(false);
                 this.stopListenThread();

@@ -13,8 +13,8 @@ import android.os.IBinder;
 import android.util.Log;
 
 import app.export.DetectorSettings;
-import app.radon.core.export.AppGlobals;
-import app.radon.core.export.NotificationHelper;
+import app.globals.AppGlobals;
+import app.radon.core.util.NotificationHelper;
 
 /**
  * Requests location updates from the GPS and network providers and updates the global location data
@@ -41,7 +41,7 @@ public class LocationService extends Service {
      * */
     @Override
     public void onCreate() {
-        NotificationHelper appState = MainActivity.appState;
+        NotificationHelper appState = MainActivity.notificationHelper;
         // Goes to the foreground only when the main activity has set up its notification helper.
         // Otherwise the service runs as a plain background service.
         if (appState != null)

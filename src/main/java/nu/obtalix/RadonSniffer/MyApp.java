@@ -4,12 +4,9 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
-import app.radon.core.export.AppGlobals;
+import app.globals.AppGlobals;
 
-import h.c.a.a;
-import h.c.a.b;
-
-import app.rules.h_2;
+import com.jakewharton.threetenabp.AndroidThreeTen;
 
 public class MyApp extends Application {
     public static Context appContext;
@@ -24,19 +21,7 @@ public class MyApp extends Application {
         super.onCreate();
 
         //Install the time zone rules from the bundled asset only once
-        if (!a.a.getAndSet(true)) {
-            b initializer = new b(this, "org/threeten/bp/TZDB.dat");
-            // Fails fast if the rules were already read before this initializer could be
-            // registered.
-            if (h_2.a.get()) {
-                throw new IllegalStateException("Already initialized");
-            }
-            // Only the first initializer may be stored. A second one means another path set it
-            // first.
-            if (!h_2.b.compareAndSet(null, initializer)) {
-                throw new IllegalStateException("Initializer was already set, possibly with a default during initialization");
-            }
-        }
+        AndroidThreeTen.init(this);
 
         MyApp.instance = this;
 

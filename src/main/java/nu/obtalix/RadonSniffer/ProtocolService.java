@@ -11,8 +11,8 @@ import android.os.IBinder;
 import android.util.Log;
 
 import app.export.DetectorSettings;
-import app.device.AppGlobals;
-import app.device.DeviceTable;
+import app.export.device.DeviceTable;
+import app.globals.AppGlobals;
 import app.dose.UnitConverter;
 import app.packet.CommandQueue;
 import app.packet.CommandQueueListener;
@@ -343,19 +343,19 @@ public class ProtocolService extends Service implements CommandQueueListener {
 
                         // Notify the queue
                         Log.d("CommandQueue", "Assessing response: " + pkt.toString());
-                        QueuedCommand current = commandQueue.currentCommand;
+                        QueuedCommand current = commandQueue.current;
                         if (current != null) {
                             synchronized (current) {
-                                QueuedCommand pending = commandQueue.currentCommand;
-                                if (!((pkt.getOpcode() == pending.responseOpcode) & (pkt.data[3] == pending.packet.data[3]))) {
+                                QueuedCommand pending = commandQueue.current;
+                                if (!((pkt.getOpcode() == pending.type) & (pkt.data[3] == pending.packet.data[3]))) {
                                     // An opcode 19 reply carrying the pending request's opcode also ends the request
-                                    if (!((pkt.getOpcode() == 19) & (pkt.getPayloadValue() == commandQueue.currentCommand.packet.getOpcode()))) {
+                                    if (!((pkt.getOpcode() == 19) & (pkt.getPayloadValue() == commandQueue.current.packet.getOpcode()))) {
                                         break;
                                     }
-                                    commandQueue.handleErrorResponse(pkt);
+                                    commandQueue.handleUnsupported(pkt);
                                 }
-                                commandQueue.currentCommand.completed = Boolean.TRUE;
-                                commandQueue.advance();
+                                commandQueue.current.sent = Boolean.TRUE;
+                                commandQueue.wakeUp();
                             }
                         }
 

@@ -19,8 +19,8 @@ import app.dose.DoseCollector;
 import app.dose.UnitConverter;
 import app.packet.Packet;
 import app.packet.QueuedCommand;
-import app.radon.core.state.AppGlobals;
-import app.radon.core.state.NotificationHelper;
+import app.globals.AppGlobals;
+import app.radon.core.util.NotificationHelper;
 
 import java.text.DecimalFormat;
 import java.util.Calendar;
@@ -91,7 +91,7 @@ public class TimerService extends Service {
             Log.d("TimerService", "Test: Timer service starting foreground notification");
             // Foreground id 4 is used here and again after a checkin, so the second call replaces
             // this notification rather than adding one.
-            startForeground(4, MainActivity.notificationHelper.getNotificationBuilder().a());
+            startForeground(4, MainActivity.notificationHelper.getNotificationBuilder().build());
         }
         Log.d("TimerService","Test: Timer service has been started");
 
@@ -276,7 +276,7 @@ public class TimerService extends Service {
                     "dataLog-CT007R.csv",      //Filename
                     String.valueOf(state.latestInterval) + " " + String.valueOf(state.latestLocationText) + "\t" +
                             settings.detectorName + "\t" +
-                            "Battery:" + "\t" + state.m_detectorBatteryVoltage +
+                            "Battery:" + "\t" + state.batteryVoltage +
                             "\tConversion-Factor:\t" + settings.detectorFactor +
                             "\tUnit:\t" + "Bq/m3" +
                             "\tShort-Average(Smart):\t" + t1 +
@@ -382,7 +382,7 @@ public class TimerService extends Service {
 
                         NotificationHelper nm1 = MainActivity.notificationHelper;
                         if (nm1 != null) {
-                            startForeground(4, nm1.getNotificationBuilder().a());
+                            startForeground(4, nm1.getNotificationBuilder().build());
                         }
                         break;
 

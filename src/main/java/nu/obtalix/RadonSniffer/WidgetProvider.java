@@ -12,7 +12,7 @@ import android.widget.RemoteViews;
 import app.export.DetectorSettings;
 import app.dose.DoseCollector;
 import app.dose.UnitConverter;
-import app.radon.core.state.AppGlobals;
+import app.globals.AppGlobals;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.core.AppGlobals;
+import app.globals.AppGlobals;
 import app.debug.ui.DebugActionListener;
 import app.debug.ui.DebugLogAppender;
 import app.packet.Packet;

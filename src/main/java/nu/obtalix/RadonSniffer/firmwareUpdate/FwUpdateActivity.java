@@ -26,7 +26,7 @@ import java.io.InputStreamReader;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.core.main.data.AppGlobals;
+import app.globals.AppGlobals;
 import app.core.main.data.ImageRegistry;
 import app.firmware.ui.FwUpdateFinisher;
 import app.firmware.ui.FwUpdateStarter;
@@ -255,7 +255,7 @@ public class FwUpdateActivity extends Activity {
                 }
                 else {
                     Log.d(TAG, "Testing: Can't load basic code");
-                    state.imageReady = true;
+                    state.extendedDelay = true;
                     finish();
                 }
                 break;
@@ -319,7 +319,7 @@ public class FwUpdateActivity extends Activity {
                     }
                     Log.d(TAG, "Test: Blocks per connection set to " + state.blocksPerConnection + " Send interval set to " + state.oadSendInterval);
 
-                    state.imageReady = true;
+                    state.extendedDelay = true;
                     // The final status here is 3, overwriting the 1 set above.
                     state.status = 3;
                     finish();
@@ -401,7 +401,7 @@ public class FwUpdateActivity extends Activity {
             // Give up if image info hasn't been received
             if (awaitingImageInfo) {
                 Log.d(TAG, "Test: Waiting for image info timed out. Resetting update state and clearing BT cache.");
-                state.imageReady = true;
+                state.extendedDelay = true;
                 state.status = 3;
                 finish();
             }
@@ -691,10 +691,10 @@ public class FwUpdateActivity extends Activity {
                 // Replace the T(4) value if one is set and not overridden
                 startToken = line.indexOf(" T(4) = ");
                 if (startToken != -1) {
-                    if (state.t4Value > -1 && state.t4Overridden == false) {
+                    if (state.detectorUnit > -1 && state.resetDefaults == false) {
                         StringBuilder stringBuilder = new StringBuilder();
                         stringBuilder.append(line);
-                        stringBuilder.replace(startToken + 8, line.length(), String.valueOf(state.t4Value));
+                        stringBuilder.replace(startToken + 8, line.length(), String.valueOf(state.detectorUnit));
                         Log.d(TAG, "Test: Replacing: " + line);
                         line = stringBuilder.toString();
                         Log.d(TAG, "Test: With: " + line);
@@ -706,7 +706,7 @@ public class FwUpdateActivity extends Activity {
             }
             // The override flag covers a single file load. It is cleared only after the whole file
             // has been read.
-            state.t4Overridden = false;
+            state.resetDefaults = false;
             basicLineCount = index;
         } catch (IOException e) {
             // setText replaces any earlier log lines.
@@ -742,7 +742,7 @@ public class FwUpdateActivity extends Activity {
             logView.setText(getString(R.string.fwupdate_updatingbasiccomplete) + "\n");
             Log.d(TAG, "Test: Finished updating basic.");
             state.status = 3;
-            state.imageReady = true;
+            state.extendedDelay = true;
             state.basicLoaded = true;
         } else {
             logView.append(getString(R.string.fwupdate_updatingcancelled) + "\n");
@@ -924,7 +924,7 @@ public class FwUpdateActivity extends Activity {
             activity.logView.setText(activity.getString(R.string.fwupdate_updatingimagecomplete) + "\n");
             Log.d(TAG, "Test: Finished updating image.");
             activity.state.status = 2;
-            activity.state.imageReady = true;
+            activity.state.extendedDelay = true;
         } else {
             activity.logView.append(activity.getString(R.string.fwupdate_updatingcancelled) + "\n");
             Log.d(TAG, "Test: Image update cancelled");

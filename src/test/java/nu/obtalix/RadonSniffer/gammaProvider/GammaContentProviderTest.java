@@ -10,16 +10,12 @@ import android.net.Uri;
 import app.database.GammaContract;
 import app.database.GammaDatabaseHelper;
 
-import android.app.Application;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GammaContentProviderTest {
     @Test
     public void rowsAreReadAndDeletedThroughTheResolver() {
