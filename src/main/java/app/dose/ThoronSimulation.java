@@ -16,7 +16,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
 @DebugMetadata(c = "nu.obtalix.RadonSniffer.data.ThoronData$Companion$test2$1", f = "ThoronData.kt", l = {}, m = "invokeSuspend")
-public final class ThoronSimulation extends SuspendLambda implements Function2 {
+public final class ThoronSimulation extends SuspendLambda implements Function2<Object, Object, Object> {
     // The arity passed to super is 2, matching invoke(scope, completion).
     public ThoronSimulation(double initialRn222, double initialRn220, Continuation completion) {
         super(2, completion);
