@@ -2102,8 +2102,16 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
         return value;
     }
 
-    public static int getConnectFailureCode() {
+    public static int getScanRetryCount() {
         return connectFailureCode;
+    }
+
+    public static boolean replyFailed(MainActivity activity) {
+        return activity.responseFailed;
+    }
+
+    public static String getSensorName(MainActivity activity) {
+        return activity.lastStatusMessage;
     }
 
     /**
@@ -2125,7 +2133,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
         return scanning;
     }
 
-    public static int setConnectFailureCode(int code) {
+    public static int setScanRetryCount(int code) {
         connectFailureCode = code;
         return code;
     }
@@ -2234,7 +2242,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
         return value;
     }
 
-    public static BluetoothDevice getDevice() {
+    public static BluetoothDevice getConnectedDevice() {
         return device;
     }
 
@@ -3425,7 +3433,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
             Log.d("MainActivity", "Test: ConnectTask - Starting connection");
             // Resets the stage before connectDevice, which is expected to advance it to 2 on
             // success.
-            setConnectFailureCode(0);
+            setScanRetryCount(0);
             serviceBound = false;
             forcedUpdate = false;
             // On the first attempt only, a cache clear is requested, which also triggers the extra
@@ -3437,7 +3445,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
 
             int i = 0;
             // Polls every 10 ms. At 3000 polls the wait is about 30 seconds.
-            while (getConnectFailureCode() < 1 && i < 3000) { // Wait up to 30 seconds for the connection
+            while (getScanRetryCount() < 1 && i < 3000) { // Wait up to 30 seconds for the connection
                 try {
                     Thread.sleep(10);
                 } catch (Exception e) {
@@ -3447,14 +3455,14 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
             }
             // Any value other than 2 here, including 1, is treated as failure and jumps straight
             // to 100.
-            if (getConnectFailureCode() < 2) { // No connection: mark the session inactive and fail
+            if (getScanRetryCount() < 2) { // No connection: mark the session inactive and fail
                 Log.d("MainActivity", "Test: ConnectTask - Connection failed");
                 setConnectAttempting(false);
                 bleState.ready = false;;
-                setConnectFailureCode(100);
+                setScanRetryCount(100);
             }
 
-            if (getConnectFailureCode() == 2) {
+            if (getScanRetryCount() == 2) {
                 Log.d("MainActivity", "Test: ConnectTask - Connection success");
 
                 if (!isKnownDetector(deviceAddress)) {
@@ -3471,15 +3479,15 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
 
                 // A count of one or fewer discovered services means discovery has not yet produced
                 // the detector's services.
-                if (bleController.service.getServiceCount() <= 1) {
+                if (BleController.getService(bleController).getServiceCount() <= 1) {
                     int count = 0;
                     boolean fail = false;
-                    while (bleController.service.getServiceCount() <= 1 &&
-                            fail == false && getConnectFailureCode() < 100) {
+                    while (BleController.getService(bleController).getServiceCount() <= 1 &&
+                            fail == false && getScanRetryCount() < 100) {
                         Log.d("MainActivity", "Test: Starting service discovery");
                         // Stage 3 marks discovery as pending. The callback is expected to raise
                         // the count to 4 when discovery finishes.
-                        setConnectFailureCode(3);
+                        setScanRetryCount(3);
                         // The first pass uses the non-forced discovery. Later passes wait 500 ms
                         // and force it.
                         if (count == 0) {
@@ -3494,7 +3502,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                         }
                         i = 0;
                         // 6000 polls of 10 ms is about 60 seconds per discovery attempt.
-                        while (getConnectFailureCode() < 4 && i < 6000) { // Wait 60 seconds for service discovery to complete
+                        while (getScanRetryCount() < 4 && i < 6000) { // Wait 60 seconds for service discovery to complete
                             try {
                                 Thread.sleep(10);
                             } catch (Exception e) {
@@ -3502,13 +3510,13 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                             }
                             i++;
                         }
-                        Log.d("MainActivity", "Test: Services 1 - " + bleController.service.getServiceCount());
+                        Log.d("MainActivity", "Test: Services 1 - " + BleController.getService(bleController).getServiceCount());
                         count++;
                         // Still at 3 means the callback never arrived. The loop also stops after
                         // four passes even if the count is 4.
-                        if (getConnectFailureCode() == 3 || count > 3) { // Stop if service discovery failed
+                        if (getScanRetryCount() == 3 || count > 3) { // Stop if service discovery failed
                             Log.d("MainActivity", "Test: ConnectTask - Service discovery failed");
-                            setConnectFailureCode(100);
+                            setScanRetryCount(100);
                             fail = true;
                         }
                     }
@@ -3516,9 +3524,9 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     count = 0;
                     // Runs up to three more forced discoveries only when a cache clear or forced
                     // reconnect was requested. Each pass waits for the count to reach 4 again.
-                    while (bleState.forceReconnect && count < 3 && getConnectFailureCode() < 100) {
+                    while (bleState.forceReconnect && count < 3 && getScanRetryCount() < 100) {
                         Log.d("MainActivity", "Test: Re-discover services attempt " + count);
-                        setConnectFailureCode(3);
+                        setScanRetryCount(3);
                         try {
                             Thread.sleep(500);
                         } catch (Exception e) {
@@ -3526,7 +3534,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                         }
                         discoverServices(MainActivity.this, true);
                         i = 0;
-                        while (getConnectFailureCode() < 4 && i < 6000) { // Wait 60 seconds for service discovery to complete
+                        while (getScanRetryCount() < 4 && i < 6000) { // Wait 60 seconds for service discovery to complete
                             try {
                                 Thread.sleep(10);
                             } catch (Exception e) {
@@ -3534,12 +3542,12 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                             }
                             i++;
                         }
-                        Log.d("MainActivity", "Test: Services 2 - " + bleController.service.getServiceCount());
+                        Log.d("MainActivity", "Test: Services 2 - " + BleController.getService(bleController).getServiceCount());
                         count++;
                     }
                 } else {
                     // The services are already known, so the stage skips straight to discovered.
-                    setConnectFailureCode(4);
+                    setScanRetryCount(4);
                 }
             }
 
@@ -3553,7 +3561,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                 bleState.detectorId= -1;
                 bleState.basicVersion = "";
 
-                if (getConnectFailureCode() == 4) { // Service discovery successful
+                if (getScanRetryCount() == 4) { // Service discovery successful
                     Log.d("MainActivity", "Test: ConnectTask - Service discovery success");
 
                     // Read compatibility version and firmware
@@ -3566,7 +3574,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     // In low power mode the console queries are skipped. The count goes straight
                     // to 5, and the compatibility branch below then bypasses parsing.
                     if (forcedUpdate) {
-                        setConnectFailureCode(5);
+                        setScanRetryCount(5);
                         setAdapterReady(MainActivity.this,false);
                     } else {
                         if (checkReady(MainActivity.this, deviceAddress) == true) {
@@ -3623,32 +3631,32 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                             // Check for response from timers
                             if (ready > 0) {
                                 Log.d("MainActivity", "Test: Checking compatibility version");
-                                setConnectFailureCode(5);
+                                setScanRetryCount(5);
                                 if (connecting == false) {
                                     sendConsoleCommand("PRINT T(3)", true);
                                 }
                             } else {
                                 Log.d("MainActivity", "Test: Console logging failed.");
                                 bleState.forceReconnect = true;
-                                setConnectFailureCode(100);
+                                setScanRetryCount(100);
                             }
                         } else {
                             Log.d("MainActivity", "Test: ConnectTask - Connection failed, no comm characteristic");
                             bleState.forceReconnect = true;
-                            setConnectFailureCode(100);
+                            setScanRetryCount(100);
                         }
                     }
-                } else if (getConnectFailureCode() > 4) { // Service discovery failed
+                } else if (getScanRetryCount() > 4) { // Service discovery failed
                     Log.d("MainActivity", "Test: ConnectTask - Services not discovered");
-                    setConnectFailureCode(100);
+                    setScanRetryCount(100);
                 }
                 // The reply to "PRINT T(3)" is the compatibility number, read up to the first line
                 // separator.
-                if (getConnectFailureCode() == 5 && responseFailed == false) { // Compatibility version received
+                if (getScanRetryCount() == 5 && replyFailed(MainActivity.this) == false) { // Compatibility version received
                     if (!forcedUpdate && connecting == false) {
                         Log.d("MainActivity", "Test: ConnectTask - Retrieved compatibility version");
 
-                    String reply = lastStatusMessage;
+                    String reply = getSensorName(MainActivity.this);
 
                     String text = "";
                     try {
@@ -3700,25 +3708,25 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                                         // Stage 6 means the read is pending. The characteristic
                                         // callback is expected to store the value and advance the
                                         // count to 7.
-                                        setConnectFailureCode(6);
+                                        setScanRetryCount(6);
                                         firmwareRevision = "";
-                                        bleController.service.setDelay(500);
-                                        bleController.service.readCharacteristic(BluetoothLeService.firmwareRevisionCharacteristic);
+                                        BleController.getService(bleController).setDelay(500);
+                                        BleController.getService(bleController).readCharacteristic(BluetoothLeService.firmwareRevisionCharacteristic);
                             } else {
                                 Log.d("MainActivity", "Test: ConnectTask - FW revision check failed");
-                                setConnectFailureCode(100);
+                                setScanRetryCount(100);
                             }
                     } else {
-                        setConnectFailureCode(50);
+                        setScanRetryCount(50);
                     }
-                } else if (getConnectFailureCode() == 5 && responseFailed == true) { // Reply not detected for retrieving compatibility
+                } else if (getScanRetryCount() == 5 && replyFailed(MainActivity.this) == true) { // Reply not detected for retrieving compatibility
                     Log.d("MainActivity", "Test: ConnectTask - Retrieving compatibility version failed");
-                    setConnectFailureCode(100);
+                    setScanRetryCount(100);
                 }
 
                 i = 0;
                 // 500 polls of 10 ms gives the firmware read about 5 seconds.
-                while (getConnectFailureCode() < 7 && i < 500) { // Wait 5 seconds for update to be received or failure
+                while (getScanRetryCount() < 7 && i < 500) { // Wait 5 seconds for update to be received or failure
                     try {
                         Thread.sleep(10);
                     } catch (Exception e) {
@@ -3727,7 +3735,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     i++;
                 }
 
-                if (getConnectFailureCode() == 7) { // Retrieved firmware revision
+                if (getScanRetryCount() == 7) { // Retrieved firmware revision
                     Log.d("MainActivity", "Test: ConnectTask - Retrieved firmware revision");
                     Boolean update = false;
                     int j = 0;
@@ -3781,7 +3789,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                         // finally starts an update.
                         if (val2 == 0 || forcedUpdate != false) {
                             Log.d("MainActivity", "Test: In updating mode. Skipping data collection.");
-                            setConnectFailureCode(31);
+                            setScanRetryCount(31);
                             setAdapterReady(MainActivity.this,false);
                         }
 
@@ -3823,9 +3831,9 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                         }
                     });
 
-                        if (getConnectFailureCode() == 7) {  // Print conversion factor from basic
+                        if (getScanRetryCount() == 7) {  // Print conversion factor from basic
                             Log.d("MainActivity", "Test: Print conversion factor");
-                            setConnectFailureCode(10);
+                            setScanRetryCount(10);
                             if (connecting == false) {
                                 sendConsoleCommand("PRINT D", true);
                             } else {
@@ -3834,23 +3842,23 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                                 sendConsoleCommand("CE", true);
                             }
                         }
-                    } else if (getConnectFailureCode() == 7) { // Check for modified code
+                    } else if (getScanRetryCount() == 7) { // Check for modified code
                         Log.d("MainActivity", "Test: Checking basic code version");
-                        setConnectFailureCode(8);
+                        setScanRetryCount(8);
                         setAdapterReady(MainActivity.this,true);
 
                         // Asks the detector for its basic code version as "major.minor".
                         sendConsoleCommand("PRINT T(7),\".\",T(8)", true);
                     }
-                } else if (getConnectFailureCode() < 7) { // Reading firmware revision failed
+                } else if (getScanRetryCount() < 7) { // Reading firmware revision failed
                     Log.d("MainActivity", "Test: ConnectTask - Reading firmware revision failed");
-                    setConnectFailureCode(100);
+                    setScanRetryCount(100);
                 }
 
-                if (getConnectFailureCode() == 8 && responseFailed == false) { // Retrieved version of code running on detector
+                if (getScanRetryCount() == 8 && replyFailed(MainActivity.this) == false) { // Retrieved version of code running on detector
                     Log.d("MainActivity", "Test: ConnectTask - Retrieved basic code version");
 
-                    String reply = lastStatusMessage;
+                    String reply = getSensorName(MainActivity.this);
 
                     String text = "";
                     try {
@@ -3907,16 +3915,16 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     Log.d("MainActivity", "Test: Basic current version " + currentVersion + " Basic update version " + updateVersion + " Updating basic " + update + " Incompatible version " + getActive(MainActivity.this));
 
                     // Reprogram basic on a detector with the default name or without a name
-                    if (getDevice().getName() != null) {
-                        if (getDevice().getName().equals("Test") && !getDevice().getAddress().equals(bleState.programmedAddress)) {
+                    if (getConnectedDevice().getName() != null) {
+                        if (getConnectedDevice().getName().equals("Test") && !getConnectedDevice().getAddress().equals(bleState.programmedAddress)) {
                             Log.d("MainActivity", "Test: Default programmed detector, reprogramming basic");
-                            bleState.programmedAddress = getDevice().getAddress();
+                            bleState.programmedAddress = getConnectedDevice().getAddress();
                             update = true;
                         }
                     } else {
-                        if (!getDevice().getAddress().equals(bleState.programmedAddress)) {
+                        if (!getConnectedDevice().getAddress().equals(bleState.programmedAddress)) {
                             Log.d("MainActivity", "Test: Invalid name programmed detector, reprogramming basic");
-                            bleState.programmedAddress = getDevice().getAddress();
+                            bleState.programmedAddress = getConnectedDevice().getAddress();
                             update = true;
                         }
                     }
@@ -3935,11 +3943,11 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     });
 
                         Log.d("MainActivity", "Test: Print conversion factor");
-                        setConnectFailureCode(10);
+                        setScanRetryCount(10);
                         sendConsoleCommand("PRINT D", true);
                     } else {
                         Log.d("MainActivity", "Test: Checking remaining memory");
-                        setConnectFailureCode(9);
+                        setScanRetryCount(9);
                         // The reply to "MEM" is expected to start with a number followed by a
                         // space. Fewer than 200 forces a basic reinstall.
                         sendConsoleCommand("MEM", true);
@@ -3949,14 +3957,14 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
 
                         }
                     }
-                } else if (getConnectFailureCode() == 8 && responseFailed == true) { // Retrieving version of code running on detector failed
-                    setConnectFailureCode(100);
+                } else if (getScanRetryCount() == 8 && replyFailed(MainActivity.this) == true) { // Retrieving version of code running on detector failed
+                    setScanRetryCount(100);
                 }
 
-                if (getConnectFailureCode() == 9 && responseFailed == false) {
+                if (getScanRetryCount() == 9 && replyFailed(MainActivity.this) == false) {
                     Log.d("MainActivity", "Test: ConnectTask - Retrieved remaining memory");
 
-                    String reply = lastStatusMessage;
+                    String reply = getSensorName(MainActivity.this);
                     Log.d("MainActivity", "Test: Memory reply: " + reply);
 
                     boolean update = true;
@@ -3994,18 +4002,18 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     });
 
                         Log.d("MainActivity", "Test: Print conversion factor");
-                        setConnectFailureCode(10);
+                        setScanRetryCount(10);
                         sendConsoleCommand("PRINT D", true);
                     } else {
-                        setConnectFailureCode(50);
+                        setScanRetryCount(50);
                     }
-                } else if (getConnectFailureCode() == 9 && responseFailed == true) { // Retrieving remaining memory failed
-                    setConnectFailureCode(100);
+                } else if (getScanRetryCount() == 9 && replyFailed(MainActivity.this) == true) { // Retrieving remaining memory failed
+                    setScanRetryCount(100);
                 }
 
-                if (getConnectFailureCode() == 10 && responseFailed == false) { // Completed retrieving conversion factor
+                if (getScanRetryCount() == 10 && replyFailed(MainActivity.this) == false) { // Completed retrieving conversion factor
                     Log.d("MainActivity", "Test: ConnectTask - Retrieved conversion factor");
-                    String reply = lastStatusMessage;
+                    String reply = getSensorName(MainActivity.this);
 
                     int conversionFactor = 0;
                     try {
@@ -4019,7 +4027,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     Log.d("MainActivity", "Test: Update conversion factor: " + conversionFactor);
 
                     Log.d("MainActivity", "Test: Print detector unit");
-                    setConnectFailureCode(11);
+                    setScanRetryCount(11);
                     // Set to -1 before the query so that a failed parse leaves the unit as
                     // unknown.
                     bleState.detectorUnit = -1;
@@ -4029,13 +4037,13 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     } else {
                         sendConsoleCommand("UNIT", true);
                     }
-                } else if (getConnectFailureCode() == 10 && responseFailed == true) { // Retrieving conversion factor failed
-                    setConnectFailureCode(100);
+                } else if (getScanRetryCount() == 10 && replyFailed(MainActivity.this) == true) { // Retrieving conversion factor failed
+                    setScanRetryCount(100);
                 }
 
-                if (getConnectFailureCode() == 11 && responseFailed == false) { // Completed retrieving detector unit
+                if (getScanRetryCount() == 11 && replyFailed(MainActivity.this) == false) { // Completed retrieving detector unit
                     Log.d("MainActivity", "Test: ConnectTask - Retrieved detector unit");
-                    String reply = lastStatusMessage;
+                    String reply = getSensorName(MainActivity.this);
 
                     int detectorUnit = -1;
                     try {
@@ -4048,17 +4056,17 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     bleState.detectorUnit = detectorUnit;
 
                     Log.d("MainActivity", "Test: Print detector ID");
-                    setConnectFailureCode(30);
+                    setScanRetryCount(30);
                     // An ID of -1 marks it as unknown until the reply parses.
                     bleState.detectorId = -1;
                     sendConsoleCommand("PRINT T(0)", true);
-                } else if (getConnectFailureCode() == 11 && responseFailed == true) { // Retrieving detector unit failed
-                    setConnectFailureCode(100);
+                } else if (getScanRetryCount() == 11 && replyFailed(MainActivity.this) == true) { // Retrieving detector unit failed
+                    setScanRetryCount(100);
                 }
 
-                if (getConnectFailureCode() == 30 && responseFailed == false) { // Completed retrieving detector ID
+                if (getScanRetryCount() == 30 && replyFailed(MainActivity.this) == false) { // Completed retrieving detector ID
                     Log.d("MainActivity", "Test: ConnectTask - Retrieved detector ID");
-                    String reply = lastStatusMessage;
+                    String reply = getSensorName(MainActivity.this);
 
                     int deviceId = -1;
                     try {
@@ -4071,7 +4079,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     bleState.detectorId = deviceId;
 
                     Log.d("MainActivity", "Test: List current code");
-                    setConnectFailureCode(31);
+                    setScanRetryCount(31);
                     // The listing reply is collected without waiting inside sendConsoleCommand.
                     // The poll below waits for the count to reach 32 or for about 5 seconds to
                     // pass.
@@ -4079,12 +4087,12 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     bleState.detectorName = "";
                     setDeviceAddressType(MainActivity.this,"");
                     sendConsoleCommand("LIST 2717", false); // Print string containing name of the detector
-                } else if (getConnectFailureCode() == 30 && responseFailed == true) { // Retrieving detector ID failed
-                    setConnectFailureCode(100);
+                } else if (getScanRetryCount() == 30 && replyFailed(MainActivity.this) == true) { // Retrieving detector ID failed
+                    setScanRetryCount(100);
                 }
 
                 i = 0;
-                while (getConnectFailureCode() < 32 && i < 500) { // Wait 5 seconds for reply
+                while (getScanRetryCount() < 32 && i < 500) { // Wait 5 seconds for reply
                     try {
                         Thread.sleep(10);
                     } catch (Exception e) {
@@ -4096,16 +4104,16 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                 // The name is taken between the first pair of double quotes in the listing reply.
                 // If there are no quotes, the basic name stays empty and falls back to the
                 // advertised name.
-                if (getConnectFailureCode() == 31 && responseFailed == false) { // Retrieved name of detector
+                if (getScanRetryCount() == 31 && replyFailed(MainActivity.this) == false) { // Retrieved name of detector
                     Log.d("MainActivity", "Test: ConnectTask - Retrieved detector name");
 
                     int start = 0;
                     int end = 0;
-                    setDeviceAddressType(MainActivity.this, lastStatusMessage);
+                    setDeviceAddressType(MainActivity.this, getSensorName(MainActivity.this));
 
                     String name = "";
                     try {
-                        name = getDevice().getName();
+                        name = getConnectedDevice().getName();
                     } catch (Exception ex) {
 
                     }
@@ -4219,21 +4227,21 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     try {
                         // Takes the last two characters of a colon-separated address. For
                         // "AA:BB:CC:DD:EE:FF" this gives "FF". A shorter address leaves "??".
-                        macId = getDevice().getAddress().substring(15, 17);
+                        macId = getConnectedDevice().getAddress().substring(15, 17);
                     } catch (Exception e) {
 
                     }
-                    Log.d("MainActivity", "Test: MAC address using: " + macId + " from: " + getDevice().getAddress());
+                    Log.d("MainActivity", "Test: MAC address using: " + macId + " from: " + getConnectedDevice().getAddress());
                     bleState.macAddress = macId;
 
                     // Every normal connection that gets a detector name ends in stage 75, which
                     // starts a code update.
-                    setConnectFailureCode(75);
-                } else if (getConnectFailureCode() == 31 && responseFailed == true) {
-                    setConnectFailureCode(100);
+                    setScanRetryCount(75);
+                } else if (getScanRetryCount() == 31 && replyFailed(MainActivity.this) == true) {
+                    setScanRetryCount(100);
                 }
             } else if (bleState.status > 0) { // Special connection for updating
-                if (getConnectFailureCode() == 4) { // Service discovery successful
+                if (getScanRetryCount() == 4) { // Service discovery successful
                     Log.d("MainActivity", "Test: ConnectTask - Service discovery success");
 
                     // In stage 1, comm notifications are not enabled before the update activity
@@ -4247,7 +4255,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    bleController.service.setDelay(500);
+                    BleController.getService(bleController).setDelay(500);
 
                     Log.d("MainActivity", "Test: Launching firmware update activity");
 
@@ -4258,13 +4266,13 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                             startActivityForResult(intent, 0);
                         }
                     });
-                } else if (getConnectFailureCode() < 4) { // Service discovery failed
+                } else if (getScanRetryCount() < 4) { // Service discovery failed
                     Log.d("MainActivity", "Test: ConnectTask - Service discovery failed");
-                    setConnectFailureCode(100);
+                    setScanRetryCount(100);
                 }
             }
 
-            if (getConnectFailureCode() == 50) {  // Up to date
+            if (getScanRetryCount() == 50) {  // Up to date
                 Log.d("MainActivity", "Test: ConnectTask - Update not needed");
                 bleState.ready = true;
                 runOnUiThread(new Runnable() {
@@ -4281,10 +4289,10 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                 if (BluetoothLeService.dataCharacteristic != null) {
                     if (getActive(MainActivity.this) == true) {
                         Log.d("MainActivity", "Test: Checking compatibility version");
-                        setConnectFailureCode(51);
+                        setScanRetryCount(51);
                         sendConsoleCommand("PRINT T(3)", true);
                     } else {
-                        setConnectFailureCode(52);
+                        setScanRetryCount(52);
                         (new Thread(new DataCollectionTask())).start();
                     }
                 } else {
@@ -4298,14 +4306,14 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     // Four is the retry ceiling checked in the failure branch, so this ends the
                     // attempts.
                     setReconnectCount(4); // Set to max so no reconnect is attempted
-                    setConnectFailureCode(100);
+                    setScanRetryCount(100);
                 }
             }
 
-            if (getConnectFailureCode() == 51 && responseFailed == false) { // Reply detected for retrieving compatibility
+            if (getScanRetryCount() == 51 && replyFailed(MainActivity.this) == false) { // Reply detected for retrieving compatibility
                 Log.d("MainActivity", "Test: ConnectTask - Retrieved compatibility version");
                 String text = "";
-                String reply = lastStatusMessage;
+                String reply = getSensorName(MainActivity.this);
 
                 try {
                     Log.d("MainActivity", "Test: Opening file CT007.version");
@@ -4343,7 +4351,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                 Log.d("MainActivity", "Test: ConnectTask - Compatible " + compatible + " updateCompatibility " + updateCompatibility + " currentCompatibility " + currentCompatiblity);
 
                 if (compatible == true) {
-                    setConnectFailureCode(52);
+                    setScanRetryCount(52);
                     (new Thread(new DataCollectionTask())).start();
                 } else {
                     runOnUiThread(new Runnable() {
@@ -4354,14 +4362,14 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                         }
                     });
                     setReconnectCount(4); // Set to max so no reconnect is attempted
-                    setConnectFailureCode(100);
+                    setScanRetryCount(100);
                 }
-            } else if (getConnectFailureCode() == 51 && responseFailed == true) { // No reply detected for retrieving compatibility
+            } else if (getScanRetryCount() == 51 && replyFailed(MainActivity.this) == true) { // No reply detected for retrieving compatibility
                 Log.d("MainActivity", "Test: ConnectTask - Reading compatibility version failed");
-                setConnectFailureCode(100);
+                setScanRetryCount(100);
             }
 
-            if (getConnectFailureCode() == 75) { // Start code update
+            if (getScanRetryCount() == 75) { // Start code update
                 Log.d("MainActivity", "Test: ConnectTask - Start update");
 
                 Log.d("MainActivity", "Test: Clearing basic program");
@@ -4403,7 +4411,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                 saveBooleanSetting("RELOAD_FIRMWARE", false);
             }
 
-            if (getConnectFailureCode() == 100) { // Process failed
+            if (getScanRetryCount() == 100) { // Process failed
                 // Up to four attempts are made, and only while automatic retry on cancel is not
                 // enabled. The last retry also forces a reconnect.
                 if (getReconnectCount() < 4 && cancelEnabled == false) { // Retry connection
@@ -4494,6 +4502,11 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
     public class BleController {
         public BluetoothManager bluetoothManager;
         public BluetoothLeService service;
+
+        public static BluetoothLeService getService(BleController controller) {
+            return controller.service;
+        }
+
         public final BroadcastReceiver gattReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
