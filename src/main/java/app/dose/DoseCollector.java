@@ -78,6 +78,16 @@ public class DoseCollector {
     public long windowCounts = 0;
 
     /**
+     * Base counts the detector reported, which a check-in's counts are measured against.
+     */
+    public long count = 0;
+
+    /**
+     * Dose rate in the user's units, set on each low-power tick.
+     */
+    public double doseRate = 0;
+
+    /**
      * Samples collected until next average
      */
     public int elementCount = 0;

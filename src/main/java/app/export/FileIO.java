@@ -25,11 +25,6 @@ public class FileIO {
             boolean append,
             boolean async) {
         // The launch is fire-and-forget on ioScope; the call returns before the file is written.
-        BuildersKt.launch(
-                CoroutineScopeKt.CoroutineScope(FileIoConstants.ioScope),
-                EmptyCoroutineContext.INSTANCE,
-                CoroutineStart.DEFAULT,
-                new SdCardTextWriter(fileName, content, createDir, append, async, null)
-        );
+        FileIOScoped.Companion.writeTextFile_SDCard(fileName, content, createDir, append, async);
     }
 }

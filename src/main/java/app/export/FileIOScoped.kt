@@ -30,7 +30,6 @@ class FileIOScoped {
          * Callers queue here: each call waits until the previous picker round clears
          * creationInProgress, so only one document request is outstanding at a time.
          */
-        @Synchronized
         suspend fun createFile(mimeType:String, fileName: String): Uri?{
             while (creationInProgress){
                 delay(10)

@@ -28,7 +28,7 @@ public class NavigationListener implements NavigationView.OnNavigationItemSelect
      */
     @Override
     public boolean onNavigationItemSelected(@NotNull MenuItem menuItem) {
-        activity.setCurrentNavigation(menuItem.getItemId());
+        activity.showFragment(menuItem.getItemId(), true);
         return true;
     }
 }

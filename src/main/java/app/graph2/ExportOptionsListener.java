@@ -32,12 +32,12 @@ public final class ExportOptionsListener implements DialogInterface.OnClickListe
         if (ContextCompat.checkSelfPermission(this.fragment.getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0 && !ActivityCompat.shouldShowRequestPermissionRationale(this.fragment.getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
             // The permission request does not wait for an answer, so the exports below begin
             // whether or not the user grants it.
-            ActivityCompat.requestPermissions(this.fragment.getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, this.fragment.permissionDenied);
+            ActivityCompat.requestPermissions(this.fragment.getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, this.fragment.getSecondRequestCode());
         }
         if (((boolean[]) this.optionsRef.element)[0]) {
             // The values are read when the button is clicked, so changes made to them while the
             // dialog was open are included.
-            new Thread(this.fragment.new CsvExporter(this.fragment.lastPoint, this.sourceRef.element, this.valueRef.element, this.sampleRef.element)).start();
+            new Thread(this.fragment.new CsvExporter(this.fragment.getRecentPoint(), this.sourceRef.element, this.valueRef.element, this.sampleRef.element)).start();
         }
         if (((boolean[]) this.optionsRef.element)[1]) {
             new Thread(this.fragment.new PdfExporter(this.valueRef.element, this.sampleRef.element)).start();

@@ -36,7 +36,7 @@ import androidx.core.content.ContextCompat
 
 import app.export.DetectorSettings
 import app.export.FileIO
-import app.savePdf
+import app.export.FileIOScoped.Companion.writePDF_SDCard as savePdf
 import app.data.DataPoint
 import app.data.DataSetStruct
 import app.dose.GraphRecorder
@@ -50,6 +50,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
 
+import kotlin.jvm.internal.Ref
 import kotlin.math.min
 
 import nu.obtalix.RadonSniffer.MainActivity
@@ -60,6 +61,8 @@ import nu.obtalix.RadonSniffer.room.AppDatabase
 
 import org.threeten.bp.Duration
 import org.threeten.bp.LocalTime
+
+import unnamed.CheckedFlagListener
 
 // Create a new fragment for graphs
 class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.chart.listener.OnChartValueSelectedListener {
@@ -197,8 +200,8 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
     var maxValues = mutableListOf<Entry>()
     var intervalValues = mutableListOf<Entry>()
     var recentFlag = true
-    var historyFlag = true
-    var intervalFlag  = true
+    @JvmField var historyFlag = true
+    @JvmField var intervalFlag  = true
     var mode = "recent"
     /**
      * Point counts, not seconds: 1200 points are kept in the recent window and in an interval
@@ -233,7 +236,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
      * Point spacing in 15-second units, so a value of 1 means one point every 15 s. It is
      * overwritten from the data set on reload.
      */
-    var secondsPerPoint = config.graphPointDuration
+    @JvmField var secondsPerPoint = config.graphPointDuration
     var recentPoint = -1
 
     var title = "Graph"
@@ -911,7 +914,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
                     builder.setTitle("Response Time")
                     // The allowed range runs from 1 to 120 points, expressed in seconds.
                     builder.setMessage("Enter Response Time between ${host.secondsPerPoint * 15}-${host.secondsPerPoint * 15 * 120} seconds")
-                    builder.setPositiveButton("Save", IntervalInputListener(host, editText,0))
+                    builder.setPositiveButton("Save", IntervalInputListener(host, editText, Ref.IntRef()))
                     builder.setNegativeButton("Cancel", NoOpClickListener.instance)
                     val alertDialog = builder.create()
                     alertDialog.show()
@@ -1000,12 +1003,11 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
                     val dialogLayout = LayoutInflater.from(MyApp.appContext).inflate(R.layout.export_dialogue, null)
                     builder.setView(dialogLayout)
 
-                    // Index 0 is CSV, 1 is PDF and 2 is replace-negative. The loose Booleans
-                    // passed by value cannot be changed by the listeners.
-                    var outArray = booleanArrayOf(true,true,true)
-                    var replaceNeg = true
-                    var deleteAfter = false
-                    var shareCsv = true
+                    // Index 0 is CSV, 1 is PDF and 2 is replace-negative.
+                    var outArray = Ref.ObjectRef<BooleanArray>().apply { element = booleanArrayOf(true,true,true) }
+                    var replaceNeg = Ref.BooleanRef().apply { element = true }
+                    var deleteAfter = Ref.BooleanRef()
+                    var shareCsv = Ref.BooleanRef().apply { element = true }
 
                     val csvCheck = dialogLayout.findViewById<CheckBox>(R.id.csv_check)
                     csvCheck.setOnCheckedChangeListener(CheckedFlagListener(0, outArray))

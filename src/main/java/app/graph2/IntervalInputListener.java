@@ -39,12 +39,12 @@ public final class IntervalInputListener implements DialogInterface.OnClickListe
             // The interval is always a whole multiple of secondsPerPoint here, so this division is
             // exact.
             graphFragment.setResponseTime(interval / graphFragment.secondsPerPoint);
-            GraphFragment.getChart(this.fragment).o();
+            this.fragment.chart.fitScreen();
             GraphFragment graphFragment3 = this.fragment;
             // These flags must be set before reloadChart so the reload reflects the new interval.
             graphFragment3.historyFlag = true;
             graphFragment3.intervalFlag = true;
-            GraphFragment.getChart(graphFragment3).g(0, -1);
+            graphFragment3.chart.highlightValue(0f, -1);
             this.fragment.reloadChart();
         }
     }

@@ -11,8 +11,8 @@ public class FwUpdateFinisher implements Runnable {
 
     @Override
     public void run() {
-        FwUpdateActivity.stopUpdate(this.activity);
-        this.activity.refreshViews();
+        this.activity.finishBasicUpdate();
+        this.activity.resetProgressIfIdle();
     }
 
     public FwUpdateFinisher(FwUpdateActivity activity) {

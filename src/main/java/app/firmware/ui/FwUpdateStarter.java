@@ -12,8 +12,8 @@ public class FwUpdateStarter implements Runnable {
 
     @Override
     public void run() {
-        this.activity.prepareUpdate();
-        FwUpdateActivity.startUpdate(this.activity);
+        this.activity.showTransferProgress();
+        FwUpdateActivity.completeUpdate(this.activity);
     }
 
     public FwUpdateStarter(FwUpdateActivity activity) {

@@ -698,21 +698,21 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                 // settings.
                 Double value =  Double.parseDouble(sharedPreferences.getString("pref_key_warning_level1", "1"));
                 Log.d("MainActivity","Test: Warning level 1 "+value.toString());
-                settings.storeWarningLevel("WARNING_LEVEL1", value);
+                settings.storeDoseRateAlarm("WARNING_LEVEL1", value);
             }
             //What to do when the 'warning level 2' preference changes
             if(key.equals("pref_key_warning_level2"))
             {
                 Double value =  Double.parseDouble(sharedPreferences.getString("pref_key_warning_level2", "10"));
                 Log.d("MainActivity","Test: Warning level 2 "+value.toString());
-                settings.storeWarningLevel("WARNING_LEVEL2", value);
+                settings.storeDoseRateAlarm("WARNING_LEVEL2", value);
             }
             //What to do when the 'warning level 3' preference changes
             if(key.equals("pref_key_warning_level3"))
             {
                 Double value =  Double.parseDouble(sharedPreferences.getString("pref_key_warning_level3", "15"));
                 Log.d("MainActivity","Test: Warning level 3 "+value.toString());
-                settings.storeWarningLevel("WARNING_LEVEL3", value);
+                settings.storeDoseRateAlarm("WARNING_LEVEL3", value);
             }
 
             //What to do when the 'display all detectors' preference changes
@@ -955,7 +955,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
     public static void readBatteryLevel(MainActivity parent) {
         Log.d("MainActivity", "Test: Read battery level");
         BluetoothLeService service = bleController.service;
-        BluetoothGattCharacteristic characteristic = BluetoothLeService.batteryLevelCharacteristic;
+        BluetoothGattCharacteristic characteristic = BluetoothLeService.batteryCharacteristic;
         // The read is only issued while connected; the value is delivered later by the service's
         // read callback, not returned here.
         if (service.isConnected()) {
@@ -996,7 +996,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
         SharedPreferences.Editor editor = detectorSettings.context.getSharedPreferences("Saved_Settings", MODE_PRIVATE).edit();
         editor.putBoolean(fieldName, settingValue);
         editor.commit();
-        detectorSettings.notifyListeners(fieldName);
+        detectorSettings.loadSetting(fieldName);
     }
 
     public void clickDisconnect(View view) {
@@ -1508,7 +1508,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
         // one second sleep lets the disconnect settle before BluetoothService is stopped.
         try {
             disconnectDevice(false);
-            bleController.service.sleep(1000);
+            bleController.service.waitIdle(1000);
             stopService(new Intent(this, BluetoothService.class));
         } catch (Exception ignored) {
 
@@ -1546,7 +1546,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
     public final boolean writeConsoleText(String message) {
         String failMessage;
 
-        if (bleController.service.commCharacteristic != null) {
+        if (bleController.service.commOutputCharacteristic != null) {
             String chunk = "";
             boolean finalLine = false;
             boolean writeOk = false;
@@ -1582,19 +1582,19 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     // Each write is bracketed by 500 ms pauses, so a 45-character message takes
                     // about three seconds; the pauses keep one characteristic write from
                     // overlapping the previous one.
-                    bleController.service.sleep(500);
+                    bleController.service.waitIdle(500);
                     BluetoothLeService service = bleController.service;
-                    BluetoothGattCharacteristic characteristic = BluetoothLeService.commCharacteristic;
+                    BluetoothGattCharacteristic characteristic = BluetoothLeService.commOutputCharacteristic;
                     if (!service.isReady()) {
                         writeOk = false;
                     } else {
                         if (characteristic.setValue(data)) {
-                            service.writePending = true;
+                            service.busy = true;
                         }
                         writeOk = service.bluetoothGatt.writeCharacteristic(characteristic);
                         Log.d("BluetoothLeService", "Test: BLE write status: " + writeOk);
                     }
-                    bleController.service.sleep(500);
+                    bleController.service.waitIdle(500);
                 } catch (Exception e) {
                     writeOk = false;
                 }
@@ -3251,9 +3251,9 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
 
                 String deviceName = "Unknown";
 
-                bleController.service.waitForIdle(500);
+                bleController.service.waitIdle(500);
                 readBatteryLevel(MainActivity.this);
-                bleController.service.waitForIdle(500);
+                bleController.service.waitIdle(500);
                 Thread.sleep(500);
                 // device must be set before this task runs; a null name falls back to "Unknown".
                 if (device.getName() != null) {
@@ -3322,7 +3322,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                 // once the detector is sending them.
                 if (bleController.service.setCharacteristicNotification(countCharacteristic, true)) {
                     Log.d("MainActivity", "Test: Set radon count notification true");
-                    bleController.service.waitForIdle(250);
+                    bleController.service.waitIdle(250);
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
@@ -3710,7 +3710,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                                         // count to 7.
                                         setScanRetryCount(6);
                                         firmwareRevision = "";
-                                        BleController.getService(bleController).setDelay(500);
+                                        BleController.getService(bleController).waitIdle(500);
                                         BleController.getService(bleController).readCharacteristic(BluetoothLeService.firmwareRevisionCharacteristic);
                             } else {
                                 Log.d("MainActivity", "Test: ConnectTask - FW revision check failed");
@@ -4255,7 +4255,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    BleController.getService(bleController).setDelay(500);
+                    BleController.getService(bleController).waitIdle(500);
 
                     Log.d("MainActivity", "Test: Launching firmware update activity");
 
@@ -4286,7 +4286,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
 
                 // Data collection needs the data characteristic. Without it, the detector is
                 // reported as incompatible and further retries are blocked.
-                if (BluetoothLeService.dataCharacteristic != null) {
+                if (BluetoothLeService.radonCountCharacteristic != null) {
                     if (getActive(MainActivity.this) == true) {
                         Log.d("MainActivity", "Test: Checking compatibility version");
                         setScanRetryCount(51);
@@ -4533,7 +4533,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                             // comm output, battery), so when a device exposes both UUIDs of a
                             // pair, the one met later in service order wins the slot.
                             if (uuid.equals("f100ffd1-0451-4100-b100-000000000000")) {
-                                BluetoothLeService.countsCharacteristic = characteristic;
+                                BluetoothLeService.radonCountCharacteristic = characteristic;
                             } else if (uuid.equals("00002a19-0000-1000-8000-00805f9b34fb")) {
                                 BluetoothLeService.batteryCharacteristic = characteristic;
                             } else if (uuid.equals("f000ffc1-0451-4000-b000-000000000000")) {
@@ -4557,7 +4557,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                                 // such devices.
                                 Log.d("MainActivity", "Test: Sett Nord 0");
                                 MainActivity.connecting = true;
-                                BluetoothLeService.countsCharacteristic = characteristic;
+                                BluetoothLeService.radonCountCharacteristic = characteristic;
                             } else if (uuid.equals("6e400003-b5a3-f393-e0a9-e50e24dcca9e")) {
                                 Log.d("MainActivity", "Test: Sett Nord 1");
                                 MainActivity.connecting = true;
@@ -4670,13 +4670,13 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                             // Waits 2000 ms through the service on this receiver's thread before
                             // the reconnect thread starts, and the task itself then sleeps another
                             // 4000 or 8000 ms.
-                            BleController.this.service.delay(2000);
+                            BleController.this.service.waitIdle(2000);
                             new Thread(new ReconnectTask()).start();
                         } else if (!MainActivity.intentionalDisconnect) {
                             Log.d("MainActivity", "Test: Non-Intentional disconnect, scheduling reconnect");
                             Log.d("MainActivity", "Test: Connection state " + connectFailureCode + " Update state " + bleState.status);
                             MainActivity.cancelEnabled = true;
-                            BleController.this.service.delay(2000);
+                            BleController.this.service.waitIdle(2000);
                             new Thread(new ReconnectTask()).start();
                         }
                         // The intentional flag covers only one disconnect and is cleared after

@@ -13,6 +13,17 @@ public class MyApp extends Application {
 
     public static MyApp instance;
 
+    /**
+     * Set here, before any component is built: DetectorSettings reads MyApp.instance when its class
+     * loads, and Robolectric builds the manifest's receivers (WidgetProvider) before onCreate.
+     */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        MyApp.instance = this;
+        appContext = this;
+    }
+
     @Override
     public void onCreate() {
         Log.d("MyApp", "Application started for first time.");
@@ -23,12 +34,9 @@ public class MyApp extends Application {
         //Install the time zone rules from the bundled asset only once
         AndroidThreeTen.init(this);
 
-        MyApp.instance = this;
-
         // Touching INSTANCE forces the global location holder to be created before any service
         // writes to it.
         AppGlobals globals = AppGlobals.INSTANCE; //Make sure the global location data is initialized
-        appContext = this;
 
     }
 

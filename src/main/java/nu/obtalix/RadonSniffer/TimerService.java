@@ -60,6 +60,14 @@ public class TimerService extends Service {
     public Calendar checkinTime = Calendar.getInstance();
     public int pendingCount = 0;
 
+    // low-power check-in state that TimerTickTask counts down and reports
+    public long lowPowerTimeRemaining = 0;
+    public Calendar lastCheckin = Calendar.getInstance();
+    public Calendar nextCheckin = Calendar.getInstance();
+    public int checkinOverdueTicks = 0;
+    public int restartCount = 0;
+    public boolean widgetStateSent = false;
+
     // the wakelock
     public PowerManager.WakeLock wakeLock;
 
@@ -336,7 +344,7 @@ public class TimerService extends Service {
                         }
                         // Base counts scaled by the calibration factor; e.g. count 500 with factor
                         // 1.2 gives 600, and checkin counts at or below that give 0 new counts.
-                        long addBaseCounts = (long) (doseCounter.count * doseCounter.calibration.factor);
+                        long addBaseCounts = (long) (doseCounter.count * doseCounter.S.detectorFactor);
                         long trueCheckinCounts;
                         if (checkinCount > addBaseCounts) {
                             trueCheckinCounts = checkinCount - addBaseCounts;

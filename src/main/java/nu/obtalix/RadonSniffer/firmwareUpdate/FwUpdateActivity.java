@@ -153,15 +153,15 @@ public class FwUpdateActivity extends Activity {
         blocksPerConnection = state.blocksPerConnection;
 
         bleService = BluetoothLeService.instance;
-        identifyCharacteristic = BluetoothLeService.identifyCharacteristic;
-        blockCharacteristic = BluetoothLeService.blockCharacteristic;
+        identifyCharacteristic = BluetoothLeService.oadIdentifyCharacteristic;
+        blockCharacteristic = BluetoothLeService.oadBlockCharacteristic;
         // In status 1, blocks are written without response. Pacing then relies on waitIdle and the
         // send interval.
         if (state.status == 1) {
             blockCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         }
-        commCharacteristic = BluetoothLeService.commCharacteristic;
-        commDataCharacteristic = BluetoothLeService.commDataCharacteristic;
+        commCharacteristic = BluetoothLeService.commInputCharacteristic;
+        commDataCharacteristic = BluetoothLeService.commOutputCharacteristic;
         if (identifyCharacteristic == null || blockCharacteristic == null) {
             Log.d(TAG, "Test: OAD characteristics not found");
         } else {
@@ -887,7 +887,7 @@ public class FwUpdateActivity extends Activity {
         boolean status = false;
         // Returns true only if checkGatt passes, the GATT write is accepted and waitIdle(500) then
         // succeeds.
-        if (bleService.checkGatt()) {
+        if (bleService.isReady()) {
             final byte[] commandData = new byte[]{byteValue};
             characteristic.setValue(commandData);
             // busy is set here because this writes through bluetoothGatt directly instead of
