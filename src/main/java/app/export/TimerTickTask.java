@@ -50,6 +50,7 @@ public class TimerTickTask extends TimerTask {
 
     /* Build a new intent */
     final Intent intent = new Intent("nu.obtalix.RadonSniffer.protocolService");
+    intent.setPackage(service.getPackageName());
 
     /* Add extras to transmit flags and values */
     Bundle bundle = new Bundle();
@@ -92,6 +93,7 @@ public class TimerTickTask extends TimerTask {
             // overdue ticks never restart again.
             if (++service.checkinOverdueTicks == 60) {
                 Intent restartIntent = new Intent("nu.obtalix.RadonSniffer.bluetoothService");
+                restartIntent.setPackage(service.getPackageName());
                 Bundle restartBundle = new Bundle();
                 restartBundle.putSerializable("commandKey", BluetoothService.ServiceCommand.KILL_THREADS_RESTART);
                 restartIntent.putExtras(restartBundle);

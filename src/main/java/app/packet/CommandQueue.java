@@ -209,6 +209,7 @@ public class CommandQueue extends Thread
                 Log.d("ProtocolService", "No response from packet: " + packet.toString());
                 service.appState.connected = false;
                 Intent intent = new Intent("nu.obtalix.RadonSniffer.bluetoothService");
+                intent.setPackage(service.getPackageName());
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("commandKey", BluetoothService.ServiceCommand.LISTEN);
                 intent.putExtras(bundle);
@@ -224,6 +225,7 @@ public class CommandQueue extends Thread
         {
             Service service = (ProtocolService) listener;
             Intent intent = new Intent("nu.obtalix.RadonSniffer.bluetoothService");
+            intent.setPackage(service.getPackageName());
             Bundle bundle = new Bundle();
             bundle.putSerializable("commandKey", BluetoothService.ServiceCommand.SEND_DATA);
             bundle.putByteArray("msg", packet.data);
@@ -268,6 +270,7 @@ public class CommandQueue extends Thread
                                 long checkinCounts = service.pendingCounts;
                                 long checkinTime = service.alarmTimeWindow;
                                 Intent intent = new Intent("nu.obtalix.RadonSniffer.timerService");
+                                intent.setPackage(service.getPackageName());
                                 Bundle bundle = new Bundle();
                                 bundle.putSerializable("commandKey", TimerService.Command.HANDLE_CHECKIN_DATA);
                                 bundle.putLong("CHECKIN_COUNTS", checkinCounts);

@@ -75,6 +75,7 @@ public class DebugActionListener implements DialogInterface.OnClickListener {
         // the service expects.
         serviceData.putSerializable("commandKey", command);
         service.putExtras(serviceData);
+        service.setPackage(page.getPackageName());
         page.startService(service);
     }
 

@@ -392,6 +392,7 @@ public class BluetoothService extends Service implements IoListener,
     public void onMessage(Packet data) {
         // Each packet is handed to the protocol service as a HANDLE_PACKET command.
         Intent intent = new Intent("nu.obtalix.RadonSniffer.protocolService");
+        intent.setPackage(getPackageName());
         // initiate bundle for eventual arguments
         Bundle b = new Bundle();
         // add a command argument to bundle

@@ -204,6 +204,7 @@ public class ProtocolService extends Service implements CommandQueueListener {
                                     notifyModeChanged();
 
                                     Intent timerLowPower = new Intent("nu.obtalix.RadonSniffer.timerService");
+                                    timerLowPower.setPackage(getPackageName());
                                     Bundle lowPowerBundle = new Bundle();
                                     lowPowerBundle.putSerializable("commandKey", TimerService.Command.BACK_IN_LOW_POWER);
                                     timerLowPower.putExtras(lowPowerBundle);
@@ -275,6 +276,7 @@ public class ProtocolService extends Service implements CommandQueueListener {
                             case 63:
                                 broadcastLog(log + " Dose reset");
                                 Intent resetDose = new Intent("nu.obtalix.RadonSniffer.timerService");
+                                resetDose.setPackage(getPackageName());
                                 Bundle bundle = new Bundle();
                                 bundle.putSerializable("commandKey", TimerService.Command.DOSE_RESET);
                                 resetDose.putExtras(bundle);
@@ -309,6 +311,7 @@ public class ProtocolService extends Service implements CommandQueueListener {
                                 long counts = pkt.getPayloadValue();
                                 if(appState.mode == 2) {
                                     Intent handleCountsIntent = new Intent("nu.obtalix.RadonSniffer.timerService");
+                                    handleCountsIntent.setPackage(getPackageName());
                                     Bundle baseCountBundle = new Bundle();
                                     baseCountBundle.putSerializable("commandKey", TimerService.Command.HANDLE_BASE_COUNTS);
                                     baseCountBundle.putLong("BASE_COUNTS", counts);
@@ -443,6 +446,7 @@ public class ProtocolService extends Service implements CommandQueueListener {
     public final void sendPacket(Packet pkt) {
         pkt.setOpcode((byte) 13);
         Intent msg = new Intent("nu.obtalix.RadonSniffer.bluetoothService");
+        msg.setPackage(getPackageName());
         Bundle bundle = new Bundle();
         bundle.putSerializable("commandKey", BluetoothService.ServiceCommand.SEND_DATA);
         bundle.putByteArray("msg", pkt.data);

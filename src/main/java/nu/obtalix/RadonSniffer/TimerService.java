@@ -213,6 +213,7 @@ public class TimerService extends Service {
         QueuedCommand command = new QueuedCommand(pk, (byte) 9);
 
         Intent intent = new Intent("nu.obtalix.RadonSniffer.protocolService");
+        intent.setPackage(getPackageName());
         Bundle b = new Bundle();
         b.putSerializable("commandKey", ProtocolService.Command.SEND_PACKET);
         b.putSerializable("msg",command);
@@ -374,6 +375,7 @@ public class TimerService extends Service {
 
                         // tell the protocol service that the checkin is completed
                         Intent intent2 = new Intent("nu.obtalix.RadonSniffer.protocolService");
+                        intent2.setPackage(getPackageName());
                         // ProtocolService is told the checkin is done after the collector has been
                         // updated.
                         Bundle b2 = new Bundle();

@@ -106,6 +106,7 @@ public class DebugPage extends Activity{
                     // expects: 16 is answered by 17 and 4 by 5.
                     QueuedCommand versionRequestCommand = new QueuedCommand(new Packet((byte) 16), (byte) 17);
                     Intent versionRequestIntent = new Intent("nu.obtalix.RadonSniffer.protocolService");
+                    versionRequestIntent.setPackage(getPackageName());
                     Bundle versionRequestBundle = new Bundle();
                     versionRequestBundle.putSerializable("commandKey", ProtocolService.Command.SEND_PACKET);
                     versionRequestBundle.putSerializable("msg", versionRequestCommand);
@@ -116,6 +117,7 @@ public class DebugPage extends Activity{
 
                     QueuedCommand velocityCommand = new QueuedCommand(new Packet((byte) 4), (byte) 5);
                     Intent velocityIntent = new Intent("nu.obtalix.RadonSniffer.protocolService");
+                    velocityIntent.setPackage(getPackageName());
                     Bundle velocityBundle = new Bundle();
                     velocityBundle.putSerializable("commandKey", ProtocolService.Command.SEND_PACKET);
                     velocityBundle.putSerializable("msg", velocityCommand);
@@ -151,6 +153,7 @@ public class DebugPage extends Activity{
                 QueuedCommand connectionPacketCommand = new QueuedCommand(connectionPacket, (byte) 49);
 
                 Intent intent = new Intent("nu.obtalix.RadonSniffer.protocolService");
+                intent.setPackage(getPackageName());
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("commandKey", ProtocolService.Command.SEND_PACKET);
                 bundle.putSerializable("msg", connectionPacketCommand);
@@ -161,6 +164,7 @@ public class DebugPage extends Activity{
             }
             case KeyEvent.KEYCODE_VOLUME_UP: {
                 Intent intent = new Intent("nu.obtalix.RadonSniffer.protocolService");
+                intent.setPackage(getPackageName());
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("commandKey", ProtocolService.Command.DEBUG);
                 intent.putExtras(bundle);
