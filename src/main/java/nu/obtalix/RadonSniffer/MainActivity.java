@@ -1585,7 +1585,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     bleController.service.waitIdle(500);
                     BluetoothLeService service = bleController.service;
                     BluetoothGattCharacteristic characteristic = BluetoothLeService.commOutputCharacteristic;
-                    if (!service.isReady()) {
+                    if (!service.checkGatt()) {
                         writeOk = false;
                     } else {
                         if (characteristic.setValue(data)) {

@@ -136,7 +136,7 @@ public class BluetoothLeService extends Service {
     }
 
     /** True when a GATT connection is open and no operation is waiting for its callback. */
-    public boolean isReady() {
+    public boolean checkGatt() {
         return bluetoothAdapter != null && bluetoothGatt != null && !busy;
     }
 
@@ -155,7 +155,7 @@ public class BluetoothLeService extends Service {
     }
 
     public boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
-        if (characteristic == null || !isReady()) {
+        if (characteristic == null || !checkGatt()) {
             return false;
         }
         busy = true;
@@ -167,7 +167,7 @@ public class BluetoothLeService extends Service {
     }
 
     public boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
-        if (characteristic == null || !isReady()) {
+        if (characteristic == null || !checkGatt()) {
             return false;
         }
         busy = true;
@@ -180,7 +180,7 @@ public class BluetoothLeService extends Service {
 
     /** Switches notifications on or off locally and in the detector's configuration descriptor. */
     public boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enable) {
-        if (characteristic == null || !isReady()) {
+        if (characteristic == null || !checkGatt()) {
             return false;
         }
         if (!bluetoothGatt.setCharacteristicNotification(characteristic, enable)) {

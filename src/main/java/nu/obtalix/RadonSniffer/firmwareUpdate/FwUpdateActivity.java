@@ -887,7 +887,7 @@ public class FwUpdateActivity extends Activity {
         boolean status = false;
         // Returns true only if checkGatt passes, the GATT write is accepted and waitIdle(500) then
         // succeeds.
-        if (bleService.isReady()) {
+        if (bleService.checkGatt()) {
             final byte[] commandData = new byte[]{byteValue};
             characteristic.setValue(commandData);
             // busy is set here because this writes through bluetoothGatt directly instead of
