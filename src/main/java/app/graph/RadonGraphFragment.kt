@@ -76,7 +76,8 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, O
     var longitude : Double = 0.0
     private val LOG_TAG = "ExternalView4Fragment"
     private val config = DetectorSettings.INSTANCE
-    @JvmField var responseTime = 1
+    @JvmField
+    var responseTime = 1
     var recentPoints: MutableList<Entry> = ArrayList()
     var minimumPoints: MutableList<Entry> = ArrayList()
     var maximumPoints: MutableList<Entry> = ArrayList()
@@ -97,7 +98,8 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, O
     var loadState = 0
     var firstLoad = true
     val PERMISSION_REQUEST_CODE = 1
-    @JvmField var smartMode: Boolean = true
+    @JvmField
+    var smartMode: Boolean = true
     var units: String = "Bq/m3"
     val globals = AppGlobals.INSTANCE
     lateinit var latestSet: DataSetStruct

@@ -200,8 +200,10 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
     var maxValues = mutableListOf<Entry>()
     var intervalValues = mutableListOf<Entry>()
     var recentFlag = true
-    @JvmField var historyFlag = true
-    @JvmField var intervalFlag  = true
+    @JvmField
+    var historyFlag = true
+    @JvmField
+    var intervalFlag  = true
     var mode = "recent"
     /**
      * Point counts, not seconds: 1200 points are kept in the recent window and in an interval
@@ -236,7 +238,8 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
      * Point spacing in 15-second units, so a value of 1 means one point every 15 s. It is
      * overwritten from the data set on reload.
      */
-    @JvmField var secondsPerPoint = config.graphPointDuration
+    @JvmField
+    var secondsPerPoint = config.graphPointDuration
     var recentPoint = -1
 
     var title = "Graph"
