@@ -1745,7 +1745,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
             } else {
                 fragment = new GraphFragment();
                 archiveDetailFragment = (GraphFragment) fragment;
-                archiveDetailFragment.setSelectedIndex(archiveIndex);
+                archiveDetailFragment.setRecentPoint(archiveIndex);
                 archiveIndex = -1;
             }
             title = getString(R.string.drawer_archive);
@@ -2996,6 +2996,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view;
+            bleState.externalMode = alertShown;
             if (bleState.externalMode) {
                 view = inflater.inflate(R.layout.external_detector, container, false);
                 String title = getString(R.string.drawer_external);
