@@ -102,11 +102,18 @@ public final class AppHost {
     }
 
     /**
-     * Hands the service starts recorded since the last call to the real services. Robolectric
+     * Destroys each service stopped since the last call (a bound one lives on while it is bound, as
+     * on a device), then hands the service starts recorded since then to the real services. Robolectric
      * records each bindService as a started service as well: per new connection, the latest
      * record of a bindable service is that bind, which creates the service and starts nothing.
      */
     public void deliverServices() {
+        for (Intent intent = shadowApp.getNextStoppedService(); intent != null; intent = shadowApp.getNextStoppedService()) {
+            Class<? extends Service> cls = serviceClass(intent);
+            if (!bindable.contains(cls) && created.remove(cls)) {
+                services.remove(cls).destroy();
+            }
+        }
         List<Intent> recorded = new ArrayList<>();
         for (Intent intent = shadowApp.getNextStartedService(); intent != null; intent = shadowApp.getNextStartedService()) {
             recorded.add(intent);
