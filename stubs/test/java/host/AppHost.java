@@ -19,6 +19,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -99,6 +100,17 @@ public final class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             deliverServices();
         }
+    }
+
+    /** Runs as run does until the condition holds or the time is up; whether it holds. */
+    public boolean runUntil(BooleanSupplier condition, long maxMillis) {
+        for (long done = 0; !condition.getAsBoolean(); done += STEP_MS) {
+            if (done >= maxMillis) {
+                return false;
+            }
+            run(STEP_MS);
+        }
+        return true;
     }
 
     /**
