@@ -1,0 +1,84 @@
+package nu.obtalix.RadonSniffer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Typeface;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.export.DetectorSettings;
+import host.AppHost;
+import host.BleDetector;
+
+/** The scan list; a tap connects an up-to-date detector, which measures; console, battery, slots; the disconnect button. */
+@RunWith(RobolectricTestRunner.class)
+public class BleConnectTest {
+    static final String A = "C0:FF:EE:00:00:12", B = "C0:FF:EE:00:00:34";
+
+    // The names the scan list shows, "(bold)" for a known detector
+    static List<String> rows(AppHost host) {
+        ListView list = host.activity.findViewById(R.id.listDevice);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView name = list.getAdapter().getView(i, null, list).findViewById(R.id.deviceName);
+            boolean bold = name.getTypeface() != null && (name.getTypeface().getStyle() & Typeface.BOLD) != 0;
+            rows.add(name.getText() + (bold ? " (bold)" : ""));
+        }
+        return rows;
+    }
+
+    static void tap(AppHost host, int row) {
+        ListView list = host.activity.findViewById(R.id.listDevice);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+    }
+
+    @Test
+    public void scanTapMeasureAndDisconnect() throws Exception {
+        AppHost host = AppHost.start();
+        DetectorSettings settings = DetectorSettings.INSTANCE;
+        for (int slot = 1; slot <= 3; slot++) {
+            settings.saveString("DETECTOR" + slot, "C0:FF:EE:00:00:0" + slot);
+        }
+        BleDetector a = BleDetector.programmed(A, "CT007-R12");
+        a.countRate = 50;
+        a.advertise();
+        BleDetector.programmed(B, "CT007-R34").advertise();
+        host.run(100);
+        assertEquals(List.of("CT007-R12", "CT007-R34"), rows(host));
+
+        tap(host, 0);
+        assertTrue(host.runUntil(() -> MainActivity.alertShown && !host.activity.progressDialog.isShowing(), 20000));
+        assertEquals(A, settings.detector4);
+        assertEquals(host.activity.getString(R.string.external_detector) + ": CT007-R12", MainActivity.toolbar.getSubtitle().toString());
+        assertTrue(a.lines.contains("TIMER 0, 200 REPEAT GOSUB 2100"));
+        assertTrue(a.pieces.containsAll(List.of("TIMER 2, 3000 REPEAT", " GOSUB 2130\n")));
+        assertTrue(a.reads.contains(BleDetector.BATTERY));
+        TimerService timer = host.service(TimerService.class);
+        assertTrue(host.runUntil(() -> timer.doseCounter.totalCounts > 0, 3000));
+
+        a.countRate = 0;
+        host.run(1500);
+        host.activity.clickDisconnect(null);
+        host.run(6000);
+        assertFalse(a.isConnected());
+        assertEquals(1, a.connections);
+        assertEquals(0, timer.doseCounter.totalCounts);
+        assertEquals(List.of("CT007-R12 (bold)", "CT007-R34"), rows(host));
+
+        PreferenceManager.getDefaultSharedPreferences(host.activity).edit()
+                .putBoolean("pref_key_external_display_all_detectors", false).commit();
+        host.activity.clickExternal(null);
+        host.run(100);
+        assertEquals(List.of("CT007-R12 (bold)"), rows(host));
+    }
+}
