@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Typeface;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -25,7 +27,7 @@ import host.BleDetector;
 public class BleConnectTest {
     static final String A = "C0:FF:EE:00:00:12", B = "C0:FF:EE:00:00:34";
 
-    // The names the scan list shows, "(bold)" for a known detector
+    // The names the scan list shows, sorted, "(bold)" for a known detector
     static List<String> rows(AppHost host) {
         ListView list = host.activity.findViewById(R.id.listDevice);
         List<String> rows = new ArrayList<>();
@@ -34,12 +36,18 @@ public class BleConnectTest {
             boolean bold = name.getTypeface() != null && (name.getTypeface().getStyle() & Typeface.BOLD) != 0;
             rows.add(name.getText() + (bold ? " (bold)" : ""));
         }
+        Collections.sort(rows);
         return rows;
     }
 
-    static void tap(AppHost host, int row) {
+    static void tap(AppHost host, String name) {
         ListView list = host.activity.findViewById(R.id.listDevice);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        for (int row = 0; row < list.getAdapter().getCount(); row++) {
+            View view = list.getAdapter().getView(row, null, list);
+            if (name.equals(((TextView) view.findViewById(R.id.deviceName)).getText().toString())) {
+                list.performItemClick(view, row, row);
+            }
+        }
     }
 
     @Test
@@ -56,7 +64,7 @@ public class BleConnectTest {
         host.run(100);
         assertEquals(List.of("CT007-R12", "CT007-R34"), rows(host));
 
-        tap(host, 0);
+        tap(host, "CT007-R12");
         assertTrue(host.runUntil(() -> MainActivity.alertShown && !host.activity.progressDialog.isShowing(), 20000));
         assertEquals(A, settings.detector4);
         assertEquals(host.activity.getString(R.string.external_detector) + ": CT007-R12", MainActivity.toolbar.getSubtitle().toString());

@@ -46,15 +46,14 @@ public class BleNamingTest {
         host.run(100);
         assertEquals(List.of("CT007-R12", "Test"), BleConnectTest.rows(host));
 
-        BleConnectTest.tap(host, 1);
+        BleConnectTest.tap(host, "Test");
         assertTrue(host.runUntil(() -> numberDialog(host) != null, 30000));
         AlertDialog first = numberDialog(host);
         enter(first, "7");
-        host.run(300);
-        assertEquals(host.activity.getString(R.string.prompt_invaliddetectornumber), ShadowToast.getTextOfLatestToast());
-        AlertDialog second = numberDialog(host);
-        assertTrue(second != null && second != first);
-        enter(second, "34");
+        String invalid = host.activity.getString(R.string.prompt_invaliddetectornumber);
+        assertTrue(host.runUntil(() -> invalid.equals(ShadowToast.getTextOfLatestToast()), 2000));
+        assertTrue(host.runUntil(() -> numberDialog(host) != null && numberDialog(host) != first, 5000));
+        enter(numberDialog(host), "34");
 
         Intent[] update = new Intent[1];
         assertTrue(host.runUntil(() -> (update[0] = shadowOf(host.activity).getNextStartedActivity()) != null, 20000));

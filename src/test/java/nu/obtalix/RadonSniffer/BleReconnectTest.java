@@ -25,7 +25,7 @@ public class BleReconnectTest {
         a.advertise();
         b.advertise();
         host.run(100);
-        BleConnectTest.tap(host, 0);
+        BleConnectTest.tap(host, "CT007-R12");
         assertTrue(host.runUntil(() -> MainActivity.alertShown, 30000));
 
         a.dropLink();
@@ -39,7 +39,7 @@ public class BleReconnectTest {
         b.outOfRange = true;
         host.activity.clickExternal(null);
         host.run(100);
-        BleConnectTest.tap(host, 1);
+        BleConnectTest.tap(host, "CT007-R34");
         assertTrue(host.runUntil(() -> host.activity.getString(R.string.prompt_failedconnection).equals(ShadowToast.getTextOfLatestToast()), 60000));
         assertEquals(4, MainActivity.reconnectCount);
         assertEquals(0, b.connections);
