@@ -41,7 +41,7 @@ public class TimerTickTask extends TimerTask {
     // between the read and reset are lost.
     service.receivedCounts = 0L;
 
-    if (service.state.connected) {
+    if (service.state.connected && service.settings.ct007DetectorMode) {
     /* Send a request for counts this second */
     Packet msg = new Packet((byte) 80);
 

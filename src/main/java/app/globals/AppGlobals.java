@@ -60,7 +60,6 @@ public final class AppGlobals {
     public int units;
     public boolean smartMode;
     public boolean doseMode;
-    public boolean fastAverage;
     public boolean silentMode;
     public double percentage;
     public double totalCount;

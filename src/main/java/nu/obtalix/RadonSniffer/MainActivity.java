@@ -1857,7 +1857,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                             dataFragment.countView.setText(String.valueOf(counts));
                             // Fast averaging shows avg1, avg2 and accumulatedAvg; otherwise avg10,
                             // avg20 and avg30 are shown in the same three slots.
-                            if(bleState.fastAverage){
+                            if(bleState.smartMode){
                                 // A unitType of 0 means Bq/m3; any other value falls to the pCi/L
                                 // branch here, unlike the calibration view, which handles only 0
                                 // and 1.
@@ -1909,6 +1909,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                             if (!Double.valueOf(json.getDouble("comingCounts")).isNaN())
                                 counts = json.getDouble("comingCounts");
 
+                            bleState.totalCount = json.getDouble("totalCounts");
                             // State 1 asks for the running total to be zeroed once. The state is
                             // cleared to 0 right away, so the reset happens on only this one
                             // update.
@@ -2996,7 +2997,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view;
-            bleState.externalMode = alertShown;
+            bleState.externalMode = bleState.doseMode = alertShown;
             if (bleState.externalMode) {
                 view = inflater.inflate(R.layout.external_detector, container, false);
                 String title = getString(R.string.drawer_external);
@@ -4641,6 +4642,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                         // flag, so a later disconnect goes down the reconnect branches rather than
                         // the failed-attempt branch.
                         connectFailureCode = 2;
+                        bleState.connected = true;
                     } else {
                         Log.d("MainActivity", "Test: GATT fail");
                         connectFailureCode = 1;
