@@ -15,6 +15,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -49,6 +50,9 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * TIMER n, ms REPEAT GOSUB l and TIMER n STOP ("OK" for all but PRINT, LIST and MEM), REBOOT (and
  * REBOOT UP) which drops the link and runs the program's assignments. While its timer 0 runs it
  * notifies the counts of its count rate at that timer's period.
+ * RUN runs the program's assignments too. After REBOOT UP it takes a firmware image: it answers the
+ * probe of its running slot on the identify characteristic with its image header, takes a header of
+ * the other slot and then that image's blocks, in order, until it has them all.
  */
 public final class BleDetector {
     public static final UUID DETECTOR_SERVICE = UUID.fromString("f100ffd0-0451-4100-b100-000000000000");
@@ -90,16 +94,21 @@ public final class BleDetector {
     public volatile boolean updateMode = false;
     /** Connections accepted so far. */
     public volatile int connections = 0;
+    /** The image taken in update mode: each block's 16 bytes, in order. */
+    public final ByteArrayOutputStream image = new ByteArrayOutputStream();
 
     private final BluetoothGattCharacteristic counts = characteristic(COUNTS, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
     private final BluetoothGattCharacteristic commIn = characteristic(COMM_IN, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
     private final BluetoothGattCharacteristic battery = characteristic(BATTERY, BluetoothGattCharacteristic.PROPERTY_READ);
     private final BluetoothGattCharacteristic firmware = characteristic(FIRMWARE_REVISION, BluetoothGattCharacteristic.PROPERTY_READ);
+    private final BluetoothGattCharacteristic identify = characteristic(OAD_IDENTIFY, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+    /** The running image's header: version (low bit 0: slot A), length in 4-byte words, id. */
+    private final byte[] imageHeader = {2, 0, 16, 0, 'A', 'A', 'A', 'A'};
+    private volatile int imageLength;
     private final List<BluetoothGattService> services = Arrays.asList(
             service(DETECTOR_SERVICE, counts, commIn, characteristic(COMM_OUT, BluetoothGattCharacteristic.PROPERTY_WRITE)),
             service(BATTERY_SERVICE, battery), service(INFO_SERVICE, firmware),
-            service(OAD_SERVICE, characteristic(OAD_IDENTIFY, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY),
-                    characteristic(OAD_BLOCK, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)));
+            service(OAD_SERVICE, identify, characteristic(OAD_BLOCK, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)));
     private final Set<UUID> notifying = ConcurrentHashMap.newKeySet();
     private final Map<Integer, TimerTask> timers = new HashMap<>();
     private final Timer clock;
@@ -128,7 +137,7 @@ public final class BleDetector {
         return detector;
     }
 
-    static List<String> asset(String name) throws IOException {
+    public static List<String> asset(String name) throws IOException {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                 RuntimeEnvironment.getApplication().getAssets().open(name), StandardCharsets.UTF_8))) {
             return reader.lines().collect(Collectors.toList());
@@ -224,6 +233,10 @@ public final class BleDetector {
             app.onCharacteristicWrite(gatt, characteristic, status);
             if (COMM_OUT.equals(characteristic.getUuid())) {
                 received(new String(value, StandardCharsets.UTF_8));
+            } else if (updateMode && OAD_IDENTIFY.equals(characteristic.getUuid())) {
+                identified(value);
+            } else if (updateMode && OAD_BLOCK.equals(characteristic.getUuid())) {
+                block(value);
             }
         }
 
@@ -261,6 +274,26 @@ public final class BleDetector {
         }
     }
 
+    // A one-byte probe of the running slot is answered with the running image's header; a header of
+    // the other slot starts taking that image (length in words, low byte first)
+    private void identified(byte[] value) {
+        if (value.length == 1 && value[0] == (imageHeader[0] & 1)) {
+            send(identify, imageHeader);
+        } else if (value.length >= 4 && (value[0] & 1) != (imageHeader[0] & 1)) {
+            image.reset();
+            imageLength = ((value[2] & 0xff) | (value[3] & 0xff) << 8) * 4;
+        }
+    }
+
+    // A block is its number, low byte first, and 16 image bytes; only the next one is taken. With the
+    // last one the detector leaves update mode.
+    private void block(byte[] value) {
+        if (value.length == 18 && image.size() < imageLength && ((value[0] & 0xff) | (value[1] & 0xff) << 8) == image.size() / 16) {
+            image.write(value, 2, 16);
+            updateMode = image.size() < imageLength;
+        }
+    }
+
     /** Executes one console line and gives its answer. */
     synchronized String execute(String line) {
         String text = line.trim();
@@ -294,6 +327,8 @@ public final class BleDetector {
             return (MEMORY - used) + " bytes free";
         } else if (command.equals("NEW")) {
             program.clear();
+        } else if (command.equals("RUN")) {
+            run();
         } else if ((m = TIMER.matcher(text)).matches()) {
             timer(Integer.parseInt(m.group(1)), m.group(2) == null ? 0 : Integer.parseInt(m.group(2)));
         } else if ((m = ASSIGNMENT.matcher(text)).matches()) {
