@@ -6,3 +6,4 @@
 84 T(4) = 0
 2717 N$ = "%DETECTOR-NAME%"
 2718 M$ = "%MAC-ADDRESS%"
+RUN

@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -23,7 +24,7 @@ import host.AppHost;
 import host.BleDetector;
 import nu.obtalix.RadonSniffer.firmwareUpdate.FwUpdateActivity;
 
-/** An unconfigured detector: the version check asks for its number, builds its name and hands it to the script update. */
+/** An unconfigured detector: the version check asks for its number, builds its name and the script update writes it into the detector. */
 @RunWith(RobolectricTestRunner.class)
 public class BleNamingTest {
     static AlertDialog numberDialog(AppHost host) {
@@ -66,5 +67,8 @@ public class BleNamingTest {
         assertTrue(fresh.lines.contains("NEW"));
         assertEquals(2, fresh.connections);
         assertEquals(fresh.address, DetectorSettings.INSTANCE.detector1);
+
+        Robolectric.buildActivity(FwUpdateActivity.class, update[0]).setup();
+        assertTrue(host.runUntil(() -> "N$ = \"CT007-R34\"".equals(fresh.program.get(2717)), 10000));
     }
 }

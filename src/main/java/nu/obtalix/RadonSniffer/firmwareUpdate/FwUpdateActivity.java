@@ -717,7 +717,7 @@ public class FwUpdateActivity extends Activity {
 
         resetProgressIfIdle();
 
-        return false;
+        return true;
     }
 
     public final void finishBasicUpdate() {
