@@ -19,6 +19,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +37,7 @@ import nu.obtalix.RadonSniffer.MyApp;
  * (one instance per service class, created on its first start or bind), gives each bound service's
  * own binder to its connection, and runs the main looper for a given time. The device it offers has
  * Bluetooth switched on and, unless a test starts without them, the runtime permissions granted.
+ * When the app switches the adapter off or on, run() announces it as the system does.
  */
 public final class AppHost {
     /** The runtime permissions the start asks for (location) and the detector scan needs. */
@@ -54,6 +56,7 @@ public final class AppHost {
     private final Set<Class<?>> bindable = new HashSet<>();
     private int bindsSeen = 0;
     private int startId = 0;
+    private int adapterState = BluetoothAdapter.STATE_ON;
 
     /** Starts the app with the permissions granted. */
     public static AppHost start() {
@@ -97,8 +100,27 @@ public final class AppHost {
                 return;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            deliverAdapterState();
             deliverServices();
         }
+    }
+
+    /** Announces a change of the Bluetooth adapter's state (switched off or on by the app) as the system does. */
+    private void deliverAdapterState() {
+        int now = BluetoothAdapter.getDefaultAdapter().getState();
+        if (now != adapterState) {
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, adapterState).putExtra(BluetoothAdapter.EXTRA_STATE, now));
+            adapterState = now;
+        }
+    }
+
+    /** Runs as run(ms) does until the condition holds, at most maxMillis; returns the condition. */
+    public boolean runUntil(BooleanSupplier condition, long maxMillis) {
+        for (long done = 0; done < maxMillis && !condition.getAsBoolean(); done += 100) {
+            run(100);
+        }
+        return condition.getAsBoolean();
     }
 
     /**
