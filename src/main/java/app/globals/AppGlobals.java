@@ -17,7 +17,6 @@ public final class AppGlobals {
     public boolean connected;
     public boolean listening;
     public String details = "";
-    public boolean dataStreamReady;
     public byte sequence;
     public boolean ready;
     public boolean forceReconnect;

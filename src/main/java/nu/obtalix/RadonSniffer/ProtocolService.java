@@ -33,7 +33,7 @@ public class ProtocolService extends Service implements CommandQueueListener {
             if (action.equals("BLUETOOTH_SERVICE_CONNECTION_CHANGED_gammaGuard")) {
 
             } else if (action.equals("BLUETOOTH_SERVICE_DATASTREAM_READY_gammaGuard")) {
-                if (appState.dataStreamReady) {
+                if (appState.connected) {
                     try {
                         Thread.sleep(500);
                     } catch (Exception ex) {
@@ -242,7 +242,7 @@ public class ProtocolService extends Service implements CommandQueueListener {
                                 double maxVoltage = settings.batteryMaxVoltage;
                                 double convertedBatteryVoltage = (maxVoltage / 1024.0) * batteryADCReading;
                                 appState.batteryVoltage = convertedBatteryVoltage;
-                                if(appState.batteryInit && appState.dataStreamReady) {
+                                if(appState.batteryInit && appState.connected) {
                                     // Set the first time reading as our initial average
                                     appState.batteryInit = false;
                                     appState.batteryAverage = appState.batteryVoltage;
