@@ -69,7 +69,7 @@ public class TimerTickTask extends TimerTask {
     if (service.settings.shareData)
         service.logDataIfDue(false);
     String result = null;
-    service.localState = service.state.phoneState;
+    service.localState = service.state.mode;
 
     /* Create a json object with all recent data */
     result = service.doseCounter.toJson();
@@ -111,7 +111,7 @@ public class TimerTickTask extends TimerTask {
 
         DoseCollector doseCounter = service.doseCounter;
         long timeRemaining = service.lowPowerTimeRemaining;
-        Date lastCheckin = service.lastCheckin.getTime();
+        Date lastCheckin = service.checkinTime.getTime();
         Date nextCheckin = service.nextCheckin.getTime();
         int units = doseCounter.S.units;
         double rate = doseCounter.averageDose(2);

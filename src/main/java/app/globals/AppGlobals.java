@@ -54,7 +54,6 @@ public final class AppGlobals {
     // Modes, readings and alarms
     public int mode;
     public int deviceState;
-    public int phoneState;
     public int muteState;
     public int units;
     public boolean smartMode;

@@ -60,9 +60,9 @@ public class TimerService extends Service {
     public Calendar checkinTime = Calendar.getInstance();
     public int pendingCount = 0;
 
-    // low-power check-in state that TimerTickTask counts down and reports
+    // low-power check-in state that TimerTickTask counts down and reports; a check-in sets the
+    // next one the detector's alarm window (CHECKIN_TIME, ms) ahead
     public long lowPowerTimeRemaining = 0;
-    public Calendar lastCheckin = Calendar.getInstance();
     public Calendar nextCheckin = Calendar.getInstance();
     public int checkinOverdueTicks = 0;
     public int restartCount = 0;
@@ -337,6 +337,9 @@ public class TimerService extends Service {
                         long checkinTimeInMillis = b.getLong("CHECKIN_TIME");
                         Calendar d = Calendar.getInstance();
                         long now = d.getTimeInMillis();
+                        nextCheckin.setTimeInMillis(now + checkinTimeInMillis);
+                        lowPowerTimeRemaining = checkinTimeInMillis / 1000;
+                        checkinOverdueTicks = 0;
                         // Whole seconds since checkinTime, clamped to 0 if the clock moved
                         // backwards.
                         long checkinCountTime = (now - checkinTime.getTimeInMillis() ) / 1000;
@@ -397,6 +400,7 @@ public class TimerService extends Service {
                         break;
 
                     case BACK_IN_LOW_POWER:
+                        widgetStateSent = false;
                         break;
 
                     case SHARE_DATA_NOW:
