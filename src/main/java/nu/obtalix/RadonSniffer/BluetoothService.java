@@ -193,6 +193,7 @@ public class BluetoothService extends Service implements IoListener,
     		MainActivity activity = MainActivity.instance;
     		// Reinitialize everything
     		stopThreads();
+    		setConnectionState(4); // disconnected
     		// An existing listen thread is kept. stopThreads leaves it running.
     		if(listenThread == null) {
     			Log.d("BlueToothService", "Restarting listen thread from failedConnection call. Listening for: " + config.detectorAddress);
