@@ -456,6 +456,12 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     // Rounded to a whole number, so "10.5" becomes 11.
                     Integer value = (int) Math.round(Double.parseDouble(stringVal));
                     settings.storeDoseRateAlarm("LE_DOSE_RATE_ALARM", value);
+                    if (settings.ct007DetectorMode) { // the serial detector holds its alarm (setting 6)
+                        Intent alarmIntent = new Intent(MainActivity.this, ProtocolService.class);
+                        alarmIntent.putExtra("commandKey", ProtocolService.Command.CHANGE_ALARM_LEVEL);
+                        alarmIntent.putExtra("ALARM_RATE", settings.cpsAlarmRate);
+                        startService(alarmIntent);
+                    }
                     Log.d("MainActivity", "Test: Alert level set "+value+" uSv/h");
                 }
                 else
