@@ -117,8 +117,8 @@ public final class AppHost {
 
     /** Runs as run(ms) does until the condition holds, at most maxMillis; returns the condition. */
     public boolean runUntil(BooleanSupplier condition, long maxMillis) {
-        for (long done = 0; done < maxMillis && !condition.getAsBoolean(); done += 100) {
-            run(100);
+        for (long done = 0; done < maxMillis && !condition.getAsBoolean(); done += STEP_MS) {
+            run(STEP_MS);
         }
         return condition.getAsBoolean();
     }

@@ -148,23 +148,31 @@ public final class SerialDetector {
         return link != null;
     }
 
-    /** Opcodes of the requests the app sent (its ping echoes left out), in order. */
-    public List<Integer> requests() {
+    /**
+     * Opcodes of the requests the app sent, in order: its ping echoes, its resends (the same frame
+     * again) and the given opcodes left out.
+     */
+    public List<Integer> requests(int... leftOut) {
         List<Integer> ops = new ArrayList<>();
+        byte[] previous = null;
         for (byte[] frame : received) {
-            if (frame[2] != 13) {
-                ops.add(frame[2] & 0xFF);
+            int op = frame[2] & 0xFF;
+            if (op != 13 && !Arrays.equals(frame, previous) && Arrays.stream(leftOut).noneMatch(x -> x == op)) {
+                ops.add(op);
             }
+            previous = op != 13 ? frame : previous;
         }
         return ops;
     }
 
+    /** Requests with this opcode, resends left out. */
     public int count(int opcode) {
-        int n = 0;
-        for (int op : requests()) {
-            n += op == opcode ? 1 : 0;
-        }
-        return n;
+        return (int) requests().stream().filter(op -> op == opcode).count();
+    }
+
+    /** Frames with this opcode, resends included. */
+    public int frames(int opcode) {
+        return (int) received.stream().filter(f -> (f[2] & 0xFF) == opcode).count();
     }
 
     private static long payload(byte[] frame) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +33,7 @@ public class SerialSurveyTest {
         // First connection from the app: its base counts, then the set-up
         detector.connect(() -> bt.listenThread.serverSocket);
         assertTrue(host.runUntil(() -> state.mode == 3, 10000));
-        assertEquals(asList(4, 16, 72, 106, 48), detector.requests().subList(0, 5));
+        assertEquals(asList(4, 16, 72, 106, 48), detector.requests(80).subList(0, 5));
         assertTrue(timer.doseCounter.count > 0);
 
         // To low power: the detector switches its Bluetooth off, the app counts down
@@ -46,11 +45,10 @@ public class SerialSurveyTest {
                 .anyMatch(i -> "TIMER_SERVICE_SEND_ALARM_LOW_POWER_DATA_TO_UI".equals(i.getAction())));
 
         // It wakes and checks in: counts, alarm window, alarm (which it does not take), back to low power
-        int before = detector.requests().size();
         long total = timer.doseCounter.totalCounts;
         assertTrue(host.runUntil(() -> detector.count(14) == 2 && !state.connected, 20000));
-        List<Integer> checkin = detector.requests().subList(before, detector.requests().size()).stream()
-                .filter(op -> op != 80).collect(Collectors.toList());
+        host.run(300);
+        List<Integer> checkin = detector.requests(80);
         assertEquals(asList(4, 16, 72, 106, 74, 116, 8, 14), checkin.subList(checkin.size() - 8, checkin.size()));
         assertEquals(9, state.mode);
         assertTrue(timer.doseCounter.totalCounts > total);

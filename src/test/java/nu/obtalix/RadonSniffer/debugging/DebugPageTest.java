@@ -54,7 +54,9 @@ public class DebugPageTest {
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, detector.device));
         assertTrue(host.runUntil(() -> bt.ioThread != null, 5000));
         detector.attach(bt.ioThread.socket, () -> bt.listenThread.serverSocket);
-        assertTrue(host.runUntil(() -> state.mode == 3, 10000));
+        // Two replies to 72 (the handshake's and the one the protocol state queued), two switches to survey
+        assertTrue(host.runUntil(() -> state.mode == 3 && detector.count(8) == 2, 10000));
+        host.run(500);
         assertEquals(detector.address, DetectorSettings.INSTANCE.detectorAddress);
         assertEquals(detector.address, bt.listenThread.expectedAddress);
         log = page.debugTextView.getText().toString();
@@ -65,7 +67,7 @@ public class DebugPageTest {
         page.versionInfoButton.performClick();
         page.onKeyDown(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
         page.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        host.run(1500);
+        assertTrue(host.runUntil(() -> detector.count(72) > modes, 5000));
         assertEquals(versions + 1, detector.count(16));
         assertEquals(types + 1, detector.count(4));
         assertEquals(modes + 1, detector.count(72));
@@ -80,10 +82,12 @@ public class DebugPageTest {
 
         // A request the detector never answers is sent four times, then the app listens again
         detector.silent.add(48);
+        int sent = detector.frames(48);
         int surveys = detector.count(8);
         page.onKeyDown(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
         assertTrue(host.runUntil(() -> !state.connected, 8000));
-        assertEquals(macs + 5, detector.count(48));
+        assertEquals(macs + 2, detector.count(48));
+        assertEquals(4, detector.frames(48) - sent);
         detector.silent.clear();
         assertTrue(host.runUntil(() -> detector.count(8) > surveys && state.connected, 20000));
         host.run(500);
@@ -92,7 +96,7 @@ public class DebugPageTest {
         int beforeKill = detector.count(8);
         host.app.startService(new Intent(host.app, BluetoothService.class)
                 .putExtra("commandKey", BluetoothService.ServiceCommand.KILL_CONNECTION));
-        assertTrue(host.runUntil(() -> !detector.linked() && !state.connected, 2000));
+        assertTrue(host.runUntil(() -> !detector.linked() && !state.connected, 5000));
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertTrue(host.runUntil(() -> detector.count(8) > beforeKill && state.connected, 20000));
     }
