@@ -17,7 +17,6 @@ public final class AppGlobals {
     public boolean connected;
     public boolean listening;
     public String details = "";
-    public boolean dataStreamReady;
     public byte sequence;
     public boolean ready;
     public boolean forceReconnect;
@@ -55,7 +54,6 @@ public final class AppGlobals {
     // Modes, readings and alarms
     public int mode;
     public int deviceState;
-    public int phoneState;
     public int muteState;
     public int units;
     public boolean smartMode;
