@@ -1698,8 +1698,9 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
 
         alertShown = false;
 
-        // This needs device to be set; it throws a NullPointerException if no device was chosen.
-        bleController.service.disconnect(device.getAddress());
+        if (device != null) { // No BLE detector was chosen in CT007 mode
+            bleController.service.disconnect(device.getAddress());
+        }
         bleState.connected = false;
 
         // Clearing the cached fragments makes the detector screen build fresh on its next display

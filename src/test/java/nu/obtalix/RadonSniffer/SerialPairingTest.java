@@ -74,8 +74,6 @@ public class SerialPairingTest {
         assertTrue(host.runUntil(() -> Long.valueOf(20000).equals(detector.saved.get(6L)), 5000));
 
         // Disconnect clears the readings; the detector's dose is cleared on the next connection.
-        // The button needs a chosen device, which only the BLE path sets: the test chooses it
-        MainActivity.device = detector.device;
         long total = timer.doseCounter.totalCounts, accumulated = detector.accumulatedCounts;
         host.activity.clickDisconnect(null);
         host.run(200);
