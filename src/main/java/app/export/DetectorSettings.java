@@ -139,6 +139,8 @@ public class DetectorSettings {
                 editor.putFloat(currentSettingName, (float) currentValue);
                 editor.commit();
             }
+            // The alarm itself goes under the one key loadSetting reads it from
+            settingName = "LE_DOSE_RATE_ALARM";
         }
 
         SharedPreferences settings = context.getSharedPreferences("Saved_Settings", 0);
