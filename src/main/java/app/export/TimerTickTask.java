@@ -142,6 +142,7 @@ public class TimerTickTask extends TimerTask {
         if (!service.widgetStateSent) {
             service.widgetStateSent = true;
             Intent widgetIntent = new Intent("nu.obtalix.RadonSniffer.widgetProvider");
+            widgetIntent.setPackage(service.getPackageName());
             widgetIntent.putExtra("UPDATE_TYPE", "STATE");
             service.sendBroadcast(widgetIntent);
         }

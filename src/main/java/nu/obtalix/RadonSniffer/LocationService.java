@@ -129,6 +129,7 @@ public class LocationService extends Service {
         public void onLocationChanged(Location location) { //Update lat/long when a connected provider has updated its location
             coordinates.latitude = location.getLatitude(); //Store latest latitude value
             coordinates.longitude = location.getLongitude(); //Store latest longitude value
+            coordinates.latestLocationText = coordinates.latitude + "\t" + coordinates.longitude;
             Log.d("LocationService", "Test: Received updated GPS location - Lat: " + coordinates.latitude + " Long:" + coordinates.longitude);
         }
 
@@ -163,6 +164,7 @@ public class LocationService extends Service {
             if (providerStatus != 2 || coordinates.latitude == 0) { //Only use network values when GPS is not available or has no location yet
                 coordinates.latitude = location.getLatitude(); //Store latest latitude value
                 coordinates.longitude = location.getLongitude(); //Store latest longitude value
+                coordinates.latestLocationText = coordinates.latitude + "\t" + coordinates.longitude;
                 Log.d("LocationService", "Test: Location updated from network value");
             }
         }

@@ -2697,6 +2697,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
         } else if (!shareData) {
             settings.shareData = false;
         }
+        bleState.exportToCSV = settings.shareData;
 
     }
 

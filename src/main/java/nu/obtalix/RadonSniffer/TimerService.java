@@ -280,6 +280,7 @@ public class TimerService extends Service {
             Log.d("TimerService"," qqq logging 2 ");
 
             Log.d("TimerService"," DS.detectorFactor " + settings.detectorFactor);
+            state.latestInterval = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(Calendar.getInstance().getTime());
             // write historical data
             FileIO.writeFile("Radon Sniffer", //folder
                     "dataLog-CT007R.csv",      //Filename
@@ -293,7 +294,7 @@ public class TimerService extends Service {
                             "\tTotal-Average(Smart):\t" + t3 +
                             "\tShort-Average(Standard):\t" + t4 +
                             "\tLong-Average(Standard):\t" + t5 +
-                            "\tTotal-Average(Standard):\t" + t6,
+                            "\tTotal-Average(Standard):\t" + t6 + "\n",
                     true, true, false, false);
         }
     }
@@ -389,6 +390,11 @@ public class TimerService extends Service {
                         String val = new DecimalFormat("0.00").format(l1);
 
                         String getString = getString(R.string.doserate);
+                        Intent widgetIntent = new Intent("nu.obtalix.RadonSniffer.widgetProvider");
+                        widgetIntent.setPackage(getPackageName());
+                        widgetIntent.putExtra("UPDATE_TYPE", "FULL");
+                        widgetIntent.putExtra("DOSE_RATE", getString + ": " + val + " " + deviceUnits);
+                        sendBroadcast(widgetIntent);
 
                         NotificationHelper nm1 = MainActivity.notificationHelper;
                         if (nm1 != null) {

@@ -47,16 +47,15 @@ public class WidgetProvider extends AppWidgetProvider {
         lastUpdatedText = "Last Updated: " + time;
         //Update last count text
         int count = TimerService.defaultCount;
-        // Concatenating a null String prints "null", so this text reads "Ext : null [ unit ]".
-        detectorText = "Ext : " + (String) null
+        detectorText = "Ext : " + deviceSettings.detectorName
                 + " " + "[ " + UnitConverter.unitName(deviceSettings.units) + " ]";
         //For every widget on the home screen
         for (int widgetId : appWidgetIds) {
 
-            // Request code 0 and flags 0 give the same PendingIntent for every widget. From
+            // Request code 0 gives the same (immutable) PendingIntent for every widget. From
             // Android 12 a PendingIntent must state FLAG_IMMUTABLE or FLAG_MUTABLE, otherwise
             // creation throws.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
 
             // attach an on-click listener to the icon
@@ -100,12 +99,12 @@ public class WidgetProvider extends AppWidgetProvider {
                     // set up
                     doseRateText = dispText;
                     int count = TimerService.defaultCount;
-                    detectorText = "Ext : " + (String) null
+                    detectorText = "Ext : " + deviceSettings.detectorName
                             + " " + "[ " + UnitConverter.unitName(deviceSettings.units) + " ]";
                     System.getProperty("line.separator");
                     lastUpdatedText = "Last Updated: " + time;
 
-                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
                     RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
                     remoteViews.setOnClickPendingIntent(R.id.widget, pendingIntent);
 
@@ -121,7 +120,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 for (int widgetId : widgetIds) {
                     int h = AppGlobals.INSTANCE.deviceState;
 
-                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
                     RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
                     remoteViews.setOnClickPendingIntent(R.id.widget, pendingIntent);
 
