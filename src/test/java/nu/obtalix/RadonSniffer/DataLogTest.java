@@ -29,11 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import app.export.DetectorSettings;
 import app.globals.AppGlobals;
 import host.AppHost;
+import host.BleDetector;
 
-/** Data sharing on: a CSV line each logging interval with the time, the counts' dose and the place; the widget. */
+/** With the stand-in detector counting and data sharing on: a CSV line each logging interval with the time, the counts' dose and the place; the widget. */
 @RunWith(RobolectricTestRunner.class)
 public class DataLogTest {
     static final Pattern LOGGED = Pattern.compile("(?m)^\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d 60.1699\t24.9384\t.*Short-Average\\(Standard\\):\t([0-9.]+)");
@@ -55,11 +55,12 @@ public class DataLogTest {
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         AppHost host = AppHost.start();
-        DetectorSettings.INSTANCE.saveString("DETECTOR_NAME", "CT007-R12");
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(host.app));
-        int widget = widgets.createWidget(WidgetProvider.class, R.layout.widget);
-        assertEquals("Ext : CT007-R12 [ µSv/h ]", text(widgets, widget, R.id.doseLabel2));
-        assertTrue(text(widgets, widget, R.id.timeLabel).startsWith("Last Updated: "));
+        BleDetector detector = BleDetector.programmed("C0:FF:EE:00:00:12", "CT007-R12");
+        detector.countRate = 50;
+        detector.advertise();
+        host.run(100);
+        BleConnectTest.tap(host, "CT007-R12");
+        assertTrue(host.runUntil(() -> MainActivity.alertShown && !host.activity.progressDialog.isShowing(), 20000));
 
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PreferenceManager.getDefaultSharedPreferences(host.activity).edit().putString("pref_key_logging_interval", "1").commit();
@@ -67,14 +68,10 @@ public class DataLogTest {
         host.run(10);
         fix(locations, LocationManager.GPS_PROVIDER, 60.1699);
 
-        // counts as the detector notifies them; each log line asks for its document, answered with the log file
+        // each log line asks for its document, answered with the log file
         File log = new File(host.app.getFilesDir(), "dataLog-CT007R.csv");
         double dose = 0;
         for (int i = 0; i < 100 && dose == 0; i++) {
-            Intent notify = new Intent("nu.obtalix.bluetoothLE.ACTION_DATA_NOTIFY");
-            notify.putExtra("nu.obtalix.bluetoothLE.EXTRA_UUID", "f100ffd1-0451-4100-b100-000000000000");
-            notify.putExtra("nu.obtalix.bluetoothLE.EXTRA_DATA", new byte[]{10, 0, 0, 0});
-            host.app.sendBroadcast(notify);
             host.run(100);
             ShadowActivity.IntentForResult picker = shadowOf(host.activity).getNextStartedActivityForResult();
             if (picker != null) {
@@ -94,7 +91,11 @@ public class DataLogTest {
         host.run(10);
         assertEquals("60.2\t24.9384", AppGlobals.INSTANCE.latestLocationText);
 
-        // a check-in's dose reaches the widget; a tap opens the app
+        // the widget: the detector and the time, a check-in's dose, a tap opens the app
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(host.app));
+        int widget = widgets.createWidget(WidgetProvider.class, R.layout.widget);
+        assertEquals("Ext : CT007-R12 [ µSv/h ]", text(widgets, widget, R.id.doseLabel2));
+        assertTrue(text(widgets, widget, R.id.timeLabel).startsWith("Last Updated: "));
         Bundle checkin = new Bundle();
         checkin.putSerializable("commandKey", TimerService.Command.HANDLE_CHECKIN_DATA);
         checkin.putLong("CHECKIN_COUNTS", 1000);
