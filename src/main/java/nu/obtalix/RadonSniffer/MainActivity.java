@@ -2705,6 +2705,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
         } else if (!shareData) {
             settings.shareData = false;
         }
+        bleState.exportToCSV = settings.shareData;
 
     }
 
