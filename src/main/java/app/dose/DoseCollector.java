@@ -346,7 +346,7 @@ public class DoseCollector {
         // Every 15 elements close a period: an optional graph point, then accumulation into the
         // long-run averages.
         if ((elementCount == 15)) {
-            if (G.recordGraph || MainActivity.cancelEnabled) {
+            if (G.connected || MainActivity.cancelEnabled) {
                 GraphRecorder recorder = graph;
                 double conversion = S.detectorConversion;
                 // dumbValue scales the radon ring sum; smartValue scales raw counts and divides by

@@ -92,7 +92,6 @@ public final class AppGlobals {
     public String latestLocationText = "";
 
     // Graph recording and display
-    public boolean recordGraph;
     public boolean graphCreated;
     public boolean graphInitialized;
     public boolean trackSessionCounts;

@@ -1695,6 +1695,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
         // This needs device to be set; it throws a NullPointerException if no device was chosen.
         bleController.service.disconnect(device.getAddress());
         bleState.connected = false;
+        bleState.graphCreated = false;
 
         // Clearing the cached fragments makes the detector screen build fresh on its next display
         // instead of reusing stale session views.
