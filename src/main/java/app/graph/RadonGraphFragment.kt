@@ -838,7 +838,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, O
                     builder.setMessage("Enter Response Time between " + owner.intervalScale * 15 + "-" + owner.intervalScale * 15 * 120 + " seconds")
                     builder.setPositiveButton("Save",
                         DialogInterface.OnClickListener { dialog, which ->
-                            owner.setResponseTime(editText.text.toString().toInt())
+                            owner.setResponseTime(editText.text.toString().toInt() / (owner.intervalScale * 15))
 
                         })
 
