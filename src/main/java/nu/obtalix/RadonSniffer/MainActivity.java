@@ -1702,6 +1702,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
             bleController.service.disconnect(device.getAddress());
         }
         bleState.connected = false;
+        bleState.graphCreated = false;
 
         // Clearing the cached fragments makes the detector screen build fresh on its next display
         // instead of reusing stale session views.
