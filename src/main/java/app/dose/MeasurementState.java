@@ -115,6 +115,7 @@ public final class MeasurementState {
         public final void reset() {
             running = false;
             phase = -1;
+            filling = measuring = false;
             Thread thread = worker;
             if (thread != null) {
                 thread.interrupt();

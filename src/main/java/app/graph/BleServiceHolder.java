@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import app.dose.MeasurementRunner;
 import app.dose.MeasurementState;
 import nu.obtalix.RadonSniffer.R;
 
@@ -29,11 +30,25 @@ public class BleServiceHolder extends Fragment {
         MeasurementState.secondaryView = view.findViewById(R.id.secondaryView);
         MeasurementState.auxView = view.findViewById(R.id.auxView);
         MeasurementState.quaternaryView = view.findViewById(R.id.quaternaryView);
+        // Starts the sequence on its worker thread, or aborts the one running
+        startButton.setOnClickListener(v -> {
+            if (MeasurementState.running) {
+                MeasurementState.controller.reset();
+                return;
+            }
+            MeasurementState.running = true;
+            MeasurementState.startTime = System.currentTimeMillis();
+            MeasurementState.phase = 0;
+            MeasurementState.samples.clear();
+            MeasurementState.worker = new Thread(MeasurementRunner.instance);
+            MeasurementState.worker.start();
+        });
         return view;
     }
 
-    /** Shows the unit of the results: 0 Bq/m3, otherwise pCi/L. */
+    /** The unit of the results, shown and picking the values (mode): 0 Bq/m3, otherwise pCi/L. */
     public void setUnitType(int units) {
+        MeasurementState.mode = units;
         if (unitView != null) {
             unitView.setText(units == 0 ? "Bq/m3" : "pCi/L");
         }
