@@ -847,6 +847,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
     fun updateResponseTime(value:Int)
 	{
 		responseTime = value
+		recentFlag = true
 		responseSlider.progress = responseTime
 		responseTimeButton.text = getResponseTimeText()
 				

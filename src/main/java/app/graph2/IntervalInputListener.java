@@ -38,7 +38,7 @@ public final class IntervalInputListener implements DialogInterface.OnClickListe
         if (interval >= graphFragment.secondsPerPoint && interval <= graphFragment.secondsPerPoint * 120) {
             // The interval is always a whole multiple of secondsPerPoint here, so this division is
             // exact.
-            graphFragment.setResponseTime(interval / graphFragment.secondsPerPoint);
+            graphFragment.updateResponseTime(interval / graphFragment.secondsPerPoint);
             this.fragment.chart.fitScreen();
             GraphFragment graphFragment3 = this.fragment;
             // These flags must be set before reloadChart so the reload reflects the new interval.
