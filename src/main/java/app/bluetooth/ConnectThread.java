@@ -56,9 +56,8 @@ public class ConnectThread  extends Thread
             this.notifyStatus("Attempt " + Integer.toString(i) + "...", "INITIAL_BLUETOOTH_SERVICE_STATUS_gammaGuard");
             Log.d("ConnectThread", "Connection attempt: " + Integer.toString(i));
 
-            // clientSocket is only assigned when creation succeeds, so after a failed connect() on
-            // a created socket both branches are skipped on later attempts and the remaining loops
-            // do nothing.
+            // clientSocket is only assigned when creation succeeds; a socket whose connect() failed
+            // is closed and cleared below, so each attempt starts from a new socket.
             if (!connected && clientSocket == null)
             {
                 // Try to make first connection.
@@ -90,6 +89,12 @@ public class ConnectThread  extends Thread
                 {
                     Log.d("ConnectThread", "Error connecting using reflection... attempt: " + Integer.toString(i));
                 }
+            }
+
+            if (!connected && clientSocket != null)
+            {
+                try { clientSocket.close(); } catch (Exception ex) { Log.d("ConnectThread", "Close of failed socket failed: " + ex.toString()); }
+                clientSocket = null;
             }
 
             if (!connected)

@@ -70,8 +70,8 @@ public class IoThread extends Thread
             {
                 readByte = this.inputStream.read();
 
-                // A -1 means end of stream, but the loop keeps reading, so it repeats without
-                // blocking until close() or an exception.
+                // A -1 means end of stream: unless close() was called, the remote closed the
+                // link, so the IO has ended.
                 if (readByte != -1)
                 {
                     packet.addByte((byte)readByte);
@@ -91,6 +91,9 @@ public class IoThread extends Thread
                 else
                 {
                     Log.d("IOThread", "GOT MINUS ONE: " + String.valueOf(readByte));
+                    if (!this.closed)
+                        this.notifyIoEnded();
+                    break;
                 }
             }
             catch (IOException ex)

@@ -224,8 +224,8 @@ public class DoseCollector {
         if (rawTotal == 0)
             rawTotal = 1;
 
-        // Exact matches only: a sample whose rounded period skips over 3, 6, 9, 12 or 15 (say 14
-        // plus 2 giving 16) steps no chain, and elementCount never returns to 0.
+        // A sample that reaches or passes a multiple of 3 steps the chains, and one that reaches or
+        // passes 15 (say 14 plus 2 giving 16) closes the period.
         int samplesTaken = elementCount + rawTotal;
 
         elementCount = samplesTaken;
@@ -247,7 +247,7 @@ public class DoseCollector {
 
         // Chain steps use pendingCounts, which is cleared at the end of this block, so each step
         // sees only the counts since the previous step.
-        if (samplesTaken == 3 || samplesTaken == 6 || samplesTaken == 9 || samplesTaken == 12 || samplesTaken == 15) {
+        if (samplesTaken / 3 > (samplesTaken - rawTotal) / 3) {
             // Step the radon and thoron decay chains every third element
 
            if(S.enableThoronTest && MeasurementState.filling)
@@ -345,7 +345,7 @@ public class DoseCollector {
 
         // Every 15 elements close a period: an optional graph point, then accumulation into the
         // long-run averages.
-        if ((elementCount == 15)) {
+        if ((elementCount >= 15)) {
             if (G.connected || MainActivity.cancelEnabled) {
                 GraphRecorder recorder = graph;
                 double conversion = S.detectorConversion;

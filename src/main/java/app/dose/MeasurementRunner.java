@@ -3,6 +3,7 @@ package app.dose;
 import android.util.Log;
 
 import java.util.List;
+import java.util.Locale;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -164,17 +165,16 @@ public final class MeasurementRunner implements Runnable {
             List<Double> activity220 = CollectionsKt.listOf(activityOutAlpha220);
 
             // Round the pCi/L value to three, then two, then one decimal
-            String str1 = String.format("%.3f", activity222.get(0));
-            // String.format uses the default locale, so a decimal comma would make parseDouble
-            // fail.
-            str1 = String.format("%.2f", Double.parseDouble(str1));
-            str1 = String.format("%.1f", Double.parseDouble(str1));
+            String str1 = String.format(Locale.US, "%.3f", activity222.get(0));
+            // Formatted in Locale.US, since parseDouble reads only a decimal point.
+            str1 = String.format(Locale.US, "%.2f", Double.parseDouble(str1));
+            str1 = String.format(Locale.US, "%.1f", Double.parseDouble(str1));
             MeasurementState.rn222PCi = Double.parseDouble(str1);
             MeasurementState.rn222Bq = activity222.get(1);
 
-            str1 = String.format("%.3f", activity220.get(0));
-            str1 = String.format("%.2f", Double.parseDouble(str1));
-            str1 = String.format("%.1f", Double.parseDouble(str1));
+            str1 = String.format(Locale.US, "%.3f", activity220.get(0));
+            str1 = String.format(Locale.US, "%.2f", Double.parseDouble(str1));
+            str1 = String.format(Locale.US, "%.1f", Double.parseDouble(str1));
             MeasurementState.rn220PCi = Double.parseDouble(str1);
             MeasurementState.rn220Bq = activity220.get(1);
 

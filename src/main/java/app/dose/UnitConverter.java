@@ -27,9 +27,9 @@ public final class UnitConverter {
         // An unknown unit id returns 1 instead of throwing, so callers cannot tell a missing unit
         // from a factor of one.
         if (units.containsKey(units_to)) {
-            // Counts ignore the value and return the unit factor alone
+            // Counts scale the value by the unit factor like the other units
             if (units_to == 3) {
-                return units.get(units_to).amount;
+                return units.get(units_to).amount * value;
             }
             return units.get(units_to).amount * value;
         } else {

@@ -197,7 +197,7 @@ public class CommandQueue extends Thread
 
         // After the retries are used up the link is treated as lost: connected is cleared and the
         // Bluetooth service is told to listen again, which also ends the run loop's inner loop.
-        if (current.retryCount > 3)
+        if (current.retryCount > 3 && !current.sent)
         {
             Log.d("CommandQueue", "Failed to send: " + current.packet.toString());
             Packet packet = current.packet;
@@ -296,15 +296,16 @@ public class CommandQueue extends Thread
             {
                 // The thread is going to sleep (wait() is run)
                 Log.d("CommandQueue","Waiting for data");
-                // waiting is set before entering the monitor. A kick() in that gap calls notify
-                // with no waiter, so the signal is lost until the next kick.
+                // waiting is set before entering the monitor, and the queues are checked again in
+                // it, so a command queued and kicked in that gap is not left waiting.
                 waiting=true;
 
                 synchronized (this)
                 {
                     try
                     {
-                        wait();        // wait for data to send
+                        if (!connection.connected || (isQueueEmpty(1) && isQueueEmpty(2)))
+                            wait();        // wait for data to send
                     } catch (InterruptedException e) {
                         Log.d("CommandQueue", "CommandQueue got woke up with new data to send.");
                     }

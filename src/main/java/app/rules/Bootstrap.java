@@ -1,5 +1,6 @@
 package app.rules;
 
+import java.util.Iterator;
 import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -27,9 +28,11 @@ public abstract class Bootstrap {
         public void load() {
             // Providers are found through the class loader that loaded Plugin.
             ServiceLoader<Plugin> pluginServiceLoader = ServiceLoader.load(Plugin.class, Plugin.class.getClassLoader());
-            pluginServiceLoader.forEach(plugin -> {
+            Iterator<Plugin> plugins = pluginServiceLoader.iterator();
+            while (plugins.hasNext()) {
                 try {
-                    Plugin.register(plugin);
+                    // The provider is made in next(), so its failure is caught here.
+                    Plugin.register(plugins.next());
                 }
                 catch (ServiceConfigurationError sce) {
                     // A provider that fails with a SecurityException as its cause is skipped, so
@@ -38,7 +41,7 @@ public abstract class Bootstrap {
                         throw sce;
                     }
                 }
-            });
+            }
         }
     }
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -61,7 +62,9 @@ public class ThoronTest {
         assertFalse(MeasurementState.running || MeasurementState.filling);
         assertEquals(List.of("P0(2) = 0", "P0(2) = 1", "P0(2) = 1"), source(a, mark));
 
-        // a whole run: off 5 s, on 90 s (filling), off 300 s (measuring, one sample each 3 s), then on
+        // a whole run: off 5 s, on 90 s (filling), off 300 s (measuring, one sample each 3 s), then on;
+        // in a locale with a decimal comma
+        Locale.setDefault(Locale.GERMANY);
         mark = a.lines.size();
         button.performClick();
         assertTrue(host.runUntil(() -> !MeasurementState.running, 420000));
