@@ -787,8 +787,8 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
             if (key.equals("pref_key_thoron_sanity_threshold"))
             {
                 String stringVal = sharedPreferences.getString("pref_key_thoron_sanity_threshold", "10");
-                // Parsed as a whole number only, so "10.5" throws here rather than being rounded.
-                int value = Integer.parseInt(stringVal); //No rounding needed
+                // Rounded like the other numeric keys, so "10.5" is stored as 11.
+                int value = (int) Math.round(Double.parseDouble(stringVal));
                 // Negative thresholds are clamped to 0; there is no upper limit.
                 if(value<0) value=0;
                 saveSetting("THORON_SANITY_THRESHOLD", value);
@@ -1236,8 +1236,9 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
         actionBar = new ActionBarDrawerToggle(MainActivity.this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
         drawerLayout.setDrawerListener(actionBar);
 
-        // startupPending makes the Bluetooth, service and receiver setup run only once per
-        // process, even when the activity is created again.
+        // startupPending makes the Bluetooth and service setup run only once per process; each
+        // new activity binds the service and registers its receivers again.
+        boolean startup = bleState.startupPending;
         if(bleState.startupPending){
             applyScreenTimeout();
             if (bluetoothAdapter == null) {
@@ -1275,7 +1276,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
 
             }
             //-----------[Service: Blueooth] CTon
-
+        }
 
             serviceConnection = new BluetoothServiceConnection(MainActivity.this);
 
@@ -1303,6 +1304,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
             dataFilter.addAction("nu.obtalix.bluetoothLE.ACTION_DATA_NOTIFY");
             registerReceiver(dataReceiver, dataFilter);
 
+        if (startup) {
             //-----------[Service: TimerService] START ------CTon
             stopService(new Intent(MainActivity.this, TimerService.class));
             Intent intent6 = new Intent(MainActivity.this, TimerService.class);
@@ -1325,6 +1327,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
     @Override
     public void onDestroy() {
         Log.d("MainActivity", "DESTROY CALLED!");
+        settings.listeners.remove(this);
         // Each unregister is wrapped in its own try block because a receiver that was never
         // registered throws IllegalArgumentException, and one failure must not stop the others.
         if (bleController.connectionReceiver != null) {
@@ -1395,7 +1398,12 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
         messageFilter = new IntentFilter();
         messageFilter.addAction("nu.obtalix.bluetoothLE.ACTION_GATT_CONNECTED");
         messageFilter.addAction("nu.obtalix.bluetoothLE.ACTION_GATT_DISCONNECTED");
-        // bleController must be set before onResume runs, or this line throws.
+        // bleController must be set before onResume runs, or this line throws. It stays registered
+        // while paused (reconnects, the update), so the one of an earlier resume is taken off first.
+        try {
+            unregisterReceiver(bleController.connectionReceiver);
+        } catch (Exception e) {
+        }
         registerReceiver(bleController.connectionReceiver, messageFilter);
 
         messageFilter = new IntentFilter();
@@ -1416,7 +1424,10 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                 SoundManager.instance = new SoundManager();
             }
         }
-        SoundManager.context = this;
+        SoundManager.context = getApplicationContext();
+        if (SoundManager.soundPool != null) {
+            SoundManager.soundPool.release();
+        }
         SoundManager.soundPool = new SoundPool(8, AudioManager.STREAM_MUSIC, 0);
         SoundManager.soundIds = new HashMap<>();
         SoundManager.audioManager = (AudioManager) SoundManager.context.getSystemService(AUDIO_SERVICE);
@@ -1515,10 +1526,10 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
         try {
             disconnectDevice(false);
             bleController.service.waitIdle(1000);
-            stopService(new Intent(this, BluetoothService.class));
         } catch (Exception ignored) {
 
         }
+        stopService(new Intent(this, BluetoothService.class));
         stopService(new Intent(this, ProtocolService.class));
         stopService(new Intent(this, TimerService.class));
         stopService(new Intent(this, LocationService.class));
@@ -2969,7 +2980,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
     public long bytesToLong(byte[] bytes) {
         long result = 0;
         for (int i = 0; i < bytes.length; i++) {
-            result += (long) ((bytes[i] & 0xFF) << i * 8);
+            result += (long) (bytes[i] & 0xFF) << i * 8;
         }
         return result;
     }
@@ -3270,9 +3281,9 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                 if (device.getName() != null) {
                     deviceName = device.getName();
                 }
-                // A name shorter than two characters makes substring throw. That exception is not
-                // an InterruptedException, so it escapes run.
-                if (deviceName.substring(0, 2).toLowerCase().equals("ct")) {
+                // A name shorter than two characters does not start with "ct" and takes the
+                // listed name.
+                if (deviceName.toLowerCase().startsWith("ct")) {
                     Log.d("MainActivity", "Test: Using detector name");
                     detectorName = deviceName;
                 } else {
@@ -3284,13 +3295,13 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                         Thread.sleep(5000);
                         int keyLeft = lastStatusMessage.indexOf("\"");
                         int keyRight = lastStatusMessage.indexOf("\"", keyLeft + 1);
-                        // If the reply has no quotes, keyLeft is -1 and the text up to the first
-                        // quote is taken; a reply with only one quote makes substring throw.
-                        String listedName = lastStatusMessage.substring(keyLeft + 1, keyRight);
+                        // A reply without a pair of quotes (empty or timed out) gives an empty
+                        // name, which falls back to the advertised name.
+                        String listedName = keyRight < 0 ? "" : lastStatusMessage.substring(keyLeft + 1, keyRight);
                         if (listedName.length() == 0) {
                             listedName = "Unknown";
                         }
-                        if (listedName.substring(0, 2).toLowerCase().equals("ct")) {
+                        if (listedName.toLowerCase().startsWith("ct")) {
                             Log.d("MainActivity", "Test: Using basic name");
                             detectorName = listedName;
                         } else {
@@ -3679,6 +3690,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                         BufferedReader br = new BufferedReader(new InputStreamReader(is));
                         text = br.readLine();
                         text = br.readLine();
+                        br.close();
                         Log.d("MainActivity", "Test: Update compatibility read: " + text);
                     } catch (IOException ex) {
                         Log.d("MainActivity", "Test: Failed to read file");
@@ -3773,6 +3785,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                         InputStream is = getAssets().open("Botspine.version");
                         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                         text = reader.readLine();
+                        reader.close();
                     } catch (IOException e) {
                         Log.d("MainActivity", "Failed to read file");
                         text = "";
@@ -3878,6 +3891,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                         BufferedReader br = new BufferedReader(new InputStreamReader(is));
                         text = br.readLine();
                         bleState.basicVersion = text;
+                        br.close();
                         Log.d("MainActivity", "Test: Basic update version read: " + text);
                     } catch (IOException ex) {
                         Log.d("MainActivity", "Test: Failed to read file");
@@ -4172,7 +4186,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
 
                             // Blocks this worker thread until a number with at least two digits is
                             // accepted. Each round opens a dialog on the UI thread and sleeps
-                            // until the OK handler clears the shown flag.
+                            // until the OK or cancel handler clears the shown flag.
                             while (getBackgroundTask(MainActivity.this) == false) {
                                 setAlarmShown(MainActivity.this, true);
                                 runOnUiThread(new Runnable() {
@@ -4209,6 +4223,13 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                                                     Toast.makeText(MainActivity.this, getString(R.string.prompt_invaliddetectornumber),
                                                             1).show();
                                                 }
+                                                alarmShown = false;
+                                            }
+                                        });
+                                        // Back or a touch outside closes the dialog unanswered; the loop asks again.
+                                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                            @Override
+                                            public void onCancel(DialogInterface dialog) {
                                                 alarmShown = false;
                                             }
                                         });
@@ -4333,6 +4354,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     BufferedReader br = new BufferedReader(new InputStreamReader(is));
                     text = br.readLine();
                     text = br.readLine();
+                    br.close();
                     Log.d("MainActivity", "Test: Update compatibility read: " + text);
                 } catch (IOException ex) {
                     Log.d("MainActivity", "Test: Failed to read file");

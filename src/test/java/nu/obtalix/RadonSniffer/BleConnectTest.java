@@ -3,6 +3,7 @@ package nu.obtalix.RadonSniffer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Typeface;
 import android.preference.PreferenceManager;
@@ -88,5 +89,23 @@ public class BleConnectTest {
         host.activity.clickExternal(null);
         host.run(100);
         assertEquals(List.of("CT007-R12 (bold)"), rows(host));
+
+        // a detector advertising a one-letter name measures under the name its script holds
+        PreferenceManager.getDefaultSharedPreferences(host.activity).edit()
+                .putBoolean("pref_key_external_display_all_detectors", true).commit();
+        BleDetector c = BleDetector.programmed("C0:FF:EE:00:00:56", "CT007-R56");
+        shadowOf(c.device).setName("X");
+        c.advertise();
+        host.activity.clickExternal(null);
+        host.run(100);
+        tap(host, "X");
+        assertTrue(host.runUntil(() -> MainActivity.alertShown && !host.activity.progressDialog.isShowing(), 30000));
+        assertEquals(host.activity.getString(R.string.external_detector) + ": CT007-R56", MainActivity.toolbar.getSubtitle().toString());
+
+        // a new activity in the living process still gets the counts
+        host.controller.recreate();
+        c.countRate = 50;
+        long counts = timer.doseCounter.totalCounts;
+        assertTrue(host.runUntil(() -> timer.doseCounter.totalCounts > counts, 5000));
     }
 }

@@ -49,6 +49,9 @@ public class BleNamingTest {
 
         BleConnectTest.tap(host, "Test");
         assertTrue(host.runUntil(() -> numberDialog(host) != null, 30000));
+        AlertDialog closed = numberDialog(host);
+        closed.cancel();
+        assertTrue(host.runUntil(() -> numberDialog(host) != null && numberDialog(host) != closed, 5000));
         AlertDialog first = numberDialog(host);
         enter(first, "7");
         String invalid = host.activity.getString(R.string.prompt_invaliddetectornumber);

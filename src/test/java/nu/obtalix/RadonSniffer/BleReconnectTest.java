@@ -28,6 +28,8 @@ public class BleReconnectTest {
         BleConnectTest.tap(host, "CT007-R12");
         assertTrue(host.runUntil(() -> MainActivity.alertShown, 30000));
 
+        // paused and resumed first: the lost link is still connected again once
+        host.controller.pause().resume();
         a.dropLink();
         assertTrue(host.runUntil(() -> a.connections == 2 && Collections.frequency(a.lines, "TIMER 0, 200 REPEAT GOSUB 2100") == 2, 30000));
 

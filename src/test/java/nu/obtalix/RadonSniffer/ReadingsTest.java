@@ -11,6 +11,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -98,5 +100,14 @@ public class ReadingsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(host.runUntil(() -> "1".equals(a.variables.get("T(4)")), 10000));
         assertTrue(a.lines.contains("84 T(4) = 1"));
+
+        // a count whose fourth byte has its high bit set is read unsigned
+        host.activity.sendBroadcast(new Intent("nu.obtalix.bluetoothLE.ACTION_DATA_NOTIFY")
+                .putExtra("nu.obtalix.bluetoothLE.EXTRA_UUID", BleDetector.COUNTS.toString())
+                .putExtra("nu.obtalix.bluetoothLE.EXTRA_DATA", new byte[] {0, 0, 0, (byte) 0x80}));
+        host.run(10);
+        List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
+        Intent last = sent.stream().filter(i -> "PROTOCOL_SERVICE_COUNTS_gammaGuard".equals(i.getAction())).reduce((x, y) -> y).get();
+        assertEquals(0x80000000L, last.getLongExtra("msg", 0));
     }
 }

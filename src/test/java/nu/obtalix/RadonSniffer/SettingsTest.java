@@ -58,6 +58,9 @@ public class SettingsTest {
         settings.warningLevel1 = 0;
         settings.loadSetting("WARNING_LEVEL1");
         assertEquals(2.5, settings.warningLevel1, 1e-6);
+        ((EditTextPreference) screen.findPreference("pref_key_thoron_sanity_threshold")).setText("12.5");
+        host.run(10);
+        assertEquals(13, settings.thoronSanityThreshold);
 
         // a detector setting refuses while nothing is connected and keeps the value held
         ((EditTextPreference) screen.findPreference("pref_key_external_alarm_level")).setText("20");
