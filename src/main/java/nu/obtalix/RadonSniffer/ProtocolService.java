@@ -159,6 +159,7 @@ public class ProtocolService extends Service implements CommandQueueListener {
                                 if ((drdMode == 13) | (drdMode == 15)) {
                                     broadcastLog("Connection from pairing mode of device");
                                     setupDevice();
+                                    break;
                                 } else if ((appState.mode == 2) & ((drdMode == 11) | (drdMode == 12))) {
                                     broadcastLog("Connection from first time from app");
                                     setupDevice();

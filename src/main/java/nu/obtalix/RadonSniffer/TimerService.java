@@ -143,7 +143,8 @@ public class TimerService extends Service {
         Log.d("TimerService","Timer service has been stopped");
 
         // Cancels notification id 1, which is not the foreground id 4 used in onCreate.
-        MainActivity.notificationHelper.getNotificationManager().cancel(1);
+        if (MainActivity.notificationHelper != null)
+            MainActivity.notificationHelper.getNotificationManager().cancel(1);
 
         // kill timer
         Timer t = this.timer;
@@ -359,12 +360,15 @@ public class TimerService extends Service {
                         // Two minutes times cpsAlarmRate, rounded; e.g. rate 0.5 gives 60. The
                         // floor of 1 means the following != 0 check always passes.
                         long updateWindow = Math.round(2 * 60 * settings.cpsAlarmRate);                            // update data within xx minutes
+                        if (updateWindow > checkinCountTime) { updateWindow = checkinCountTime; }   // the window lies within the check-in's time
                         if (updateWindow <= 0) { updateWindow = 1; }   // just in case
                         Log.d("TEST","Preloading Arrays, " + "COUNTS: " + String.valueOf(trueCheckinCounts) + ", " + "WINDOW: " + String.valueOf(updateWindow) + ", " + "DURATION: " + String.valueOf(addBaseCounts) + ", " + "COUNTLIMIT: " + String.valueOf(checkinCountTime));
                         // add data to collector
                         if (updateWindow != 0) {
-                            doseCounter.addSample(trueCheckinCounts - checkinCountTime, addBaseCounts - updateWindow);
-                            doseCounter.addSample(checkinCountTime, updateWindow);
+                            // The window's share of the counts, by time; all of them when the check-in is no longer.
+                            long windowCounts = checkinCountTime > updateWindow ? trueCheckinCounts * updateWindow / checkinCountTime : trueCheckinCounts;
+                            doseCounter.addSample(trueCheckinCounts - windowCounts, checkinCountTime - updateWindow);
+                            doseCounter.addSample(windowCounts, updateWindow);
                             String val = doseCounter.averageDose(2) + "";
                             Log.d("CollectedData","Preloaded array value (no factor): " + val);
                         }

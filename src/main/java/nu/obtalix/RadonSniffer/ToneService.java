@@ -19,6 +19,7 @@ public class ToneService extends Service {
     public Handler handler;
     public long beepInterval;
     public long beepsRemaining;
+    public boolean receiverRegistered = false;
 
     /**
      * The Handler is created on the thread that builds the service, so beeps are posted to that
@@ -36,8 +37,11 @@ public class ToneService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Registration happens on every start command; a repeat start registers the same receiver
-        // again while onDestroy unregisters it only once.
+        // Registration happens on the first start command only; a repeat start keeps the one
+        // registration that onDestroy undoes.
+        if (receiverRegistered)
+            return START_STICKY;
+        receiverRegistered = true;
         IntentFilter filter = new IntentFilter();
         filter.addAction("PROTOCOL_SERVICE_COUNTS_gammaGuard");
         filter.addAction("TIMER_SERVICE_COUNTS_gammaGuard");

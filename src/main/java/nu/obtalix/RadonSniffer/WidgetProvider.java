@@ -124,9 +124,9 @@ public class WidgetProvider extends AppWidgetProvider {
                     RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
                     remoteViews.setOnClickPendingIntent(R.id.widget, pendingIntent);
 
-                    // A STATE update redraws the stored dose and time text but does not set
-                    // doseLabel2.
+                    // A STATE update redraws the stored dose, detector and time text.
                     remoteViews.setTextViewText(R.id.doseLabel, doseRateText);
+                    remoteViews.setTextViewText(R.id.doseLabel2, detectorText);
                     remoteViews.setTextViewText(R.id.timeLabel, lastUpdatedText);
                     appWidgetManager.updateAppWidget(widgetId, remoteViews);
                 }

@@ -16,11 +16,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import app.globals.AppGlobals;
 import host.AppHost;
 import host.BleDetector;
 import nu.obtalix.RadonSniffer.firmwareUpdate.FwUpdateActivity;
+import nu.obtalix.bluetoothLE.BluetoothLeService;
 
 /** A detector older than the app's assets: the image, then the script, then a normal connection; once it gives no image header. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +72,15 @@ public class FwUpdateTest {
 
         assertTrue(host.runUntil(() -> MainActivity.alertShown, 60000));
         assertEquals(0, state.status);
+    }
+
+    @Test
+    public void withoutTheUpdateServiceTheScreenSaysSoAndEnds() {
+        AppGlobals.INSTANCE.status = 1;
+        BluetoothLeService.oadIdentifyCharacteristic = null;
+        BluetoothLeService.oadBlockCharacteristic = null;
+        FwUpdateActivity update = Robolectric.buildActivity(FwUpdateActivity.class).setup().get();
+        assertTrue(update.isFinishing());
+        assertEquals(update.getString(R.string.fwupdate_initfailed), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -2,15 +2,22 @@ package nu.obtalix.RadonSniffer;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import app.bluetooth.SerialDetector;
 import app.globals.AppGlobals;
@@ -57,5 +64,26 @@ public class SerialSurveyTest {
         assertTrue(timer.nextCheckin.getTimeInMillis() > now);
         assertEquals(timer.nextCheckin.getTimeInMillis() - now, timer.lowPowerTimeRemaining * 1000, 2000);
         assertTrue(now - timer.checkinTime.getTimeInMillis() < 3000);
+    }
+
+    @Test
+    public void aCheckInIsCountsOverItsSecondsAndTheServiceStopsWithoutANotification() throws Exception {
+        MainActivity.notificationHelper = null;
+        ServiceController<TimerService> service = Robolectric.buildService(TimerService.class).create();
+        TimerService timer = service.get();
+        timer.timer.cancel(); // no ticks: the check-in is the collector's newest sample
+        Thread.sleep(200);
+        double alarmRate = timer.settings.cpsAlarmRate;
+        timer.settings.cpsAlarmRate = 0.25; // a window of the check-in's last 30 s
+        timer.checkinTime.add(Calendar.SECOND, -90);
+        Bundle checkin = new Bundle();
+        checkin.putSerializable("commandKey", TimerService.Command.HANDLE_CHECKIN_DATA);
+        checkin.putLong("CHECKIN_COUNTS", 900);
+        service.withIntent(new Intent().putExtras(checkin)).startCommand(0, 1);
+        timer.settings.cpsAlarmRate = alarmRate;
+        assertEquals(900, timer.doseCounter.totalCounts);
+        assertEquals(300, timer.doseCounter.comingCounts);
+        service.destroy();
+        assertFalse(timer.wakeLock.isHeld());
     }
 }

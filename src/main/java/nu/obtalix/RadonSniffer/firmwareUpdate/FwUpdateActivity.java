@@ -157,7 +157,7 @@ public class FwUpdateActivity extends Activity {
         blockCharacteristic = BluetoothLeService.oadBlockCharacteristic;
         // In status 1, blocks are written without response. Pacing then relies on waitIdle and the
         // send interval.
-        if (state.status == 1) {
+        if (state.status == 1 && blockCharacteristic != null) {
             blockCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         }
         commCharacteristic = BluetoothLeService.commInputCharacteristic;
@@ -220,7 +220,11 @@ public class FwUpdateActivity extends Activity {
                     String fileName = ImageRegistry.entries.containsKey(state.detectorId) ?
                             ImageRegistry.entries.get(state.detectorId).fileName :
                             ImageRegistry.entries.get(5).fileName;
-                    loadBasicFile(fileName);
+                    if (!loadBasicFile(fileName)) {
+                        state.extendedDelay = true;
+                        finish();
+                        break;
+                    }
                     logView.append(getString(R.string.fwupdate_detectorname) + ": " + state.detectorName + "\n");
                     logView.append(getString(R.string.fwupdate_basicversion) + ": " + state.basicVersion + "\n");
 
@@ -357,9 +361,13 @@ public class FwUpdateActivity extends Activity {
         // is gone.
         if (sendTask != null)
             sendTask.cancel();
+        if (sendTimer != null)
+            sendTimer.cancel();
         sendTimer = null;
         if (basicTask != null)
             basicTask.cancel();
+        if (basicTimer != null)
+            basicTimer.cancel();
         basicTimer = null;
     }
 
@@ -457,6 +465,8 @@ public class FwUpdateActivity extends Activity {
                     }
                     else if (basicLineIndex >= basicLineCount) {
                         basicSending = false;
+                        runOnUiThread(new FwUpdateFinisher(FwUpdateActivity.this));
+                        break;
                     }
                     else {
                         basicSending = true;
@@ -704,6 +714,7 @@ public class FwUpdateActivity extends Activity {
                 basicLines[index] = line;
                 index++;
             }
+            br.close();
             // The override flag covers a single file load. It is cleared only after the whole file
             // has been read.
             state.resetDefaults = false;
@@ -798,7 +809,9 @@ public class FwUpdateActivity extends Activity {
                             // Read in the file firmwareImage for later transfer
                             try {
                                 InputStream inputStream = getAssets().open("Botspine.bin");
-                                inputStream.read(firmwareImage, 0, firmwareImage.length);
+                                int read = 0, n;
+                                while ((n = inputStream.read(firmwareImage, read, firmwareImage.length - read)) > 0)
+                                    read += n;
                                 inputStream.close();
                             } catch (IOException e) {
                                 logView.setText(getString(R.string.fwupdate_fileopenfailed) + ": Botspine.bin" + "\n");
@@ -834,11 +847,18 @@ public class FwUpdateActivity extends Activity {
 
                             logView.setText(getString(R.string.fwupdate_imageloaded) + "\n");
                             logView.append(getString((readyToUpdate) ? R.string.fwupdate_readytoupdate : R.string.fwupdate_incompatibleimage) + "\n");
+                            isSuccess = readyToUpdate;
 
                             resetProgressIfIdle();
                         }
 
                         resetProgressIfIdle();
+
+                        // An image that failed to load or fits the running slot is not sent.
+                        if (!isSuccess) {
+                            finish();
+                            return;
+                        }
 
                         if (oadSending)
                             completeUpdate(FwUpdateActivity.this);

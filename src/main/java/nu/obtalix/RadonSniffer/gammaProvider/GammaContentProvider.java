@@ -50,7 +50,8 @@ public class GammaContentProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        SQLiteDatabase sqlDB = dbHelper.getReadableDatabase();
+        // Its own connection, so closing it leaves the shared one that query's cursors read open.
+        SQLiteDatabase sqlDB = new GammaDatabaseHelper(getContext()).getWritableDatabase();
 
         // Only the two table URIs can delete; row URIs and unknown URIs fall to the default
         // branch, close the database and report 0 rows.
@@ -103,9 +104,8 @@ public class GammaContentProvider extends ContentProvider {
         }
 
         if (queryBuilder != null) {
-            // The projection, selection, arguments and sort order are not passed on, so every
-            // column of every row comes back in table order.
-            return queryBuilder.query(dbRead, null, null, null, null, null, null);
+            // The projection, selection, arguments and sort order are passed on.
+            return queryBuilder.query(dbRead, projection, selection, selectionArgs, null, null, sortOrder);
         } else {
             return null;
         }

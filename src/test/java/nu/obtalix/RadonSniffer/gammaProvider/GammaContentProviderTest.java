@@ -38,8 +38,19 @@ public class GammaContentProviderTest {
             assertEquals("80", cursor.getString(cursor.getColumnIndexOrThrow("Battery_Level")));
         }
         assertNull(resolver.query(Uri.withAppendedPath(field, "1"), null, null, null, null));
+        // the caller's columns, rows and order
+        try (Cursor cursor = resolver.query(field, new String[]{"Raw_Value"}, "Raw_Value > ?", new String[]{"10"}, "Raw_Value")) {
+            assertEquals(1, cursor.getColumnCount());
+            assertEquals(2, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals(17, cursor.getDouble(0), 0);
+        }
 
-        assertEquals(1, resolver.delete(field, "Raw_Value < ?", new String[]{"20"}));
+        // a delete leaves a cursor another caller reads open
+        try (Cursor open = resolver.query(field, null, "Raw_Value > ?", new String[]{"20"}, null)) {
+            assertEquals(1, resolver.delete(field, "Raw_Value < ?", new String[]{"20"}));
+            assertEquals(1, open.getCount());
+        }
         assertEquals(1, resolver.delete(stored, null, null));
         assertEquals(0, resolver.delete(Uri.withAppendedPath(stored, "1"), null, null));
         try (Cursor cursor = resolver.query(field, null, null, null, null)) {
