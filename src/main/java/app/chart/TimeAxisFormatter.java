@@ -34,9 +34,9 @@ public final class TimeAxisFormatter implements ValueFormatter {
     public String getFormattedValue(float value, AxisType axis) {
         // Get the default timezone offset (seconds).
         TimeZone tz = TimeZone.getDefault();
-        // Raw offset ignores daylight saving, so the shown hive time can be an hour off during
+        // The zone's offset at the labelled hive time, so daylight saving is counted during
         // summer time.
-        int timeZoneOffsetSeconds = tz.getRawOffset() / 1000;
+        int timeZoneOffsetSeconds = tz.getOffset(1000L * ((long)value + this.config.timeOffset)) / 1000;
 
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
 

@@ -35,9 +35,10 @@ class FileIOScoped {
                 delay(10)
             }
             creationInProgress = true
-            // Cleared first so a uri left over from an earlier request cannot end the wait below
-            // at once.
+            // Cleared first so a uri or a cancel left over from an earlier request cannot end the
+            // wait below at once.
             createdUri = null
+            resultPending = false
 
             CoroutineScope(FileIoConstants.ioScope).launch {
                 val intent = Intent(Intent.ACTION_CREATE_DOCUMENT)
@@ -63,7 +64,7 @@ class FileIOScoped {
             return createdUri
         }
 
-        fun writeToUri(uri: Uri, dataToWrite: ByteArray, append: Boolean, shareAfterWrite: Boolean, deleteAfterWrite: Boolean){
+        fun writeToUri(uri: Uri, dataToWrite: ByteArray, append: Boolean, shareAfterWrite: Boolean, deleteAfterWrite: Boolean, mimeType: String = "text/csv"){
             // "wa" appends to the existing content; "w" opens for writing from the start.
             val mode = if (append) "wa" else "w"
             try {
@@ -80,7 +81,7 @@ class FileIOScoped {
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "GammaGuard Export")
                             sendIntent.putExtra(Intent.EXTRA_STREAM, uri)
                             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                            sendIntent.type = "text/csv"
+                            sendIntent.type = mimeType
 
                             MainActivity.instance.startActivity(Intent.createChooser(sendIntent, "Send File"))
                         }
@@ -116,7 +117,7 @@ class FileIOScoped {
                     val baos = ByteArrayOutputStream()
                     pdfDocument.writeTo(baos)
                     baos.toByteArray()
-                    writeToUri(theUri, baos.toByteArray(), false, shareAfterWrite, deleteAfterWrite)
+                    writeToUri(theUri, baos.toByteArray(), false, shareAfterWrite, deleteAfterWrite, "application/pdf")
                 }
                 // Closed even when no uri was created, so the caller must not reuse the document
                 // afterwards.

@@ -144,9 +144,9 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
         val queriedTimestamp = queriedRow.timeOffset + A.timeOffset
         // formatter constructor with format pattern
         val date = java.text.SimpleDateFormat("MMM d, yyyy")
-        // The raw zone offset is added so that the time of day built from LocalTime.MIN shows
-        // local wall-clock time, not UTC. The sum wraps modulo one day.
-        val queriedTimestampWithoutOffset = queriedTimestamp.toLong() + TimeZone.getDefault().rawOffset/1000
+        // The zone offset at that moment, daylight saving included, is added so that the time of
+        // day built from LocalTime.MIN shows local wall-clock time, not UTC. The sum wraps modulo one day.
+        val queriedTimestampWithoutOffset = queriedTimestamp.toLong() + TimeZone.getDefault().getOffset(1000 * queriedTimestamp.toLong())/1000
         Log.i("timeformatter", "label: " + (queriedTimestampWithoutOffset).toString())
         val lt = LocalTime.MIN.plus(Duration.ofSeconds(queriedTimestampWithoutOffset)).toString()
         timeLabel.text = lt
@@ -258,14 +258,15 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
      * Trailing mean of the responseTime points that come before index, using smart or dumb values
      * as selected. An index below responseTime is raised to responseTime, so early points reuse
      * the first full window. For example, with responseTime 3, index 1 averages points 0..2.
-     * Negative means are clamped to 0. For pCi/L the mean is divided by 37; for Bq/m3 it is
-     * divided by secondsPerPoint. If responseTime is 0, no points are summed and the result is
+     * Negative means are clamped to 0. The mean is divided by secondsPerPoint, and for pCi/L also by
+     * 37. A window longer than the data set takes all of its points. If responseTime is 0, the result is
      * NaN.
      */
     fun averageRate(index : Int) : Float
     {
         var i = index
         if (i < responseTime) i = responseTime
+        if (i > recentSet.size) i = recentSet.size
         var total = 0.0
 
         var c = 0
@@ -285,7 +286,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
         if (r < 0) r = 0.0
         var u = if (units == "pCi/L") {
             // pCi/L
-            (r / 37).toFloat()
+            (r / 37).toFloat() / secondsPerPoint
         }else{
             // Bq/m3
             r.toFloat() / secondsPerPoint
@@ -483,9 +484,9 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
                         {
                             while (recentValues.size >= recentCount) recentValues.removeAt(0)
                             val p = recentSet.size - (missing - i)
-                            // Every appended point reuses the average at the newest index, not at
+                            // Every appended point takes the average at its own index
                             // p.
-                            recentValues.add(Entry(recentSet[p].timeOffset.toFloat(), averageRate(recentSet.size - 1)))
+                            recentValues.add(Entry(recentSet[p].timeOffset.toFloat(), averageRate(p)))
                         }
                     }
                     else
@@ -848,7 +849,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
 	{
 		responseTime = value
 		recentFlag = true
-		responseSlider.progress = responseTime
+		responseSlider.progress = responseTime - 1
 		responseTimeButton.text = getResponseTimeText()
 				
 		// The choice is saved so that onCreateView restores it.
@@ -1040,8 +1041,8 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
     {
 
         override fun onStopTrackingTouch(seekBar: SeekBar) {
-            // The slider is 0-based, while response time counts points starting at 1. Only history
-            // and interval are marked stale here.
+            // The slider is 0-based, while response time counts points starting at 1. Recent is
+            // marked stale by updateResponseTime, history and interval here.
             updateResponseTime(seekBar.progress+1)
 			chart.fitScreen()
 			historyFlag = true
@@ -1112,7 +1113,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
 
             updateResponseTime(prefs.getInt("Response_Time", 1))
 			
-            responseSlider.progress = responseTime
+            responseSlider.progress = responseTime - 1
 
             responseTimeButton.text = "Response Time: " + (responseTime * 15 * secondsPerPoint) + " Seconds"
 			

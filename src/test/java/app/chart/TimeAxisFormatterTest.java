@@ -22,5 +22,10 @@ public class TimeAxisFormatterTest {
         formatter.config.reloadFlag = true;
         formatter.config.timeOffset = 7200;
         assertEquals("04:01:30", formatter.getFormattedValue(90, null));
+
+        // Archive in summer time: the zone's offset on that day (Berlin, 1 July 2021: UTC+2)
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        formatter.config.timeOffset = 1625097600;
+        assertEquals("02:01:30", formatter.getFormattedValue(90, null));
     }
 }

@@ -1,6 +1,7 @@
 package nu.obtalix.RadonSniffer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +22,10 @@ import com.google.android.material.navigation.NavigationView;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.LocalTime;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +50,7 @@ import nu.obtalix.RadonSniffer.charting.charts.LineChart;
 @Config(shadows = PdfWriter.class)
 public class ArchiveTest {
     AppHost host;
+    boolean cancel;
 
     RecyclerView list() {
         ((NavigationView) host.activity.findViewById(R.id.drawer)).getMenu().performIdentifierAction(R.id.external_archive, 0);
@@ -78,7 +82,7 @@ public class ArchiveTest {
         return true;
     }
 
-    // Exports with the dialog's boxes clicked; answers the document picker (request 43) with a file of the name it offers
+    // Exports with the dialog's boxes clicked; answers the document picker (request 43) with a file of the name it offers, or cancels it
     File export(GraphFragment graph, int... boxes) throws Exception {
         AlertDialog dialog = click(graph.getView(), R.id.exportButton);
         for (int box : boxes) {
@@ -90,7 +94,7 @@ public class ArchiveTest {
             ShadowActivity.IntentForResult picker = shadowOf(host.activity).getNextStartedActivityForResult();
             if (picker != null && picker.requestCode == 43) {
                 File file = new File(host.app.getFilesDir(), picker.intent.getStringExtra(Intent.EXTRA_TITLE));
-                shadowOf(host.activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+                shadowOf(host.activity).receiveResult(picker.intent, cancel ? Activity.RESULT_CANCELED : Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
                 host.run(300);
                 return file;
             }
@@ -101,6 +105,9 @@ public class ArchiveTest {
     @Test
     public void listRenameOpenExportDelete() throws Exception {
         DetectorSettings.INSTANCE.graphPointDuration = 1;
+        // a zone in summer time now, when the sets start
+        TimeZone zone = TimeZone.getTimeZone("Europe/Berlin");
+        TimeZone.setDefault(zone.inDaylightTime(new Date()) ? zone : TimeZone.getTimeZone("Australia/Sydney"));
         host = AppHost.start();
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         BleDetector a = BleDetector.programmed("C0:FF:EE:00:00:12", "CT007-R12");
@@ -140,6 +147,11 @@ public class ArchiveTest {
         LineChart chart = graph.getView().findViewById(R.id.chart);
         List<DataPoint> p = GraphTest.points(0);
         assertTrue(host.runUntil(() -> plots(chart, p, 1, 1), 5000));
+        // a tap shows the point's time of day in the zone, summer time included
+        chart.highlightValue(p.get(1).timeOffset, 0);
+        long t = first.initialTime + p.get(1).timeOffset;
+        assertEquals(LocalTime.ofSecondOfDay(Math.floorMod(t + TimeZone.getDefault().getOffset(t * 1000) / 1000, 86400)),
+                LocalTime.parse(text(graph.getView(), R.id.timeVal)));
         assertEquals("Archive (CT007-R12) - Recent", MainActivity.toolbar.getTitle().toString());
         AlertDialog dialog = click(graph.getView(), R.id.ResponseTimeButton);
         ((EditText) dialog.findViewById(R.id.editTextName)).setText("30");
@@ -150,6 +162,23 @@ public class ArchiveTest {
         graph.getView().findViewById(R.id.radioButtonpCi).performClick();
         assertTrue(host.runUntil(() -> plots(chart, p, 2, 37), 3000));
         graph.getView().findViewById(R.id.radioButtonBq).performClick();
+
+        // a set of 30 s points: a response time longer than the set averages all of it; pCi/L per point too
+        assertTrue(host.runUntil(() -> plots(chart, p, 2, 1), 3000));
+        graph.secondsPerPoint = 2;
+        dialog = click(graph.getView(), R.id.ResponseTimeButton);
+        ((EditText) dialog.findViewById(R.id.editTextName)).setText("90");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntil(() -> plots(chart, p, 2, 2), 3000));
+        graph.getView().findViewById(R.id.radioButtonpCi).performClick();
+        assertTrue(host.runUntil(() -> plots(chart, p, 2, 74), 3000));
+        graph.getView().findViewById(R.id.radioButtonBq).performClick();
+        graph.secondsPerPoint = 1;
+
+        // a cancelled picker writes nothing, and the next export still waits for its own
+        cancel = true;
+        assertFalse(export(graph, R.id.exportPdf).exists());
+        cancel = false;
 
         // export without the PDF: the CSV holds the points, then is shared
         File csv = export(graph, R.id.exportPdf);
