@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
+
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.List;
@@ -29,11 +31,22 @@ import nu.obtalix.bluetoothLE.BluetoothLeService;
 public class FwUpdateTest {
     // Plays the system's part: opens the update screen MainActivity started, runs it to its end and hands its result back
     static FwUpdateActivity update(AppHost host, BleDetector detector, boolean inUpdateMode) {
+        return update(host, detector, inUpdateMode, false);
+    }
+
+    // rotated: the phone is turned while the image is sent
+    static FwUpdateActivity update(AppHost host, BleDetector detector, boolean inUpdateMode, boolean rotated) {
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         assertTrue(host.runUntil(() -> (started[0] = shadowOf(host.activity).getNextStartedActivityForResult()) != null, 60000));
         assertEquals(0, started[0].requestCode);
         detector.updateMode &= inUpdateMode;
         ActivityController<FwUpdateActivity> update = Robolectric.buildActivity(FwUpdateActivity.class, started[0].intent).setup();
+        if (rotated) {
+            assertTrue(host.runUntil(() -> detector.image.size() > 0, 30000));
+            Configuration turned = new Configuration(update.get().getResources().getConfiguration());
+            turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+            update.configurationChange(turned);
+        }
         assertTrue(host.runUntil(update.get()::isFinishing, 30000));
         update.pause().stop().destroy();
         shadowOf(host.activity).receiveResult(started[0].intent, shadowOf(update.get()).getResultCode(), null);
@@ -55,7 +68,7 @@ public class FwUpdateTest {
         assertEquals(3, state.status);
         assertEquals(0, d.image.size());
 
-        update(host, d, true);
+        update(host, d, true, true);
         assertEquals(2, state.status);
         byte[] image;
         try (InputStream in = host.app.getAssets().open("Botspine.bin")) {
