@@ -209,26 +209,25 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, O
         var points = responseTime
         var sum = 0.0
         var count = 0.0
-        // count is incremented before the bounds check, so a break at index < 0 still counts that
-        // slot. Example: value 2 and responseTime 4 sum indices 1 and 0, then break with count 3,
-        // giving sum / 3.
+        // count is incremented after the bounds check, so only the summed slots count. Example:
+        // value 2 and responseTime 4 sum indices 1 and 0, then break with count 2, giving sum / 2.
         for (x in 0 until points){
-            count += 1
             val index = value - x - 1
             if (index < 0)
                 break
+            count += 1
             val point = dataPoints[index]
             if (smartMode)
                 sum += point.smartValue
             else
                 sum += point.dumbValue
         }
-        // Negative averages are clamped to 0. For pCi/L the Bq/m3 figure is divided by 37, since 1
-        // pCi/L equals 37 Bq/m3. Example: 74 becomes 2.0. Only the Bq/m3 branch divides by
+        // Negative and empty averages are clamped to 0. For pCi/L the Bq/m3 figure is divided by
+        // 37, since 1 pCi/L equals 37 Bq/m3. Example: 74 becomes 2.0. Both branches divide by
         // intervalScale.
-        sum = if (sum/count < 0) 0.0 else sum/count
+        sum = if (count == 0.0 || sum/count < 0) 0.0 else sum/count
         if (units == "pCi/L")
-            return (sum/37).toFloat()
+            return (sum/37).toFloat() / intervalScale
         else
             return sum.toFloat() / intervalScale
     }
@@ -381,7 +380,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, O
         var time = e?.x!!.toInt()
         if (mode == "history") {
             historyButton.isEnabled = true
-            time = time/(bucketSize * intervalScale)
+            time = (time - dataPoints[0].timeOffset)/(bucketSize * intervalScale)
             selectedIndex = historyIndexes[time][chart.highlighted[0].dataSetIndex]
         }
         else {
@@ -390,16 +389,14 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, O
         if (selectedIndex >= dataPoints.size)
             selectedIndex = dataPoints.size - 1
         // The estimated index can be off when samples are missing, so it steps toward the point
-        // whose time matches the highlighted x. This loop only ends if such a time exists in
-        // dataPoints.
+        // whose time matches the highlighted x. Without such a time (the chart not yet redrawn
+        // after a reload), it stops at the first point at or after it, or at the ends of dataPoints.
         if (mode == "historyinterval" || mode == "recent"){
             val highlightTime = chart.highlighted[0].x.toInt()
-            while (dataPoints[selectedIndex].timeOffset != highlightTime) {
-                if (dataPoints[selectedIndex].timeOffset > highlightTime)
-                    selectedIndex--
-                else
-                    selectedIndex++
-            }
+            while (dataPoints[selectedIndex].timeOffset > highlightTime && selectedIndex > 0)
+                selectedIndex--
+            while (dataPoints[selectedIndex].timeOffset < highlightTime && selectedIndex < dataPoints.size - 1)
+                selectedIndex++
         }
         val point = dataPoints[selectedIndex]
         time = point.timeOffset + ActiveSession.startTime
@@ -541,6 +538,12 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, O
                 dataNeedsLoad = true
                 loadState = 0
                 globals.loading = false
+                MainActivity.instance.runOnUiThread(object : Runnable {
+                    override fun run() {
+                        loadingBar.visibility = View.INVISIBLE
+                        chart.visibility = View.VISIBLE
+                    }
+                })
                 return
             }
 
@@ -596,8 +599,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, O
                 }
                 // Incremental update for points that arrived after the last chart entry. After a
                 // full rebuild it counts back from the end until it finds the last plotted time,
-                // then appends that many entries. Each new entry uses the average at size - 1, not
-                // its own index.
+                // then appends that many entries, each with its own average.
                 if (dataPoints.isNotEmpty() && lastPointTime > lastEntryTime) {
                     if (recentDirty && recentPoints.isNotEmpty()) {
                         recentDirty = false
@@ -616,7 +618,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, O
                             val index = dataPoints.size - (missing - i)
                             val entry = Entry(
                                 dataPoints[index].timeOffset.toFloat(),
-                                averageRate(dataPoints.size - 1)
+                                averageRate(index)
                             )
                             recentPoints.add(entry)
                         }
@@ -720,7 +722,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, O
                     intervalNeedsReload = false
                     countPoints.clear()
                     // The interval is centered on the selected point and clamped at the start. If
-                    // it runs past the end, the last intervalCount points ending at size - 2 are
+                    // it runs past the end, the last intervalCount points ending at size - 1 are
                     // used instead. If the data is shorter than the interval, every point is used.
                     var start = selectedIndex - intervalCount/2
                     if (start < 0)
@@ -733,7 +735,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, O
                         }
                     } else if (intervalCount + start > dataPoints.size) {
 
-                        val offset = dataPoints.size - 1 - intervalCount
+                        val offset = dataPoints.size - intervalCount
                         for (i in 0 until intervalCount) {
                             val point = dataPoints[offset + i]
                             val entry = Entry(point.timeOffset.toFloat(), averageRate(offset + i))
@@ -838,7 +840,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, O
                     builder.setMessage("Enter Response Time between " + owner.intervalScale * 15 + "-" + owner.intervalScale * 15 * 120 + " seconds")
                     builder.setPositiveButton("Save",
                         DialogInterface.OnClickListener { dialog, which ->
-                            owner.setResponseTime(editText.text.toString().toInt() / (owner.intervalScale * 15))
+                            editText.text.toString().toIntOrNull()?.let { owner.setResponseTime(it / (owner.intervalScale * 15)) }
 
                         })
 

@@ -73,7 +73,7 @@ public class GraphTest {
         return sum / rt;
     }
 
-    // Whether the recent view plots each point at its time with its average, in Bq/m3 or pCi/L
+    // Whether the recent view plots each point at its time with its average per 15 s of a point, in Bq/m3 or pCi/L
     static boolean plots(int set, int rt, boolean smart, boolean pCi) {
         List<DataPoint> p = points(set);
         if (lines().size() != 1 || lines().get(0).getEntries().size() != p.size()) {
@@ -81,7 +81,7 @@ public class GraphTest {
         }
         for (int i = 0; i < p.size(); i++) {
             Entry e = lines().get(0).getEntries().get(i);
-            if (e.getX() != p.get(i).timeOffset || e.getY() != (float) (average(p, i, rt, smart) / (pCi ? 37 : 1))) {
+            if (e.getX() != p.get(i).timeOffset || e.getY() != (float) (average(p, i, rt, smart) / (pCi ? 37 : 1) / MainActivity.calibrationView.getIntervalScale())) {
                 return false;
             }
         }
@@ -134,12 +134,14 @@ public class GraphTest {
         assertEquals(0, p.get(0).timeOffset);
         assertTrue(host.runUntil(() -> plots(0, 1, false, false), 3000));
 
-        // smart mode and pCi/L change the plotted values
+        // smart mode and pCi/L change the plotted values; both units divide by a point's duration
+        graph.setIntervalScale(2);
         MainActivity.detectorFragment.externalSwitch.performClick();
         assertTrue(host.runUntil(() -> plots(0, 1, true, false), 3000));
         view.findViewById(R.id.radioButtonpCi1).performClick();
         assertTrue(host.runUntil(() -> plots(0, 1, true, true), 3000));
         assertEquals("pCi/L", text(R.id.GraphUnitsLabel));
+        graph.setIntervalScale(1);
         view.findViewById(R.id.radioButtonBq1).performClick();
         MainActivity.detectorFragment.externalSwitch.performClick();
         assertTrue(host.runUntil(() -> plots(0, 1, false, false), 3000));
@@ -179,6 +181,29 @@ public class GraphTest {
         view.findViewById(R.id.backButton).performClick();
         assertTrue(host.runUntil(() -> plots(0, 1, false, false), 3000));
 
+        // one point a bucket: the interval of the last bucket, as long as the set, holds the selected point
+        graph.setMinHistoryPoints(graph.getDataPoints().size() - 1);
+        view.findViewById(R.id.HistoryButton).performClick();
+        assertTrue(host.runUntil(() -> lines().size() == 2, 3000));
+        List<Entry> buckets = lines().get(0).getEntries();
+        chart().highlightValue(buckets.get(buckets.size() - 1).getX(), 0);
+        float selected = points(0).get(graph.getSelectedIndex()).timeOffset;
+        graph.setIntervalCount(graph.getDataPoints().size());
+        view.findViewById(R.id.HistoryButton).performClick();
+        assertTrue(host.runUntil(() -> lines().size() == 1 && lines().get(0).getEntries().size() == graph.getIntervalCount()
+                && lines().get(0).getEntries().stream().anyMatch(e -> e.getX() == selected), 3000));
+        // back in a recent view of the last 2 points, a tap on the history still drawn selects the nearest point
+        view.findViewById(R.id.backButton).performClick();
+        assertTrue(host.runUntil(() -> lines().size() == 2, 3000));
+        graph.setRecentCount(2);
+        view.findViewById(R.id.backButton).performClick();
+        while (graph.getLoadState() != 0) {
+            Thread.sleep(10);
+        }
+        chart().highlightValue(0, 0);
+        assertFalse(text(R.id.timeVal).isEmpty());
+        graph.setRecentCount(1200);
+
         // the response time, in points of 15 s: the slider and the dialog (in seconds) set it and save it
         graph.getResponseSlider().setProgress(1);
         graph.getSeekListener().onStopTrackingTouch(graph.getResponseSlider());
@@ -191,6 +216,13 @@ public class GraphTest {
         host.run(100);
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(host.app).getInt("Response_Time", 0));
         assertEquals("Response Time: 15 Seconds", text(R.id.ResponseTimeButton));
+        // an empty entry keeps it
+        view.findViewById(R.id.ResponseTimeButton).performClick();
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editTextName)).setText("");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run(100);
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(host.app).getInt("Response_Time", 0));
 
         // a second session records a data set of its own, which its Graph tab plots
         host.activity.clickDisconnect(null);
