@@ -197,7 +197,7 @@ public class GraphTest {
         assertTrue(host.runUntil(() -> lines().size() == 2, 3000));
         graph.setRecentCount(2);
         view.findViewById(R.id.backButton).performClick();
-        while (graph.getLoadState() != 0) {
+        for (int i = 0; graph.getLoadState() != 0 && i < 300; i++) {
             Thread.sleep(10);
         }
         chart().highlightValue(0, 0);
