@@ -158,7 +158,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, O
         val activity: Activity = getActivity()
         val prefs = PreferenceManager.getDefaultSharedPreferences(activity.baseContext)
         setResponseTime(prefs.getInt("Response_Time", 1))
-        responseSlider.progress = responseTime
+        responseSlider.progress = responseTime - 1
         responseTimeButton.text = "Response Time: " + responseTime * 15 * intervalScale + " Seconds"
         val state = if (smartMode) "On" else "Off"
         smartModeLabel.text = "Smart Mode: $state"
@@ -311,7 +311,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, O
 
     fun setResponseTime(time: Int) {
         responseTime = time
-        responseSlider.progress = time
+        responseSlider.progress = time - 1
         responseTimeButton.text = getResponseTimeText()
         val activity: Activity = getActivity()
         val prefs = PreferenceManager.getDefaultSharedPreferences(activity.baseContext)
@@ -402,9 +402,9 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, O
         time = point.timeOffset + ActiveSession.startTime
         val sdf2 = SimpleDateFormat("MMMM d, yyyy")
         val tz: TimeZone = TimeZone.getDefault()
-        // offed shifts the session time by the raw zone offset, without DST, so LocalTime wraps it
-        // into a local time of day. Example: 3600 seconds at UTC+1 shows 02:00.
-        var offed = time.toLong() + tz.rawOffset/1000
+        // offed shifts the session time by the zone's offset at that time, DST included, so LocalTime
+        // wraps it into a local time of day. Example: 3600 seconds at UTC+1 shows 02:00.
+        var offed = time.toLong() + tz.getOffset(time * 1000L)/1000
         var currentDate = sdf2.format(Date(time * 1000L))
 
         var rxTime = LocalTime.MIN.plus(Duration.ofSeconds(offed)).toString()
