@@ -228,12 +228,12 @@ public class GraphTest {
         host.activity.clickDisconnect(null);
         host.run(1000);
         int first = points(0).size();
-        a.countRate = 20;
+        a.countRate = 10;
         connect(host, a);
         assertTrue(host.runUntil(() -> sets().size() == 2 && points(1).size() == 2, 45000));
         assertEquals(2, sets().get(1).valuesCount);
         assertEquals(0, points(1).get(0).timeOffset);
-        assertEquals(20, countRate(points(1).get(1)), 0.2);
+        assertEquals(10, countRate(points(1).get(1)), 0.2);
         assertEquals(first, points(0).size());
         assertEquals(first, sets().get(0).valuesCount);
         assertTrue(host.runUntil(() -> plots(1, 1, false, false), 3000));
