@@ -484,8 +484,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
                         {
                             while (recentValues.size >= recentCount) recentValues.removeAt(0)
                             val p = recentSet.size - (missing - i)
-                            // Every appended point takes the average at its own index
-                            // p.
+                            // Every appended point takes the average at its own index p.
                             recentValues.add(Entry(recentSet[p].timeOffset.toFloat(), averageRate(p)))
                         }
                     }
