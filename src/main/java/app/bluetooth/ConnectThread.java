@@ -80,8 +80,8 @@ public class ConnectThread  extends Thread
                 // Call createInsecureRfcommSocketToServiceRecord using reflection.
                 try
                 {
-                    Method TempDeviceMethod = this.device.getClass().getMethod("createInsecureRfcommSocketToServiceRecord", new Class[] { UUID.class });
-                    clientSocket = (BluetoothSocket)TempDeviceMethod.invoke(this.device, SPP_UUID);
+                    Method createSocketMethod = this.device.getClass().getMethod("createInsecureRfcommSocketToServiceRecord", new Class[] { UUID.class });
+                    clientSocket = (BluetoothSocket)createSocketMethod.invoke(this.device, SPP_UUID);
                     clientSocket.connect();
                     connected = true;
                 }

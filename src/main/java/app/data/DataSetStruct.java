@@ -25,12 +25,12 @@ public final class DataSetStruct {
 
   }
 
-  public void setDataSetName(String setterName) {
-    this.dataSetName = setterName;
+  public void setDataSetName(String dataSetName) {
+    this.dataSetName = dataSetName;
   }
 
-  public void setDeviceUsed(String setterUsed) {
-    this.deviceUsed = setterUsed;
+  public void setDeviceUsed(String deviceUsed) {
+    this.deviceUsed = deviceUsed;
   }
 
 

@@ -14,17 +14,13 @@ public class GammaContract
     public static class FieldMonitoringUri
     {
         public static final String PATH = "Field_Monitoring_Measurements";
-        /**
-         * Path is repeated as a literal here and must stay equal to PATH or the URI and the
-         * matcher disagree.
-         */
-        public static final Uri CONTENT_URI = GammaContract.CONTENT_URI.buildUpon().appendPath("Field_Monitoring_Measurements").build();
+        public static final Uri CONTENT_URI = GammaContract.CONTENT_URI.buildUpon().appendPath(PATH).build();
     }
 
     public static class StoredReadingsUri
     {
         public static final String PATH = "StoredReadings_Measurements";
-        public static final Uri CONTENT_URI = GammaContract.CONTENT_URI.buildUpon().appendPath("StoredReadings_Measurements").build();
+        public static final Uri CONTENT_URI = GammaContract.CONTENT_URI.buildUpon().appendPath(PATH).build();
     }
 
     public static final int FIELD_MONITORING_CODE = 100;

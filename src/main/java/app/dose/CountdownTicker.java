@@ -9,13 +9,11 @@ public final class CountdownTicker implements Runnable {
             // Elapsed whole seconds since startTime, truncated toward zero. Each case subtracts
             // this from the end of its phase.
             long tElapsed = (this.startedAt - MeasurementState.startTime) / 1000;
-            int i = MeasurementState.phase;
-            long j = 0;
+            int phase = MeasurementState.phase;
             String text;
             TextView textView;
-            String str;
-            long j2;
-            switch (i) {
+            long secondsLeft;
+            switch (phase) {
                 // Any phase outside -1..4 leaves the label as it was.
                 case -1:
                     textView = MeasurementState.statusView;
@@ -28,15 +26,14 @@ public final class CountdownTicker implements Runnable {
                 case 0:
                     // The deadlines are cumulative seconds from startTime, in step with the sleeps
                     // in MeasurementRunner: 5 s, then 90 s more (95), then 300 s more (395).
-                    j2 = 5 - tElapsed;
+                    secondsLeft = 5 - tElapsed;
                     textView = MeasurementState.statusView;
                     if (textView != null) {
                         StringBuilder sb = new StringBuilder();
                         sb.append("Keep away from source - ");
                         // The countdown is not clamped, so it goes negative if the phase runs past
                         // its deadline.
-                        j = j2;
-                        sb.append(j);
+                        sb.append(secondsLeft);
                         sb.append(" seconds");
                         text = sb.toString();
                         break;
@@ -44,12 +41,12 @@ public final class CountdownTicker implements Runnable {
                         return;
                     }
                 case 1:
-                    j2 = 95 - tElapsed;
+                    secondsLeft = 95 - tElapsed;
                     textView = MeasurementState.statusView;
                     if (textView != null) {
                         StringBuilder sb2 = new StringBuilder();
                         sb2.append("Flushing cell - ");
-                        sb2.append(j2);
+                        sb2.append(secondsLeft);
                         sb2.append(" seconds");
                         text = sb2.toString();
                         break;
@@ -57,21 +54,21 @@ public final class CountdownTicker implements Runnable {
                         return;
                     }
                 case 2:
-                    j = 5 - tElapsed;
+                    secondsLeft = 5 - tElapsed;
                     textView = MeasurementState.statusView;
                     if (textView != null) {
-                        text = "Put on source - " + j + " seconds";
+                        text = "Put on source - " + secondsLeft + " seconds";
                         break;
                     } else {
                         return;
                     }
                 case 3:
-                    j2 = 95 - tElapsed;
+                    secondsLeft = 95 - tElapsed;
                     textView = MeasurementState.statusView;
                     if (textView != null) {
                         StringBuilder sb3 = new StringBuilder();
                         sb3.append("Filling cell - ");
-                        sb3.append(j2);
+                        sb3.append(secondsLeft);
                         sb3.append(" seconds");
                         text = sb3.toString();
                         break;
@@ -79,12 +76,12 @@ public final class CountdownTicker implements Runnable {
                         return;
                     }
                 case 4:
-                    j2 = 395 - tElapsed;
+                    secondsLeft = 395 - tElapsed;
                     textView = MeasurementState.statusView;
                     if (textView != null) {
                         StringBuilder sb4 = new StringBuilder();
                         sb4.append("Measuring - ");
-                        sb4.append(j2);
+                        sb4.append(secondsLeft);
                         sb4.append(" seconds");
                         text = sb4.toString();
                         break;
@@ -98,7 +95,7 @@ public final class CountdownTicker implements Runnable {
             textView.setText(text);
         }
 
-        public CountdownTicker(long j) {
-            this.startedAt = j;
+        public CountdownTicker(long startedAt) {
+            this.startedAt = startedAt;
         }
     }

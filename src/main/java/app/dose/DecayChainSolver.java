@@ -31,8 +31,8 @@ public class DecayChainSolver {
         List<Double> result = new ArrayList<>(edges.size() - 1);
 
         for (int i = 0; i < edges.size() - 1; i++) {
-            double lo = (double) edges.get(i);
-            double hi = (double) edges.get(i + 1);
+            double lo = edges.get(i);
+            double hi = edges.get(i + 1);
 
             double count_value = 0;
             // Got zero interval?

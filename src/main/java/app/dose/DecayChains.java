@@ -72,7 +72,7 @@ public final class DecayChains {
             }
             return result;
         }
-        throw new IllegalArgumentException("Failed requirement.".toString());
+        throw new IllegalArgumentException("Failed requirement.");
     }
 
     /**

@@ -28,7 +28,7 @@ import kotlin.concurrent.ThreadsKt;
  */
 public class DoseCollector {
 
-    public DetectorSettings S = DetectorSettings.INSTANCE;
+    public DetectorSettings settings = DetectorSettings.INSTANCE;
 
     /**
      * Moving average for short measurements.
@@ -97,7 +97,7 @@ public class DoseCollector {
      */
     public double sampleCount = 0;
 
-    public AppGlobals G = AppGlobals.INSTANCE;
+    public AppGlobals globals = AppGlobals.INSTANCE;
 
     /**
      * Radon chain measurements
@@ -130,7 +130,7 @@ public class DoseCollector {
      * @return String in JSON format
      */
     public String toJson() {
-        int unit = S.units;
+        int unit = settings.units;
 
         // Each argument selects a case in windowDose; an id with no case there yields 0.
         double lastCount = windowDose(1);
@@ -148,43 +148,43 @@ public class DoseCollector {
 
         String msg = "";
 
-        JSONObject obj = new JSONObject();
+        JSONObject json = new JSONObject();
 
         try {
             // store avg and table values as JSON
-            obj.put("totalCounts", String.valueOf(accCounts));
+            json.put("totalCounts", String.valueOf(accCounts));
 
             Log.i("CollectedData", "accCounts: " + accCounts);
 
-            obj.put("comingCounts", String.valueOf(currentCounts));
+            json.put("comingCounts", String.valueOf(currentCounts));
 
             // Dose values
-            obj.put("avg1", String.valueOf(lastCount));
-            obj.put("avg2", String.valueOf(average));
-            obj.put("accumulatedAvg", String.valueOf(accumulatedAverage));
-            obj.put("avg10", String.valueOf(lastMinuteAverage));
-            obj.put("avg20", String.valueOf(lastTenMinuteAverage));
-            obj.put("avg30", String.valueOf(last60MinuteAverage));
+            json.put("avg1", String.valueOf(lastCount));
+            json.put("avg2", String.valueOf(average));
+            json.put("accumulatedAvg", String.valueOf(accumulatedAverage));
+            json.put("avg10", String.valueOf(lastMinuteAverage));
+            json.put("avg20", String.valueOf(lastTenMinuteAverage));
+            json.put("avg30", String.valueOf(last60MinuteAverage));
 
-            obj.put("uSvDose", String.valueOf(lastCount));
+            json.put("uSvDose", String.valueOf(lastCount));
 
             // Units with no UnitConverter entry fall back to two decimals.
-            obj.put("format", UnitConverter.units.containsKey(unit) ? UnitConverter.units.get(unit).label : "%.2f");
+            json.put("format", UnitConverter.units.containsKey(unit) ? UnitConverter.units.get(unit).label : "%.2f");
 
-            obj.put("BqmFormat", "%.0f");
-            obj.put("pCiFormat", "%.1f");
+            json.put("BqmFormat", "%.0f");
+            json.put("pCiFormat", "%.1f");
 
             // Radon and thoron chain values
-            obj.put("Rn", String.valueOf(radonState.radon));
-            obj.put("RaA", String.valueOf(radonState.alpha));
-            obj.put("RaB", String.valueOf(radonState.beta));
-            obj.put("RaC", String.valueOf(radonState.gamma));
+            json.put("Rn", String.valueOf(radonState.radon));
+            json.put("RaA", String.valueOf(radonState.alpha));
+            json.put("RaB", String.valueOf(radonState.beta));
+            json.put("RaC", String.valueOf(radonState.gamma));
 
-            obj.put("ThA", String.valueOf(thoronState.alpha));
-            obj.put("ThB", String.valueOf(thoronState.beta));
-            obj.put("ThC", String.valueOf(thoronState.gamma));
+            json.put("ThA", String.valueOf(thoronState.alpha));
+            json.put("ThB", String.valueOf(thoronState.beta));
+            json.put("ThC", String.valueOf(thoronState.gamma));
 
-            msg = obj.toString();
+            msg = json.toString();
 
         } catch (Exception e) {
             Log.d("CollectedData", "Could not store values as JSON");
@@ -204,17 +204,14 @@ public class DoseCollector {
         // count.
         comingCounts = (long) counts;
 
-        if (G.trackSessionCounts)
-            G.sessionCounts += counts;
+        if (globals.trackSessionCounts)
+            globals.sessionCounts += counts;
 
         totalCounts += counts;
 
-        if (S.enableThoronTest) {
+        if (settings.enableThoronTest) {
             MainActivity.instance.runOnUiThread(ThoronDisplayUpdater.instance);
-
-            final long finalTick = System.currentTimeMillis();
-
-            MainActivity.instance.runOnUiThread(new CountdownTicker(finalTick));
+            MainActivity.instance.runOnUiThread(new CountdownTicker(System.currentTimeMillis()));
         }
 
         // Elements advanced by this sample; a period rounding to 0 still counts as one element so
@@ -250,7 +247,7 @@ public class DoseCollector {
         if (samplesTaken / 3 > (samplesTaken - rawTotal) / 3) {
             // Step the radon and thoron decay chains every third element
 
-           if(S.enableThoronTest && MeasurementState.filling)
+           if(settings.enableThoronTest && MeasurementState.filling)
                 radonState.alpha += 0.01118 * radonState.alpha;
             else
                radonState.alpha += (radonState.radon - radonState.alpha) * 0.01118;
@@ -271,8 +268,8 @@ public class DoseCollector {
 
             // runningSum tracks how far radon has drifted below zero; any positive total restarts
             // the tally along with sumSquares.
-            if (S.enableThoronSanity) {
-                sumSquares += (double) pendingCounts;
+            if (settings.enableThoronSanity) {
+                sumSquares += pendingCounts;
                 runningSum += radonState.radon;
 
                 if (runningSum > 0) {
@@ -280,7 +277,7 @@ public class DoseCollector {
                     sumSquares = 0;
                 }
 
-                int threshold = S.thoronSanityThreshold;
+                int threshold = settings.thoronSanityThreshold;
 
                 //threshold = negative threshold specified by user as an optional setting
                 //sumSquares = sum of sample counts
@@ -322,7 +319,7 @@ public class DoseCollector {
                     longIndex = 0;
             }
 
-            if(S.enableThoronTest && MeasurementState.measuring) {
+            if(settings.enableThoronTest && MeasurementState.measuring) {
                 MeasurementState.samples.add((int) radonState.radon);
                 Log.d("@dev", "3s count added = " + radonState.radon);
             }
@@ -346,9 +343,9 @@ public class DoseCollector {
         // Every 15 elements close a period: an optional graph point, then accumulation into the
         // long-run averages.
         if ((elementCount >= 15)) {
-            if (G.connected || MainActivity.cancelEnabled) {
+            if (globals.connected || MainActivity.cancelEnabled) {
                 GraphRecorder recorder = graph;
-                double conversion = S.detectorConversion;
+                double conversion = settings.detectorConversion;
                 // dumbValue scales the radon ring sum; smartValue scales raw counts and divides by
                 // 3.
                 double dumbValue = conversion * 20.0 * shortSum;
@@ -378,8 +375,7 @@ public class DoseCollector {
 
                             try {
                                 RoomDatabase database = GraphRecorder.database;
-                                dataSetId = ((DataSetStruct) ((DataSetStructDao) ((AppDatabase) database).dataSetDao())
-                                        .getLatestDataSet().get(0)).id + 1;
+                                dataSetId = ((AppDatabase) database).dataSetDao().getLatestDataSet().get(0).id + 1;
                             } catch (IndexOutOfBoundsException e) {
                                 Log.i("GraphData", "Test:No DataSets found");
                                 dataSetId = 0;
@@ -415,8 +411,8 @@ public class DoseCollector {
 
                         int timeDelta = now - ActiveSession.startTime;
                         AppGlobals globals = recorder.globals;
-                        double factorK = globals.latitude;
-                        double factorJ = globals.longitude;
+                        double latitude = globals.latitude;
+                        double longitude = globals.longitude;
 
                         DataSetStruct dataSet = recorder.dataSet;
                         // The point count goes up in memory first, then the same value is written
@@ -446,21 +442,21 @@ public class DoseCollector {
                             updateDao.__preparedStmtOfUpgradeDataSetCount.release(statement);
                         }
 
-                        SaveEntryAction saveAction = new SaveEntryAction(recorder, smartValue, dumbValue, factorK,
-                                factorJ, timeDelta);
+                        SaveEntryAction saveAction = new SaveEntryAction(recorder, smartValue, dumbValue, latitude,
+                                longitude, timeDelta);
                         // The point row is written on a separate thread, not on the sampling path.
                         ThreadsKt.thread(true, false, null, null, -1, saveAction);
                     }
                 }
             }
 
-            Log.i("pointCompare", String.valueOf(S.detectorConversion));
+            Log.i("pointCompare", String.valueOf(settings.detectorConversion));
 
 
             // accumulatedSum adds the 5-slot dose sum once per period, and accumulatedCounts adds
             // the raw counts of the period.
             accumulatedSum += shortSum;
-            accumulatedCounts += (double)windowCounts;
+            accumulatedCounts += windowCounts;
             sampleCount++;
 
             windowCounts = 0;
@@ -497,13 +493,13 @@ public class DoseCollector {
                 sum += shortDoseRing[i];
             }
 
-            result = sum / (double) shortDoseRing.length;
+            result = sum / shortDoseRing.length;
         }
 
         if (result < 0)
             result = 0;
 
-        return result * S.detectorFactor;
+        return result * settings.detectorFactor;
     }
 
     /**
@@ -526,13 +522,13 @@ public class DoseCollector {
                     pitkadl_raw = pitkadl_raw + longCountRing[i];
                 }
 
-                pitkadl = pitkadl_raw * S.detectorConversion;
+                pitkadl = pitkadl_raw * settings.detectorConversion;
                 dl = pitkadl / 3.0;
                 break;
             case 3:
                 // Returns 0 before the first full period so there is no division by zero.
                 if (sampleCount != 0)
-                    dl_select = accumulatedSum * S.detectorConversionRaw / sampleCount;
+                    dl_select = accumulatedSum * settings.detectorConversionRaw / sampleCount;
                 else
                     dl_select = 0;
 
@@ -543,13 +539,13 @@ public class DoseCollector {
                     dl_raw = dl_raw + shortCountRing[i];
                 }
 
-                dl_select = dl_raw * S.detectorConversionRaw;
+                dl_select = dl_raw * settings.detectorConversionRaw;
 
                 dl = dl_select / 3.0;
                 break;
             case 6:
                 if (sampleCount != 0)
-                    dl_select = accumulatedCounts * S.detectorConversionRaw / sampleCount;
+                    dl_select = accumulatedCounts * settings.detectorConversionRaw / sampleCount;
                 else
                     dl_select = 0;
 
@@ -561,7 +557,7 @@ public class DoseCollector {
                     pitkadl = pitkadl + longDoseRing[i];
                 }
 
-                dl = pitkadl * S.detectorConversion;
+                dl = pitkadl * settings.detectorConversion;
                 break;
 
             case 1:
@@ -569,7 +565,7 @@ public class DoseCollector {
                     dl = dl + shortDoseRing[i];
                 }
 
-                dl_select = dl * S.detectorConversionRaw;
+                dl_select = dl * settings.detectorConversionRaw;
                 dl = dl_select;
                 break;
         }

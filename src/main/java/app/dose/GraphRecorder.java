@@ -33,12 +33,9 @@ public final class GraphRecorder {
     public GraphRecorder() {
         this.graphPoints = 1;
 
-        AppGlobals G = AppGlobals.INSTANCE;
+        this.globals = AppGlobals.INSTANCE;
 
-        this.globals = G;
-
-        DetectorSettings DS = DetectorSettings.INSTANCE;
-        this.settings = DS;
+        this.settings = DetectorSettings.INSTANCE;
 
         // Open the graph database with main-thread queries allowed
         RoomDatabase room = Room.databaseBuilder(MyApp.appContext, AppDatabase.class, "graph-database").allowMainThreadQueries().build();
@@ -50,7 +47,7 @@ public final class GraphRecorder {
 
         try {
             DataPointDao graphDao = (DataPointDao) ((AppDatabase) room).dataPointDao();
-            DataPoint latestPoint = (DataPoint) graphDao.getLatestPoint().get(0);
+            DataPoint latestPoint = graphDao.getLatestPoint().get(0);
             latest = latestPoint.pointId + 1;
         } catch (IndexOutOfBoundsException ignored) {
         }

@@ -9,10 +9,10 @@ public class Isotope {
     /**
      * The name argument is not stored.
      */
-    public Isotope(String name, double hl, String hl_u, double init_amount, String l) {
-        this.doseFactor = hl;
-        this.unit = hl_u;
-        this.amount = init_amount;
-        this.label = l;
+    public Isotope(String name, double doseFactor, String unit, double amount, String label) {
+        this.doseFactor = doseFactor;
+        this.unit = unit;
+        this.amount = amount;
+        this.label = label;
     }
 }

@@ -70,22 +70,21 @@ public final class MeasurementRunner implements Runnable {
             }
 
             //Solve equation
-            double[][] Ytest1 = {y};
+            double[][] yRow = {y};
             // Each row is a model curve with one value per sample. This gives 2 rows (rn222 and
             // rn220) by n columns.
-            double[][] Xnew_matrixa = {CollectionsKt.toDoubleArray(R), CollectionsKt.toDoubleArray(R_220)};
-            double[][] X = Ytest1;
-            double[][] XTranspose = DecayChains.transpose(X);
-            double[][] Y_matrixs = DecayChains.transpose(Xnew_matrixa);
+            double[][] rMatrix = {CollectionsKt.toDoubleArray(R), CollectionsKt.toDoubleArray(R_220)};
+            double[][] yColumn = DecayChains.transpose(yRow);
+            double[][] rTransposed = DecayChains.transpose(rMatrix);
 
             // This forms the 2x2 normal matrix R·Rᵀ, which is inverted below to get a
             // least-squares fit.
-            double[][] matrixProductxy = DecayChains.multiply(Xnew_matrixa, Y_matrixs);
+            double[][] normalMatrix = DecayChains.multiply(rMatrix, rTransposed);
 
             // Invert the product by Gauss-Jordan elimination on [M | I]
-            int size = matrixProductxy.length;
+            int size = normalMatrix.length;
             for (int row = 0; row < size; row++) {
-                if (matrixProductxy[row].length != size) {
+                if (normalMatrix[row].length != size) {
                     throw new IllegalArgumentException("Not a square matrix");
                 }
             }
@@ -95,7 +94,7 @@ public final class MeasurementRunner implements Runnable {
             }
             for (int row = 0; row < size; row++) {
                 for (int col = 0; col < size; col++) {
-                    augmented[row][col] = matrixProductxy[row][col];
+                    augmented[row][col] = normalMatrix[row][col];
                 }
                 // The identity goes into the right half, so after elimination the right half holds
                 // the inverse.
@@ -139,22 +138,22 @@ public final class MeasurementRunner implements Runnable {
                 // singular, the right half is then not a true inverse.
                 break;
             }
-            double[][] xyInverse = new double[size][];
+            double[][] normalInverse = new double[size][];
             for (int row = 0; row < size; row++) {
-                xyInverse[row] = new double[size];
+                normalInverse[row] = new double[size];
             }
             for (int row = 0; row < size; row++) {
                 for (int col = size; col < size * 2; col++) {
-                    xyInverse[row][col - size] = augmented[row][col];
+                    normalInverse[row][col - size] = augmented[row][col];
                 }
             }
 
             // (R·Rᵀ)⁻¹·R·yᵀ gives one least-squares amplitude for each isotope.
-            double[][] Coefficienttest = DecayChains.multiply(DecayChains.multiply(xyInverse, Xnew_matrixa), XTranspose);
+            double[][] amplitudes = DecayChains.multiply(DecayChains.multiply(normalInverse, rMatrix), yColumn);
 
-            double[][] A = DecayChains.transpose(Coefficienttest);
-            double alpha222prep = A[0][0];
-            double alpha220prep = A[0][1];
+            double[][] amplitudeRow = DecayChains.transpose(amplitudes);
+            double alpha222prep = amplitudeRow[0][0];
+            double alpha220prep = amplitudeRow[0][1];
             double lambda222first = DecayChains.rn222DecayConstants.get(0);
             double lambda220first = DecayChains.rn220DecayConstants.get(0);
 
@@ -165,17 +164,17 @@ public final class MeasurementRunner implements Runnable {
             List<Double> activity220 = CollectionsKt.listOf(activityOutAlpha220);
 
             // Round the pCi/L value to three, then two, then one decimal
-            String str1 = String.format(Locale.US, "%.3f", activity222.get(0));
+            String rounded = String.format(Locale.US, "%.3f", activity222.get(0));
             // Formatted in Locale.US, since parseDouble reads only a decimal point.
-            str1 = String.format(Locale.US, "%.2f", Double.parseDouble(str1));
-            str1 = String.format(Locale.US, "%.1f", Double.parseDouble(str1));
-            MeasurementState.rn222PCi = Double.parseDouble(str1);
+            rounded = String.format(Locale.US, "%.2f", Double.parseDouble(rounded));
+            rounded = String.format(Locale.US, "%.1f", Double.parseDouble(rounded));
+            MeasurementState.rn222PCi = Double.parseDouble(rounded);
             MeasurementState.rn222Bq = activity222.get(1);
 
-            str1 = String.format(Locale.US, "%.3f", activity220.get(0));
-            str1 = String.format(Locale.US, "%.2f", Double.parseDouble(str1));
-            str1 = String.format(Locale.US, "%.1f", Double.parseDouble(str1));
-            MeasurementState.rn220PCi = Double.parseDouble(str1);
+            rounded = String.format(Locale.US, "%.3f", activity220.get(0));
+            rounded = String.format(Locale.US, "%.2f", Double.parseDouble(rounded));
+            rounded = String.format(Locale.US, "%.1f", Double.parseDouble(rounded));
+            MeasurementState.rn220PCi = Double.parseDouble(rounded);
             MeasurementState.rn220Bq = activity220.get(1);
 
             String logdata = "\n";

@@ -3,7 +3,6 @@ package app.dose;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import nu.obtalix.RadonSniffer.MainActivity;
@@ -63,13 +62,9 @@ public final class MeasurementState {
                 // -1.0 means no result yet, and mode picks which isotope is shown: 0 for rn222, 1
                 // for rn220. Any other mode leaves "0.0".
                 if (rn222Slow != -1.0 && mode == 0) {
-                    double value = rn222Slow;
-                    String format = String.format("%.1f", Arrays.copyOf(new Object[]{value}, 1));
-                    text = format;
+                    text = String.format("%.1f", rn222Slow);
                 } else if (rn220Slow != -1.0 && mode == 1) {
-                    double value2 = rn220Slow;
-                    String format2 = String.format("%.1f", Arrays.copyOf(new Object[]{value2}, 1));
-                    text = format2;
+                    text = String.format("%.1f", rn220Slow);
                 }
                 primaryView.setText(text);
             }
@@ -78,13 +73,9 @@ public final class MeasurementState {
                 // The secondary label shows the fast value and the primary label shows the slow
                 // value, using the same mode rule.
                 if (rn222Fast != -1.0 && mode == 0) {
-                    double value3 = rn222Fast;
-                    String format3 = String.format("%.1f", Arrays.copyOf(new Object[]{value3}, 1));
-                    text2 = format3;
+                    text2 = String.format("%.1f", rn222Fast);
                 } else if (rn220Fast != -1.0 && mode == 1) {
-                    double value4 = rn220Fast;
-                    String format4 = String.format("%.1f", Arrays.copyOf(new Object[]{value4}, 1));
-                    text2 = format4;
+                    text2 = String.format("%.1f", rn220Fast);
                 }
                 secondaryView.setText(text2);
             }

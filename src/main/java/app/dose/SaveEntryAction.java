@@ -17,8 +17,8 @@ public final class SaveEntryAction extends Lambda<Unit> implements Function0<Uni
     public final GraphRecorder owner;
     public final double smartRate;
     public final double dumbRate;
-    public final double factorK;
-    public final double factorJ;
+    public final double latitude;
+    public final double longitude;
     public final int timeDelta;
 
     @Override
@@ -29,13 +29,8 @@ public final class SaveEntryAction extends Lambda<Unit> implements Function0<Uni
         DataSetStruct dataSet = recorder.dataSet;
 
         int dataSetId = dataSet.id;
-        double smartValue = smartRate;
-        double dumbValue = dumbRate;
-        double factorK = this.factorK;
-        double factorJ = this.factorJ;
-        int timeDelta = this.timeDelta;
 
-        DataPoint point = new DataPoint(recordCount, dataSetId, smartValue, dumbValue, factorK, factorJ, timeDelta);
+        DataPoint point = new DataPoint(recordCount, dataSetId, smartRate, dumbRate, latitude, longitude, timeDelta);
 
         RoomDatabase database = GraphRecorder.database;
 
@@ -58,13 +53,13 @@ public final class SaveEntryAction extends Lambda<Unit> implements Function0<Uni
         return Unit.INSTANCE;
     }
 
-    public SaveEntryAction(GraphRecorder owner, double smartRate, double dumbRate, double factorK, double factorJ, int timeDelta) {
+    public SaveEntryAction(GraphRecorder owner, double smartRate, double dumbRate, double latitude, double longitude, int timeDelta) {
         super(0);
         this.owner = owner;
         this.smartRate = smartRate;
         this.dumbRate = dumbRate;
-        this.factorK = factorK;
-        this.factorJ = factorJ;
+        this.latitude = latitude;
+        this.longitude = longitude;
         this.timeDelta = timeDelta;
     }
 }

@@ -4,7 +4,6 @@ import android.widget.TextView;
 
 import app.dose.MeasurementState.MeasurementController;
 
-import java.util.Arrays;
 
 /**
  * Shared Runnable that pushes the two computed fractions into their views and then refreshes the
@@ -24,7 +23,7 @@ public final class ThoronDisplayUpdater implements Runnable {
             // -1 is treated as "no value" and shows as 0; any other value is shown with four
             // decimals.
             if (MeasurementState.rawRn222 != -1.0d) {
-                rn222Text = String.format("%.4f", Arrays.copyOf(new Object[]{Double.valueOf(MeasurementState.rawRn222)}, 1));
+                rn222Text = String.format("%.4f", MeasurementState.rawRn222);
             } else {
                 rn222Text = "0";
             }
@@ -33,7 +32,7 @@ public final class ThoronDisplayUpdater implements Runnable {
         TextView quaternaryView = MeasurementState.quaternaryView;
         if (quaternaryView != null) {
             if (MeasurementState.rawRn220 != -1.0d) {
-                rn220Text = String.format("%.4f", Arrays.copyOf(new Object[]{Double.valueOf(MeasurementState.rawRn220)}, 1));
+                rn220Text = String.format("%.4f", MeasurementState.rawRn220);
             }
             quaternaryView.setText(rn220Text);
         }

@@ -25,16 +25,16 @@ public final class ThoronSimulation extends SuspendLambda implements Function2<O
     }
 
     @Override
-    public final Continuation<Unit> create(Object obj, Continuation<?> completion) {
+    public final Continuation<Unit> create(Object value, Continuation<?> completion) {
         // Each create call builds a fresh instance carrying the same starting counts, so one
         // lambda can be launched more than once without sharing scope.
         ThoronSimulation simulation = new ThoronSimulation(this.initialRn222, this.initialRn220, completion);
-        simulation.scope = (CoroutineScope) obj;
+        simulation.scope = (CoroutineScope) value;
         return (Continuation<Unit>) (Continuation) simulation;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         // Both coefficient sets are replaced up front, so leftovers from an earlier run never leak
         // into this one.
         MeasurementState.rn222Coeffs = new Coefficients();
@@ -286,9 +286,9 @@ public final class ThoronSimulation extends SuspendLambda implements Function2<O
     public final double initialRn220;
 
     @Override
-    public final Object invoke(Object obj, Object completion) {
+    public final Object invoke(Object value, Object completion) {
         // Launches and runs the body at once on the caller's thread, and always returns Unit.
-        ThoronSimulation simulation = (ThoronSimulation) (Object) create(obj, (Continuation) completion);
+        ThoronSimulation simulation = (ThoronSimulation) (Object) create(value, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         simulation.invokeSuspend(unit);
         return unit;

@@ -113,7 +113,7 @@ public class TimerTickTask extends TimerTask {
         long timeRemaining = service.lowPowerTimeRemaining;
         Date lastCheckin = service.checkinTime.getTime();
         Date nextCheckin = service.nextCheckin.getTime();
-        int units = doseCounter.S.units;
+        int units = doseCounter.settings.units;
         double rate = doseCounter.averageDose(2);
         // Dose rate is the two-sample average rate scaled to the user's units; with factor 0.5 and
         // rate 20 it is 10.

@@ -18,7 +18,7 @@ import nu.obtalix.RadonSniffer.ProtocolService;
 import nu.obtalix.RadonSniffer.TimerService;
 
 /**
- * Sender thread: while connected, drains the high queue before the priority queue. Each packet
+ * Sender thread: while connected, drains the priority queue before the low queue. Each packet
  * waits up to 1 s per attempt for current.sent, and the thread sleeps when both queues are empty
  * until kick() wakes it.
  */
@@ -26,7 +26,7 @@ public class CommandQueue extends Thread
 {
     public CommandQueue()
     {
-        highQueue = new ArrayBlockingQueue<>(100);
+        lowQueue = new ArrayBlockingQueue<>(100);
         priorityQueue = new ArrayBlockingQueue<>(100);
         current = null;
 
@@ -36,7 +36,7 @@ public class CommandQueue extends Thread
         listener = null;
     }
 
-    public BlockingQueue<QueuedCommand> highQueue;
+    public BlockingQueue<QueuedCommand> lowQueue;
     public BlockingQueue<QueuedCommand> priorityQueue;
     public QueuedCommand current;
 
@@ -54,12 +54,12 @@ public class CommandQueue extends Thread
         // newest stays pending.
         if(commandOp == (byte)0x08 || commandOp == (byte)0x0E)
         {
-            synchronized (highQueue)
+            synchronized (lowQueue)
             {
-                for (Iterator<QueuedCommand> it = highQueue.iterator(); it.hasNext(); )
+                for (Iterator<QueuedCommand> it = lowQueue.iterator(); it.hasNext(); )
                 {
-                    QueuedCommand packet = it.next();
-                    if (packet.packet.getOpcode() == commandOp)
+                    QueuedCommand queued = it.next();
+                    if (queued.packet.getOpcode() == commandOp)
                     {
                         it.remove();
                     }
@@ -68,10 +68,10 @@ public class CommandQueue extends Thread
         }
 
         // Add packet to the queue
-        synchronized (highQueue)
+        synchronized (lowQueue)
         {
             // add throws IllegalStateException once 100 commands are pending.
-            highQueue.add(command);
+            lowQueue.add(command);
             Log.d("CommandQueue", "Adding: " + command.packet.toString());
         }
     }
@@ -103,7 +103,7 @@ public class CommandQueue extends Thread
                 break;
 
             case 1:
-                queue=highQueue;
+                queue=lowQueue;
                 break;
 
             default:
@@ -117,7 +117,7 @@ public class CommandQueue extends Thread
 
     public String describeQueue(int queueID) {
         if (!isQueueEmpty(queueID)) {
-            String lowQ = ": ";
+            String description = ": ";
             Iterator<QueuedCommand> it = null;
             switch (SettingKeys.toQueueId(queueID)) {
                 case 0:
@@ -125,19 +125,18 @@ public class CommandQueue extends Thread
                     break;
 
                 case 1:
-                    it = highQueue.iterator();
+                    it = lowQueue.iterator();
                     break;
             }
 
             // An id that passes isQueueEmpty but maps to no branch here leaves it null.
             while (it.hasNext()) {
                 QueuedCommand command = it.next();
-                lowQ = lowQ + command.packet.toString() + ",";
+                description = description + command.packet.toString() + ",";
             }
-            return lowQ;
+            return description;
         } else {
-            String empty = ": Empty";
-            return empty;
+            return ": Empty";
         }
     }
 
@@ -151,7 +150,7 @@ public class CommandQueue extends Thread
                 break;
 
             case 1:
-                queue=highQueue;
+                queue=lowQueue;
                 break;
 
             default:

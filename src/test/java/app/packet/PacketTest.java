@@ -70,7 +70,7 @@ public class PacketTest {
             }
         };
         queue.start();
-        assertTrue(until(() -> queue.highQueue.isEmpty() && queue.current == null && queue.waiting));
+        assertTrue(until(() -> queue.lowQueue.isEmpty() && queue.current == null && queue.waiting));
         queue.stopped = true;
         queue.wakeUp();
     }

@@ -67,7 +67,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.legacy.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.core.main.ui.Plugin;
+import app.core.main.ui.DebugTabFragment;
 import app.dose.MeasurementState;
 import app.export.BluetoothServiceConnection;
 import app.export.DetectorSettings;
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
     public static BleGattHolder configFragment = null;
     public static RadonGraphFragment calibrationView = null;
     public static BleServiceHolder historyFragment = null;
-    public static Plugin callbacks = null;
+    public static DebugTabFragment debugTab = null;
     public static GraphFragment archiveDetailFragment = null;
     public static boolean connecting = false;
     /**
@@ -1971,7 +1971,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                             historyFragment.setUnitType(bleState.units);
                         }
 
-                        if (callbacks != null) {
+                        if (debugTab != null) {
                             // Each isotope value falls back to 0.0 when NaN. All of them are read
                             // even when not passed on, so a missing key still aborts the update.
                             Double dRn = 0.0;
@@ -1999,7 +1999,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                                 dThC = json.getDouble("ThC");
 
                             dThA.doubleValue();
-                            callbacks.updateValues(dRn, dRaA, dRaB, dRaC, dThB, dThC);
+                            debugTab.updateValues(dRn, dRaA, dRaB, dRaC, dThB, dThC);
 
                         }
 
@@ -2423,20 +2423,20 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     } else {
                         Log.i("MainActivity", "XYZ AAAAA");
 
-                        if (callbacks == null)
-                            callbacks = new Plugin();
+                        if (debugTab == null)
+                            debugTab = new DebugTabFragment();
 
-                        return callbacks;
+                        return debugTab;
                     }
                 // Position 4 exists only when both Thoron and Debug are enabled, so it is always
                 // Debug.
                 case 4:
                     Log.i("MainActivity", "XYZ BBBBB");
 
-                    if (callbacks == null)
-                        callbacks = new Plugin();
+                    if (debugTab == null)
+                        debugTab = new DebugTabFragment();
 
-                    return callbacks;
+                    return debugTab;
             }
             return null;
         }
@@ -2496,17 +2496,17 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
 
                         return historyFragment;
                     } else {
-                        if (callbacks == null)
-                            callbacks = new Plugin();
+                        if (debugTab == null)
+                            debugTab = new DebugTabFragment();
 
-                        return callbacks;
+                        return debugTab;
                     }
                 }
                 case 3:
-                    if (callbacks == null)
-                        callbacks = new Plugin();
+                    if (debugTab == null)
+                        debugTab = new DebugTabFragment();
 
-                    return callbacks;
+                    return debugTab;
             }
 
             return null;

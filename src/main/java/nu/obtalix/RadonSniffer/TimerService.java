@@ -350,7 +350,7 @@ public class TimerService extends Service {
                         }
                         // Base counts scaled by the calibration factor; e.g. count 500 with factor
                         // 1.2 gives 600, and checkin counts at or below that give 0 new counts.
-                        long addBaseCounts = (long) (doseCounter.count * doseCounter.S.detectorFactor);
+                        long addBaseCounts = (long) (doseCounter.count * doseCounter.settings.detectorFactor);
                         long trueCheckinCounts;
                         if (checkinCount > addBaseCounts) {
                             trueCheckinCounts = checkinCount - addBaseCounts;

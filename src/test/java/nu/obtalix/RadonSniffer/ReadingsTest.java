@@ -80,8 +80,8 @@ public class ReadingsTest {
 
         // the Thoron and Debug tabs; the tabs stay while measuring
         MainActivity.detectorFragment.viewPager.setCurrentItem(4);
-        assertTrue(host.runUntil(() -> MainActivity.callbacks != null && MainActivity.callbacks.getView() != null
-                && text(MainActivity.callbacks.getView(), R.id.valueRn).equals(String.valueOf(c.radonState.radon)), 3000));
+        assertTrue(host.runUntil(() -> MainActivity.debugTab != null && MainActivity.debugTab.getView() != null
+                && text(MainActivity.debugTab.getView(), R.id.valueRn).equals(String.valueOf(c.radonState.radon)), 3000));
         assertEquals("START SEQUENCE", text(MainActivity.historyFragment.getView(), R.id.startButton));
         assertEquals("pCi/L", text(MainActivity.historyFragment.getView(), R.id.thoronUnitView));
         assertNotNull(host.activity.getFragmentManager().findFragmentById(R.id.frame).getView().findViewById(R.id.tabLayout));

@@ -13,7 +13,7 @@ import nu.obtalix.RadonSniffer.R;
  * The Debug tab: the isotope values of each reading, which MainActivity's update receiver hands
  * to updateValues.
  */
-public class Plugin extends Fragment {
+public class DebugTabFragment extends Fragment {
     public TextView[] valueViews;
 
     @Override
