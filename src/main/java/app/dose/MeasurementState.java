@@ -82,9 +82,9 @@ public final class MeasurementState {
         }
 
         public void setSourcePower(boolean isOn) {
-            // The command syntax depends on the connection state, with one form while connecting
+            // The command syntax depends on the detector, with one form for a Nordic one
             // and another otherwise. Both forms drive the same source power switch.
-            if (MainActivity.connecting) {
+            if (MainActivity.nordicDevice) {
                 MainActivity.instance.sendCommandRetrying(isOn ? "digitalWrite(D27, 1);" : "digitalWrite(D27, 0);", false, "");
             } else {
                 MainActivity.instance.sendCommandRetrying(isOn ? "P0(2) = 1" : "P0(2) = 0", false, "");

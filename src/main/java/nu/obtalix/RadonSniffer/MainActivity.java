@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
     /** Main navigation bar and drawer. */
     public static DrawerLayout drawerLayout;
     public static NavigationView navigationView;
-    public static ActionBarDrawerToggle actionBar;
+    public static ActionBarDrawerToggle drawerToggle;
     /**
      * Scan results keyed by device address. A device is entered here even when the list filter
      * hides it from the adapter.
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
     public static DetectorListAdapter deviceAdapter;
     public static ServiceConnection serviceConnection;
     public static BleController bleController;
-    public static RadResponderClient dataHelper;
+    public static RadResponderClient radResponderClient;
     /**
      * Set to the running activity; the static callbacks below reach the UI thread and inner tasks
      * through it, so it must be set before any scan starts.
@@ -179,13 +179,13 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
      * The fragment fields below are created lazily by the tab adapters and shared by both
      * adapters, so switching adapters reuses the same instances.
      */
-    public static BleDeviceHolder dataFragment = null;
-    public static BleGattHolder configFragment = null;
-    public static RadonGraphFragment calibrationView = null;
-    public static BleServiceHolder historyFragment = null;
-    public static DebugTabFragment debugTab = null;
+    public static BleDeviceHolder snifferFragment = null;
+    public static BleGattHolder timerFragment = null;
+    public static RadonGraphFragment radonGraphFragment = null;
+    public static BleServiceHolder thoronFragment = null;
+    public static DebugTabFragment debugFragment = null;
     public static GraphFragment archiveDetailFragment = null;
-    public static boolean connecting = false;
+    public static boolean nordicDevice = false;
     /**
      * Screen ids, with the current screen on top. onBackPressed pops the top and shows the new
      * top.
@@ -209,18 +209,18 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
     public static boolean reconnecting = false;
     public static int scanCount = 0;
     public static boolean permissionsGranted = false;
-    public static int attempts = 0;
+    public static int registrationCount = 0;
     public static int counter = 0;
     public static boolean connectAttempting = false;
     public static boolean dataAutoReconnect = false;
     public static boolean dataAutoScan = false;
     public static boolean scanRequested = false;
     public static boolean autoConnect = false;
-    public static int connectFailureCode = 0;
+    public static int connectStage = 0;
     public static int reconnectCount = 0;
     public static boolean reconnectPending = false;
     public static boolean locationGranted;
-    public static boolean busy;
+    public static boolean storagePermissionGranted;
     public static boolean sessionActive = false;
     public static boolean intentionalDisconnect = false;
     public static boolean cancelEnabled = false;
@@ -351,22 +351,22 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
     public int pendingCount = 0;
     public boolean awaitingLocation = false;
     public boolean autoSend = false;
-    public String consoleCommand = "";
-    public String consoleResponse = "";
+    public String modelLetter = "";
+    public String detectorNumber = "";
     public String expectedReply = "";
-    public int lastCode = 0;
+    public int sendAttempts = 0;
     public boolean autoDetecting = false;
-    public boolean alarmShown = false;
-    public boolean backgroundTask = false;
+    public boolean numberDialogShown = false;
+    public boolean numberAccepted = false;
     public String deviceStateMessage = "";
-    public boolean active = false;
-    public boolean adapterReady = false;
+    public boolean incompatibleVersion = false;
+    public boolean awaitingReply = false;
     public boolean deviceUpdateState = false;
-    public String deviceAddressType = "";
+    public String nameListing = "";
     public String pendingAddress = "";
     public boolean deviceIndexType = false;
     public String lastConsoleText = "";
-    public boolean deviceConnected = false;
+    public boolean basicOnlyUpdate = false;
     public boolean forcedUpdate = false;
     public String lastDetectorId = "";
     public String lastStatusMessage = "";
@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                 if (bleState.connected) //Is it possible to change the detector settings?
                 {
                     String stringVal = sharedPreferences.getString("pref_key_external_alarm_level", "10");
-                    Log.d("MainActivity", "Test: External alarm level " + stringVal.toString());
+                    Log.d("MainActivity", "Test: External alarm level " + stringVal);
                     // Rounded to a whole number, so "10.5" becomes 11.
                     Integer value = (int) Math.round(Double.parseDouble(stringVal));
                     settings.storeDoseRateAlarm("LE_DOSE_RATE_ALARM", value);
@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                             AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this);
                             alertDialog.setTitle(getString(R.string.prompt_attention));
                             // The warning text depends on whether a connection is in progress.
-                            alertDialog.setMessage(!connecting ? getString(R.string.prompt_storesettingwarning) : getString(R.string.prompt_storesettingwarningnordic));
+                            alertDialog.setMessage(!nordicDevice ? getString(R.string.prompt_storesettingwarning) : getString(R.string.prompt_storesettingwarningnordic));
                             alertDialog.setPositiveButton(getString(R.string.prompt_acceptsetting), new DialogInterface.OnClickListener()
                             {
                                 public void onClick(DialogInterface dialog, int which)
@@ -882,7 +882,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
         }
     }
 
-    public static void discoverServices(MainActivity parent, boolean flag) {
+    public static void discoverServices(MainActivity parent, boolean refreshCache) {
         Log.d("MainActivity", "Test: Setting comm characteristics null");
         // Both comm characteristics are cleared before discovery so hasCommCharacteristic()
         // reports false until the new service table has filled them in again.
@@ -895,7 +895,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
         gatt = mGatt;
         String message;
         if (mGatt != null) {
-            if (flag) {
+            if (refreshCache) {
                 // Clear the cached GATT table through the hidden refresh() method
                 boolean refreshed;
                 try {
@@ -944,12 +944,12 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
      * Does nothing if the comm input characteristic has not been found yet, for example before
      * service discovery has completed.
      */
-    public static void enableCommNotification(MainActivity parent, boolean flag) {
+    public static void enableCommNotification(MainActivity parent, boolean enable) {
         Log.d("MainActivity", "Test: Enabling comm notification");
         BluetoothGattCharacteristic characteristic = bleController.service.commInputCharacteristic;
         if (characteristic != null) {
             String message;
-            if (bleController.service.setCharacteristicNotification(characteristic, flag)) {
+            if (bleController.service.setCharacteristicNotification(characteristic, enable)) {
                 message = "Test: Set comm input notification true";
             } else {
                 message = "Test: Comm notification failed: " + bleController.service.commInputCharacteristic.getUuid().toString();
@@ -986,9 +986,9 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
     }
 
     public static void registerDevice(DeviceEntry bluetoothDevice) {
-        // attempts counts every registration, including repeated ones; put() replaces an existing
-        // entry that has the same address, so the map holds one entry per address.
-        MainActivity.attempts += 1;
+        // registrationCount counts every registration, including repeated ones; put() replaces an
+        // existing entry that has the same address, so the map holds one entry per address.
+        MainActivity.registrationCount += 1;
         deviceMap.put(bluetoothDevice.device.getAddress(), bluetoothDevice);
         Log.d("MainActivity", "Found: " + bluetoothDevice.device.getName());
     }
@@ -1019,15 +1019,15 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
         // Auto-reconnect is turned off, and the accumulated dose and total counts are cleared, so
         // the next connection starts from zero.
         bleState.autoReconnect = false;
-        Intent intent1 = new Intent(MainActivity.this, ProtocolService.class);
-        Bundle dataBundle1 = new Bundle();
-        dataBundle1.putSerializable("commandKey", ProtocolService.Command.CLEAR_ACCUMULATED_DOSE);
-        intent1.putExtras(dataBundle1);
-        startService(intent1);
+        Intent clearDoseIntent = new Intent(MainActivity.this, ProtocolService.class);
+        Bundle dataBundle = new Bundle();
+        dataBundle.putSerializable("commandKey", ProtocolService.Command.CLEAR_ACCUMULATED_DOSE);
+        clearDoseIntent.putExtras(dataBundle);
+        startService(clearDoseIntent);
 
-        Intent intent2 = new Intent();
-        intent2.setAction("CLEAR_TOTAL_COUNTS_PRESSED");
-        sendBroadcast(intent2);
+        Intent clearCountsIntent = new Intent();
+        clearCountsIntent.setAction("CLEAR_TOTAL_COUNTS_PRESSED");
+        sendBroadcast(clearCountsIntent);
     }
 
     public final boolean hasCommCharacteristic() {
@@ -1054,7 +1054,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                 eventDialogPending = false;
                 String events;
                 try {
-                    events = dataHelper.fetchEvents();
+                    events = radResponderClient.fetchEvents();
                 } catch (Exception e) {
                     Log.d("MainActivity", "Test: Failed to retrieve RadResponser events list.");
                     events = "";
@@ -1104,7 +1104,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
 
                 LayoutInflater factory = LayoutInflater.from(this);
                 final View checkbox = factory.inflate(R.layout.checkbox, null);
-                CheckBox skip = (CheckBox) checkbox.findViewById(R.id.skip);
+                CheckBox skip = checkbox.findViewById(R.id.skip);
 
                 AlertDialog.Builder popup = new AlertDialog.Builder(MainActivity.this);
                 popup.setView(checkbox);
@@ -1125,10 +1125,10 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                 // The logging notice is only shown if the user has not ticked "skip" before;
                 // ticking it and pressing OK stores the choice.
                 SharedPreferences prefs = getSharedPreferences("Saved_Settings", MODE_PRIVATE);
-                boolean defaultValue = prefs.getBoolean("skipRadResponderMessage", false);
+                boolean skipMessage = prefs.getBoolean("skipRadResponderMessage", false);
 
                 AlertDialog alert = popup.create();
-                if (!defaultValue) {
+                if (!skipMessage) {
                     alert.show();
                 }
                 break;
@@ -1168,9 +1168,8 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
             // Request 0 updates the progress message before the device is disconnected, so the
             // message is visible while the disconnect runs.
             case 0:
-                ProgressDialog progressDialog = this.progressDialog;
                 if (progressDialog != null && progressDialog.isShowing()) {
-                    this.progressDialog.setMessage(getString(R.string.prompt_updating));
+                    progressDialog.setMessage(getString(R.string.prompt_updating));
                 }
                 disconnectDevice(false);
                 break;
@@ -1183,7 +1182,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        actionBar.onConfigurationChanged(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -1221,7 +1220,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                 StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        dataHelper = new RadResponderClient(getApplicationContext(), getResources().getString(R.string.rr_client_id), getResources().getString(R.string.rr_client_secret));
+        radResponderClient = new RadResponderClient(getApplicationContext(), getResources().getString(R.string.rr_client_id), getResources().getString(R.string.rr_client_secret));
 
         setContentView(R.layout.main);
 
@@ -1233,8 +1232,8 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
 
         navigationView = findViewById(R.id.drawer);
         navigationView.setNavigationItemSelectedListener(new NavigationListener(MainActivity.this));
-        actionBar = new ActionBarDrawerToggle(MainActivity.this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
-        drawerLayout.setDrawerListener(actionBar);
+        drawerToggle = new ActionBarDrawerToggle(MainActivity.this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
+        drawerLayout.setDrawerListener(drawerToggle);
 
         // startupPending makes the Bluetooth and service setup run only once per process; each
         // new activity binds the service and registers its receivers again.
@@ -1258,21 +1257,21 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
             if (appSettings.ct007DetectorMode && !bleState.ct007Started){
                 Log.d("MainActivity", "listening CT007 ----  turn on --bt ");
                 stopService(new Intent(MainActivity.this, ProtocolService.class));
-                Intent intent5 = new Intent(MainActivity.this, ProtocolService.class);
+                Intent protocolIntent = new Intent(MainActivity.this, ProtocolService.class);
                 Bundle dataBundle = new Bundle();
                 dataBundle.putSerializable("commandKey", ProtocolService.Command.FORCE_RESTART);
-                intent5.putExtras(dataBundle);
-                startService(intent5);
+                protocolIntent.putExtras(dataBundle);
+                startService(protocolIntent);
 
                 stopService(new Intent(MainActivity.this, BluetoothService.class));
 
                 //listen
                 Log.d("MainActivity", "listening 0000000000000000");
-                Intent intent4 = new Intent(this, BluetoothService.class);
-                Bundle dataBundle1 = new Bundle();
-                dataBundle1.putSerializable("commandKey", BluetoothService.ServiceCommand.LISTEN);
-                intent4.putExtras(dataBundle1);
-                startService(intent4);
+                Intent listenIntent = new Intent(this, BluetoothService.class);
+                Bundle listenBundle = new Bundle();
+                listenBundle.putSerializable("commandKey", BluetoothService.ServiceCommand.LISTEN);
+                listenIntent.putExtras(listenBundle);
+                startService(listenIntent);
 
             }
             //-----------[Service: Blueooth] CTon
@@ -1307,8 +1306,8 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
         if (startup) {
             //-----------[Service: TimerService] START ------CTon
             stopService(new Intent(MainActivity.this, TimerService.class));
-            Intent intent6 = new Intent(MainActivity.this, TimerService.class);
-            startService(intent6);
+            Intent timerIntent = new Intent(MainActivity.this, TimerService.class);
+            startService(timerIntent);
             //-----------[Service: TimerService] ------CTon
         }
 
@@ -1354,10 +1353,10 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
         // The static fragment references are cleared so they do not keep the destroyed activity's
         // views alive.
         detectorFragment = null;
-        dataFragment = null;
-        configFragment = null;
-        calibrationView = null;
-        historyFragment = null;
+        snifferFragment = null;
+        timerFragment = null;
+        radonGraphFragment = null;
+        thoronFragment = null;
 
         // Session state 0 means no measurement session is running, so the whole process is killed
         // to stop the background services and threads.
@@ -1371,7 +1370,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (actionBar.onOptionsItemSelected(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -1439,9 +1438,10 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
     public boolean checkFilePermissions(int modeId, boolean send) {
         Log.d("MainActivity", "Test: Checking file permissions");
 
-        // The permission is only checked at runtime from Android 6.0 (API level 23) when not busy.
-        // Once it is granted, busy is set and later calls return true without checking again.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !busy) {
+        // The permission is only checked at runtime from Android 6.0 (API level 23). Once it is
+        // granted, storagePermissionGranted is set and later calls return true without checking
+        // again.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !storagePermissionGranted) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 lastMode = modeId;
                 pendingRequestFlag = send;
@@ -1459,7 +1459,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
 
                 return false;
             } else {
-                busy = true;
+                storagePermissionGranted = true;
             }
         }
         return true;
@@ -1628,9 +1628,9 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
         connectAttempting = true;
         boolean connectOk = false;
         stopScanIfActive();
-        // Nothing happens unless attempts is above zero. A connected device is only disconnected
-        // here, and any other state besides disconnected is left alone.
-        if (attempts > 0) {
+        // Nothing happens unless registrationCount is above zero. A connected device is only
+        // disconnected here, and any other state besides disconnected is left alone.
+        if (registrationCount > 0) {
             int state = bleController.bluetoothManager.getConnectionState(device, BluetoothProfile.GATT);
 
             switch (state) {
@@ -1687,7 +1687,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                         Log.d("MainActivity", "Test: Failed to start connecting");
                         // A failure code of 1 records that the connection attempt could not be
                         // started.
-                        connectFailureCode = 1;
+                        connectStage = 1;
                     }
                     break;
                 default:
@@ -1719,10 +1719,10 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
         // instead of reusing stale session views.
         if (fromDrawer) { // Remove all session related data/screens
             detectorFragment = null;
-            dataFragment = null;
-            configFragment = null;
-            calibrationView = null;
-            historyFragment = null;
+            snifferFragment = null;
+            timerFragment = null;
+            radonGraphFragment = null;
+            thoronFragment = null;
             showFragment(R.id.external_detector, false);
         }
     }
@@ -1846,34 +1846,34 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                         }
 
                         //主界面的每次监测结果更新
-                        if (dataFragment != null) {
+                        if (snifferFragment != null) {
                             // comingCounts is read as an int for this view, but as a double for
                             // the config view below.
-                            Integer counts = Integer.valueOf(String.valueOf(json.getInt("comingCounts")));
+                            Integer counts = json.getInt("comingCounts");
                             // Each reading defaults to 0.0 and is only taken from the JSON when it
                             // is not NaN, so a NaN average is shown as 0.
-                            Double dosage1 = 0.0;
+                            Double avg1 = 0.0;
                             if (!Double.valueOf(json.getDouble("avg1")).isNaN())
-                                dosage1 = json.getDouble("avg1");
-                            Double dosage3 = 0.0;
+                                avg1 = json.getDouble("avg1");
+                            Double avg10 = 0.0;
                             if (!Double.valueOf(json.getDouble("avg10")).isNaN())
-                                dosage3 = json.getDouble("avg10");
-                            Double dosage5 = 0.0;
+                                avg10 = json.getDouble("avg10");
+                            Double avg2 = 0.0;
                             if (!Double.valueOf(json.getDouble("avg2")).isNaN())
-                                dosage5 = json.getDouble("avg2");
-                            Double dosage7 = 0.0;
+                                avg2 = json.getDouble("avg2");
+                            Double avg20 = 0.0;
                             if (!Double.valueOf(json.getDouble("avg20")).isNaN())
-                                dosage7 = json.getDouble("avg20");
+                                avg20 = json.getDouble("avg20");
                             Double total = 0.0;
                             if (!Double.valueOf(json.getDouble("accumulatedAvg")).isNaN())
                                 total = json.getDouble("accumulatedAvg");
-                            Double dosage9 = 0.0;
+                            Double avg30 = 0.0;
                             if (!Double.valueOf(json.getDouble("avg30")).isNaN())
-                                dosage9 = json.getDouble("avg30");
+                                avg30 = json.getDouble("avg30");
                             //更新时间、数据等参数
 
-                            dataFragment.percentView.setText(String.format("%.0f",bleState.percentage) + "%");
-                            dataFragment.countView.setText(String.valueOf(counts));
+                            snifferFragment.percentView.setText(String.format("%.0f",bleState.percentage) + "%");
+                            snifferFragment.countView.setText(String.valueOf(counts));
                             // Fast averaging shows avg1, avg2 and accumulatedAvg; otherwise avg10,
                             // avg20 and avg30 are shown in the same three slots.
                             if(bleState.smartMode){
@@ -1881,48 +1881,48 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                                 // branch here, unlike the calibration view, which handles only 0
                                 // and 1.
                                 if(bleState.units==0){
-                                    dataFragment.unitGroup.check(R.id.radioBqmButton);
-                                    dataFragment.unitView1.setText("Bq/m3");
-                                    dataFragment.unitView2.setText("Bq/m3");
-                                    dataFragment.unitView3.setText("Bq/m3");
+                                    snifferFragment.unitGroup.check(R.id.radioBqmButton);
+                                    snifferFragment.unitView1.setText("Bq/m3");
+                                    snifferFragment.unitView2.setText("Bq/m3");
+                                    snifferFragment.unitView3.setText("Bq/m3");
                                     // The number format comes from the measurement JSON itself, so
                                     // the sender controls the decimal places.
-                                    dataFragment.value1View.setText(String.format(json.getString("BqmFormat"),dosage1));
-                                    dataFragment.value2View.setText(String.format(json.getString("BqmFormat"),dosage5));
-                                    dataFragment.value3View.setText(String.format(json.getString("BqmFormat"),total));
+                                    snifferFragment.value1View.setText(String.format(json.getString("BqmFormat"),avg1));
+                                    snifferFragment.value2View.setText(String.format(json.getString("BqmFormat"),avg2));
+                                    snifferFragment.value3View.setText(String.format(json.getString("BqmFormat"),total));
 
                                 }else{
-                                    dataFragment.unitGroup.check(R.id.radioCpiButton);
-                                    dataFragment.unitView1.setText("pCi/L");
-                                    dataFragment.unitView2.setText("pCi/L");
-                                    dataFragment.unitView3.setText("pCi/L");
+                                    snifferFragment.unitGroup.check(R.id.radioCpiButton);
+                                    snifferFragment.unitView1.setText("pCi/L");
+                                    snifferFragment.unitView2.setText("pCi/L");
+                                    snifferFragment.unitView3.setText("pCi/L");
                                     // Dividing by 37 converts Bq/m3 to pCi/L, since 1 pCi/L equals
                                     // 37 Bq/m3. For example, 370 Bq/m3 is shown as 10 pCi/L.
-                                    dataFragment.value1View.setText(String.format(json.getString("pCiFormat"),dosage1/37));
-                                    dataFragment.value2View.setText(String.format(json.getString("pCiFormat"),dosage5/37));
-                                    dataFragment.value3View.setText(String.format(json.getString("pCiFormat"),total/37));
+                                    snifferFragment.value1View.setText(String.format(json.getString("pCiFormat"),avg1/37));
+                                    snifferFragment.value2View.setText(String.format(json.getString("pCiFormat"),avg2/37));
+                                    snifferFragment.value3View.setText(String.format(json.getString("pCiFormat"),total/37));
                                 }
                             }else {
                                 if (bleState.units == 0) {
-                                    dataFragment.unitGroup.check(R.id.radioBqmButton);
-                                    dataFragment.unitView1.setText("Bq/m3");
-                                    dataFragment.unitView2.setText("Bq/m3");
-                                    dataFragment.unitView3.setText("Bq/m3");
-                                    dataFragment.value1View.setText(String.format(json.getString("BqmFormat"), dosage3));
-                                    dataFragment.value2View.setText(String.format(json.getString("BqmFormat"), dosage7));
-                                    dataFragment.value3View.setText(String.format(json.getString("BqmFormat"), dosage9));
+                                    snifferFragment.unitGroup.check(R.id.radioBqmButton);
+                                    snifferFragment.unitView1.setText("Bq/m3");
+                                    snifferFragment.unitView2.setText("Bq/m3");
+                                    snifferFragment.unitView3.setText("Bq/m3");
+                                    snifferFragment.value1View.setText(String.format(json.getString("BqmFormat"), avg10));
+                                    snifferFragment.value2View.setText(String.format(json.getString("BqmFormat"), avg20));
+                                    snifferFragment.value3View.setText(String.format(json.getString("BqmFormat"), avg30));
                                 } else {
-                                    dataFragment.unitGroup.check(R.id.radioCpiButton);
-                                    dataFragment.unitView1.setText("pCi/L");
-                                    dataFragment.unitView2.setText("pCi/L");
-                                    dataFragment.unitView3.setText("pCi/L");
-                                    dataFragment.value1View.setText(String.format(json.getString("pCiFormat"), dosage3 / 37));
-                                    dataFragment.value2View.setText(String.format(json.getString("pCiFormat"), dosage7 / 37));
-                                    dataFragment.value3View.setText(String.format(json.getString("pCiFormat"), dosage9 / 37));
+                                    snifferFragment.unitGroup.check(R.id.radioCpiButton);
+                                    snifferFragment.unitView1.setText("pCi/L");
+                                    snifferFragment.unitView2.setText("pCi/L");
+                                    snifferFragment.unitView3.setText("pCi/L");
+                                    snifferFragment.value1View.setText(String.format(json.getString("pCiFormat"), avg10 / 37));
+                                    snifferFragment.value2View.setText(String.format(json.getString("pCiFormat"), avg20 / 37));
+                                    snifferFragment.value3View.setText(String.format(json.getString("pCiFormat"), avg30 / 37));
                                 }
                             }
                         }
-                        if (configFragment != null) {
+                        if (timerFragment != null) {
                             // A NaN count is shown as 0.
                             Double counts = 0.0;
                             if (!Double.valueOf(json.getDouble("comingCounts")).isNaN())
@@ -1932,21 +1932,21 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                             // State 1 asks for the running total to be zeroed once. The state is
                             // cleared to 0 right away, so the reset happens on only this one
                             // update.
-                            if (configFragment.state == 1) {
+                            if (timerFragment.state == 1) {
                                 bleState.totalCount = 0.0;
-                                configFragment.state = 0;
+                                timerFragment.state = 0;
                             }
 
                             // Both counts use "%.0f", so they are rounded to whole numbers for
                             // display.
-                            configFragment.countView.setText(String.format("%.0f", counts));
-                            configFragment.totalView.setText(String.format("%.0f", bleState.totalCount));
-                            configFragment.percentView.setText(String.format("%.0f", bleState.percentage) + "%");
+                            timerFragment.countView.setText(String.format("%.0f", counts));
+                            timerFragment.totalView.setText(String.format("%.0f", bleState.totalCount));
+                            timerFragment.percentView.setText(String.format("%.0f", bleState.percentage) + "%");
                         }
-                        if (calibrationView != null) {
-                            calibrationView.refreshData();
+                        if (radonGraphFragment != null) {
+                            radonGraphFragment.refreshData();
 
-                            RadonGraphFragment curView = calibrationView;
+                            RadonGraphFragment curView = radonGraphFragment;
                             int type = bleState.units;
 
                             // Only unitType 0 and 1 change the radio selection; any other value
@@ -1959,19 +1959,19 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                             MeasurementState.controller.updateLabels();
                         }
 
-                        if (historyFragment != null) {
+                        if (thoronFragment != null) {
                             // The button label follows the measurement sequence state on every
                             // update, so it stays correct even if the sequence starts or stops
                             // elsewhere.
                             if (!MeasurementState.running) {
-                                historyFragment.startButton.setText((CharSequence)"START SEQUENCE");
+                                thoronFragment.startButton.setText("START SEQUENCE");
                             } else {
-                                historyFragment.startButton.setText((CharSequence)"ABORT SEQUENCE");
+                                thoronFragment.startButton.setText("ABORT SEQUENCE");
                             }
-                            historyFragment.setUnitType(bleState.units);
+                            thoronFragment.setUnitType(bleState.units);
                         }
 
-                        if (debugTab != null) {
+                        if (debugFragment != null) {
                             // Each isotope value falls back to 0.0 when NaN. All of them are read
                             // even when not passed on, so a missing key still aborts the update.
                             Double dRn = 0.0;
@@ -1999,7 +1999,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                                 dThC = json.getDouble("ThC");
 
                             dThA.doubleValue();
-                            debugTab.updateValues(dRn, dRaA, dRaB, dRaC, dThB, dThC);
+                            debugFragment.updateValues(dRn, dRaA, dRaB, dRaC, dThB, dThC);
 
                         }
 
@@ -2091,11 +2091,10 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                 public void run() {
                     // device must be non-null here, or this throws on the UI thread.
                     Log.d("MainActivity", "Test: Reconnecting to: " + device.getAddress());
-                    int tempInt = bleState.status;
 
                     // Connect state 3 triggers the screen-timeout update and is then cleared to 0
                     // before the new attempt.
-                    if (tempInt == 3) {
+                    if (bleState.status == 3) {
                         applyScreenTimeout();
 
                         bleState.status = 0;
@@ -2113,24 +2112,24 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
 
     // Static accessors used by the nested classes
 
-    public static boolean getAdapterReady(MainActivity activity) {
-        return activity.adapterReady;
+    public static boolean getAwaitingReply(MainActivity activity) {
+        return activity.awaitingReply;
     }
 
-    public static boolean setAdapterReady(MainActivity activity, boolean value) {
-        activity.adapterReady = value;
+    public static boolean setAwaitingReply(MainActivity activity, boolean value) {
+        activity.awaitingReply = value;
         return value;
     }
 
-    public static int getScanRetryCount() {
-        return connectFailureCode;
+    public static int getConnectStage() {
+        return connectStage;
     }
 
     public static boolean replyFailed(MainActivity activity) {
         return activity.responseFailed;
     }
 
-    public static String getSensorName(MainActivity activity) {
+    public static String getLastStatusMessage(MainActivity activity) {
         return activity.lastStatusMessage;
     }
 
@@ -2153,18 +2152,18 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
         return scanning;
     }
 
-    public static int setScanRetryCount(int code) {
-        connectFailureCode = code;
+    public static int setConnectStage(int code) {
+        connectStage = code;
         return code;
     }
 
-    public static String getConsoleCommand(MainActivity activity) {
-        return activity.consoleCommand;
+    public static String getModelLetter(MainActivity activity) {
+        return activity.modelLetter;
     }
 
-    public static String setConsoleCommand(MainActivity activity, String command) {
-        activity.consoleCommand = command;
-        return command;
+    public static String setModelLetter(MainActivity activity, String letter) {
+        activity.modelLetter = letter;
+        return letter;
     }
 
     public static boolean setConnectAttempting(boolean value) {
@@ -2209,8 +2208,8 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
         return activity.hasCommCharacteristic();
     }
 
-    public static boolean requestCommand(MainActivity activity, String first, boolean flag, String second) {
-        return activity.sendCommandRetrying(first, flag, second);
+    public static boolean requestCommand(MainActivity activity, String command, boolean waitForReply, String expectedResponse) {
+        return activity.sendCommandRetrying(command, waitForReply, expectedResponse);
     }
 
     public static boolean getDeviceIndexType(MainActivity activity) {
@@ -2235,12 +2234,12 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
         return value;
     }
 
-    public static boolean getAlarmShown(MainActivity activity) {
-        return activity.alarmShown;
+    public static boolean getNumberDialogShown(MainActivity activity) {
+        return activity.numberDialogShown;
     }
 
-    public static boolean setAlarmShown(MainActivity activity, boolean value) {
-        activity.alarmShown = value;
+    public static boolean setNumberDialogShown(MainActivity activity, boolean value) {
+        activity.numberDialogShown = value;
         return value;
     }
 
@@ -2266,21 +2265,21 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
         return device;
     }
 
-    public static String getDeviceAddressType(MainActivity activity) {
-        return activity.deviceAddressType;
+    public static String getNameListing(MainActivity activity) {
+        return activity.nameListing;
     }
 
-    public static String setDeviceAddressType(MainActivity activity, String value) {
-        activity.deviceAddressType = value;
+    public static String setNameListing(MainActivity activity, String value) {
+        activity.nameListing = value;
         return value;
     }
 
-    public static String getConsoleResponse(MainActivity activity) {
-        return activity.consoleResponse;
+    public static String getDetectorNumber(MainActivity activity) {
+        return activity.detectorNumber;
     }
 
-    public static String setConsoleResponse(MainActivity activity, String value) {
-        activity.consoleResponse = value;
+    public static String setDetectorNumber(MainActivity activity, String value) {
+        activity.detectorNumber = value;
         return value;
     }
 
@@ -2293,21 +2292,21 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
         return value;
     }
 
-    public static boolean getActive(MainActivity activity) {
-        return activity.active;
+    public static boolean getIncompatibleVersion(MainActivity activity) {
+        return activity.incompatibleVersion;
     }
 
-    public static boolean setActive(MainActivity activity, boolean value) {
-        activity.active = value;
+    public static boolean setIncompatibleVersion(MainActivity activity, boolean value) {
+        activity.incompatibleVersion = value;
         return value;
     }
 
-    public static boolean getBackgroundTask(MainActivity activity) {
-        return activity.backgroundTask;
+    public static boolean getNumberAccepted(MainActivity activity) {
+        return activity.numberAccepted;
     }
 
-    public static boolean setBackgroundTask(MainActivity activity, boolean value) {
-        activity.backgroundTask = value;
+    public static boolean setNumberAccepted(MainActivity activity, boolean value) {
+        activity.numberAccepted = value;
         return value;
     }
 
@@ -2328,9 +2327,8 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
         // from the result counts as not granted.
         for (int i = 0; i < permissions.length; i++) {
             if (permission.equals(permissions[i])) {
-                // A grant result of 0 is PackageManager.PERMISSION_GRANTED; any other value is
-                // treated as denied.
-                return grantResults[i] == 0;
+                // Any grant result other than PERMISSION_GRANTED is treated as denied.
+                return grantResults[i] == PackageManager.PERMISSION_GRANTED;
             }
         }
         return false;
@@ -2396,47 +2394,47 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
         public Fragment getItem(int position) {
             switch (position) {
                 case 0:
-                    if (dataFragment == null) {
-                        dataFragment = new app.graph.BleDeviceHolder();
+                    if (snifferFragment == null) {
+                        snifferFragment = new app.graph.BleDeviceHolder();
                     }
-                    return dataFragment;
+                    return snifferFragment;
                 case 1:
-                    if (configFragment == null) {
-                        configFragment = new app.graph.BleGattHolder();
+                    if (timerFragment == null) {
+                        timerFragment = new app.graph.BleGattHolder();
                     }
-                    return configFragment;
+                    return timerFragment;
                 case 2:
-                    if (calibrationView == null) {
-                        calibrationView = new app.graph.RadonGraphFragment();
+                    if (radonGraphFragment == null) {
+                        radonGraphFragment = new app.graph.RadonGraphFragment();
                     }
-                    return calibrationView;
+                    return radonGraphFragment;
                 // Position 3 is Thoron when that tab is enabled, and Debug otherwise. With neither
                 // option the adapter has only 3 tabs, so this is never reached.
                 case 3:
                     if (tabTitles.get(3).equals("Thoron")) {
                         Log.i("MainActivity", "XYZ TEST123");
 
-                        if (historyFragment == null)
-                            historyFragment = new app.graph.BleServiceHolder();
+                        if (thoronFragment == null)
+                            thoronFragment = new app.graph.BleServiceHolder();
 
-                        return historyFragment;
+                        return thoronFragment;
                     } else {
                         Log.i("MainActivity", "XYZ AAAAA");
 
-                        if (debugTab == null)
-                            debugTab = new DebugTabFragment();
+                        if (debugFragment == null)
+                            debugFragment = new DebugTabFragment();
 
-                        return debugTab;
+                        return debugFragment;
                     }
                 // Position 4 exists only when both Thoron and Debug are enabled, so it is always
                 // Debug.
                 case 4:
                     Log.i("MainActivity", "XYZ BBBBB");
 
-                    if (debugTab == null)
-                        debugTab = new DebugTabFragment();
+                    if (debugFragment == null)
+                        debugFragment = new DebugTabFragment();
 
-                    return debugTab;
+                    return debugFragment;
             }
             return null;
         }
@@ -2479,34 +2477,34 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
         public Fragment getItem(int position) {
             switch (position) {
                 case 0:
-                    if (dataFragment == null) {
-                        dataFragment = new app.graph.BleDeviceHolder();
+                    if (snifferFragment == null) {
+                        snifferFragment = new app.graph.BleDeviceHolder();
                     }
-                    return dataFragment;
+                    return snifferFragment;
                 case 1:
-                    if (configFragment == null) {
-                        configFragment = new app.graph.BleGattHolder();
+                    if (timerFragment == null) {
+                        timerFragment = new app.graph.BleGattHolder();
                     }
-                    return configFragment;
+                    return timerFragment;
                 // Position 2 is Thoron when that tab is enabled, and Debug otherwise.
                 case 2: {
                     if (tabTitles.get(2).equals("Thoron")) {
-                        if (historyFragment == null)
-                            historyFragment = new app.graph.BleServiceHolder();
+                        if (thoronFragment == null)
+                            thoronFragment = new app.graph.BleServiceHolder();
 
-                        return historyFragment;
+                        return thoronFragment;
                     } else {
-                        if (debugTab == null)
-                            debugTab = new DebugTabFragment();
+                        if (debugFragment == null)
+                            debugFragment = new DebugTabFragment();
 
-                        return debugTab;
+                        return debugFragment;
                     }
                 }
                 case 3:
-                    if (debugTab == null)
-                        debugTab = new DebugTabFragment();
+                    if (debugFragment == null)
+                        debugFragment = new DebugTabFragment();
 
-                    return debugTab;
+                    return debugFragment;
             }
 
             return null;
@@ -2547,7 +2545,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                         // Ask for password before showing the secure settings
                         if (key.equals("pref_secure_settings") && !secureUnlocked) {
                             View view = LayoutInflater.from(getActivity()).inflate(R.layout.passwordbox, null);
-                            final EditText passwordField = (EditText) view.findViewById(R.id.textPassword);
+                            final EditText passwordField = view.findViewById(R.id.textPassword);
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setView(view);
@@ -2639,8 +2637,8 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
     }
 
     /**
-     * When waiting, this makes up to 3 attempts (lastCode counts them). Each attempt polls every
-     * 10 ms for up to 100 polls, which is about 1 s. An attempt succeeds only when adapterReady is
+     * When waiting, this makes up to 3 attempts (sendAttempts counts them). Each attempt polls every
+     * 10 ms for up to 100 polls, which is about 1 s. An attempt succeeds only when awaitingReply is
      * cleared during that wait. This blocks the calling thread for up to about 3 s, so it must not
      * be called on the UI thread.
      */
@@ -2648,23 +2646,23 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
         Log.d("MainActivity", "Test: Send console: " + command);
         boolean success = false;
 
-        // lastCode and lastStatusMessage are reset for each call and read as the outcome of this
+        // sendAttempts and lastStatusMessage are reset for each call and read as the outcome of this
         // call.
-        lastCode = 0;
+        sendAttempts = 0;
         lastStatusMessage = "";
 
         if (doWaitForReply) {
             // Raised before writing so that a fast reply, which clears the flag, is not lost.
-            adapterReady = true;
+            awaitingReply = true;
             expectedReply = expectedResponse;
 
-            while (adapterReady && lastCode < 3) {
+            while (awaitingReply && sendAttempts < 3) {
                 success = false;
 
                 if (writeConsoleText(command)) {
                     int count = 0;
 
-                    while (adapterReady && count < 100) {
+                    while (awaitingReply && count < 100) {
                         try {
                             Thread.sleep(10);
                         } catch (Exception e) {
@@ -2673,7 +2671,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                         count++;
                     }
 
-                    if (!adapterReady) {
+                    if (!awaitingReply) {
                         success = true;
                     }
                 }
@@ -2683,13 +2681,13 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                 if (!success) {
                     // Retry
                     lastStatusMessage = "";
-                    lastCode++;
+                    sendAttempts++;
                 }
             }
 
         } else {
             // Without waiting, success only means the write succeeded.
-            adapterReady = false;
+            awaitingReply = false;
             expectedReply = "";
             success = writeConsoleText(command);
         }
@@ -2846,7 +2844,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        actionBar.syncState();
+        drawerToggle.syncState();
     }
 
     /**
@@ -2889,7 +2887,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                 break;
             case 2:
                 if (isPermissionGranted(permissions, grantResults, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    busy = true;
+                    storagePermissionGranted = true;
 
                     if (lastMode != 0) {
                         showFragment(lastMode, true);
@@ -3008,7 +3006,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
      * that flag.
      */
     public static class DetectorFragment extends Fragment {
-        
+
         public Switch externalSwitch;
         public ViewPager viewPager;
         public TabLayout tabLayout;
@@ -3060,11 +3058,11 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                                     title = getString(R.string.drawer_external);
                                     break;
                                 case 2:
-                                    // Page 2 takes its title from calibrationView, which the data
+                                    // Page 2 takes its title from radonGraphFragment, which the data
                                     // collection task resets to null; the title then stays as the
                                     // external detector title.
-                                    if (calibrationView != null) {
-                                        title = calibrationView.getTitle();
+                                    if (radonGraphFragment != null) {
+                                        title = radonGraphFragment.getTitle();
                                     }
                                     break;
                             }
@@ -3100,7 +3098,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                 // stays as it was and no scan runs.
                 if (adapter != null) {
                     if (adapter.isEnabled()) {
-                        attempts = 0; // reset attempts
+                        registrationCount = 0; // reset registrationCount
                         // Clearing the map before scanning keeps devices from an earlier scan out
                         // of the new list.
                         deviceMap.clear(); // reset list of devices
@@ -3135,8 +3133,8 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     }
                     Toast.makeText(MyApp.appContext, message,
                         Toast.LENGTH_LONG).show();
-                    if (calibrationView != null) {
-                        calibrationView.setSmartMode(bleState.smartMode);
+                    if (radonGraphFragment != null) {
+                        radonGraphFragment.setSmartMode(bleState.smartMode);
                     }
                 }
             });
@@ -3145,8 +3143,8 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
     }
 
     /**
-     * Stores settings.detectorUnit on the detector. When not connecting, it writes T(4) and
-     * reboots, which drops the link, so a reconnect is scheduled. When connecting, it sets UNIT
+     * Stores settings.detectorUnit on the detector. On a detector that is not a Nordic one, it
+     * writes T(4) and reboots, which drops the link, so a reconnect is scheduled. On a Nordic one, it sets UNIT
      * and saves locally with no reboot. Runs off the UI thread because it sleeps.
      */
     public class SetUnitTask implements Runnable {
@@ -3173,7 +3171,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                         }
                     }
                 });
-                if (!connecting) {
+                if (!nordicDevice) {
                     sendCommandRetrying("1", false, "");
                     sendCommandRetrying("BUZZER OFF", false, "");
                     // The pauses let each command finish before the next one goes out; the reboot
@@ -3230,7 +3228,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
             try {
                 Log.d("MainActivity", "Test: beginning data collection");
                 bleState.collecting = true;
-                if (!connecting) {
+                if (!nordicDevice) {
                     sendCommandRetrying("PRINT T(4)", true, "");
                 } else {
                     sendCommandRetrying("UNIT", true, "");
@@ -3241,14 +3239,14 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     int unit = -1;
                     try {
                         String input;
-                        if (!connecting) {
+                        if (!nordicDevice) {
                             // The reply echoes a value followed by a newline; the text before the
                             // first line separator is parsed. If no separator is found, indexOf
                             // returns -1, substring throws, and unit stays at -1.
                             int index = lastStatusMessage.indexOf(System.getProperty("line.separator"));
                             input = lastStatusMessage.substring(0, index);
                         } else {
-                            // The connecting-mode reply looks like "echo\r\nUNIT=value\r\n"; the
+                            // The Nordic reply looks like "echo\r\nUNIT=value\r\n"; the
                             // text between the '=' after the first CRLF and the second CRLF is
                             // parsed. For example "UNIT\r\nUNIT=3\r\n" yields "3".
                             int firstNewline = lastStatusMessage.indexOf("\r\n");
@@ -3287,17 +3285,17 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     Log.d("MainActivity", "Test: Using detector name");
                     detectorName = deviceName;
                 } else {
-                    if (!connecting) {
+                    if (!nordicDevice) {
                         Log.d("MainActivity", "Test: List current code");
                         sendCommandRetrying("LIST 2717", false, "");
                         // The long wait gives the listing time to arrive in lastStatusMessage
                         // before the quoted name is pulled out of it.
                         Thread.sleep(5000);
-                        int keyLeft = lastStatusMessage.indexOf("\"");
-                        int keyRight = lastStatusMessage.indexOf("\"", keyLeft + 1);
+                        int quoteStart = lastStatusMessage.indexOf("\"");
+                        int quoteEnd = lastStatusMessage.indexOf("\"", quoteStart + 1);
                         // A reply without a pair of quotes (empty or timed out) gives an empty
                         // name, which falls back to the advertised name.
-                        String listedName = keyRight < 0 ? "" : lastStatusMessage.substring(keyLeft + 1, keyRight);
+                        String listedName = quoteEnd < 0 ? "" : lastStatusMessage.substring(quoteStart + 1, quoteEnd);
                         if (listedName.length() == 0) {
                             listedName = "Unknown";
                         }
@@ -3321,15 +3319,15 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
             Intent buttonIntent = new Intent();
             buttonIntent.setAction("CLEAR_TOTAL_COUNTS_PRESSED");
             sendBroadcast(buttonIntent);
-            // Timers are only started on the path that is not connecting; the inner connecting
+            // Timers are only started on the path for a detector that is not a Nordic one; the inner Nordic
             // branch can therefore never be reached here.
-            if (!connecting) {
+            if (!nordicDevice) {
                 sendCommandRetrying("T(29) = 5", true, "OK");
                 Log.d("MainActivity", "Test: Starting detector timers");
                 sendCommandRetrying("counter 0, clear", true, "OK");
                 sendCommandRetrying("TIMER 2, 3000 REPEAT GOSUB 2130", true, "OK");
                 sendCommandRetrying("TIMER 0, 200 REPEAT GOSUB 2100", true, "OK");
-                if (connecting) {
+                if (nordicDevice) {
                     sendCommandRetrying("digitalWrite(D27, 1);", false, "");
                 } else {
                     sendCommandRetrying("P0(2) = 1", false, "");
@@ -3371,10 +3369,10 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                 @Override
                 public void run() {
                     // clear pointers to fragments
-                    dataFragment = null;
-                    configFragment = null;
-                    calibrationView = null;
-                    historyFragment = null;
+                    snifferFragment = null;
+                    timerFragment = null;
+                    radonGraphFragment = null;
+                    thoronFragment = null;
                     detectorFragment = null;
                     // show the connected detector name
                     toolbar.setSubtitle(getString(R.string.external_detector) + ": " + detectorName);
@@ -3402,7 +3400,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
 
             // Cleared before the dialog and connect steps; several console commands below choose
             // their form from this flag.
-            connecting = false;
+            nordicDevice = false;
 
 
                 // Dialog work must run on the UI thread. The existing dialog is reused so a retry
@@ -3455,7 +3453,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
             Log.d("MainActivity", "Test: ConnectTask - Starting connection");
             // Resets the stage before connectDevice, which is expected to advance it to 2 on
             // success.
-            setScanRetryCount(0);
+            setConnectStage(0);
             serviceBound = false;
             forcedUpdate = false;
             // On the first attempt only, a cache clear is requested, which also triggers the extra
@@ -3467,7 +3465,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
 
             int i = 0;
             // Polls every 10 ms. At 3000 polls the wait is about 30 seconds.
-            while (getScanRetryCount() < 1 && i < 3000) { // Wait up to 30 seconds for the connection
+            while (getConnectStage() < 1 && i < 3000) { // Wait up to 30 seconds for the connection
                 try {
                     Thread.sleep(10);
                 } catch (Exception e) {
@@ -3477,14 +3475,14 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
             }
             // Any value other than 2 here, including 1, is treated as failure and jumps straight
             // to 100.
-            if (getScanRetryCount() < 2) { // No connection: mark the session inactive and fail
+            if (getConnectStage() < 2) { // No connection: mark the session inactive and fail
                 Log.d("MainActivity", "Test: ConnectTask - Connection failed");
                 setConnectAttempting(false);
-                bleState.ready = false;;
-                setScanRetryCount(100);
+                bleState.ready = false;
+                setConnectStage(100);
             }
 
-            if (getScanRetryCount() == 2) {
+            if (getConnectStage() == 2) {
                 Log.d("MainActivity", "Test: ConnectTask - Connection success");
 
                 if (!isKnownDetector(deviceAddress)) {
@@ -3505,11 +3503,11 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     int count = 0;
                     boolean fail = false;
                     while (BleController.getService(bleController).getServiceCount() <= 1 &&
-                            fail == false && getScanRetryCount() < 100) {
+                            fail == false && getConnectStage() < 100) {
                         Log.d("MainActivity", "Test: Starting service discovery");
                         // Stage 3 marks discovery as pending. The callback is expected to raise
                         // the count to 4 when discovery finishes.
-                        setScanRetryCount(3);
+                        setConnectStage(3);
                         // The first pass uses the non-forced discovery. Later passes wait 500 ms
                         // and force it.
                         if (count == 0) {
@@ -3524,7 +3522,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                         }
                         i = 0;
                         // 6000 polls of 10 ms is about 60 seconds per discovery attempt.
-                        while (getScanRetryCount() < 4 && i < 6000) { // Wait 60 seconds for service discovery to complete
+                        while (getConnectStage() < 4 && i < 6000) { // Wait 60 seconds for service discovery to complete
                             try {
                                 Thread.sleep(10);
                             } catch (Exception e) {
@@ -3536,9 +3534,9 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                         count++;
                         // Still at 3 means the callback never arrived. The loop also stops after
                         // four passes even if the count is 4.
-                        if (getScanRetryCount() == 3 || count > 3) { // Stop if service discovery failed
+                        if (getConnectStage() == 3 || count > 3) { // Stop if service discovery failed
                             Log.d("MainActivity", "Test: ConnectTask - Service discovery failed");
-                            setScanRetryCount(100);
+                            setConnectStage(100);
                             fail = true;
                         }
                     }
@@ -3546,9 +3544,9 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     count = 0;
                     // Runs up to three more forced discoveries only when a cache clear or forced
                     // reconnect was requested. Each pass waits for the count to reach 4 again.
-                    while (bleState.forceReconnect && count < 3 && getScanRetryCount() < 100) {
+                    while (bleState.forceReconnect && count < 3 && getConnectStage() < 100) {
                         Log.d("MainActivity", "Test: Re-discover services attempt " + count);
-                        setScanRetryCount(3);
+                        setConnectStage(3);
                         try {
                             Thread.sleep(500);
                         } catch (Exception e) {
@@ -3556,7 +3554,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                         }
                         discoverServices(MainActivity.this, true);
                         i = 0;
-                        while (getScanRetryCount() < 4 && i < 6000) { // Wait 60 seconds for service discovery to complete
+                        while (getConnectStage() < 4 && i < 6000) { // Wait 60 seconds for service discovery to complete
                             try {
                                 Thread.sleep(10);
                             } catch (Exception e) {
@@ -3569,7 +3567,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     }
                 } else {
                     // The services are already known, so the stage skips straight to discovered.
-                    setScanRetryCount(4);
+                    setConnectStage(4);
                 }
             }
 
@@ -3583,7 +3581,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                 bleState.detectorId= -1;
                 bleState.basicVersion = "";
 
-                if (getScanRetryCount() == 4) { // Service discovery successful
+                if (getConnectStage() == 4) { // Service discovery successful
                     Log.d("MainActivity", "Test: ConnectTask - Service discovery success");
 
                     // Read compatibility version and firmware
@@ -3596,8 +3594,8 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     // In low power mode the console queries are skipped. The count goes straight
                     // to 5, and the compatibility branch below then bypasses parsing.
                     if (forcedUpdate) {
-                        setScanRetryCount(5);
-                        setAdapterReady(MainActivity.this,false);
+                        setConnectStage(5);
+                        setAwaitingReply(MainActivity.this,false);
                     } else {
                         if (checkReady(MainActivity.this, deviceAddress) == true) {
                             enableCommNotification(MainActivity.this, true);
@@ -3618,9 +3616,9 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                             }
 
                             // Starts at 3 so that, when the stop commands are skipped because
-                            // connecting is set, the check below still passes.
+                            // nordicDevice is set, the check below still passes.
                             int ready = 3; // Number of timers that acknowledged the stop
-                            if (connecting == false) {
+                            if (nordicDevice == false) {
 
                                 // Stop the detector timers
                                 bleState.timersStopped = true;
@@ -3653,32 +3651,32 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                             // Check for response from timers
                             if (ready > 0) {
                                 Log.d("MainActivity", "Test: Checking compatibility version");
-                                setScanRetryCount(5);
-                                if (connecting == false) {
+                                setConnectStage(5);
+                                if (nordicDevice == false) {
                                     sendConsoleCommand("PRINT T(3)", true);
                                 }
                             } else {
                                 Log.d("MainActivity", "Test: Console logging failed.");
                                 bleState.forceReconnect = true;
-                                setScanRetryCount(100);
+                                setConnectStage(100);
                             }
                         } else {
                             Log.d("MainActivity", "Test: ConnectTask - Connection failed, no comm characteristic");
                             bleState.forceReconnect = true;
-                            setScanRetryCount(100);
+                            setConnectStage(100);
                         }
                     }
-                } else if (getScanRetryCount() > 4) { // Service discovery failed
+                } else if (getConnectStage() > 4) { // Service discovery failed
                     Log.d("MainActivity", "Test: ConnectTask - Services not discovered");
-                    setScanRetryCount(100);
+                    setConnectStage(100);
                 }
                 // The reply to "PRINT T(3)" is the compatibility number, read up to the first line
                 // separator.
-                if (getScanRetryCount() == 5 && replyFailed(MainActivity.this) == false) { // Compatibility version received
-                    if (!forcedUpdate && connecting == false) {
+                if (getConnectStage() == 5 && replyFailed(MainActivity.this) == false) { // Compatibility version received
+                    if (!forcedUpdate && nordicDevice == false) {
                         Log.d("MainActivity", "Test: ConnectTask - Retrieved compatibility version");
 
-                    String reply = getSensorName(MainActivity.this);
+                    String reply = getLastStatusMessage(MainActivity.this);
 
                     String text = "";
                     try {
@@ -3696,16 +3694,16 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                         Log.d("MainActivity", "Test: Failed to read file");
                     }
 
-                    int currentCompatiblity = 0;
+                    int currentCompatibility = 0;
                     int updateCompatibility = 0;
                     boolean update = false;
                     try {
                         // Any parse failure, including an empty file or a reply without a line
                         // separator, is treated as needing an update.
                         updateCompatibility = Integer.parseInt(text.substring(0, text.length()));
-                        currentCompatiblity = Integer.parseInt(reply.substring(0, reply.indexOf(System.getProperty("line.separator"))));
+                        currentCompatibility = Integer.parseInt(reply.substring(0, reply.indexOf(System.getProperty("line.separator"))));
 
-                        if (updateCompatibility > currentCompatiblity) {
+                        if (updateCompatibility > currentCompatibility) {
                             update = true;
                         } else {
                             update = false;
@@ -3716,7 +3714,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
 
                     setDeviceUpdateState(MainActivity.this,update);
                     Log.d("MainActivity", "Test: ConnectTask - Compatibility update " + getDeviceUpdateState(MainActivity.this) + " updateCompatibility " + updateCompatibility +
-                            " currentCompatibility " + currentCompatiblity);
+                            " currentCompatibility " + currentCompatibility);
                     } else {
                         setDeviceUpdateState(MainActivity.this,false);
                     }
@@ -3727,29 +3725,29 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
 
                             if (BluetoothLeService.firmwareRevisionCharacteristic != null) {
                                         Log.d("MainActivity", "Test: Attempt to read firmware revision");
-                                        setActive(MainActivity.this,false);
+                                        setIncompatibleVersion(MainActivity.this,false);
                                         // Stage 6 means the read is pending. The characteristic
                                         // callback is expected to store the value and advance the
                                         // count to 7.
-                                        setScanRetryCount(6);
+                                        setConnectStage(6);
                                         firmwareRevision = "";
                                         BleController.getService(bleController).waitIdle(500);
                                         BleController.getService(bleController).readCharacteristic(BluetoothLeService.firmwareRevisionCharacteristic);
                             } else {
                                 Log.d("MainActivity", "Test: ConnectTask - FW revision check failed");
-                                setScanRetryCount(100);
+                                setConnectStage(100);
                             }
                     } else {
-                        setScanRetryCount(50);
+                        setConnectStage(50);
                     }
-                } else if (getScanRetryCount() == 5 && replyFailed(MainActivity.this) == true) { // Reply not detected for retrieving compatibility
+                } else if (getConnectStage() == 5 && replyFailed(MainActivity.this) == true) { // Reply not detected for retrieving compatibility
                     Log.d("MainActivity", "Test: ConnectTask - Retrieving compatibility version failed");
-                    setScanRetryCount(100);
+                    setConnectStage(100);
                 }
 
                 i = 0;
                 // 500 polls of 10 ms gives the firmware read about 5 seconds.
-                while (getScanRetryCount() < 7 && i < 500) { // Wait 5 seconds for update to be received or failure
+                while (getConnectStage() < 7 && i < 500) { // Wait 5 seconds for update to be received or failure
                     try {
                         Thread.sleep(10);
                     } catch (Exception e) {
@@ -3758,9 +3756,9 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     i++;
                 }
 
-                if (getScanRetryCount() == 7) { // Retrieved firmware revision
+                if (getConnectStage() == 7) { // Retrieved firmware revision
                     Log.d("MainActivity", "Test: ConnectTask - Retrieved firmware revision");
-                    Boolean update = false;
+                    boolean update = false;
                     int j = 0;
                     boolean success = false;
 
@@ -3795,26 +3793,26 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     Log.d("MainActivity", "Test: Current revision: " + current);
 
                     try {
-                        long val = Long.parseLong(text.trim()); // Update FW version
-                        long val2 = Long.parseLong(current.trim()); // Current FW version
+                        long updateRevision = Long.parseLong(text.trim()); // Update FW version
+                        long currentRevision = Long.parseLong(current.trim()); // Current FW version
 
-                        Log.d("MainActivity", "Test: Current FW val: " + val2 + " Update FW val: " + val);
+                        Log.d("MainActivity", "Test: Current FW updateRevision: " + currentRevision + " Update FW updateRevision: " + updateRevision);
 
                         // When the detector firmware is newer than the bundled one, no update
                         // happens, but the version is flagged as incompatible.
-                        if (val2 < val) {
+                        if (currentRevision < updateRevision) {
                             update = true;
-                        } else if (val2 > val) {
-                            setActive(MainActivity.this,true);
+                        } else if (currentRevision > updateRevision) {
+                            setIncompatibleVersion(MainActivity.this,true);
                         }
 
                         // A firmware value of 0, or low power mode, moves the flow to 31. This
                         // skips the remaining queries, and the 31 branch then reads the name and
                         // finally starts an update.
-                        if (val2 == 0 || forcedUpdate != false) {
+                        if (currentRevision == 0 || forcedUpdate != false) {
                             Log.d("MainActivity", "Test: In updating mode. Skipping data collection.");
-                            setScanRetryCount(31);
-                            setAdapterReady(MainActivity.this,false);
+                            setConnectStage(31);
+                            setAwaitingReply(MainActivity.this,false);
                         }
 
                         // A pending stopped scan forces an update even when the versions match.
@@ -3825,7 +3823,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
 
                         // Detectors older than this firmware value get their settings reset to
                         // defaults.
-                        if (val2 < 20160927150143L) {
+                        if (currentRevision < 20160927150143L) {
                             Log.d("MainActivity", "Test: Forcing detector settings to defaults.");
                             bleState.resetDefaults = true;
                         } else {
@@ -3837,13 +3835,13 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     }
 
                     Log.d("MainActivity", "Test: Update firmware " + update);
-                    Log.d("MainActivity", "Test: Incompatible firmware " + getActive(MainActivity.this));
+                    Log.d("MainActivity", "Test: Incompatible firmware " + getIncompatibleVersion(MainActivity.this));
 
                     if (update == true) {  // Begin automatic update procedure
                         // Marks a full firmware update, as opposed to the basic-only update that
                         // sets this to true. Stage 75 reads this flag to decide whether to reboot
                         // into update mode.
-                        deviceConnected = false;
+                        basicOnlyUpdate = false;
                         Log.d("MainActivity", "Test: FW update start");
 
             runOnUiThread(new Runnable() {
@@ -3855,34 +3853,34 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                         }
                     });
 
-                        if (getScanRetryCount() == 7) {  // Print conversion factor from basic
+                        if (getConnectStage() == 7) {  // Print conversion factor from basic
                             Log.d("MainActivity", "Test: Print conversion factor");
-                            setScanRetryCount(10);
-                            if (connecting == false) {
+                            setConnectStage(10);
+                            if (nordicDevice == false) {
                                 sendConsoleCommand("PRINT D", true);
                             } else {
-                                // While the connecting flag is set, a different command is sent,
+                                // While nordicDevice is set, a different command is sent,
                                 // but the reply is still handled at stage 10.
                                 sendConsoleCommand("CE", true);
                             }
                         }
-                    } else if (getScanRetryCount() == 7) { // Check for modified code
+                    } else if (getConnectStage() == 7) { // Check for modified code
                         Log.d("MainActivity", "Test: Checking basic code version");
-                        setScanRetryCount(8);
-                        setAdapterReady(MainActivity.this,true);
+                        setConnectStage(8);
+                        setAwaitingReply(MainActivity.this,true);
 
                         // Asks the detector for its basic code version as "major.minor".
                         sendConsoleCommand("PRINT T(7),\".\",T(8)", true);
                     }
-                } else if (getScanRetryCount() < 7) { // Reading firmware revision failed
+                } else if (getConnectStage() < 7) { // Reading firmware revision failed
                     Log.d("MainActivity", "Test: ConnectTask - Reading firmware revision failed");
-                    setScanRetryCount(100);
+                    setConnectStage(100);
                 }
 
-                if (getScanRetryCount() == 8 && replyFailed(MainActivity.this) == false) { // Retrieved version of code running on detector
+                if (getConnectStage() == 8 && replyFailed(MainActivity.this) == false) { // Retrieved version of code running on detector
                     Log.d("MainActivity", "Test: ConnectTask - Retrieved basic code version");
 
-                    String reply = getSensorName(MainActivity.this);
+                    String reply = getLastStatusMessage(MainActivity.this);
 
                     String text = "";
                     try {
@@ -3917,7 +3915,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                         } else if (currentVersion > updateVersion) {
                             update = false;
                             try {
-                                setActive(MainActivity.this,true);
+                                setIncompatibleVersion(MainActivity.this,true);
                             } catch (Exception ex) {
 
                             }
@@ -3937,7 +3935,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                         bleState.resetDefaults = true;
                     }
 
-                    Log.d("MainActivity", "Test: Basic current version " + currentVersion + " Basic update version " + updateVersion + " Updating basic " + update + " Incompatible version " + getActive(MainActivity.this));
+                    Log.d("MainActivity", "Test: Basic current version " + currentVersion + " Basic update version " + updateVersion + " Updating basic " + update + " Incompatible version " + getIncompatibleVersion(MainActivity.this));
 
                     // Reprogram basic on a detector with the default name or without a name
                     if (getConnectedDevice().getName() != null) {
@@ -3955,7 +3953,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     }
 
                     if (update == true) {
-                        deviceConnected = true;
+                        basicOnlyUpdate = true;
                         Log.d("MainActivity", "Test: Basic only update start");
 
             runOnUiThread(new Runnable() {
@@ -3968,11 +3966,11 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     });
 
                         Log.d("MainActivity", "Test: Print conversion factor");
-                        setScanRetryCount(10);
+                        setConnectStage(10);
                         sendConsoleCommand("PRINT D", true);
                     } else {
                         Log.d("MainActivity", "Test: Checking remaining memory");
-                        setScanRetryCount(9);
+                        setConnectStage(9);
                         // The reply to "MEM" is expected to start with a number followed by a
                         // space. Fewer than 200 forces a basic reinstall.
                         sendConsoleCommand("MEM", true);
@@ -3982,14 +3980,14 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
 
                         }
                     }
-                } else if (getScanRetryCount() == 8 && replyFailed(MainActivity.this) == true) { // Retrieving version of code running on detector failed
-                    setScanRetryCount(100);
+                } else if (getConnectStage() == 8 && replyFailed(MainActivity.this) == true) { // Retrieving version of code running on detector failed
+                    setConnectStage(100);
                 }
 
-                if (getScanRetryCount() == 9 && replyFailed(MainActivity.this) == false) {
+                if (getConnectStage() == 9 && replyFailed(MainActivity.this) == false) {
                     Log.d("MainActivity", "Test: ConnectTask - Retrieved remaining memory");
 
-                    String reply = getSensorName(MainActivity.this);
+                    String reply = getLastStatusMessage(MainActivity.this);
                     Log.d("MainActivity", "Test: Memory reply: " + reply);
 
                     boolean update = true;
@@ -4007,14 +4005,14 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     }
 
                     // An incompatible, newer version is never overwritten because of low memory.
-                    if (getActive(MainActivity.this) == true) {
+                    if (getIncompatibleVersion(MainActivity.this) == true) {
                         update = false;
                     }
 
                     Log.d("MainActivity", "Test: Remaining memory: " + mem + " Updating basic " + update);
 
                     if (update == true) {
-                        deviceConnected = true;
+                        basicOnlyUpdate = true;
                         Log.d("MainActivity", "Test: Basic only update start");
 
             runOnUiThread(new Runnable() {
@@ -4027,18 +4025,18 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     });
 
                         Log.d("MainActivity", "Test: Print conversion factor");
-                        setScanRetryCount(10);
+                        setConnectStage(10);
                         sendConsoleCommand("PRINT D", true);
                     } else {
-                        setScanRetryCount(50);
+                        setConnectStage(50);
                     }
-                } else if (getScanRetryCount() == 9 && replyFailed(MainActivity.this) == true) { // Retrieving remaining memory failed
-                    setScanRetryCount(100);
+                } else if (getConnectStage() == 9 && replyFailed(MainActivity.this) == true) { // Retrieving remaining memory failed
+                    setConnectStage(100);
                 }
 
-                if (getScanRetryCount() == 10 && replyFailed(MainActivity.this) == false) { // Completed retrieving conversion factor
+                if (getConnectStage() == 10 && replyFailed(MainActivity.this) == false) { // Completed retrieving conversion factor
                     Log.d("MainActivity", "Test: ConnectTask - Retrieved conversion factor");
-                    String reply = getSensorName(MainActivity.this);
+                    String reply = getLastStatusMessage(MainActivity.this);
 
                     int conversionFactor = 0;
                     try {
@@ -4052,23 +4050,23 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     Log.d("MainActivity", "Test: Update conversion factor: " + conversionFactor);
 
                     Log.d("MainActivity", "Test: Print detector unit");
-                    setScanRetryCount(11);
+                    setConnectStage(11);
                     // Set to -1 before the query so that a failed parse leaves the unit as
                     // unknown.
                     bleState.detectorUnit = -1;
 
-                    if (connecting == false) {
+                    if (nordicDevice == false) {
                         sendConsoleCommand("PRINT T(4)", true);
                     } else {
                         sendConsoleCommand("UNIT", true);
                     }
-                } else if (getScanRetryCount() == 10 && replyFailed(MainActivity.this) == true) { // Retrieving conversion factor failed
-                    setScanRetryCount(100);
+                } else if (getConnectStage() == 10 && replyFailed(MainActivity.this) == true) { // Retrieving conversion factor failed
+                    setConnectStage(100);
                 }
 
-                if (getScanRetryCount() == 11 && replyFailed(MainActivity.this) == false) { // Completed retrieving detector unit
+                if (getConnectStage() == 11 && replyFailed(MainActivity.this) == false) { // Completed retrieving detector unit
                     Log.d("MainActivity", "Test: ConnectTask - Retrieved detector unit");
-                    String reply = getSensorName(MainActivity.this);
+                    String reply = getLastStatusMessage(MainActivity.this);
 
                     int detectorUnit = -1;
                     try {
@@ -4081,17 +4079,17 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     bleState.detectorUnit = detectorUnit;
 
                     Log.d("MainActivity", "Test: Print detector ID");
-                    setScanRetryCount(30);
+                    setConnectStage(30);
                     // An ID of -1 marks it as unknown until the reply parses.
                     bleState.detectorId = -1;
                     sendConsoleCommand("PRINT T(0)", true);
-                } else if (getScanRetryCount() == 11 && replyFailed(MainActivity.this) == true) { // Retrieving detector unit failed
-                    setScanRetryCount(100);
+                } else if (getConnectStage() == 11 && replyFailed(MainActivity.this) == true) { // Retrieving detector unit failed
+                    setConnectStage(100);
                 }
 
-                if (getScanRetryCount() == 30 && replyFailed(MainActivity.this) == false) { // Completed retrieving detector ID
+                if (getConnectStage() == 30 && replyFailed(MainActivity.this) == false) { // Completed retrieving detector ID
                     Log.d("MainActivity", "Test: ConnectTask - Retrieved detector ID");
-                    String reply = getSensorName(MainActivity.this);
+                    String reply = getLastStatusMessage(MainActivity.this);
 
                     int deviceId = -1;
                     try {
@@ -4104,20 +4102,20 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     bleState.detectorId = deviceId;
 
                     Log.d("MainActivity", "Test: List current code");
-                    setScanRetryCount(31);
+                    setConnectStage(31);
                     // The listing reply is collected without waiting inside sendConsoleCommand.
                     // The poll below waits for the count to reach 32 or for about 5 seconds to
                     // pass.
-                    setAdapterReady(MainActivity.this,true);
+                    setAwaitingReply(MainActivity.this,true);
                     bleState.detectorName = "";
-                    setDeviceAddressType(MainActivity.this,"");
+                    setNameListing(MainActivity.this,"");
                     sendConsoleCommand("LIST 2717", false); // Print string containing name of the detector
-                } else if (getScanRetryCount() == 30 && replyFailed(MainActivity.this) == true) { // Retrieving detector ID failed
-                    setScanRetryCount(100);
+                } else if (getConnectStage() == 30 && replyFailed(MainActivity.this) == true) { // Retrieving detector ID failed
+                    setConnectStage(100);
                 }
 
                 i = 0;
-                while (getScanRetryCount() < 32 && i < 500) { // Wait 5 seconds for reply
+                while (getConnectStage() < 32 && i < 500) { // Wait 5 seconds for reply
                     try {
                         Thread.sleep(10);
                     } catch (Exception e) {
@@ -4129,12 +4127,12 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                 // The name is taken between the first pair of double quotes in the listing reply.
                 // If there are no quotes, the basic name stays empty and falls back to the
                 // advertised name.
-                if (getScanRetryCount() == 31 && replyFailed(MainActivity.this) == false) { // Retrieved name of detector
+                if (getConnectStage() == 31 && replyFailed(MainActivity.this) == false) { // Retrieved name of detector
                     Log.d("MainActivity", "Test: ConnectTask - Retrieved detector name");
 
                     int start = 0;
                     int end = 0;
-                    setDeviceAddressType(MainActivity.this, getSensorName(MainActivity.this));
+                    setNameListing(MainActivity.this, getLastStatusMessage(MainActivity.this));
 
                     String name = "";
                     try {
@@ -4144,9 +4142,9 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     }
                     String detector = "";
                     try {
-                        start = getDeviceAddressType(MainActivity.this).indexOf("\"");
-                        end = getDeviceAddressType(MainActivity.this).indexOf("\"", start + 1);
-                        detector = getDeviceAddressType(MainActivity.this).substring(start + 1, end);
+                        start = getNameListing(MainActivity.this).indexOf("\"");
+                        end = getNameListing(MainActivity.this).indexOf("\"", start + 1);
+                        detector = getNameListing(MainActivity.this).substring(start + 1, end);
                         Log.d("MainActivity", "Test: Start: " + start + " End: " + end + " Name: " + detector);
                     } catch (Exception ex) {
 
@@ -4172,23 +4170,23 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     // An unconfigured detector needs a number from the user before its name can be
                     // built.
                     if (detector.equals("Test")) {
-                        setConsoleCommand(MainActivity.this, "R");
-                        setConsoleResponse(MainActivity.this, "");
+                        setModelLetter(MainActivity.this, "R");
+                        setDetectorNumber(MainActivity.this, "");
 
                         // Ask the user for a detector number until a valid one is entered
-                        setBackgroundTask(MainActivity.this, false);
+                        setNumberAccepted(MainActivity.this, false);
 
                         // Automatically assign ID if available
                         if (!DeviceIds.isValidId(bleState.detectorId)) {
-                            bleState.detectorId = DeviceIds.parseDeviceId(getConsoleCommand(MainActivity.this));
+                            bleState.detectorId = DeviceIds.parseDeviceId(getModelLetter(MainActivity.this));
                             Log.d("MainActivity", "Test: Setting device ID to: " + bleState.detectorId);
                         }
 
                             // Blocks this worker thread until a number with at least two digits is
                             // accepted. Each round opens a dialog on the UI thread and sleeps
                             // until the OK or cancel handler clears the shown flag.
-                            while (getBackgroundTask(MainActivity.this) == false) {
-                                setAlarmShown(MainActivity.this, true);
+                            while (getNumberAccepted(MainActivity.this) == false) {
+                                setNumberDialogShown(MainActivity.this, true);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -4204,33 +4202,33 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                                             public void onClick(DialogInterface dialog, int which) {
                                                 String text = input.getText().toString();
                                                 try {
-                                                    consoleResponse = text;
-                                                    Integer.parseInt(consoleResponse);
+                                                    detectorNumber = text;
+                                                    Integer.parseInt(detectorNumber);
 
                                                     // Values that parse but have only one digit are
                                                     // rejected. The loop then shows the dialog again.
-                                                    if (consoleResponse.length() >= 2) {  // Detector number is at least 2 digits
-                                                        backgroundTask = true;
+                                                    if (detectorNumber.length() >= 2) {  // Detector number is at least 2 digits
+                                                        numberAccepted = true;
                                                     } else {
                                                         Log.d("MainActivity", "Test: Wrong number of digits in detector number.");
                                                         Toast.makeText(MainActivity.this, getString(R.string.prompt_invaliddetectornumber),
-                                                                1).show();
+                                                                Toast.LENGTH_LONG).show();
                                                     }
 
-                                                    Log.d("MainActivity", "Test: Detector number " + consoleResponse);
+                                                    Log.d("MainActivity", "Test: Detector number " + detectorNumber);
                                                 } catch (Exception ex) {
                                                     Log.d("MainActivity", "Test: Failed to parse detector number.");
                                                     Toast.makeText(MainActivity.this, getString(R.string.prompt_invaliddetectornumber),
-                                                            1).show();
+                                                            Toast.LENGTH_LONG).show();
                                                 }
-                                                alarmShown = false;
+                                                numberDialogShown = false;
                                             }
                                         });
                                         // Back or a touch outside closes the dialog unanswered; the loop asks again.
                                         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                             @Override
                                             public void onCancel(DialogInterface dialog) {
-                                                alarmShown = false;
+                                                numberDialogShown = false;
                                             }
                                         });
                                         AlertDialog dialog = builder.create();
@@ -4240,7 +4238,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                                 });
 
                                 // Wait for the dialog to be answered
-                                while (getAlarmShown(MainActivity.this) == true) {
+                                while (getNumberDialogShown(MainActivity.this) == true) {
                                     try {
                                         Thread.sleep(100);
                                     } catch (InterruptedException e) {
@@ -4251,7 +4249,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
 
                         Log.d("MainActivity", "Test: Done retrieving number from user.");
 
-                        bleState.detectorName = DeviceIds.buildName(bleState.detectorId, getConsoleResponse(MainActivity.this));
+                        bleState.detectorName = DeviceIds.buildName(bleState.detectorId, getDetectorNumber(MainActivity.this));
                         Log.d("MainActivity", "Test: User entered name: " + bleState.detectorName);
                     }
 
@@ -4268,12 +4266,12 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
 
                     // Every normal connection that gets a detector name ends in stage 75, which
                     // starts a code update.
-                    setScanRetryCount(75);
-                } else if (getScanRetryCount() == 31 && replyFailed(MainActivity.this) == true) {
-                    setScanRetryCount(100);
+                    setConnectStage(75);
+                } else if (getConnectStage() == 31 && replyFailed(MainActivity.this) == true) {
+                    setConnectStage(100);
                 }
             } else if (bleState.status > 0) { // Special connection for updating
-                if (getScanRetryCount() == 4) { // Service discovery successful
+                if (getConnectStage() == 4) { // Service discovery successful
                     Log.d("MainActivity", "Test: ConnectTask - Service discovery success");
 
                     // In stage 1, comm notifications are not enabled before the update activity
@@ -4298,13 +4296,13 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                             startActivityForResult(intent, 0);
                         }
                     });
-                } else if (getScanRetryCount() < 4) { // Service discovery failed
+                } else if (getConnectStage() < 4) { // Service discovery failed
                     Log.d("MainActivity", "Test: ConnectTask - Service discovery failed");
-                    setScanRetryCount(100);
+                    setConnectStage(100);
                 }
             }
 
-            if (getScanRetryCount() == 50) {  // Up to date
+            if (getConnectStage() == 50) {  // Up to date
                 Log.d("MainActivity", "Test: ConnectTask - Update not needed");
                 bleState.ready = true;
                 runOnUiThread(new Runnable() {
@@ -4319,12 +4317,12 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                 // Data collection needs the data characteristic. Without it, the detector is
                 // reported as incompatible and further retries are blocked.
                 if (BluetoothLeService.radonCountCharacteristic != null) {
-                    if (getActive(MainActivity.this) == true) {
+                    if (getIncompatibleVersion(MainActivity.this) == true) {
                         Log.d("MainActivity", "Test: Checking compatibility version");
-                        setScanRetryCount(51);
+                        setConnectStage(51);
                         sendConsoleCommand("PRINT T(3)", true);
                     } else {
-                        setScanRetryCount(52);
+                        setConnectStage(52);
                         (new Thread(new DataCollectionTask())).start();
                     }
                 } else {
@@ -4332,20 +4330,20 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                         @Override
                         public void run() {
                             Toast.makeText(MainActivity.this, getString(R.string.prompt_notcompatible),
-                                    1).show();
+                                    Toast.LENGTH_LONG).show();
                         }
                     });
                     // Four is the retry ceiling checked in the failure branch, so this ends the
                     // attempts.
                     setReconnectCount(4); // Set to max so no reconnect is attempted
-                    setScanRetryCount(100);
+                    setConnectStage(100);
                 }
             }
 
-            if (getScanRetryCount() == 51 && replyFailed(MainActivity.this) == false) { // Reply detected for retrieving compatibility
+            if (getConnectStage() == 51 && replyFailed(MainActivity.this) == false) { // Reply detected for retrieving compatibility
                 Log.d("MainActivity", "Test: ConnectTask - Retrieved compatibility version");
                 String text = "";
-                String reply = getSensorName(MainActivity.this);
+                String reply = getLastStatusMessage(MainActivity.this);
 
                 try {
                     Log.d("MainActivity", "Test: Opening file CT007.version");
@@ -4360,49 +4358,49 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     Log.d("MainActivity", "Test: Failed to read file");
                 }
 
-                int currentCompatiblity = 0;
+                int currentCompatibility = 0;
                 int updateCompatibility = 0;
                 boolean compatible = true;
                 try {
                     updateCompatibility = Integer.parseInt(text.substring(0, text.length()));
-                    currentCompatiblity = Integer.parseInt(reply.substring(0, reply.indexOf(System.getProperty("line.separator"))));
+                    currentCompatibility = Integer.parseInt(reply.substring(0, reply.indexOf(System.getProperty("line.separator"))));
 
                     // Only a detector compatibility number higher than the bundled one is treated
                     // as incompatible. A parse failure counts as compatible.
-                    if (currentCompatiblity == updateCompatibility) {
+                    if (currentCompatibility == updateCompatibility) {
                         compatible = true;
-                    } else if (currentCompatiblity > updateCompatibility) {
+                    } else if (currentCompatibility > updateCompatibility) {
                         compatible = false;
                     } else {
                         compatible = true;
                     }
                 } catch (Exception ex) {
-                    currentCompatiblity = 0;
+                    currentCompatibility = 0;
                     compatible = true;
                 }
 
-                Log.d("MainActivity", "Test: ConnectTask - Compatible " + compatible + " updateCompatibility " + updateCompatibility + " currentCompatibility " + currentCompatiblity);
+                Log.d("MainActivity", "Test: ConnectTask - Compatible " + compatible + " updateCompatibility " + updateCompatibility + " currentCompatibility " + currentCompatibility);
 
                 if (compatible == true) {
-                    setScanRetryCount(52);
+                    setConnectStage(52);
                     (new Thread(new DataCollectionTask())).start();
                 } else {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(MainActivity.this, getString(R.string.prompt_notcompatibleupdate),
-                                    1).show();
+                                    Toast.LENGTH_LONG).show();
                         }
                     });
                     setReconnectCount(4); // Set to max so no reconnect is attempted
-                    setScanRetryCount(100);
+                    setConnectStage(100);
                 }
-            } else if (getScanRetryCount() == 51 && replyFailed(MainActivity.this) == true) { // No reply detected for retrieving compatibility
+            } else if (getConnectStage() == 51 && replyFailed(MainActivity.this) == true) { // No reply detected for retrieving compatibility
                 Log.d("MainActivity", "Test: ConnectTask - Reading compatibility version failed");
-                setScanRetryCount(100);
+                setConnectStage(100);
             }
 
-            if (getScanRetryCount() == 75) { // Start code update
+            if (getConnectStage() == 75) { // Start code update
                 Log.d("MainActivity", "Test: ConnectTask - Start update");
 
                 Log.d("MainActivity", "Test: Clearing basic program");
@@ -4417,7 +4415,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
 
                 // For a full firmware update, the detector is rebooted into update mode. A
                 // basic-only update skips the reboot.
-                if (deviceConnected == false) {
+                if (basicOnlyUpdate == false) {
                     Log.d("MainActivity", "Test: Rebooting to update mode");
                     sendConsoleCommand("REBOOT UP", false); // Reboot into update mode
                 }
@@ -4431,7 +4429,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
 
                 // The connect stage chosen here makes the next connection take the update branch.
                 // Stage 1 also forces a reconnect, because the detector has rebooted.
-                if (deviceConnected == true) {
+                if (basicOnlyUpdate == true) {
                     bleState.status = 2;
                 } else {
                     bleState.status = 1;
@@ -4444,7 +4442,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                 saveBooleanSetting("RELOAD_FIRMWARE", false);
             }
 
-            if (getScanRetryCount() == 100) { // Process failed
+            if (getConnectStage() == 100) { // Process failed
                 // Up to four attempts are made, and only while automatic retry on cancel is not
                 // enabled. The last retry also forces a reconnect.
                 if (getReconnectCount() < 4 && cancelEnabled == false) { // Retry connection
@@ -4490,7 +4488,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                         @Override
                         public void run() {
                             Toast.makeText(MainActivity.this,
-                                    getString(R.string.prompt_failedconnection), 1).show();
+                                    getString(R.string.prompt_failedconnection), Toast.LENGTH_LONG).show();
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }
@@ -4498,10 +4496,10 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                             Log.d("MainActivity", "Test: CAR: " + cancelEnabled + " TC: " + cancelRequested);
                             if (cancelEnabled == true && cancelRequested == false) {
                                 Toast.makeText(MainActivity.this, "Connection failed. Retrying in 30 seconds",
-                                        1).show();
+                                        Toast.LENGTH_LONG).show();
                             } else {
                                 Toast.makeText(MainActivity.this,
-                                        getString(R.string.prompt_failedconnection), 1).show();
+                                        getString(R.string.prompt_failedconnection), Toast.LENGTH_LONG).show();
                                 bleState.status = 0;
                                 disconnectDevice(true);
                             }
@@ -4544,11 +4542,11 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                // A missing status extra defaults to 0, which counts as success below.
-                int status = intent.getIntExtra("nu.obtalix.bluetoothLE.EXTRA_STATUS", 0);
+                // A missing status extra defaults to GATT_SUCCESS.
+                int status = intent.getIntExtra("nu.obtalix.bluetoothLE.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
                 int state;
                 if ("nu.obtalix.bluetoothLE.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-                    if (status != 0) {
+                    if (status != BluetoothGatt.GATT_SUCCESS) {
                         return;
                     }
                     Log.d("MainActivity", "Test: Services discovered");
@@ -4585,23 +4583,23 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                                 Log.d("MainActivity", "Test: Firmware revision characteristic set");
                                 BluetoothLeService.firmwareRevisionCharacteristic = characteristic;
                             } else if (uuid.equals("0000abcd-0000-1000-8000-00805f9b34fb")) {
-                                // The four UUIDs from here on also set connecting, which makes the
+                                // The four UUIDs from here on also set nordicDevice, which makes the
                                 // disconnect handler skip the update-driven reconnect branch for
                                 // such devices.
                                 Log.d("MainActivity", "Test: Sett Nord 0");
-                                MainActivity.connecting = true;
+                                MainActivity.nordicDevice = true;
                                 BluetoothLeService.radonCountCharacteristic = characteristic;
                             } else if (uuid.equals("6e400003-b5a3-f393-e0a9-e50e24dcca9e")) {
                                 Log.d("MainActivity", "Test: Sett Nord 1");
-                                MainActivity.connecting = true;
+                                MainActivity.nordicDevice = true;
                                 BluetoothLeService.commInputCharacteristic = characteristic;
                             } else if (uuid.equals("6e400002-b5a3-f393-e0a9-e50e24dcca9e")) {
                                 Log.d("MainActivity", "Test: Sett Nord 2");
-                                MainActivity.connecting = true;
+                                MainActivity.nordicDevice = true;
                                 BluetoothLeService.commOutputCharacteristic = characteristic;
                             } else if (uuid.equals("0000deff-0000-1000-8000-00805f9b34fb")) {
                                 Log.d("MainActivity", "Test: Sett Nord 3");
-                                MainActivity.connecting = true;
+                                MainActivity.nordicDevice = true;
                                 BluetoothLeService.batteryCharacteristic = characteristic;
                             }
                         }
@@ -4620,7 +4618,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                             MainActivity.this.forcedUpdate = false;
                         }
                     }
-                    // Services discovered with status 0 moves connectFailureCode to 4; a nonzero
+                    // Services discovered with status 0 moves connectStage to 4; a nonzero
                     // status returns early and leaves the code unchanged.
                     state = 4;
                 } else {
@@ -4640,19 +4638,19 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     // value.toString() logs the array identity, not its bytes; a null extra would
                     // throw here before the UUID check.
                     Log.d("MainActivity", "Test: Read UUID: " + uuid + " Data: " + value.toString());
-                    // The firmware revision is stored only while connectFailureCode is exactly 6,
+                    // The firmware revision is stored only while connectStage is exactly 6,
                     // and doing so advances the code to 7; reads in any other state, or of another
                     // UUID, are ignored.
-                    if (!"00002a26-0000-1000-8000-00805f9b34fb".equals(uuid) || MainActivity.connectFailureCode != 6) {
+                    if (!"00002a26-0000-1000-8000-00805f9b34fb".equals(uuid) || MainActivity.connectStage != 6) {
                         return;
                     }
                     MainActivity.this.firmwareRevision = new String(value);
                     state = 7;
                 }
                 // Reached only from the two paths that assign state; every other action returns
-                // before this, so connectFailureCode changes only on discovery success or the
+                // before this, so connectStage changes only on discovery success or the
                 // firmware read.
-                MainActivity.connectFailureCode = state;
+                MainActivity.connectStage = state;
             }
         };
         public BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
@@ -4661,9 +4659,9 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                 String action = intent.getAction();
                 if ("nu.obtalix.bluetoothLE.ACTION_GATT_CONNECTED".equals(action)) {
                     Log.d("MainActivity", "Test: Gatt connected");
-                    // The default of 257 makes a missing status count as failure, unlike the gatt
-                    // receiver, where a missing status defaults to success.
-                    if (intent.getIntExtra("nu.obtalix.bluetoothLE.EXTRA_STATUS", 257) == 0) {
+                    // The default of GATT_FAILURE makes a missing status count as failure, unlike the
+                    // gatt receiver, where a missing status defaults to success.
+                    if (intent.getIntExtra("nu.obtalix.bluetoothLE.EXTRA_STATUS", BluetoothGatt.GATT_FAILURE) == BluetoothGatt.GATT_SUCCESS) {
                         Log.d("MainActivity", "Test: GATT success");
                         connectAttempting = false;
                         cancelRequested = false;
@@ -4672,11 +4670,11 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                         // A successful connect sets code 2 and clears every cancel and attempt
                         // flag, so a later disconnect goes down the reconnect branches rather than
                         // the failed-attempt branch.
-                        connectFailureCode = 2;
+                        connectStage = 2;
                         bleState.connected = true;
                     } else {
                         Log.d("MainActivity", "Test: GATT fail");
-                        connectFailureCode = 1;
+                        connectStage = 1;
                     }
                 } else if ("nu.obtalix.bluetoothLE.ACTION_GATT_DISCONNECTED".equals(action)) {
                     Log.d("MainActivity", "Test: Gatt disconnected from " + intent.getStringExtra("nu.obtalix.bluetoothLE.EXTRA_ADDRESS"));
@@ -4685,22 +4683,22 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                     if (connectAttempting) {
                         Log.d("MainActivity", "Test: Gatt failed connect attempt");
                         connectAttempting = false;
-                        connectFailureCode = 1;
+                        connectStage = 1;
                         bleState.connected = false;
                     } else {
                         // Code 3 is read as discovery still in progress, so a disconnect at that
                         // point is recorded as the timeout code 100.
-                        if (connectFailureCode == 3) {
+                        if (connectStage == 3) {
                             Log.d("MainActivity", "Test: Timed out during service discovery");
-                            connectFailureCode = 100;
+                            connectStage = 100;
                         }
                         bleState.connected = false;
                         // An update in progress takes precedence: it reconnects even after an
                         // intentional disconnect, unless auto-detecting or a device flagged by
-                        // connecting is involved.
-                        if (bleState.status > 0 && !MainActivity.this.autoDetecting && !MainActivity.connecting) {
+                        // nordicDevice is involved.
+                        if (bleState.status > 0 && !MainActivity.this.autoDetecting && !MainActivity.nordicDevice) {
                             Log.d("MainActivity", "Test: Update scheduling reconnect");
-                            Log.d("MainActivity", "Test: Connection state " + connectFailureCode + " Update state " + bleState.status);
+                            Log.d("MainActivity", "Test: Connection state " + connectStage + " Update state " + bleState.status);
                             // Waits 2000 ms through the service on this receiver's thread before
                             // the reconnect thread starts, and the task itself then sleeps another
                             // 4000 or 8000 ms.
@@ -4708,7 +4706,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                             new Thread(new ReconnectTask()).start();
                         } else if (!MainActivity.intentionalDisconnect) {
                             Log.d("MainActivity", "Test: Non-Intentional disconnect, scheduling reconnect");
-                            Log.d("MainActivity", "Test: Connection state " + connectFailureCode + " Update state " + bleState.status);
+                            Log.d("MainActivity", "Test: Connection state " + connectStage + " Update state " + bleState.status);
                             MainActivity.cancelEnabled = true;
                             BleController.this.service.waitIdle(2000);
                             new Thread(new ReconnectTask()).start();
@@ -4726,18 +4724,18 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
         public final BroadcastReceiver dataReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Intent pdIntent;
+                Intent countsIntent;
                 String action = intent.getAction();
-                int status = intent.getIntExtra("nu.obtalix.bluetoothLE.EXTRA_STATUS", 0);
+                int status = intent.getIntExtra("nu.obtalix.bluetoothLE.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
                 if ("nu.obtalix.bluetoothLE.ACTION_DATA_NOTIFY".equals(action)) {
                     String uuid = intent.getStringExtra("nu.obtalix.bluetoothLE.EXTRA_UUID");
                     byte[] value = intent.getByteArrayExtra("nu.obtalix.bluetoothLE.EXTRA_DATA");
                     if (uuid.equals("f100ffd1-0451-4100-b100-000000000000")
                             || uuid.equals("0000abcd-0000-1000-8000-00805f9b34fb")) {
-                        pdIntent = new Intent();
-                        pdIntent.setAction("PROTOCOL_SERVICE_COUNTS_gammaGuard");
-                        pdIntent.putExtra("msg", MainActivity.this.bytesToLong(value));
-                        MainActivity.this.sendBroadcast(pdIntent);
+                        countsIntent = new Intent();
+                        countsIntent.setAction("PROTOCOL_SERVICE_COUNTS_gammaGuard");
+                        countsIntent.putExtra("msg", MainActivity.this.bytesToLong(value));
+                        MainActivity.this.sendBroadcast(countsIntent);
                     } else if (uuid.equals("c3fbc9e2-676b-9fb5-3749-2f471dcf07b2") || uuid.equals("6e400003-b5a3-f393-e0a9-e50e24dcca9e")) {
                         String msgPart = new String(value);
                         Log.d("MainActivity", "Test: Received detector 1 comm: " + msgPart);
@@ -4751,15 +4749,15 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                             // Only the text before the first platform line separator is compared;
                             // the buffer is never trimmed after a match, so the same first line is
                             // matched again on every later notification.
-                            int spaceIndex = lastStatusMessage.indexOf(System.getProperty("line.separator"));
-                            if (spaceIndex >= 0) {
-                                String reply = lastStatusMessage.substring(0, spaceIndex);
+                            int lineEnd = lastStatusMessage.indexOf(System.getProperty("line.separator"));
+                            if (lineEnd >= 0) {
+                                String reply = lastStatusMessage.substring(0, lineEnd);
                                 // An empty expectedReply accepts any line, and the comparison
                                 // ignores case.
                                 if (expectedReply.equals("")
                                         || expectedReply.toLowerCase().equals(reply.toLowerCase())) {
                                     Log.d("MainActivity", "Test: Response accepted");
-                                    adapterReady = false;
+                                    awaitingReply = false;
                                 }
                             }
                         } catch (Exception ex) {
@@ -4835,9 +4833,9 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
             if (view == null) {
                 view = inflater.inflate(R.layout.listitem_device, null);
                 viewHolder = new ViewHolder();
-                viewHolder.addressView = (TextView) view
+                viewHolder.addressView = view
                         .findViewById(R.id.deviceAddress);
-                viewHolder.nameView = (TextView) view
+                viewHolder.nameView = view
                         .findViewById(R.id.deviceName);
                 view.setTag(viewHolder);
             } else {

@@ -53,7 +53,7 @@ public class GraphTest {
     }
 
     static LineChart chart() {
-        return MainActivity.calibrationView.getView().findViewById(R.id.chart);
+        return MainActivity.radonGraphFragment.getView().findViewById(R.id.chart);
     }
 
     static List<LineDataSet> lines() {
@@ -61,7 +61,7 @@ public class GraphTest {
     }
 
     static String text(int id) {
-        return ((TextView) MainActivity.calibrationView.getView().findViewById(id)).getText().toString();
+        return ((TextView) MainActivity.radonGraphFragment.getView().findViewById(id)).getText().toString();
     }
 
     // The moving average the graph plots at point i: the rt points before it (the first rt for the first entries)
@@ -81,7 +81,7 @@ public class GraphTest {
         }
         for (int i = 0; i < p.size(); i++) {
             Entry e = lines().get(0).getEntries().get(i);
-            if (e.getX() != p.get(i).timeOffset || e.getY() != (float) (average(p, i, rt, smart) / (pCi ? 37 : 1) / MainActivity.calibrationView.getIntervalScale())) {
+            if (e.getX() != p.get(i).timeOffset || e.getY() != (float) (average(p, i, rt, smart) / (pCi ? 37 : 1) / MainActivity.radonGraphFragment.getIntervalScale())) {
                 return false;
             }
         }
@@ -116,7 +116,7 @@ public class GraphTest {
 
         // the Graph tab opens before any point: it asks for data and plots nothing
         connect(host, a);
-        RadonGraphFragment graph = MainActivity.calibrationView;
+        RadonGraphFragment graph = MainActivity.radonGraphFragment;
         View view = graph.getView();
         assertTrue(shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> "REQUEST_DATA".equals(i.getAction())));
         assertTrue(sets().isEmpty());

@@ -33,7 +33,7 @@ public class ReadingsTest {
 
     // Whether the Sniffer and Timer tabs show the collector's counts and windows (as toJson names them)
     static boolean shows(DoseCollector c, boolean smart, boolean pCi) {
-        View sniffer = MainActivity.dataFragment.getView(), timer = MainActivity.configFragment.getView();
+        View sniffer = MainActivity.snifferFragment.getView(), timer = MainActivity.timerFragment.getView();
         int[] windows = smart ? new int[] {1, 7, 3} : new int[] {4, 8, 6};
         int[] views = {R.id.value1View, R.id.value2View, R.id.value3View};
         for (int i = 0; i < 3; i++) {
@@ -62,8 +62,8 @@ public class ReadingsTest {
         assertNotNull(shadowOf(timer).getLastForegroundNotification());
 
         // no counts yet, then two rates
-        assertTrue(host.runUntil(() -> MainActivity.configFragment != null && shows(c, false, false), 3000));
-        assertEquals("0", text(MainActivity.dataFragment.getView(), R.id.value1View));
+        assertTrue(host.runUntil(() -> MainActivity.timerFragment != null && shows(c, false, false), 3000));
+        assertEquals("0", text(MainActivity.snifferFragment.getView(), R.id.value1View));
         a.countRate = 5;
         assertTrue(host.runUntil(() -> c.windowDose(4) > 0 && shows(c, false, false), 8000));
         a.countRate = 0;
@@ -73,17 +73,17 @@ public class ReadingsTest {
         assertTrue(host.runUntil(() -> c.comingCounts >= 20 && shows(c, false, false), 5000));
 
         // the pCi/L button and the toolbar's smart-mode switch
-        MainActivity.dataFragment.getView().findViewById(R.id.radioCpiButton).performClick();
+        MainActivity.snifferFragment.getView().findViewById(R.id.radioCpiButton).performClick();
         assertTrue(host.runUntil(() -> shows(c, false, true), 3000));
         MainActivity.detectorFragment.externalSwitch.performClick();
         assertTrue(host.runUntil(() -> shows(c, true, true), 3000));
 
         // the Thoron and Debug tabs; the tabs stay while measuring
         MainActivity.detectorFragment.viewPager.setCurrentItem(4);
-        assertTrue(host.runUntil(() -> MainActivity.debugTab != null && MainActivity.debugTab.getView() != null
-                && text(MainActivity.debugTab.getView(), R.id.valueRn).equals(String.valueOf(c.radonState.radon)), 3000));
-        assertEquals("START SEQUENCE", text(MainActivity.historyFragment.getView(), R.id.startButton));
-        assertEquals("pCi/L", text(MainActivity.historyFragment.getView(), R.id.thoronUnitView));
+        assertTrue(host.runUntil(() -> MainActivity.debugFragment != null && MainActivity.debugFragment.getView() != null
+                && text(MainActivity.debugFragment.getView(), R.id.valueRn).equals(String.valueOf(c.radonState.radon)), 3000));
+        assertEquals("START SEQUENCE", text(MainActivity.thoronFragment.getView(), R.id.startButton));
+        assertEquals("pCi/L", text(MainActivity.thoronFragment.getView(), R.id.thoronUnitView));
         assertNotNull(host.activity.getFragmentManager().findFragmentById(R.id.frame).getView().findViewById(R.id.tabLayout));
 
         // the battery is read once in 60 updates

@@ -44,10 +44,10 @@ public class ThoronTest {
         BleConnectTest.tap(host, "CT007-R15");
         assertTrue(host.runUntil(() -> MainActivity.alertShown && !host.activity.progressDialog.isShowing(), 20000));
         a.countRate = 20;
-        MainActivity.dataFragment.getView().findViewById(R.id.radioCpiButton).performClick();
+        MainActivity.snifferFragment.getView().findViewById(R.id.radioCpiButton).performClick();
         MainActivity.detectorFragment.viewPager.setCurrentItem(3);
         host.run(100);
-        View tab = MainActivity.historyFragment.getView();
+        View tab = MainActivity.thoronFragment.getView();
         View button = tab.findViewById(R.id.startButton);
 
         // started, then aborted while the cell fills: the source is left on
