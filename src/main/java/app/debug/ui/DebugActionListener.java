@@ -20,17 +20,16 @@ public class DebugActionListener implements DialogInterface.OnClickListener {
     public final DebugPage page;
 
     @Override
-    public void onClick(DialogInterface dialog, int id) {
-        DebugPage page = this.page;
+    public void onClick(DialogInterface dialog, int which) {
         // Assigned but never read.
         int selectedAction = DebugPage.DEFAULT_KEY;
         Objects.requireNonNull(page);
         Intent service = null;
         Bundle serviceData = null;
         Enum command = null;
-        // The id values must match the order of the dialog's item list; reordering the items
+        // The which values must match the order of the dialog's item list; reordering the items
         // silently changes which service gets which command.
-        switch(id)
+        switch(which)
         {
             case 0:
             {

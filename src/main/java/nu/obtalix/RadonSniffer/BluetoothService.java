@@ -190,7 +190,6 @@ public class BluetoothService extends Service implements IoListener,
     	}
     	else {
     		Log.d("BlueToothService", "Failed Connection function called from: " + callingMethod);
-    		MainActivity activity = MainActivity.instance;
     		// Reinitialize everything
     		stopThreads();
     		setConnectionState(4); // disconnected
@@ -282,9 +281,7 @@ public class BluetoothService extends Service implements IoListener,
             String action = intent.getAction();
             if (action
                     .equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
-                int i = adapter
-                        .getState();
-                switch (i) {
+                switch (adapter.getState()) {
                     case BluetoothAdapter.STATE_OFF:
                         Log.d("BlueToothService", "BLUETOOTH ADAPTER OFF");
                         stopThreads();
@@ -357,8 +354,8 @@ public class BluetoothService extends Service implements IoListener,
     }
 
     @Override
-    public void onStatus(String s, String intent) {
-        broadcastStatus(s, intent);
+    public void onStatus(String message, String action) {
+        broadcastStatus(message, action);
     }
 
     @Override
@@ -368,16 +365,16 @@ public class BluetoothService extends Service implements IoListener,
     }
 
     @Override
-    public void onFailure(ConnectionRole connectionRole, String s) {
+    public void onFailure(ConnectionRole connectionRole, String message) {
         switch (connectionRole) {
             case CONNECTOR:
-                Log.d("BlueToothService", "ConnectThread failure: " + s);
+                Log.d("BlueToothService", "ConnectThread failure: " + message);
                 break;
             case LISTENER:
                 // A failed listen thread is dropped, so onConnectionFailed can create a new one.
                 setListening(false);
                 this.stopListenThread();
-                Log.d("BlueToothService", "ListenThread failure: " + s);
+                Log.d("BlueToothService", "ListenThread failure: " + message);
                 break;
         }
        this.onConnectionFailed(connectionRole.name());
@@ -442,11 +439,11 @@ public class BluetoothService extends Service implements IoListener,
      * Broadcasts a message via an intent filter and a default key.
      *
      * @param message Message to broadcast.
-     * @param intent  Filter name to use.
+     * @param action  Filter name to use.
      */
-    public final void broadcastStatus(String message, String intent) {
+    public final void broadcastStatus(String message, String action) {
         Intent i = new Intent();
-        i.setAction(intent);
+        i.setAction(action);
         i.putExtra("msg", message);
         sendBroadcast(i);
     }

@@ -41,11 +41,11 @@ public class LocationService extends Service {
      * */
     @Override
     public void onCreate() {
-        NotificationHelper appState = MainActivity.notificationHelper;
+        NotificationHelper notificationHelper = MainActivity.notificationHelper;
         // Goes to the foreground only when the main activity has set up its notification helper.
         // Otherwise the service runs as a plain background service.
-        if (appState != null)
-            startForeground(4, appState.getNotificationBuilder().build());
+        if (notificationHelper != null)
+            startForeground(4, notificationHelper.getNotificationBuilder().build());
 
         locationManager = (LocationManager) getBaseContext().getSystemService(LOCATION_SERVICE);
         boolean isGPSEnabled;
@@ -71,7 +71,7 @@ public class LocationService extends Service {
 
         // From API 23 on, location permission is granted at runtime. Without ACCESS_FINE_LOCATION
         // neither provider is requested, and the service runs without updates.
-        if (Build.VERSION.SDK_INT >= 23) { //Required for Android 6.0+ (API level 23), runtime permissions.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //Required for Android 6.0+ (API level 23), runtime permissions.
             if ((checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                 if (isGPSEnabled) {
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, minDistance, gpsListener);

@@ -84,7 +84,7 @@ import app.graph.BleServiceHolder;
 import app.graph.RadonGraphFragment;
 import app.graph2.GraphFragment;
 import app.graph2.GraphListFragment;
-import app.model.remote.EventFilter;
+import app.model.remote.SignInScopes;
 import app.model.remote.RadResponderClient;
 import app.radon.core.util.NotificationHelper;
 import app.radon.scan.DeviceEntry;
@@ -2772,7 +2772,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
         authIntent.putExtra("RR_CLIENT_SECRET", getResources().getString(R.string.rr_client_secret));
         authIntent.putExtra("RR_REDIRECT_URL", getResources().getString(R.string.rr_redirect_uri));
 
-        EventFilter scopes = new EventFilter(1, 2, 3);
+        SignInScopes scopes = new SignInScopes(1, 2, 3);
 
         authIntent.putExtra("RR_SCOPES", scopes);
 

@@ -473,7 +473,7 @@ public class ProtocolService extends Service implements CommandQueueListener {
         long ticks = doseRateToTicks(settings.cpsAlarmRate);
         double isotopeFactor = 1.0;
         if(UnitConverter.isotopes.containsKey(0)) {
-            isotopeFactor = 1.0 * UnitConverter.isotopes.get(0).doseFactor;
+            isotopeFactor = UnitConverter.isotopes.get(0).doseFactor;
         }
 
         // set detector factor

@@ -130,9 +130,9 @@ public class TimerService extends Service {
 
         // setup wakelock
         PowerManager powerManager = (PowerManager) this.context.getSystemService(POWER_SERVICE);
-        // Level 1 is PARTIAL_WAKE_LOCK: the CPU stays on so the per-second timer keeps firing with
+        // A partial wake lock: the CPU stays on so the per-second timer keeps firing with
         // the screen off. It is held until onDestroy releases it.
-        this.wakeLock = powerManager.newWakeLock(1, "RadonSniffer:MyWakelockTag");
+        this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "RadonSniffer:MyWakelockTag");
         this.wakeLock.acquire();
 
     }
@@ -232,16 +232,15 @@ public class TimerService extends Service {
         if (!_forceExport) {
             Log.d("TimerService"," qqq logging 1 ");
             // if not forced to export, do time check and _forceExport if time has expired
-            Calendar d1 = (Calendar) state.lastLoggingTime.clone();
+            Calendar dueTime = (Calendar) state.lastLoggingTime.clone();
             // Due once loggingInterval seconds have passed since lastLoggingTime; e.g. last log
             // 12:00:00 with interval 60 exports on the first tick after 12:01:00. The stored time
             // is only advanced on this timed path, not on forced exports.
-            d1.add(Calendar.SECOND, settings.loggingInterval);
+            dueTime.add(Calendar.SECOND, settings.loggingInterval);
             Calendar time = Calendar.getInstance();
-            if (time.after(d1)) {
+            if (time.after(dueTime)) {
                 _forceExport = true;
-                Calendar c = (Calendar) Calendar.getInstance().clone();
-                state.lastLoggingTime = c;
+                state.lastLoggingTime = Calendar.getInstance();
             }
         }
 
@@ -310,13 +309,13 @@ public class TimerService extends Service {
 
                 // A missing or non-Command "commandKey" yields null, and the service stays sticky
                 // without acting.
-                Command c1 = (Command) b.getSerializable("commandKey"); // get command
-                if (c1 == null) {
+                Command command = (Command) b.getSerializable("commandKey"); // get command
+                if (command == null) {
                     Log.d("TimerService", "Command is NULL");
                     return START_STICKY;
                 }
 
-                switch (c1) {
+                switch (command) {
 
                     // print debug info
                     case DEBUG:
@@ -326,10 +325,10 @@ public class TimerService extends Service {
                         String msg = "DEBUG> " + ", Alarm " + Boolean.toString(alarm) + ", AlarmState " + Integer.toString(alarmState) + ", SurveyPending " + Boolean.toString(pendingUpdate) + ", LocalState " + Integer.toString(localState);
                         Log.d("TimerService", msg);
 
-                        Intent tempintent = new Intent();
-                        tempintent.setAction("TIMER_SERVICE_DATA_TO_DEBUG");
-                        tempintent.putExtra("msg", msg);
-                        sendBroadcast(tempintent);
+                        Intent debugIntent = new Intent();
+                        debugIntent.setAction("TIMER_SERVICE_DATA_TO_DEBUG");
+                        debugIntent.putExtra("msg", msg);
+                        sendBroadcast(debugIntent);
                         break;
 
 
@@ -337,8 +336,7 @@ public class TimerService extends Service {
                     case HANDLE_CHECKIN_DATA:
                         long checkinCount = b.getLong("CHECKIN_COUNTS");
                         long checkinTimeInMillis = b.getLong("CHECKIN_TIME");
-                        Calendar d = Calendar.getInstance();
-                        long now = d.getTimeInMillis();
+                        long now = Calendar.getInstance().getTimeInMillis();
                         nextCheckin.setTimeInMillis(now + checkinTimeInMillis);
                         lowPowerTimeRemaining = checkinTimeInMillis / 1000;
                         checkinOverdueTicks = 0;
@@ -382,30 +380,30 @@ public class TimerService extends Service {
                         }
 
                         // tell the protocol service that the checkin is completed
-                        Intent intent2 = new Intent("nu.obtalix.RadonSniffer.protocolService");
-                        intent2.setPackage(getPackageName());
+                        Intent checkinDoneIntent = new Intent("nu.obtalix.RadonSniffer.protocolService");
+                        checkinDoneIntent.setPackage(getPackageName());
                         // ProtocolService is told the checkin is done after the collector has been
                         // updated.
-                        Bundle b2 = new Bundle();
-                        b2.putSerializable("commandKey", ProtocolService.Command.CHECKIN_COMPLETED);
-                        intent2.putExtras(b2);
-                        startService(intent2);
+                        Bundle checkinDoneExtras = new Bundle();
+                        checkinDoneExtras.putSerializable("commandKey", ProtocolService.Command.CHECKIN_COMPLETED);
+                        checkinDoneIntent.putExtras(checkinDoneExtras);
+                        startService(checkinDoneIntent);
                         // dose values
                         String deviceUnits = UnitConverter.unitName(settings.units);
                         double mult = UnitConverter.convert(settings.units, 1);
-                        double l1 = doseCounter.averageDose(1) * mult;
-                        String val = new DecimalFormat("0.00").format(l1);
+                        double doseRate = doseCounter.averageDose(1) * mult;
+                        String val = new DecimalFormat("0.00").format(doseRate);
 
-                        String getString = getString(R.string.doserate);
+                        String doseRateLabel = getString(R.string.doserate);
                         Intent widgetIntent = new Intent("nu.obtalix.RadonSniffer.widgetProvider");
                         widgetIntent.setPackage(getPackageName());
                         widgetIntent.putExtra("UPDATE_TYPE", "FULL");
-                        widgetIntent.putExtra("DOSE_RATE", getString + ": " + val + " " + deviceUnits);
+                        widgetIntent.putExtra("DOSE_RATE", doseRateLabel + ": " + val + " " + deviceUnits);
                         sendBroadcast(widgetIntent);
 
-                        NotificationHelper nm1 = MainActivity.notificationHelper;
-                        if (nm1 != null) {
-                            startForeground(4, nm1.getNotificationBuilder().build());
+                        NotificationHelper notificationHelper = MainActivity.notificationHelper;
+                        if (notificationHelper != null) {
+                            startForeground(4, notificationHelper.getNotificationBuilder().build());
                         }
                         break;
 
@@ -430,13 +428,12 @@ public class TimerService extends Service {
                         }
                         break;
                     default:
-                        Log.d("TimerService", "Unknown command " + c1.name());
+                        Log.d("TimerService", "Unknown command " + command.name());
                         break;
                 }   // end switch
             }
         }
-        // 1 is START_STICKY, the same value returned for a null command.
-        return 1;
+        return START_STICKY;
     }
 
     // receives counts, connection changes and UI requests

@@ -82,8 +82,8 @@ public class ToneService extends Service {
         @Override
         public void run() {
             try {
-                float actualVolume = (float) SoundManager.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                float maxVolume = (float) SoundManager.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                float actualVolume = SoundManager.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                float maxVolume = SoundManager.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 // Volume is the music stream's current level as a 0 to 1 fraction, e.g. 6 of 15
                 // gives 0.4.
                 float volume = actualVolume / maxVolume;

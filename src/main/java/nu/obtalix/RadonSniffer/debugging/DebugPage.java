@@ -115,14 +115,14 @@ public class DebugPage extends Activity{
                     // ProtocolService as independent commands.
                     startService(versionRequestIntent);
 
-                    QueuedCommand velocityCommand = new QueuedCommand(new Packet((byte) 4), (byte) 5);
-                    Intent velocityIntent = new Intent("nu.obtalix.RadonSniffer.protocolService");
-                    velocityIntent.setPackage(getPackageName());
-                    Bundle velocityBundle = new Bundle();
-                    velocityBundle.putSerializable("commandKey", ProtocolService.Command.SEND_PACKET);
-                    velocityBundle.putSerializable("msg", velocityCommand);
-                    velocityIntent.putExtras(velocityBundle);
-                    startService(velocityIntent);
+                    QueuedCommand deviceTypeCommand = new QueuedCommand(new Packet((byte) 4), (byte) 5);
+                    Intent deviceTypeIntent = new Intent("nu.obtalix.RadonSniffer.protocolService");
+                    deviceTypeIntent.setPackage(getPackageName());
+                    Bundle deviceTypeBundle = new Bundle();
+                    deviceTypeBundle.putSerializable("commandKey", ProtocolService.Command.SEND_PACKET);
+                    deviceTypeBundle.putSerializable("msg", deviceTypeCommand);
+                    deviceTypeIntent.putExtras(deviceTypeBundle);
+                    startService(deviceTypeIntent);
 
                 }
             }

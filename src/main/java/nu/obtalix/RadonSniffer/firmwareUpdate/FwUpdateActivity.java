@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.Html;
 import android.util.Log;
 import android.view.MenuItem;
@@ -28,8 +27,8 @@ import java.util.TimerTask;
 
 import app.globals.AppGlobals;
 import app.core.main.data.ImageRegistry;
-import app.firmware.ui.FwUpdateFinisher;
-import app.firmware.ui.FwUpdateStarter;
+import app.firmware.ui.BasicUpdateFinisher;
+import app.firmware.ui.ImageUpdateFinisher;
 import nu.obtalix.RadonSniffer.R;
 import nu.obtalix.bluetoothLE.BluetoothLeService;
 
@@ -38,10 +37,6 @@ public class FwUpdateActivity extends Activity {
     public AppGlobals state;
 
     public static final int ZERO = 0;
-
-    static {
-        String downloadsDirectory = Environment.DIRECTORY_DOWNLOADS;
-    }
 
     // UI elements
     public LinearLayout currentImageLayout;
@@ -185,13 +180,13 @@ public class FwUpdateActivity extends Activity {
 
         setTitle(getString(R.string.fwupdate_title_oad));
 
-        infoView = (TextView) findViewById(R.id.tw_info);
-        targetView = (TextView) findViewById(R.id.tw_target);
-        fileView = (TextView) findViewById(R.id.tw_file);
-        logView = (TextView) findViewById(R.id.tw_log);
-        progressBar = (ProgressBar) findViewById(R.id.pb_progress);
-        currentImageLayout = (LinearLayout) findViewById(R.id.layoutCurrentImage);
-        newImageLayout = (LinearLayout) findViewById(R.id.layoutNewImage);
+        infoView = findViewById(R.id.tw_info);
+        targetView = findViewById(R.id.tw_target);
+        fileView = findViewById(R.id.tw_file);
+        logView = findViewById(R.id.tw_log);
+        progressBar = findViewById(R.id.pb_progress);
+        currentImageLayout = findViewById(R.id.layoutCurrentImage);
+        newImageLayout = findViewById(R.id.layoutNewImage);
 
         // Don't let the screen time out during updates
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -465,7 +460,7 @@ public class FwUpdateActivity extends Activity {
                     }
                     else if (basicLineIndex >= basicLineCount) {
                         basicSending = false;
-                        runOnUiThread(new FwUpdateFinisher(FwUpdateActivity.this));
+                        runOnUiThread(new BasicUpdateFinisher(FwUpdateActivity.this));
                         break;
                     }
                     else {
@@ -539,10 +534,10 @@ public class FwUpdateActivity extends Activity {
                         Log.d(TAG, "Test: Basic send interval set to " + state.basicSendInterval);
                     }
 
-                    // FwUpdateFinisher is posted once, because the while loop exits after
+                    // BasicUpdateFinisher is posted once, because the while loop exits after
                     // basicSending turns false.
                     if (!basicSending) {
-                        runOnUiThread(new FwUpdateFinisher(FwUpdateActivity.this));
+                        runOnUiThread(new BasicUpdateFinisher(FwUpdateActivity.this));
                     }
                 }
                 runOnUiThread(new Runnable() {
@@ -622,7 +617,7 @@ public class FwUpdateActivity extends Activity {
                     // This is posted once. With oadSending false, the for loop and the outer while
                     // both end.
                     if (!oadSending) {
-                        runOnUiThread(new FwUpdateStarter(FwUpdateActivity.this));
+                        runOnUiThread(new ImageUpdateFinisher(FwUpdateActivity.this));
                     }
                 }
 
@@ -654,14 +649,14 @@ public class FwUpdateActivity extends Activity {
         // sec > 0 avoids an integer divide by zero for the rate.
         int sec = progress.elapsedMs / 1000;
         if (sec > 0) {
-            int target = progress.offset / sec;
+            int bytesPerSec = progress.offset / sec;
             int imageSize = (fileImage.length * 4);
             // imageSize / offset scales the elapsed time up to the whole image. For example, 8192
             // of 65536 bytes in 4 s gives 2048 B/s and an estimate of 32 s. With offset still 0,
             // the float division gives Infinity, which casts to Integer.MAX_VALUE.
             float secondsEst = ((float) imageSize / (float) progress.offset) * (float) sec;
             String text = String.format(getString(R.string.fwupdate_time) + ": %d" + " / %d sec", sec, (int) secondsEst) +
-                    String.format("    " + getString(R.string.fwupdate_bytes) + ": %d (%d/sec)", progress.offset, target);
+                    String.format("    " + getString(R.string.fwupdate_bytes) + ": %d (%d/sec)", progress.offset, bytesPerSec);
             infoView.setText(text);
         }
     }

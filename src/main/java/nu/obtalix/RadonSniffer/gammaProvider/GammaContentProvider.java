@@ -22,13 +22,13 @@ public class GammaContentProvider extends ContentProvider {
 
      @Override
     public String getType(Uri uri) {
-        // Codes 100 and 101 are the two measurement tables; 200 and 201 are single rows of them.
+        // The two measurement tables, and single rows of them.
         switch (GammaContract.URI_MATCHER.match(uri)) {
-            case 100: // table URIs
-            case 101:
+            case GammaContract.FIELD_MONITORING_CODE: // table URIs
+            case GammaContract.STORED_READINGS_CODE:
                 return "vnd.android.cursor.dir/vnd.ct007.app";
-            case 200: // row URIs
-            case 201:
+            case GammaContract.FIELD_MONITORING_ITEM_CODE: // row URIs
+            case GammaContract.STORED_READINGS_ITEM_CODE:
                 return "vnd.android.cursor.item/vnd.ct007.app";
             default:
                 throw new UnsupportedOperationException("URI " + uri + " is not supported.");
@@ -57,10 +57,10 @@ public class GammaContentProvider extends ContentProvider {
         // branch, close the database and report 0 rows.
         String table = "";
         switch (GammaContract.URI_MATCHER.match(uri)) {
-            case 100:
+            case GammaContract.FIELD_MONITORING_CODE:
                 table = "Field_Monitoring_Measurement";
                 break;
-            case 101:
+            case GammaContract.STORED_READINGS_CODE:
                 table = "StoredReadings_Measurement";
                 break;
             default:
@@ -91,12 +91,12 @@ public class GammaContentProvider extends ContentProvider {
 
         // Row URIs and unknown URIs leave the builder null, so the method returns null.
         switch (GammaContract.URI_MATCHER.match(uri)) {
-            case 100: {
+            case GammaContract.FIELD_MONITORING_CODE: {
                 queryBuilder = new SQLiteQueryBuilder();
                 queryBuilder.setTables("Field_Monitoring_Measurement");
                 break;
             }
-            case 101: {
+            case GammaContract.STORED_READINGS_CODE: {
                 queryBuilder = new SQLiteQueryBuilder();
                 queryBuilder.setTables("StoredReadings_Measurement");
                 break;

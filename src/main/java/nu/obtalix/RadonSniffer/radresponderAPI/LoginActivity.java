@@ -11,7 +11,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.model.remote.EventFilter;
+import app.model.remote.SignInScopes;
 import app.model.remote.TokenTask;
 
 import java.io.UnsupportedEncodingException;
@@ -34,7 +34,7 @@ public class LoginActivity extends Activity {
 
     // OAuth Credentials
     public String authUrl, clientId, clientSecret, redirectUrl;
-    public EventFilter scopes;
+    public SignInScopes scopes;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -45,13 +45,13 @@ public class LoginActivity extends Activity {
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         // Get bundled API data from the starting intent
-        Bundle b = this.getIntent().getExtras();
+        Bundle extras = this.getIntent().getExtras();
         // Needs extras with the client ID, secret, redirect URL and scopes; missing extras cause a
         // null pointer exception below.
-        clientId = b.getString("RR_CLIENT_ID");
-        clientSecret = b.getString("RR_CLIENT_SECRET");
-        redirectUrl = b.getString("RR_REDIRECT_URL");
-        scopes = (EventFilter) getIntent().getSerializableExtra("RR_SCOPES");
+        clientId = extras.getString("RR_CLIENT_ID");
+        clientSecret = extras.getString("RR_CLIENT_SECRET");
+        redirectUrl = extras.getString("RR_REDIRECT_URL");
+        scopes = (SignInScopes) getIntent().getSerializableExtra("RR_SCOPES");
 
         // Build request URL
         try {
@@ -101,7 +101,7 @@ public class LoginActivity extends Activity {
                     edit.commit();
 
                     // Get token
-                    new TokenTask((Activity) LoginActivity.this, prefs).execute(clientId,
+                    new TokenTask(LoginActivity.this, prefs).execute(clientId,
                             clientSecret,
                             redirectUrl);
 

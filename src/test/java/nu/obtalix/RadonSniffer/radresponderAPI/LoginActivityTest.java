@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import app.model.remote.EventFilter;
+import app.model.remote.SignInScopes;
 import app.model.remote.RadResponderClient;
 import app.model.remote.RadResponderServer;
 import app.model.remote.TokenTask;
@@ -49,7 +49,7 @@ public class LoginActivityTest {
                 .putExtra("RR_CLIENT_ID", id)
                 .putExtra("RR_CLIENT_SECRET", secret)
                 .putExtra("RR_REDIRECT_URL", context.getString(R.string.rr_redirect_uri))
-                .putExtra("RR_SCOPES", new EventFilter(1, 2, 3));
+                .putExtra("RR_SCOPES", new SignInScopes(1, 2, 3));
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         WebViewHost.load(activity.findViewById(R.id.webView));
         shadowOf(Looper.getMainLooper()).idle();

@@ -5,11 +5,11 @@ import java.io.Serializable;
 /**
  * The scopes asked for at sign-in. Serializable so it can travel in the login Intent.
  */
-public class EventFilter implements Serializable {
+public class SignInScopes implements Serializable {
 
     public int scope1, scope2, scope3;
 
-    public EventFilter(int scope1, int scope2, int scope3) {
+    public SignInScopes(int scope1, int scope2, int scope3) {
         this.scope1 = scope1;
         this.scope2 = scope2;
         this.scope3 = scope3;

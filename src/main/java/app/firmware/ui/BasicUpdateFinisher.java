@@ -5,7 +5,7 @@ import nu.obtalix.RadonSniffer.firmwareUpdate.FwUpdateActivity;
 /**
  * Runnable that stops the update before refreshing views, so the views show the stopped state.
  */
-public class FwUpdateFinisher implements Runnable {
+public class BasicUpdateFinisher implements Runnable {
 
     public final FwUpdateActivity activity;
 
@@ -15,7 +15,7 @@ public class FwUpdateFinisher implements Runnable {
         this.activity.resetProgressIfIdle();
     }
 
-    public FwUpdateFinisher(FwUpdateActivity activity) {
+    public BasicUpdateFinisher(FwUpdateActivity activity) {
         this.activity = activity;
     }
 }

@@ -3,10 +3,9 @@ package app.firmware.ui;
 import nu.obtalix.RadonSniffer.firmwareUpdate.FwUpdateActivity;
 
 /**
- * Runnable that prepares and then starts a firmware update; prepareUpdate runs first so
- * startUpdate sees prepared state.
+ * Runnable that shows the image transfer's last progress and then completes the image update.
  */
-public class FwUpdateStarter implements Runnable {
+public class ImageUpdateFinisher implements Runnable {
 
     public final FwUpdateActivity activity;
 
@@ -16,7 +15,7 @@ public class FwUpdateStarter implements Runnable {
         FwUpdateActivity.completeUpdate(this.activity);
     }
 
-    public FwUpdateStarter(FwUpdateActivity activity) {
+    public ImageUpdateFinisher(FwUpdateActivity activity) {
         this.activity = activity;
     }
 }
