@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.app.Fragment
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
@@ -29,8 +30,6 @@ import app.export.ActiveSession
 import app.export.DetectorSettings
 import app.data.DataPoint
 import app.data.DataSetStruct
-import app.data.DataPointDao
-import app.data.DataSetStructDao
 import app.dose.GraphRecorder
 import app.globals.AppGlobals
 import app.chart.axis.YAxis
@@ -177,7 +176,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, O
         unitsLabel.text = units
 
         // Check and request permission if needed
-        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != 0
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
             && !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
             ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), PERMISSION_REQUEST_CODE)
         }
@@ -206,12 +205,11 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, O
             else
                 value = responseTime
         }
-        var points = responseTime
         var sum = 0.0
         var count = 0.0
         // count is incremented after the bounds check, so only the summed slots count. Example:
         // value 2 and responseTime 4 sum indices 1 and 0, then break with count 2, giving sum / 2.
-        for (x in 0 until points){
+        for (x in 0 until responseTime){
             val index = value - x - 1
             if (index < 0)
                 break
@@ -298,8 +296,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, O
         }
         if (loadState == 0) {
             loadState = 1
-            val t = Thread(DataLoader())
-            t.start()
+            Thread(DataLoader()).start()
         }
     }
 
@@ -315,9 +312,9 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, O
         responseTimeButton.text = getResponseTimeText()
         val activity: Activity = getActivity()
         val prefs = PreferenceManager.getDefaultSharedPreferences(activity.baseContext)
-        val refChangeEdit = prefs.edit()
-        refChangeEdit.putInt("Response_Time", responseTime)
-        refChangeEdit.apply()
+        val editor = prefs.edit()
+        editor.putInt("Response_Time", responseTime)
+        editor.apply()
     }
 
     fun setSmartMode(value: Boolean) {
@@ -400,16 +397,16 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, O
         }
         val point = dataPoints[selectedIndex]
         time = point.timeOffset + ActiveSession.startTime
-        val sdf2 = SimpleDateFormat("MMMM d, yyyy")
+        val dateFormat = SimpleDateFormat("MMMM d, yyyy")
         val tz: TimeZone = TimeZone.getDefault()
-        // offed shifts the session time by the zone's offset at that time, DST included, so LocalTime
+        // localSeconds shifts the session time by the zone's offset at that time, DST included, so LocalTime
         // wraps it into a local time of day. Example: 3600 seconds at UTC+1 shows 02:00.
-        var offed = time.toLong() + tz.getOffset(time * 1000L)/1000
-        var currentDate = sdf2.format(Date(time * 1000L))
+        var localSeconds = time.toLong() + tz.getOffset(time * 1000L)/1000
+        var currentDate = dateFormat.format(Date(time * 1000L))
 
-        var rxTime = LocalTime.MIN.plus(Duration.ofSeconds(offed)).toString()
+        var timeOfDay = LocalTime.MIN.plus(Duration.ofSeconds(localSeconds)).toString()
 
-        timeLabel.text = rxTime
+        timeLabel.text = timeOfDay
         textDate.text = currentDate
 
         latitude = point.latitude
@@ -487,7 +484,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, O
             // uninitialized, so the database read below throws and is caught as an empty result.
             if (firstLoad && globals.graphCreated) {
                 val dataSetDao =
-                    (GraphRecorder.database as AppDatabase).dataSetStructDao() as DataSetStructDao
+                    (GraphRecorder.database as AppDatabase).dataSetStructDao()
                 val dataSets = dataSetDao.latestDataSet
                 if (dataSets.isNotEmpty()) {
                     latestSet = dataSets[0]
@@ -498,8 +495,8 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, O
                     // title labels as minutes.
                     intervalScale = latestSet.pointFrequency
                     title = "Latest " + intervalScale * 15 * 20 + " Minutes"
-                    val sdf2 = SimpleDateFormat("MMMM d, yyyy")
-                    dateText = sdf2.format(Date(latestSet.initialTime * 1000L))
+                    val dateFormat = SimpleDateFormat("MMMM d, yyyy")
+                    dateText = dateFormat.format(Date(latestSet.initialTime * 1000L))
                 }
                 MainActivity.instance.runOnUiThread(object : Runnable{
                     override fun run() {
@@ -515,11 +512,11 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, O
                 // Recent mode reads only the last recentCount points on every run. The other modes
                 // reuse the full set until dataNeedsLoad is set again.
                 if (mode == "recent") {
-                    val dao = (database as AppDatabase).pointDao() as DataPointDao
+                    val dao = (database as AppDatabase).pointDao()
                     dataPoints = dao.getLastPoints(latestSet.id, recentCount)
                 } else {
                     if (dataNeedsLoad) {
-                        val dao = (database as AppDatabase).pointDao() as DataPointDao
+                        val dao = (database as AppDatabase).pointDao()
                         dataPoints = dao.getPointsForDataSet(latestSet.id)
                         Log.i(LOG_TAG, "Test: Retrieved " + dataPoints.size + " data points")
                         dataNeedsLoad = false
@@ -821,15 +818,14 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, O
 
     /**
      * action picks the behavior: 0 response dialog, 1/2 units, 3 back, 4 refresh, 5
-     * history/interval, 6 map. owner must be a RadonGraphFragment.
+     * history/interval, 6 map.
      */
-    private class ButtonClickListener(private val action: Int,private val owner:Any) :
+    private class ButtonClickListener(private val action: Int,private val owner: RadonGraphFragment) :
         View.OnClickListener {
 
         override fun onClick(view: View) {
             when (action) {
                 0 ->{
-                    owner as RadonGraphFragment
                     val builder = AlertDialog.Builder(MainActivity.instance)
                     val dialogView = LayoutInflater.from(MainActivity.instance).inflate(R.layout.response_dialogue, null)
                     builder.setView(dialogView)
@@ -851,16 +847,14 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, O
                     val dialog = builder.create()
                     dialog.show()
                 }
-                1 -> selectUnits(owner as RadonGraphFragment, 1)
-                2 -> selectUnits(owner as RadonGraphFragment, 2)
+                1 -> selectUnits(owner, 1)
+                2 -> selectUnits(owner, 2)
                 3 -> {
-                    owner as RadonGraphFragment
                     owner.chart.fitScreen()
                     owner.chart.highlightValue(0f, -1)
-                    val localMode = owner.mode
                     // Back steps history to recent, and interval to history. In recent mode it
                     // only refreshes.
-                    if (localMode == "history") {
+                    if (owner.mode == "history") {
                         owner.mode = "recent"
                         owner.recentNeedsReload = true
                         owner.backButton.visibility = View.INVISIBLE
@@ -868,7 +862,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, O
                         owner.refreshButton.visibility = View.INVISIBLE
                         owner.historyButton.text = "View History"
                         owner.title = "Latest " + (owner.intervalScale * 15 * 20).toString() + " Minutes"
-                    } else if (localMode == "historyinterval") {
+                    } else if (owner.mode == "historyinterval") {
                         owner.mode = "history"
                         owner.refreshButton.visibility = View.VISIBLE
                         owner.historyButton.visibility = View.VISIBLE
@@ -883,7 +877,6 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, O
                     owner.refreshData()
                 }
                 4 -> {
-                    owner as RadonGraphFragment
                     owner.chart.fitScreen()
                     owner.chart.highlightValue(0f, -1)
                     owner.historyNeedsReload = true
@@ -892,13 +885,11 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, O
                 }
 
                 5 -> {
-                    owner as RadonGraphFragment
                     owner.chart.fitScreen()
                     owner.chart.highlightValue(0f, -1)
-                    val localMode2 = owner.mode
                     // Forward steps recent to history, and history to interval. Both force a full
                     // reload of the data set.
-                    if (localMode2 == "recent") {
+                    if (owner.mode == "recent") {
                         owner.mode = "history"
                         owner.backButton.visibility = View.VISIBLE
                         owner.historyButton.text = "View Interval"
@@ -907,7 +898,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, O
                         owner.historyNeedsReload = true
                         owner.dataNeedsLoad = true
                         owner.title = "History"
-                    } else if (localMode2 == "history") {
+                    } else if (owner.mode == "history") {
                         owner.mode = "historyinterval"
                         owner.historyButton.visibility = View.INVISIBLE
                         owner.refreshButton.visibility = View.INVISIBLE
@@ -923,7 +914,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, O
                     toolbar.title = owner.title
                     owner.refreshData()
                 }
-                6 -> {owner as RadonGraphFragment
+                6 -> {
                     val gmmIntentUri = Uri.parse("https://www.google.com/maps/search/?api=1&query=" + owner.latitude + "," + owner.longitude)
                     val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
                     mapIntent.setPackage("com.google.android.apps.maps")
@@ -936,11 +927,11 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, O
 
     companion object {
         /**
-         * i is 1 for Bq/m3 and 2 for pCi/L, matching units 0 and 1. Charts are rebuilt even
+         * unitCode is 1 for Bq/m3 and 2 for pCi/L, matching units 0 and 1. Charts are rebuilt even
          * when the unit is unchanged.
          */
-        private fun selectUnits(radonGraphFragment: RadonGraphFragment, i: Int) {
-            if (i == 1){
+        private fun selectUnits(radonGraphFragment: RadonGraphFragment, unitCode: Int) {
+            if (unitCode == 1){
                 if (radonGraphFragment.radioButton1.isEnabled) {
                     if (radonGraphFragment.units != "Bq/m3") {
                         radonGraphFragment.units = "Bq/m3"
@@ -950,7 +941,7 @@ class RadonGraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, O
                     }
                 }
             }
-            else if (i == 2){
+            else if (unitCode == 2){
                 if (radonGraphFragment.radioButton2.isEnabled) {
                     if (radonGraphFragment.units != "pCi/L") {
                         radonGraphFragment.units = "pCi/L"

@@ -78,9 +78,9 @@ import app.export.SettingsListener;
 import app.export.SoundManager;
 import app.export.StoragePermissionListener;
 import app.globals.AppGlobals;
-import app.graph.BleDeviceHolder;
-import app.graph.BleGattHolder;
-import app.graph.BleServiceHolder;
+import app.graph.SnifferTabFragment;
+import app.graph.TimerTabFragment;
+import app.graph.ThoronTabFragment;
 import app.graph.RadonGraphFragment;
 import app.graph2.GraphFragment;
 import app.graph2.GraphListFragment;
@@ -179,10 +179,10 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
      * The fragment fields below are created lazily by the tab adapters and shared by both
      * adapters, so switching adapters reuses the same instances.
      */
-    public static BleDeviceHolder snifferFragment = null;
-    public static BleGattHolder timerFragment = null;
+    public static SnifferTabFragment snifferFragment = null;
+    public static TimerTabFragment timerFragment = null;
     public static RadonGraphFragment radonGraphFragment = null;
-    public static BleServiceHolder thoronFragment = null;
+    public static ThoronTabFragment thoronFragment = null;
     public static DebugTabFragment debugFragment = null;
     public static GraphFragment archiveDetailFragment = null;
     public static boolean nordicDevice = false;
@@ -2395,12 +2395,12 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
             switch (position) {
                 case 0:
                     if (snifferFragment == null) {
-                        snifferFragment = new app.graph.BleDeviceHolder();
+                        snifferFragment = new app.graph.SnifferTabFragment();
                     }
                     return snifferFragment;
                 case 1:
                     if (timerFragment == null) {
-                        timerFragment = new app.graph.BleGattHolder();
+                        timerFragment = new app.graph.TimerTabFragment();
                     }
                     return timerFragment;
                 case 2:
@@ -2415,7 +2415,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
                         Log.i("MainActivity", "XYZ TEST123");
 
                         if (thoronFragment == null)
-                            thoronFragment = new app.graph.BleServiceHolder();
+                            thoronFragment = new app.graph.ThoronTabFragment();
 
                         return thoronFragment;
                     } else {
@@ -2478,19 +2478,19 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
             switch (position) {
                 case 0:
                     if (snifferFragment == null) {
-                        snifferFragment = new app.graph.BleDeviceHolder();
+                        snifferFragment = new app.graph.SnifferTabFragment();
                     }
                     return snifferFragment;
                 case 1:
                     if (timerFragment == null) {
-                        timerFragment = new app.graph.BleGattHolder();
+                        timerFragment = new app.graph.TimerTabFragment();
                     }
                     return timerFragment;
                 // Position 2 is Thoron when that tab is enabled, and Debug otherwise.
                 case 2: {
                     if (tabTitles.get(2).equals("Thoron")) {
                         if (thoronFragment == null)
-                            thoronFragment = new app.graph.BleServiceHolder();
+                            thoronFragment = new app.graph.ThoronTabFragment();
 
                         return thoronFragment;
                     } else {

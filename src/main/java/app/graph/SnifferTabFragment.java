@@ -16,7 +16,7 @@ import nu.obtalix.RadonSniffer.R;
  * The Sniffer tab: counts, percentage and three averages, which MainActivity's update receiver
  * fills. Its Bq/m3 and pCi/L buttons set the display units (0 and 1).
  */
-public class BleDeviceHolder extends Fragment {
+public class SnifferTabFragment extends Fragment {
     public TextView countView;
     public TextView percentView;
     public TextView value1View;

@@ -16,7 +16,7 @@ import nu.obtalix.RadonSniffer.R;
  * The Thoron tab: the sequence button, whose label MainActivity's update receiver keeps, the
  * unit, and the result, raw-fraction and countdown views that MeasurementState writes.
  */
-public class BleServiceHolder extends Fragment {
+public class ThoronTabFragment extends Fragment {
     public Button startButton;
     public TextView unitView;
 

@@ -13,7 +13,7 @@ import nu.obtalix.RadonSniffer.R;
  * The Timer tab: counts, running total and percentage, which MainActivity's update receiver
  * fills. A state of 1 asks the receiver to zero the total once.
  */
-public class BleGattHolder extends Fragment {
+public class TimerTabFragment extends Fragment {
     public int state = 0;
     public TextView countView;
     public TextView totalView;
