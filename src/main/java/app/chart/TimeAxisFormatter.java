@@ -52,13 +52,9 @@ public final class TimeAxisFormatter implements ValueFormatter {
         else {
 
             // Convert the value plus the base time (seconds from 1970) to a time string.
-            String dateString;
-
             // Value and startTime are seconds; multiplied by 1000 for Date milliseconds. For
             // example value 90 with startTime 0 gives 1970 plus 90 s, formatted in the local zone.
-            dateString = formatter.format(new Date(1000 * ((long)value + ActiveSession.startTime)));
-
-            entryString = dateString;
+            entryString = formatter.format(new Date(1000 * ((long)value + ActiveSession.startTime)));
         }
         return entryString;
     }

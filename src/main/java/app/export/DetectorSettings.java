@@ -110,7 +110,7 @@ public class DetectorSettings {
 
             Log.d("TEST","Storing alarm: " + String.valueOf(value));
 
-            SharedPreferences settings = context.getSharedPreferences("Saved_Settings", 0);
+            SharedPreferences settings = context.getSharedPreferences("Saved_Settings", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
             // Store the alarm for every known device, scaled by its conversion factor
@@ -143,7 +143,7 @@ public class DetectorSettings {
             settingName = "LE_DOSE_RATE_ALARM";
         }
 
-        SharedPreferences settings = context.getSharedPreferences("Saved_Settings", 0);
+        SharedPreferences settings = context.getSharedPreferences("Saved_Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putFloat(settingName, (float) value);
@@ -165,7 +165,7 @@ public class DetectorSettings {
         }
 
         AppGlobals appGlobals = AppGlobals.INSTANCE;
-        SharedPreferences settings = MyApp.instance.getApplicationContext().getSharedPreferences("Saved_Settings", 0);
+        SharedPreferences settings = MyApp.instance.getApplicationContext().getSharedPreferences("Saved_Settings", Context.MODE_PRIVATE);
         // Falls back to the units AppGlobals already holds when nothing was saved.
         int savedUnits = settings.getInt("app_units_pref", appGlobals.units);
         appGlobals.setUnits(savedUnits, false);
@@ -178,7 +178,7 @@ public class DetectorSettings {
      */
     public final void loadSetting(final String settingName) {
 
-        SharedPreferences settings = MyApp.instance.getApplicationContext().getSharedPreferences("Saved_Settings", 0);
+        SharedPreferences settings = MyApp.instance.getApplicationContext().getSharedPreferences("Saved_Settings", Context.MODE_PRIVATE);
 
         if (settingName.equals("DEVICE_TYPE")) {
             deviceType = settings.getInt(settingName, deviceType);
@@ -212,8 +212,6 @@ public class DetectorSettings {
         } else if (settingName.equals("DOSE_RATE_ALARM")) {
             // Nothing to load; only the preference screen is refreshed
         } else if (settingName.equals("LE_DOSE_RATE_ALARM")) {
-            SharedPreferences settings2 = MyApp.instance.getApplicationContext().getSharedPreferences("Saved_Settings", 0);
-
             // Stays 1.0 if deviceType has no entry in DeviceTable.
             double defaultAlarmValue = 1.0;
             try {
@@ -223,7 +221,7 @@ public class DetectorSettings {
                 Log.e("DetectorSettings", "Could not get default alarm for the specified device!");
             }
 
-            float alarmValue = settings2.getFloat(settingName, (float) defaultAlarmValue);
+            float alarmValue = settings.getFloat(settingName, (float) defaultAlarmValue);
 
             Log.d("DetectorSettings", "Test: Retrieved alarm: " + String.valueOf(alarmValue));
 
@@ -346,7 +344,7 @@ public class DetectorSettings {
     /*   Store given value to shared preferences and reload it */
     public void saveInt(String name, int value) {
 
-        SharedPreferences settings = context.getSharedPreferences("Saved_Settings", 0);
+        SharedPreferences settings = context.getSharedPreferences("Saved_Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // commit writes synchronously, so loadSetting reads the new value back.
@@ -357,7 +355,7 @@ public class DetectorSettings {
     }
 
     public void saveString(String name, String value) {
-        SharedPreferences settings = context.getSharedPreferences("Saved_Settings", 0);
+        SharedPreferences settings = context.getSharedPreferences("Saved_Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putString(name, value);

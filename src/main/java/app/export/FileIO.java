@@ -14,17 +14,17 @@ import kotlinx.coroutines.CoroutineStart;
  */
 public class FileIO {
     /**
-     * createDir and compress are not passed on; directoryName is not used.
+     * compress is not passed on; directoryName is not used.
      */
     public static void writeFile(
             String directoryName,
             String fileName,
             String content,
-            boolean createDir,
-            boolean compress,
             boolean append,
-            boolean async) {
-        // The launch is fire-and-forget on ioScope; the call returns before the file is written.
-        FileIOScoped.Companion.writeTextFile_SDCard(fileName, content, createDir, append, async);
+            boolean compress,
+            boolean shareAfterWrite,
+            boolean deleteAfterWrite) {
+        // The launch is fire-and-forget on ioDispatcher; the call returns before the file is written.
+        FileIOScoped.Companion.writeTextFile_SDCard(fileName, content, append, shareAfterWrite, deleteAfterWrite);
     }
 }

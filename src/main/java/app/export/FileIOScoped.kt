@@ -40,7 +40,7 @@ class FileIOScoped {
             createdUri = null
             resultPending = false
 
-            CoroutineScope(FileIoConstants.ioScope).launch {
+            CoroutineScope(FileIoConstants.ioDispatcher).launch {
                 val intent = Intent(Intent.ACTION_CREATE_DOCUMENT)
                 resultPending = false
                 intent.addCategory(Intent.CATEGORY_OPENABLE)
@@ -100,18 +100,18 @@ class FileIOScoped {
         }
 
         fun writeTextFile_SDCard(fileName: String, text: String, append: Boolean, shareAfterWrite: Boolean, deleteAfterWrite: Boolean){
-            CoroutineScope(FileIoConstants.ioScope).launch {
+            CoroutineScope(FileIoConstants.ioDispatcher).launch {
                 // Suspends until the picker answers; a null uri means nothing is written.
                 val theUri = createFile("text/csv", fileName)
                 if(theUri != null) {
-                    val bytez = text.toByteArray()
-                    writeToUri(theUri, bytez, append, shareAfterWrite, deleteAfterWrite)
+                    val bytes = text.toByteArray()
+                    writeToUri(theUri, bytes, append, shareAfterWrite, deleteAfterWrite)
                 }
             }
         }
 
         fun writePDF_SDCard(fileName: String, pdfDocument: PdfDocument, shareAfterWrite: Boolean, deleteAfterWrite: Boolean){
-            CoroutineScope(FileIoConstants.ioScope).launch {
+            CoroutineScope(FileIoConstants.ioDispatcher).launch {
                 val theUri = createFile("application/pdf", fileName)
                 if(theUri != null){
                     val baos = ByteArrayOutputStream()

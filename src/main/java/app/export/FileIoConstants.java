@@ -17,12 +17,12 @@ public final class FileIoConstants {
     public static final String tag = FileIO.class.getSimpleName();
 
     /* Dispatcher on which FileIO launches its writes */
-    public static final CoroutineDispatcher ioScope;
+    public static final CoroutineDispatcher ioDispatcher;
 
     static {
         CoroutineDispatcher dispatcher = Dispatchers.getDefault();
         MainCoroutineDispatcher loadedDispatcher = Dispatchers.getMain();
         // Only the IO dispatcher is used; the two locals above are not read.
-        ioScope = Dispatchers.getIO();
+        ioDispatcher = Dispatchers.getIO();
     }
 }

@@ -17,7 +17,7 @@ public class LocationPermissionListener implements DialogInterface.OnClickListen
     }
 
     @Override
-    public void onClick(final DialogInterface dialogInterface, final int i) {
+    public void onClick(final DialogInterface dialogInterface, final int which) {
         // Set before the request so MainActivity knows a permission dialog is in flight; request
         // code 1 identifies the location request in the result callback.
         MainActivity.permissionPending = true;

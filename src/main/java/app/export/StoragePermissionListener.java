@@ -17,7 +17,7 @@ public class StoragePermissionListener implements DialogInterface.OnClickListene
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Set before the request so MainActivity knows a permission dialog is in flight; request
         // code 2 identifies the storage request in the result callback.
         MainActivity.permissionPending = true;

@@ -93,23 +93,23 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
     override fun onValueSelected(e: Entry?, h: app.chart.highlight.Highlight?) {
         // Callback for a chart point being picked. The entry's x value counts seconds in steps of
         // 15 per point, so dividing by the spacing turns it back into a point index.
-        var et = e!!.x.toInt()
+        var index = e!!.x.toInt()
         if (mode == "history")
         {
             historyButton.isEnabled = true
             // In history mode each chart entry stands for a whole bucket. The x value divided by
             // pointsPerBucket * 15 gives the bucket number, and bucketHighLow then maps the
             // highlighted series (max or min) to the data index that produced it.
-            et /= (pointsPerBucket * 15)
-            et = bucketHighLow[et][chart.highlighted[0].dataSetIndex]
+            index /= (pointsPerBucket * 15)
+            index = bucketHighLow[index][chart.highlighted[0].dataSetIndex]
         }
         else
         {
-            et /= (secondsPerPoint * 15)
+            index /= (secondsPerPoint * 15)
         }
         // The computed index can pass the end when the last bucket or point rounds up, so it is
         // clamped to the last valid row.
-        selectedIndex = et
+        selectedIndex = index
         if (selectedIndex >= recentSet.size)
         {
             selectedIndex = recentSet.size - 1
@@ -121,37 +121,37 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
         // The index from division is only a guess when timeOffsets are not evenly spaced. Step
         // toward the highlighted x until the row's offset matches it exactly. This loop assumes
         // such a row exists.
-        var n = recentSet[selectedIndex].timeOffset
-        var hx = chart.highlighted[0].x.toInt()
+        var rowOffset = recentSet[selectedIndex].timeOffset
+        var highlightTime = chart.highlighted[0].x.toInt()
 
-        while (n != hx)
+        while (rowOffset != highlightTime)
         {
 
-            if (n > hx){
+            if (rowOffset > highlightTime){
                 selectedIndex--
             }
             else{
                 selectedIndex++
             }
 
-            n = recentSet[selectedIndex].timeOffset
+            rowOffset = recentSet[selectedIndex].timeOffset
         }
         }
         val queriedRow = recentSet[selectedIndex]
 
         // Offsets are stored relative to the data set start, so the absolute epoch seconds are the
         // row offset plus the shared start time.
-        val queriedTimestamp = queriedRow.timeOffset + A.timeOffset
+        val queriedTimestamp = queriedRow.timeOffset + globals.timeOffset
         // formatter constructor with format pattern
-        val date = java.text.SimpleDateFormat("MMM d, yyyy")
+        val dateFormat = java.text.SimpleDateFormat("MMM d, yyyy")
         // The zone offset at that moment, daylight saving included, is added so that the time of
         // day built from LocalTime.MIN shows local wall-clock time, not UTC. The sum wraps modulo one day.
-        val queriedTimestampWithoutOffset = queriedTimestamp.toLong() + TimeZone.getDefault().getOffset(1000 * queriedTimestamp.toLong())/1000
-        Log.i("timeformatter", "label: " + (queriedTimestampWithoutOffset).toString())
-        val lt = LocalTime.MIN.plus(Duration.ofSeconds(queriedTimestampWithoutOffset)).toString()
-        timeLabel.text = lt
+        val localTimestamp = queriedTimestamp.toLong() + TimeZone.getDefault().getOffset(1000 * queriedTimestamp.toLong())/1000
+        Log.i("timeformatter", "label: " + (localTimestamp).toString())
+        val timeOfDay = LocalTime.MIN.plus(Duration.ofSeconds(localTimestamp)).toString()
+        timeLabel.text = timeOfDay
 
-        textDate.text = date.format(java.util.Date(1000 * (queriedTimestamp).toLong()))
+        textDate.text = dateFormat.format(java.util.Date(1000 * (queriedTimestamp).toLong()))
         latitude = queriedRow.latitude
         longitude = queriedRow.longitude
         // e.y is the plotted y value, which is already averaged and converted by averageRate, so
@@ -217,7 +217,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
      * History mode aims for about this many buckets. It is only used when the data set has more
      * points than this.
      */
-    var bucketSizeLimit = 50
+    var minHistoryPoints = 50
     var selectedIndex = 0
 
     var dataDirty = false
@@ -225,14 +225,14 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
     lateinit var latestSet : DataSetStruct
     var reload = true
 
-    val permissionRequestCode = 1
-    val secondRequestCode = 2
+    val locationPermissionRequestCode = 1
+    val storagePermissionRequestCode = 2
     var smartMode = true
     var units = "Bq/m3"
 
     val config = DetectorSettings.INSTANCE
 
-    var A = AppGlobals.INSTANCE
+    var globals = AppGlobals.INSTANCE
 	
     /**
      * Point spacing in 15-second units, so a value of 1 means one point every 15 s. It is
@@ -240,7 +240,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
      */
     @JvmField
     var secondsPerPoint = config.graphPointDuration
-    var recentPoint = -1
+    var dataSetId = -1
 
     var title = "Graph"
 	var archiveName = ""
@@ -269,30 +269,28 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
         if (i > recentSet.size) i = recentSet.size
         var total = 0.0
 
-        var c = 0
+        var count = 0
         var n = 0
         while (n < responseTime)
         {
             var p = i - n - 1
             if (p < 0) break
-            var d = recentSet[p]
-            total += if (smartMode) d.smartValue else d.dumbValue
-            c++
+            var point = recentSet[p]
+            total += if (smartMode) point.smartValue else point.dumbValue
+            count++
             n++
         }
 
-        var r = total / c
+        var mean = total / count
 
-        if (r < 0) r = 0.0
-        var u = if (units == "pCi/L") {
+        if (mean < 0) mean = 0.0
+        return if (units == "pCi/L") {
             // pCi/L
-            (r / 37).toFloat() / secondsPerPoint
+            (mean / 37).toFloat() / secondsPerPoint
         }else{
             // Bq/m3
-            r.toFloat() / secondsPerPoint
+            mean.toFloat() / secondsPerPoint
         }
-
-        return  u
     }
 
     /**
@@ -305,7 +303,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
         override fun run() {
             val axisDependency = app.chart.axis.YAxis.AxisDependency.RIGHT
 
-			A.loading = true
+			globals.loading = true
 			
             // The spinner is only shown when a history or interval series will be rebuilt. Those
             // rebuilds walk the whole data set.
@@ -339,8 +337,8 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
                     historyButton.text = "View History"
                     historyButton.visibility = View.VISIBLE
                     // History needs enough points for more than one point per bucket, so it stays
-                    // off until there are over 2 * bucketSizeLimit points.
-                    historyButton.isEnabled = (recentSet.size > bucketSizeLimit*2)
+                    // off until there are over 2 * minHistoryPoints points.
+                    historyButton.isEnabled = (recentSet.size > minHistoryPoints*2)
                 }
 
                 if (mode == "history")
@@ -362,16 +360,16 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
             if (reload)
             {
                 //get data set from the database
-                latestSet = (GraphRecorder.database as AppDatabase).dataSetDao().getDataSetById(recentPoint)
+                latestSet = (GraphRecorder.database as AppDatabase).dataSetDao().getDataSetById(dataSetId)
                 Log.i(logTag, "Test: LOADED DSID: " + latestSet.id)
                 secondsPerPoint = latestSet.pointFrequency
                 archiveName = latestSet.deviceUsed
                 archiveDate = SimpleDateFormat("MMMM d, yyyy").format(Date(1000 * latestSet.initialTime.toLong()))
 
-                A.reloadFlag = true
+                globals.reloadFlag = true
                 // Shared start time, used to turn relative offsets into absolute times in the
                 // selection handler and elsewhere.
-                A.timeOffset = latestSet.initialTime
+                globals.timeOffset = latestSet.initialTime
 				reload = false
 
                 MainActivity.instance.runOnUiThread {
@@ -400,7 +398,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
                     intervalFlag = true
 					reload = true
 					loadingState = 0
-                    A.loading = false
+                    globals.loading = false
                     return
                 }
             }
@@ -500,45 +498,45 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
 
             if (mode == "history")
             {
-                if (recentSet.size > bucketSizeLimit)
+                if (recentSet.size > minHistoryPoints)
                 {
                     // Integer division: for example, 1234 points give 24 points per bucket and 51
                     // buckets, and the trailing 10 points are left out.
-                    pointsPerBucket = recentSet.size / bucketSizeLimit
+                    pointsPerBucket = recentSet.size / minHistoryPoints
                     if (historyFlag) {
                         historyFlag = false
                         val bucketValues = ArrayList<List<Float>>()
                         bucketHighLow.clear()
                         var n = 0
-                        val s = recentSet.size / pointsPerBucket
-                        while (n < s)
+                        val bucketCount = recentSet.size / pointsPerBucket
+                        while (n < bucketCount)
                         {
-                            // a tracks the bucket maximum and b the minimum. m and r record the
-                            // data indices that produced them, so a picked bucket can be resolved
-                            // to a real row.
-                            var a = -1f
-                            var b = Float.MAX_VALUE
-                            var m = 0
-                            var r = 0
+                            // maximum and minimum track the bucket's extremes. indexMax and indexMin
+                            // record the data indices that produced them, so a picked bucket can be
+                            // resolved to a real row.
+                            var maximum = -1f
+                            var minimum = Float.MAX_VALUE
+                            var indexMax = 0
+                            var indexMin = 0
                             for (i in 0 until pointsPerBucket)
                             {
                                 var p = n * pointsPerBucket + i
-                                var x = averageRate(p)
-                                if (x > a)
+                                var rate = averageRate(p)
+                                if (rate > maximum)
                                 {
-                                    a = x
-                                    m = p
+                                    maximum = rate
+                                    indexMax = p
                                 }
-                                if (x < b)
+                                if (rate < minimum)
                                 {
-                                    b = x
-                                    r = p
+                                    minimum = rate
+                                    indexMin = p
                                 }
                             }
-                            bucketValues.add(mutableListOf<Float>(b, a))
+                            bucketValues.add(mutableListOf<Float>(minimum, maximum))
                             // The stored order is [max index, min index], which is indexed by the
                             // highlighted data-set index in the selection handler.
-                            bucketHighLow.add(mutableListOf<Int>(m, r))
+                            bucketHighLow.add(mutableListOf<Int>(indexMax, indexMin))
                             n++
                         }
                         minimumValues.clear()
@@ -675,7 +673,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
                     chart.invalidate()
                 }
 
-                A.loading = false
+                globals.loading = false
                 loadingBar.visibility = View.INVISIBLE
                 chart.visibility = View.VISIBLE
             }
@@ -692,8 +690,8 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
     inner class CsvExporter internal constructor(
         var id : Int,
         var replaceNegative : Boolean,
-        var deleteAfter : Boolean,
-        var share : Boolean): Runnable
+        var share : Boolean,
+        var deleteAfter : Boolean): Runnable
     {
 
         override fun run() {
@@ -742,7 +740,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
             }
 
 
-            FileIO.writeFile("Radon Sniffer", filename, string, false, false, deleteAfter, share)
+            FileIO.writeFile("Radon Sniffer", filename, string, false, false, share, deleteAfter)
             Log.i("Archive Adapter", "Done")
         }
     }
@@ -751,7 +749,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
      * Draws a one-page A4 report, with a header and the current chart scaled to fit, and passes it
      * to savePdf.
      */
-    inner class PdfExporter internal constructor(var includeCsv : Boolean, var includePdf: Boolean): Runnable
+    inner class PdfExporter internal constructor(var share : Boolean, var deleteAfter: Boolean): Runnable
     {
 
         override fun run() {
@@ -786,10 +784,10 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
             // The chart is drawn below the 120-point header. The scale is the smaller of the width
             // and height ratios, so it fits within 595 x 722.
             canvas.translate(0f, 120f)
-            val ratio = 595f/chart.width
-            val ratio2 = 722f/chart.height
-            val sf = min(ratio, ratio2)
-            canvas.scale(sf, sf)
+            val widthScale = 595f/chart.width
+            val heightScale = 722f/chart.height
+            val scale = min(widthScale, heightScale)
+            canvas.scale(scale, scale)
 			
 			MainActivity.instance.runOnUiThread{
 				chart.fitScreen()
@@ -798,7 +796,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
 			
 			chart.draw(canvas)
 			
-			canvas.scale(sf, sf)
+			canvas.scale(scale, scale)
 
             pdf.finishPage(page)
             val filename = if (latestSet.dataSetName == "Graph Name")
@@ -810,7 +808,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
                 latestSet.dataSetName + "-" + latestSet.id + ".pdf"
             }
 
-            savePdf(filename, pdf, includeCsv, includePdf)
+            savePdf(filename, pdf, share, deleteAfter)
         }
     }
 
@@ -865,12 +863,12 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
 	 */
 	fun reloadChart()
 	{
-        val sm = A.smartMode
+        val sm = globals.smartMode
         if (sm != smartMode) updateSmartMode(sm)
         
-        if ((units == "Bq/m3" && A.units != 0) || (units == "pCi/L" && A.units != 1)) {
+        if ((units == "Bq/m3" && globals.units != 0) || (units == "pCi/L" && globals.units != 1)) {
 
-            val uS = if (A.units == 0) {
+            val unitsButtonId = if (globals.units == 0) {
                 units = "Bq/m3"
                 R.id.radioButtonBq
             } else {
@@ -878,7 +876,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
                 R.id.radioButtonpCi
             }
 			
-            radioGroup1.check(uS)
+            radioGroup1.check(unitsButtonId)
 
             //all the sets will need to be re-calculated
             chart.fitScreen()
@@ -900,11 +898,10 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
      * One listener handles all buttons. The action codes are: 0 response time dialog, 1/2 units, 3
      * back, 4 forward, 5 map, 6 export.
      */
-    class ButtonClickListener(private val action: Int, private val fragment: GraphFragment) : View.OnClickListener
+    class ButtonClickListener(private val action: Int, private val host: GraphFragment) : View.OnClickListener
     {
 
-        override fun onClick(p0: View?) {
-            val host = fragment
+        override fun onClick(view: View?) {
 
             when (action)
             {
@@ -1131,7 +1128,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
 			// Location is only requested when no rationale is pending.
 			if (ContextCompat.checkSelfPermission(it, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 				&& !ActivityCompat.shouldShowRequestPermissionRationale(it, Manifest.permission.ACCESS_FINE_LOCATION)){
-				ActivityCompat.requestPermissions(it, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), permissionRequestCode)
+				ActivityCompat.requestPermissions(it, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), locationPermissionRequestCode)
 			}
         }
 
@@ -1150,22 +1147,22 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
          * Code 1 selects Bq/m3 and code 2 selects pCi/L. Nothing changes if the unit is already
          * set, but the caches are reset and the chart reloads either way.
          */
-        fun selectUnits(host: GraphFragment, units : Int) {
+        fun selectUnits(host: GraphFragment, unitCode : Int) {
 
-            if (units == 1)
+            if (unitCode == 1)
             {
                 if (host.radioButton1.isEnabled && host.units != "Bq/m3") {
                     host.units = "Bq/m3"
-                    host.A.setUnits(0, true)
+                    host.globals.setUnits(0, true)
                     Log.i("@Tester1 GraphFrag", "EG.units 0")
                     host.unitsLabel.text = host.units
                 }
             }
-            else if (units == 2)
+            else if (unitCode == 2)
             {
                 if (host.radioButton2.isEnabled && host.units != "pCi/L") {
                     host.units = "pCi/L"
-                    host.A.setUnits(1, true)
+                    host.globals.setUnits(1, true)
                     Log.i("@Tester1 GraphFrag", "EG.units 1")
                     host.unitsLabel.text = host.units
                 }
@@ -1187,8 +1184,8 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
     override fun onDestroyView() {
         super.onDestroyView()
         instance = null
-        A.reloadFlag = false
-		A.timeOffset = 0
+        globals.reloadFlag = false
+		globals.timeOffset = 0
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -1196,7 +1193,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
         val item = menu.findItem(R.id.switchMenu)
 
         switchMode = item.actionView.findViewById(R.id.switchMode)
-        switchMode.isChecked = A.smartMode
+        switchMode.isChecked = globals.smartMode
         switchMode.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
 
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
@@ -1204,19 +1201,19 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
 				
 				if(isChecked)
 				{
-					A.smartMode = true
+					globals.smartMode = true
 					toastMessage= "Smart Mode On"
 					Log.d(logTag, "Smart Mode On")
 				}
 				else
 				{
-					A.smartMode = false
+					globals.smartMode = false
 					toastMessage = "Smart Mode Off"
 					Log.d(logTag, "Smart Mode Off")
 				}
 
                 Toast.makeText(MyApp.appContext, toastMessage, Toast.LENGTH_LONG).show()
-				updateSmartMode(A.smartMode)
+				updateSmartMode(globals.smartMode)
             }
         })
 
@@ -1232,13 +1229,13 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
         val toastMessage: String
         if(isChecked)
         {
-            A.smartMode = true
+            globals.smartMode = true
 			smartMode = true
             toastMessage= "Smart Mode On"
         }
         else
         {
-            A.smartMode = false
+            globals.smartMode = false
 			smartMode = false
             toastMessage = "Smart Mode Off"
         }
@@ -1258,7 +1255,7 @@ class GraphFragment : Fragment(), CompoundButton.OnCheckedChangeListener, app.ch
         permissions: Array<String?>,
         grantResults: IntArray
     ) {
-        if (requestCode != permissionRequestCode) return
+        if (requestCode != locationPermissionRequestCode) return
 
         if (grantResults.isNotEmpty()) {
             val grantResult = grantResults[0]

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import app.data.DataSetStruct;
-import app.data.DataSetStructDao;
 import app.dose.GraphRecorder;
 
 import nu.obtalix.RadonSniffer.R;
@@ -45,7 +44,7 @@ public final class GraphListAdapter extends RecyclerView.Adapter<GraphListAdapte
         public void onClick(View v) {
             // Both the delete button and the whole row use this handler, so the clicked view
             // decides which action runs.
-            if (v.equals((Button) this.view.findViewById(R.id.delete))) {
+            if (v.equals(this.view.findViewById(R.id.delete))) {
                 GraphListAdapter adapter = GraphListAdapter.instance;
                 if (adapter != null) {
                     int position = getAdapterPosition();
@@ -55,17 +54,17 @@ public final class GraphListAdapter extends RecyclerView.Adapter<GraphListAdapte
                     RoomDatabase db = GraphRecorder.database;
                     if (db != null) {
                         AppDatabase appDatabase = (AppDatabase) db;
-                        Iterator<DataSetStruct> it = ((DataSetStructDao) appDatabase.dataSetDao()).getAllDataSets().iterator();
+                        Iterator<DataSetStruct> it = appDatabase.dataSetDao().getAllDataSets().iterator();
                         while (it.hasNext()) {
                             StringBuilder builder = new StringBuilder("BEFORE DSID: ");
                             builder.append(it.next().id);
                             Log.d("RecyclerViewD", builder.toString());
                         }
-                        ((DataSetStructDao) appDatabase.dataSetDao()).delete(adapter.graphs.get(index));
+                        appDatabase.dataSetDao().delete(adapter.graphs.get(index));
                         StringBuilder builder2 = new StringBuilder("DELETE DSID: ");
                         builder2.append(adapter.graphs.get(index).id);
                         Log.d("RecyclerViewD", builder2.toString());
-                        Iterator<DataSetStruct> it2 = ((DataSetStructDao) appDatabase.dataSetDao()).getAllDataSets().iterator();
+                        Iterator<DataSetStruct> it2 = appDatabase.dataSetDao().getAllDataSets().iterator();
                         while (it2.hasNext()) {
                             StringBuilder builder3 = new StringBuilder("AFTER DSID: ");
                             builder3.append(it2.next().id);
@@ -105,8 +104,7 @@ public final class GraphListAdapter extends RecyclerView.Adapter<GraphListAdapte
     @Override
     public GraphViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
-        int layout = R.layout.test_row;
-        View view = inflater.inflate(layout, viewGroup, false);
+        View view = inflater.inflate(R.layout.test_row, viewGroup, false);
         viewGroup.getId();
         return new GraphViewHolder(view);
     }
@@ -128,24 +126,22 @@ public final class GraphListAdapter extends RecyclerView.Adapter<GraphListAdapte
     @Override
     public void onBindViewHolder(GraphViewHolder graphViewHolder, int position) {
         int size = this.graphs.size() - 1;
-        ArrayList<DataSetStruct> arrayList = this.graphs;
-        GraphViewHolder graphViewHolder2 = graphViewHolder;
         DataSetStruct dataSetStruct = this.graphs.get(size - position);
-        graphViewHolder2.graph = dataSetStruct;
+        graphViewHolder.graph = dataSetStruct;
         StringBuilder builder = new StringBuilder("Test: Binding graph ID: ");
         builder.append(dataSetStruct.id);
         Log.d("RecyclerView", builder.toString());
         // initialTime is stored in seconds, so it is multiplied by 1000 to get the milliseconds
         // that Date expects.
         String format = new SimpleDateFormat("MMMM d, yyyy HH:mm").format(new Date(dataSetStruct.initialTime * 1000L));
-        TextView textView = (TextView) graphViewHolder2.view.findViewById(R.id.date);
-        textView.setText(format);
-        Button button = (Button) graphViewHolder2.view.findViewById(R.id.name);
-        button.setText(dataSetStruct.dataSetName);
-        TextView textView2 = (TextView) graphViewHolder2.view.findViewById(R.id.device);
-        textView2.setText(dataSetStruct.deviceUsed);
-        ((Button) graphViewHolder2.view.findViewById(R.id.delete)).setOnClickListener(graphViewHolder);
-        ((Button) graphViewHolder2.view.findViewById(R.id.open)).setOnClickListener(new GraphClickListener(0, graphViewHolder));
-        ((Button) graphViewHolder2.view.findViewById(R.id.name)).setOnClickListener(new GraphClickListener(1, graphViewHolder));
+        TextView dateView = graphViewHolder.view.findViewById(R.id.date);
+        dateView.setText(format);
+        Button nameButton = graphViewHolder.view.findViewById(R.id.name);
+        nameButton.setText(dataSetStruct.dataSetName);
+        TextView deviceView = graphViewHolder.view.findViewById(R.id.device);
+        deviceView.setText(dataSetStruct.deviceUsed);
+        ((Button) graphViewHolder.view.findViewById(R.id.delete)).setOnClickListener(graphViewHolder);
+        ((Button) graphViewHolder.view.findViewById(R.id.open)).setOnClickListener(new GraphClickListener(0, graphViewHolder));
+        ((Button) graphViewHolder.view.findViewById(R.id.name)).setOnClickListener(new GraphClickListener(1, graphViewHolder));
     }
 }

@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import app.data.DataSetStruct;
-import app.data.DataSetStructDao;
 import app.dose.GraphRecorder;
 import app.globals.AppGlobals;
 
@@ -42,34 +41,32 @@ public final class GraphListFragment extends Fragment {
         } else {
             view = null;
         }
-        // Orientation 1 is vertical and the list is not reversed; the newest-first order comes
+        // The list is vertical and not reversed; the newest-first order comes
         // from the adapter instead.
-        this.layoutManager = new LinearLayoutManager(MyApp.appContext, 1, false);
+        this.layoutManager = new LinearLayoutManager(MyApp.appContext, LinearLayoutManager.VERTICAL, false);
         if (view != null) {
-            View found = view.findViewById(R.id.recyclerView);
-            RecyclerView recyclerView2 = (RecyclerView) found;
-            this.recyclerView = recyclerView2;
+            this.recyclerView = view.findViewById(R.id.recyclerView);
             LinearLayoutManager linearLayoutManager = this.layoutManager;
             if (linearLayoutManager != null) {
-                recyclerView2.setLayoutManager(linearLayoutManager);
+                this.recyclerView.setLayoutManager(linearLayoutManager);
                 getFragmentManager();
                 instance = this;
                 RoomDatabase db = GraphRecorder.database;
                 if (db != null) {
                     // The data sets are read on the calling thread, so the view is only returned
                     // after the query has finished.
-                    ArrayList arrayList = (ArrayList) ((DataSetStructDao) ((AppDatabase) db).dataSetDao()).getAllDataSets();
+                    ArrayList dataSets = (ArrayList) ((AppDatabase) db).dataSetDao().getAllDataSets();
                     if (this.globals.connected) {
                         // the last data set is the one still being recorded
                         Log.i("list", "Currently Connected");
                         // Needs at least one data set; an empty list makes this throw while a
                         // device is connected.
-                        arrayList.remove(arrayList.size() - 1);
+                        dataSets.remove(dataSets.size() - 1);
                     }
                     // This list is always empty, so the removal loop below leaves the data sets
                     // unchanged; the first loop only logs each entry.
-                    ArrayList arrayList2 = new ArrayList();
-                    Iterator it = arrayList.iterator();
+                    ArrayList toRemove = new ArrayList();
+                    Iterator it = dataSets.iterator();
                     while (it.hasNext()) {
                         DataSetStruct dataSetStruct = (DataSetStruct) it.next();
                         StringBuilder builder = new StringBuilder("Keeping: ");
@@ -78,14 +75,14 @@ public final class GraphListFragment extends Fragment {
                         builder.append(dataSetStruct.valuesCount);
                         Log.i("list", builder.toString());
                     }
-                    Iterator it2 = arrayList2.iterator();
+                    Iterator it2 = toRemove.iterator();
                     while (it2.hasNext()) {
-                        arrayList.remove((DataSetStruct) it2.next());
+                        dataSets.remove((DataSetStruct) it2.next());
                     }
-                    Log.i("list", String.valueOf(arrayList.size()));
+                    Log.i("list", String.valueOf(dataSets.size()));
                     // Kept in a static field, and the adapter also registers itself as the shared
                     // instance used by the row handlers.
-                    adapter = new GraphListAdapter(arrayList);
+                    adapter = new GraphListAdapter(dataSets);
                     RecyclerView recyclerView3 = this.recyclerView;
                     if (recyclerView3 != null) {
                         recyclerView3.setAdapter(adapter);
@@ -106,7 +103,6 @@ public final class GraphListFragment extends Fragment {
     }
 
     public GraphListFragment(MainActivity mainActivity) {
-        AppGlobals appGlobals = AppGlobals.instance;
-        this.globals = appGlobals;
+        this.globals = AppGlobals.instance;
     }
 }

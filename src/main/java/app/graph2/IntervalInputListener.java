@@ -40,11 +40,10 @@ public final class IntervalInputListener implements DialogInterface.OnClickListe
             // exact.
             graphFragment.updateResponseTime(interval / graphFragment.secondsPerPoint);
             this.fragment.chart.fitScreen();
-            GraphFragment graphFragment3 = this.fragment;
             // These flags must be set before reloadChart so the reload reflects the new interval.
-            graphFragment3.historyFlag = true;
-            graphFragment3.intervalFlag = true;
-            graphFragment3.chart.highlightValue(0f, -1);
+            graphFragment.historyFlag = true;
+            graphFragment.intervalFlag = true;
+            graphFragment.chart.highlightValue(0f, -1);
             this.fragment.reloadChart();
         }
     }

@@ -10,7 +10,6 @@ import kotlin.jvm.internal.Ref;
 
 import app.data.DataSetDao;
 import app.data.DataSetStruct;
-import app.data.DataSetStructDao;
 import app.dose.GraphRecorder;
 
 import nu.obtalix.RadonSniffer.R;
@@ -50,7 +49,7 @@ public final class RenameGraphListener implements DialogInterface.OnClickListene
                     String name = (String) this.nameRef.element;
                     DataSetStruct currentGraph = this.holder.graph;
                     if (currentGraph != null) {
-                        ((DataSetStructDao) dataSetDao).updateName(name, currentGraph.id);
+                        dataSetDao.updateName(name, currentGraph.id);
                     } else {
                         throw null;
                     }

@@ -10,7 +10,7 @@ public class AnimatorListenerHolder {
     /**
      * The listener argument is ignored; constructing this has no effect.
      */
-    public AnimatorListenerHolder( ValueAnimator.AnimatorUpdateListener downloadListener ) {
+    public AnimatorListenerHolder( ValueAnimator.AnimatorUpdateListener listener ) {
         super();
     }
 

@@ -1764,7 +1764,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener
             } else {
                 fragment = new GraphFragment();
                 archiveDetailFragment = (GraphFragment) fragment;
-                archiveDetailFragment.setRecentPoint(archiveIndex);
+                archiveDetailFragment.setDataSetId(archiveIndex);
                 archiveIndex = -1;
             }
             title = getString(R.string.drawer_archive);

@@ -39,16 +39,16 @@ public class LineChart extends LineChartView<ChartData> implements LineDataProvi
     public void onDetachedFromWindow() {
         // Release the renderer's off-screen drawing bitmap
         if (mRenderer!=null && mRenderer instanceof LineChartRenderer){
-            LineChartRenderer toc = (LineChartRenderer) mRenderer;
-            Canvas bitmapCanvas = toc.mBitmapCanvas;
+            LineChartRenderer renderer = (LineChartRenderer) mRenderer;
+            Canvas bitmapCanvas = renderer.mBitmapCanvas;
             if (bitmapCanvas != null) {
                 // Detaches the bitmap from the canvas before the bitmap is recycled, so the canvas
                 // never points at a recycled bitmap.
                 bitmapCanvas.setBitmap(null);
-                toc.mBitmapCanvas = null;
+                renderer.mBitmapCanvas = null;
             }
 
-            WeakReference<Bitmap> drawBitmapRef = toc.mDrawBitmap;
+            WeakReference<Bitmap> drawBitmapRef = renderer.mDrawBitmap;
             if (drawBitmapRef != null) {
                 Bitmap drawBitmap = drawBitmapRef.get();
                 if (drawBitmap != null) {
@@ -56,8 +56,8 @@ public class LineChart extends LineChartView<ChartData> implements LineDataProvi
                 }
                 // Clears and drops the weak reference so the renderer has to create a new bitmap
                 // if the view is attached again.
-                toc.mDrawBitmap.clear();
-                toc.mDrawBitmap = null;
+                renderer.mDrawBitmap.clear();
+                renderer.mDrawBitmap = null;
             }
         }
         // The superclass call comes last, after the renderer's bitmap state is torn down.
